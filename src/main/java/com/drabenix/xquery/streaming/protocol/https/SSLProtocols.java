@@ -1,0 +1,11 @@
+package com.drabenix.xquery.streaming.protocol.https;
+
+public interface SSLProtocols {
+
+    public static final String SSL_V3 = "SSLv3";
+
+    public static final String[] DEFAULT_LIST = new String[] {
+            SSL_V3
+    };
+
+}

@@ -1,0 +1,7 @@
+package com.drabenix.xquery.web.crawl;
+
+/**
+ * Declares no fields or methods and holds no state.
+ */
+public class Crawl {
+}

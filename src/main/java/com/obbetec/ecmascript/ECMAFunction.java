@@ -1,0 +1,143 @@
+package com.obbetec.ecmascript;
+
+import com.drabenix.util.CharArrayReference;
+
+/**
+ * A script function known by id. Its body text is attached separately and counts as unresolved
+ * until setResolved(true).
+ */
+public class ECMAFunction
+{
+    private int m_id;
+    private int m_uriId;
+    
+    private CharArrayReference m_literalVal;
+    private boolean       m_isResolved;
+    /**
+     * Neither constructor sets this, so it is 0 until setParameterSize.
+     */
+    private int           m_parameterSize;
+    
+    /**
+     * The first argument becomes the uri id and the second the function id.
+     */
+    public ECMAFunction(int id, int functionId) 
+    {
+        m_uriId     = id;
+        m_literalVal = null;
+        m_id        = functionId;
+        m_isResolved= false;
+    }
+    
+    /**
+     * The uri id stays 0 with this constructor.
+     */
+    public ECMAFunction( int functionId) 
+    {
+        m_literalVal = null;
+        m_id        = functionId;
+        m_isResolved= false;
+    }
+    
+    /**
+     * @return Returns the m_uriId.
+     */
+    public int getUriId()
+    {
+        return m_uriId;
+    }
+    
+    /**
+     * @param id
+     *    id to set
+     */
+    public void setUriId(int id)
+    {
+        m_uriId = id;
+    }
+    
+    public int getId() 
+    {
+        return m_id;
+    }
+
+    /**
+     * New body text always clears the resolved flag, so the body is treated as not yet processed.
+     */
+    public void attach(CharArrayReference lContent)
+    {
+        m_literalVal = lContent;
+        m_isResolved = false;
+    }
+    
+    public CharArrayReference getLiteral()
+    {
+        return m_literalVal;
+    }
+    
+    public boolean isResolved() 
+    {
+        return m_isResolved;
+    }
+    
+    public void setResolved(boolean isResolved) 
+    {
+        m_isResolved = isResolved;
+    }
+
+    /**
+     * @return Returns the m_parameterSize.
+     */
+    public int getParameterSize()
+    {
+        return m_parameterSize;
+    }
+    /**
+     * @param parameterSize The m_parameterSize to set.
+     */
+    public void setParameterSize(int parameterSize)
+    {
+        m_parameterSize = parameterSize;
+    }
+    
+    /**
+     * True for the nine built-in names listed in ECMAConstants. A null argument throws
+     * NullPointerException.
+     */
+    public static boolean isInternalFunction(CharArrayReference cl)
+    {
+        boolean res = false;
+        if (cl.equals(ECMAConstants.INT_FUN_ALERT)      ||
+            cl.equals(ECMAConstants.INT_FUN_CONFIRM)    ||
+            cl.equals(ECMAConstants.INT_FUN_DECODEURI)  ||
+            cl.equals(ECMAConstants.INT_FUN_EVAL)       ||
+            cl.equals(ECMAConstants.INT_FUN_ISFINITE)   ||
+            cl.equals(ECMAConstants.INT_FUN_ISNAN)      ||
+            cl.equals(ECMAConstants.INT_FUN_PARSEFLOAT) ||
+            cl.equals(ECMAConstants.INT_FUN_PARSEINT)   ||
+            cl.equals(ECMAConstants.INT_FUN_UNCODEURI)) 
+            res = true;
+
+        return res;
+    }
+    
+    /**
+     * Checks the same nine names as isInternalFunction, so every internal function also counts as
+     * a no-op.
+     */
+    public static boolean isNoOpInternalFunction(CharArrayReference str)
+    {
+        boolean res = false;
+        if (str.equals(ECMAConstants.INT_FUN_ALERT)      ||
+            str.equals(ECMAConstants.INT_FUN_CONFIRM)    ||
+            str.equals(ECMAConstants.INT_FUN_DECODEURI)  ||
+            str.equals(ECMAConstants.INT_FUN_EVAL)       ||
+            str.equals(ECMAConstants.INT_FUN_ISFINITE)   ||
+            str.equals(ECMAConstants.INT_FUN_ISNAN)      ||
+            str.equals(ECMAConstants.INT_FUN_PARSEFLOAT) ||
+            str.equals(ECMAConstants.INT_FUN_PARSEINT)   ||
+            str.equals(ECMAConstants.INT_FUN_UNCODEURI)) 
+            res = true;
+        return res;
+    }
+}
