@@ -1,0 +1,7 @@
+package com.drabenix.xquery;
+
+/**
+ * The options under which a document is targeted in a {@link Writeable}.
+ */
+public class TargetOptions {
+}

@@ -1,0 +1,7 @@
+package com.drabenix.xquery.streaming;
+
+/**
+ * Base of the parser factories.
+ */
+public abstract class AbstractParserFactory implements ParserFactory {
+}

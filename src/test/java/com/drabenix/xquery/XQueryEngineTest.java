@@ -1,0 +1,97 @@
+package com.drabenix.xquery;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.drabenix.error.TLException;
+import com.drabenix.util.CharArrayReference;
+import com.drabenix.util.CharString;
+import com.drabenix.util.SingletonIterator;
+import com.drabenix.util.xml.QName;
+import com.drabenix.xml.types.XSBoolean;
+import com.drabenix.xquery.common.MutableQueryRuntime;
+import com.drabenix.xquery.framework.DefaultSystemContext;
+import com.drabenix.xquery.framework.deployment.DeploymentListener;
+import com.drabenix.xquery.io.InputUtility;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+class XQueryEngineTest {
+
+	private final QueryRuntime m_runtime = new DefaultSystemContext(new XQueryEngine());
+
+	private EventRecorder read(String uri) throws TLException {
+		EventRecorder recorder = new EventRecorder();
+		InputUtility.read(m_runtime, null, new SingletonIterator<CharArrayReference>(new CharString(uri)),
+				ContentType.AUTO, recorder);
+		return recorder;
+	}
+
+	@Test
+	void chromeResourceIsParsedAsXml() throws TLException {
+		assertEquals(Arrays.asList(
+				"document chrome://test/sample.xml",
+				"0 element catalog",
+				"1 namespace x=urn:x",
+				"1 attribute version=2",
+				"1 comment  two books ",
+				"1 element book",
+				"2 attribute {urn:x}id=b1",
+				"2 text Dune",
+				"1 element book",
+				"end"), read("chrome://test/sample.xml").m_events);
+	}
+
+	@Test
+	void missingChromeResourceIsNotFound() {
+		TLException e = assertThrows(TLException.class, () -> read("chrome://test/missing.xml"));
+		assertEquals(InputUtility.PATH_NOT_FOUND_EXCEPTION, e.getCode());
+	}
+
+	@Test
+	void unknownSchemeIsRefused() {
+		assertThrows(TLException.class, () -> read("gopher://example/a.xml"));
+	}
+
+	@Test
+	void optionsOverlayTheRuntimeTheyWrap() throws TLException {
+		QName set = XQueryOptions.addBooleanOption("urn:test", "set");
+		QName inherited = XQueryOptions.addBooleanOption("urn:test", "inherited");
+		MutableQueryRuntime runtime = new MutableQueryRuntime(new DefaultSystemContext(new XQueryEngine()) {
+			public CharArrayReference getOption(QName name) {
+				return name == inherited ? XSBoolean.TRUE : null;
+			}
+		});
+		runtime.setOption(set, XSBoolean.TRUE);
+		assertTrue(XQueryOptions.getBooleanOption(runtime, set, false));
+		assertTrue(XQueryOptions.getBooleanOption(runtime, inherited, false));
+		assertFalse(XQueryOptions.getBooleanOption(runtime, XQueryOptions.addBooleanOption("urn:test", "unset"), false));
+		runtime.setOption(set, new CharString("maybe"));
+		assertThrows(TLException.class, () -> XQueryOptions.getBooleanOption(runtime, set, false));
+		assertNull(m_runtime.getOption(set));
+	}
+
+	@Test
+	void deploymentPropertiesReachListenersWithoutTheirPrefix() {
+		Map<String, String> received = new HashMap<String, String>();
+		XQueryEngine.getDeploymentProperties(new DeploymentListener() {
+			public String getPrefix() {
+				return "fulltext.model-alternate.";
+			}
+
+			public void onProperty(String key, String value) {
+				received.put(key, value);
+			}
+		});
+		assertEquals(XQueryEngine.getDeploymentProperties().getProperty("fulltext.model-alternate.blogspot"),
+				received.get("blogspot"));
+		assertEquals(3, received.size());
+	}
+}
