@@ -51,6 +51,7 @@ public class ECMACallStackImpl implements ECMACallStack, ECMAArgStack
             m_currentFrame.limit(limit);
         else 
             m_argStackLimitOnPop = limit;
+        m_argStackCurrentPopIndex = 0;
     }
     
     public int getLimit()

@@ -5,6 +5,7 @@ import com.drabenix.util.CharArrayReference;
 import com.obbetec.ecmascript.ECMAArgStack;
 import com.obbetec.ecmascript.types.AbstractECMAObject;
 import com.obbetec.ecmascript.types.ECMAIdentifier;
+import com.obbetec.ecmascript.types.ECMAObject;
 import com.obbetec.ecmascript.types.ECMAType;
 
 /**
@@ -53,9 +54,10 @@ public class ECMADocument extends AbstractECMAObject {
 			{
 			   try
 			   {
-				   if (arg.popArgument().isRelevant())
+				   ECMAObject argument = arg.popArgument();
+				   if (argument.isRelevant())
 				   {
-					   CharArrayReference aInputString = arg.popArgument().asString();
+					   CharArrayReference aInputString = argument.asString();
 					   m_outputReader.append(aInputString.getArray(),aInputString.getOffset(),aInputString.getLength());
 				   }
 			   }catch (Exception e)
