@@ -28,8 +28,12 @@ class XQueryEngineTest {
 	private final QueryRuntime m_runtime = new DefaultSystemContext(new XQueryEngine());
 
 	private EventRecorder read(String uri) throws TLException {
+		return read(null, uri);
+	}
+
+	private EventRecorder read(CharArrayReference base, String uri) throws TLException {
 		EventRecorder recorder = new EventRecorder();
-		InputUtility.read(m_runtime, null, new SingletonIterator<CharArrayReference>(new CharString(uri)),
+		InputUtility.read(m_runtime, base, new SingletonIterator<CharArrayReference>(new CharString(uri)),
 				ContentType.AUTO, recorder);
 		return recorder;
 	}
@@ -47,6 +51,26 @@ class XQueryEngineTest {
 				"2 text Dune",
 				"1 element book",
 				"end"), read("chrome://test/sample.xml").m_events);
+	}
+
+	@Test
+	void relativeUriIsResolvedAgainstTheBase() throws TLException {
+		assertEquals("document chrome://test/sample.xml",
+				read(new CharString("chrome://test/other.xml"), "sample.xml").m_events.get(0));
+	}
+
+	@Test
+	void contentTypeIsSniffedWhenTheResourceHasNone() throws TLException {
+		assertEquals(Arrays.asList("document chrome://test/feed.data", "0 element feed", "1 element title",
+				"2 text News", "end"), read("chrome://test/feed.data").m_events);
+		TLException e = assertThrows(TLException.class, () -> read("chrome://test/page.data"));
+		assertTrue(e.getMessage().contains("text/html"), e.getMessage());
+	}
+
+	@Test
+	void malformedXmlFailsTheRead() {
+		TLException e = assertThrows(TLException.class, () -> read("chrome://test/broken.xml"));
+		assertEquals("xq-xml-00001", e.getCode());
 	}
 
 	@Test
