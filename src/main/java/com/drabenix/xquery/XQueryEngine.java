@@ -1,15 +1,37 @@
 package com.drabenix.xquery;
 
+import com.drabenix.error.TLException;
 import com.drabenix.util.CharArrayReference;
 import com.drabenix.util.CharString;
 import com.drabenix.util.log.Log;
+import com.drabenix.xml.io.NullPropertyAccessor;
+import com.drabenix.xml.io.OutputSequence;
+import com.drabenix.xml.types.XSString;
+import com.drabenix.xquery.framework.DefaultSystemContext;
 import com.drabenix.xquery.framework.deployment.DeploymentListener;
 import com.drabenix.xquery.framework.protocol.ProtocolHandler;
 import com.drabenix.xquery.internal.InternalExecutionContext;
 import com.drabenix.xquery.streaming.ParserFactory;
+import com.drabenix.xquery.streaming.parser.xml.XMLParser;
 import com.drabenix.xquery.streaming.parser.xml.XMLParserFactory;
 import com.drabenix.xquery.streaming.protocol.chrome.ChromeProtocolHandler;
+import com.drabenix.xquery.streaming.protocol.http.HttpProtocolHandler;
+import com.drabenix.xquery.streaming.protocol.https.HTTPSProtocolHandler;
 
+import net.sf.saxon.lib.NamespaceConstant;
+import net.sf.saxon.om.NamespaceUri;
+import net.sf.saxon.s9api.ItemTypeFactory;
+import net.sf.saxon.s9api.Processor;
+import net.sf.saxon.s9api.QName;
+import net.sf.saxon.s9api.SaxonApiException;
+import net.sf.saxon.s9api.XQueryCompiler;
+import net.sf.saxon.s9api.XQueryEvaluator;
+import net.sf.saxon.s9api.XdmAtomicValue;
+import net.sf.saxon.s9api.XdmItem;
+import net.sf.saxon.s9api.XdmNode;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
@@ -25,6 +47,8 @@ public class XQueryEngine {
 
 	private static final String DEPLOYMENT_PROPERTIES = "deployment.properties";
 
+	private static final String TIG_NAMESPACE = "http://www.rainingdata.com/TigerLogic/namespaces/tig";
+
 	private static Properties s_deploymentProperties;
 
 	private final InternalExecutionContext m_context =
@@ -35,11 +59,15 @@ public class XQueryEngine {
 
 	private final ParserFactory m_xmlParserFactory = new XMLParserFactory();
 
+	private final Processor m_processor = new Processor(false);
+
 	/**
 	 * Creates an engine with every part registered.
 	 */
 	public XQueryEngine() {
 		register(ChromeProtocolHandler.getInstance());
+		register(HttpProtocolHandler.getInstance());
+		register(HTTPSProtocolHandler.getInstance());
 		register("text/xml", m_xmlParserFactory);
 		register("application/xml", m_xmlParserFactory);
 	}
@@ -101,6 +129,57 @@ public class XQueryEngine {
 			if (key.startsWith(prefix)) {
 				listener.onProperty(key.substring(prefix.length()), properties.getProperty(key));
 			}
+		}
+	}
+
+	/**
+	 * Runs an XQuery query with no external variables.
+	 *
+	 * @param out where each item of the result goes
+	 * @param query the query
+	 * @throws TLException when the query cannot be compiled or run
+	 */
+	public void xquery(OutputSequence out, String query) throws TLException {
+		xquery(out, query, new String[0][]);
+	}
+
+	/**
+	 * Runs an XQuery query through Saxon. Unprefixed type names are XML Schema types, and the
+	 * prefix "tig" is the engine's namespace. An atomic item of the result goes to the output
+	 * sequence as a typed value; a node goes as its events, through the engine's XML parser.
+	 *
+	 * @param out where each item of the result goes
+	 * @param query the query
+	 * @param bindings the external variables, each as its name, its XML Schema type and its value
+	 * @throws TLException when the query cannot be compiled or run
+	 */
+	public void xquery(OutputSequence out, String query, String[][] bindings) throws TLException {
+		DefaultSystemContext runtime = new DefaultSystemContext(this);
+		try {
+			XQueryCompiler compiler = m_processor.newXQueryCompiler();
+			compiler.declareNamespace("tig", TIG_NAMESPACE);
+			compiler.getUnderlyingStaticContext().setDefaultElementNamespace(NamespaceUri.SCHEMA);
+			XQueryEvaluator evaluator = compiler.compile(query).load();
+			for (String[] binding : bindings) {
+				evaluator.setExternalVariable(new QName(binding[0]), new XdmAtomicValue(binding[2],
+						new ItemTypeFactory(m_processor).getAtomicType(new QName(NamespaceConstant.SCHEMA, binding[1]))));
+			}
+			for (XdmItem item : evaluator) {
+				if (item.isAtomicValue()) {
+					out.storeTypedValue(new XSString(item.getStringValue()));
+				} else {
+					XdmNode node = (XdmNode) item;
+					ByteArrayOutputStream xml = new ByteArrayOutputStream();
+					m_processor.newSerializer(xml).serializeNode(node);
+					new XMLParser(runtime).parse(runtime,
+							node.getDocumentURI() == null ? null : new CharString(node.getDocumentURI().toString()), out,
+							new ByteArrayInputStream(xml.toByteArray()), NullPropertyAccessor.getInstance(), null);
+				}
+			}
+		} catch (SaxonApiException e) {
+			throw new TLException("xq-query-00001", "Query failed: " + e.getMessage(), e);
+		} catch (IOException e) {
+			throw new TLException(e);
 		}
 	}
 }

@@ -82,4 +82,23 @@ public final class XQueryOptions {
 		}
 		throw new TLException("xq-options-00001", "Option " + name + " takes a boolean, not \"" + value + "\".");
 	}
+
+	/**
+	 * @param runtime the runtime whose option is read
+	 * @param name the option
+	 * @param defaultValue the value when the option is not set
+	 * @return the option's value
+	 * @throws TLException when the value is not an integer
+	 */
+	public static int getIntOption(QueryRuntime runtime, QName name, int defaultValue) throws TLException {
+		CharArrayReference value = runtime.getOption(name);
+		if (value == null) {
+			return defaultValue;
+		}
+		try {
+			return Integer.parseInt(Strings.trim(value).toString());
+		} catch (NumberFormatException e) {
+			throw new TLException("xq-options-00002", "Option " + name + " takes an integer, not \"" + value + "\".");
+		}
+	}
 }

@@ -1,5 +1,8 @@
 package com.drabenix.xquery.common;
 
+import com.drabenix.util.CharArrayReference;
+import com.drabenix.util.CharString;
+
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 
@@ -7,6 +10,11 @@ import java.net.UnknownHostException;
  * Base of the URLs whose host is resolved through DNS; the address is looked up once and kept.
  */
 public abstract class AbstractUrl implements URL {
+
+	/**
+	 * The User-Agent that requests carry when the runtime names none.
+	 */
+	public static final CharArrayReference DEFAULT_USER_AGENT = new CharString("Mozilla/5.0 (compatible)");
 
 	private InetAddress m_inetAddress;
 

@@ -33,4 +33,25 @@ public class BasicCredentials {
 	public void setSourceIdentify(String sourceIdentify) {
 		m_sourceIdentify = sourceIdentify;
 	}
+
+	/**
+	 * @return the user name
+	 */
+	public String getUsername() {
+		return m_username;
+	}
+
+	/**
+	 * @return the password
+	 */
+	public String getPassword() {
+		return m_password;
+	}
+
+	/**
+	 * @return the scope and source the credentials were stored for, or null
+	 */
+	public String getSourceIdentify() {
+		return m_sourceIdentify;
+	}
 }

@@ -4,6 +4,8 @@ import com.drabenix.error.TLException;
 import com.drabenix.util.xml.QName;
 import com.drabenix.xml.io.PropertyDefinition;
 import com.drabenix.xml.types.TypedValue;
+import com.drabenix.xquery.QueryRuntime;
+import com.drabenix.xquery.XQueryFeatureSupport;
 import com.drabenix.xquery.common.URL;
 import com.drabenix.xquery.metadata.DocumentPropertyDefinition;
 
@@ -23,6 +25,23 @@ public abstract class AbstractStreamDescriptor implements StreamDescriptor {
 	 */
 	public URL getDocumentURL() {
 		return null;
+	}
+
+	/**
+	 * @return false: the resource is a document
+	 */
+	public boolean isCollection(QueryRuntime runtime) throws TLException {
+		return false;
+	}
+
+	/**
+	 * @param namespace the namespace of the feature
+	 * @param feature the feature
+	 * @param options the options it is asked with, or null
+	 * @return how far the resource supports the feature; not at all here
+	 */
+	public XQueryFeatureSupport isFeatureSupported(QName namespace, QName feature, Object options) {
+		return XQueryFeatureSupport.NO_SUPPORT;
 	}
 
 	/**

@@ -65,7 +65,7 @@ public class TrustManager implements X509TrustManager, OptionalComponent
   @Override
   public void initialize(final XQueryEngine engine) throws TLException
   {
-    log = engine.getExecutionContext().getLog();
+    log = engine.getInternalContext().getLog();
   }
 
   @Override
