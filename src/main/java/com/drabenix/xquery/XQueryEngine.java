@@ -144,8 +144,9 @@ public class XQueryEngine {
 	}
 
 	/**
-	 * Runs an XQuery query through Saxon. Unprefixed type names are XML Schema types, and the
-	 * prefix "tig" is the engine's namespace. An atomic item of the result goes to the output
+	 * Runs an XQuery query through Saxon. Unprefixed type and element names are in the XML Schema
+	 * namespace, so that a type written as the engine's queries write it ("as string") is found;
+	 * the prefix "tig" is the engine's namespace. An atomic item of the result goes to the output
 	 * sequence as a typed value; a node goes as its events, through the engine's XML parser.
 	 *
 	 * @param out where each item of the result goes

@@ -7,6 +7,7 @@ import com.drabenix.validation.TypeAnnotation;
 import com.drabenix.xml.io.AbstractOutputSequence;
 import com.drabenix.xml.io.PropertyAccessor;
 import com.drabenix.xml.parser.markup.AttributeMarkup;
+import com.drabenix.xml.types.TypedValue;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,6 +44,10 @@ public class EventRecorder extends AbstractOutputSequence {
 
 	public void storeText(int id, CharArrayReference value, int level, boolean last) {
 		m_events.add(level + " text " + value);
+	}
+
+	public void storeTypedValue(TypedValue value) {
+		m_events.add("value " + value);
 	}
 
 	public void storeComment(int id, CharArrayReference value, int level, boolean last) {

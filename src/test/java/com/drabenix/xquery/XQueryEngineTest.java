@@ -103,6 +103,16 @@ class XQueryEngineTest {
 	}
 
 	@Test
+	void xqueryBindsItsVariablesAndPassesEachItemOn() throws TLException {
+		EventRecorder recorder = new EventRecorder();
+		m_runtime.getXQueryEngine().xquery(recorder,
+				"declare variable $n as integer external; (for $i in 1 to $n return $i * 2, <b xmlns=''>{$n}</b>)",
+				new String[][] { { "n", "integer", "2" } });
+		assertEquals(Arrays.asList("value 2", "value 4", "document null", "0 element b", "1 text 2", "end"),
+				recorder.m_events);
+	}
+
+	@Test
 	void deploymentPropertiesReachListenersWithoutTheirPrefix() {
 		Map<String, String> received = new HashMap<String, String>();
 		XQueryEngine.getDeploymentProperties(new DeploymentListener() {

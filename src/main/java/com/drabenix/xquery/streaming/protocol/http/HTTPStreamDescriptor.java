@@ -801,7 +801,7 @@ public class HTTPStreamDescriptor extends AbstractStreamDescriptor implements He
       allCookies.print(out, parameters);
     }
 
-    // With rrSetting the request is conditional; without an ETag, "If-None-Match: *" is sent.
+    // With rrSetting the request is conditional on the time and, when there is one, the ETag.
     if (rrSetting) {
       if (ifModifiedSince != 0L) {
         out.print("\r\nIf-Modified-Since: ");
@@ -811,11 +811,9 @@ public class HTTPStreamDescriptor extends AbstractStreamDescriptor implements He
         out.print(HTTP_DATE.format(new Date(ifModifiedSince - TimeZone.getDefault().getRawOffset())));
       }
 
-      out.print("\r\nIf-None-Match: ");
       if (eTag != null) {
+        out.print("\r\nIf-None-Match: ");
         out.write(eTag.getArray(), eTag.getOffset(), eTag.getLength());
-      } else {
-        out.print('*');
       }
     }
 
