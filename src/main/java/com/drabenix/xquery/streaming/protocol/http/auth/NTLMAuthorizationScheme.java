@@ -44,14 +44,19 @@ public class NTLMAuthorizationScheme extends AuthorizationScheme
   private static final NTLMAuthorizationScheme INSTANCE;
 
   /**
-   * Runs before the DES key factory block below so that lookup can use this optional provider; any
+   * Runs before the DES key factory block below so that lookup can use this optional provider: the
+   * JDK has no MD4, so BouncyCastle's provider (a runtime dependency) is registered here, once; any
    * failure is printed and ignored.
    */
   static
   {
     try
     {
-      Security.addProvider((Provider)Class.forName("cryptix.jce.provider.CryptixCrypto").newInstance());
+      if (Security.getProvider("BC") == null)
+      {
+        Security.addProvider((Provider)Class.forName("org.bouncycastle.jce.provider.BouncyCastleProvider")
+          .getDeclaredConstructor().newInstance());
+      }
     }
     catch (Throwable th)
     {
@@ -634,10 +639,11 @@ public class NTLMAuthorizationScheme extends AuthorizationScheme
       assert false: "Short buffer exception";
     }      
  
-		// password as two bytes per character (low byte first) for NT hash
-    final byte[] noSharedSecret = new byte[2 * numToCrypt];
+		// password as two bytes per character (low byte first) for NT hash: all of it, as only the LM
+		// hash stops at 14 characters
+    final byte[] noSharedSecret = new byte[2 * password.length()];
 		// Two bytes per character, low byte first, as input to MD4.
-		for (i = 0; i < numToCrypt; i++)
+		for (i = 0; i < password.length(); i++)
 		{
 			noSharedSecret[2*i]     = (byte)password.charAt(i);
 			noSharedSecret[2*i + 1] = (byte)((password.charAt(i) >>> 8) & 0xFF );
