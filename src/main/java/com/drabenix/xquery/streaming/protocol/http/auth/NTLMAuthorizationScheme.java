@@ -44,19 +44,14 @@ public class NTLMAuthorizationScheme extends AuthorizationScheme
   private static final NTLMAuthorizationScheme INSTANCE;
 
   /**
-   * Runs before the DES key factory block below so that lookup can use this optional provider: the
-   * JDK has no MD4, so BouncyCastle's provider (a runtime dependency) is registered here, once; any
-   * failure is printed and ignored.
+   * Runs before the DES key factory block below so that lookup can use this optional provider, which
+   * gives the MD4 that the JDK lacks; any failure is printed and ignored.
    */
   static
   {
     try
     {
-      if (Security.getProvider("BC") == null)
-      {
-        Security.addProvider((Provider)Class.forName("org.bouncycastle.jce.provider.BouncyCastleProvider")
-          .getDeclaredConstructor().newInstance());
-      }
+      Security.addProvider((Provider)Class.forName("org.bouncycastle.jce.provider.BouncyCastleProvider").newInstance());
     }
     catch (Throwable th)
     {
