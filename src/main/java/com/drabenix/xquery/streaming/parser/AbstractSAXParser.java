@@ -1,6 +1,7 @@
 package com.drabenix.xquery.streaming.parser;
 
 import com.drabenix.error.TLException;
+import com.drabenix.util.ByteArrayReference;
 import com.drabenix.util.CharArrayReference;
 import com.drabenix.util.CharString;
 import com.drabenix.util.CharacterClasses;
@@ -18,13 +19,15 @@ import org.xml.sax.ext.LexicalHandler;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.Reader;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Base of the parsers built on a SAX parser: it receives the SAX events and stores them in the
  * output sequence, giving each node an id and its depth. Attributes without a namespace get none,
- * and names come from the runtime's name table. An end tag with no open element is ignored.
+ * and names come from the runtime's name table. An end tag with no open element is ignored. Besides whole
+ * documents, it parses fragments nested in other data, and data that comes in chunks.
  */
 public abstract class AbstractSAXParser extends AbstractParser implements ContentHandler, LexicalHandler {
 
@@ -71,24 +74,147 @@ public abstract class AbstractSAXParser extends AbstractParser implements Conten
 	public void parse(QueryRuntime runtime, CharArrayReference documentName, OutputSequence outputSequence,
 			InputStream inputStream, PropertyAccessor properties, StreamingParserOptions options)
 			throws IOException, TLException {
+		parseSource(runtime, documentName, outputSequence, new InputSource(inputStream), properties);
+	}
+
+	/**
+	 * Parses the characters as {@link #parse(QueryRuntime, CharArrayReference, OutputSequence, InputStream,
+	 * PropertyAccessor, StreamingParserOptions)} parses bytes.
+	 *
+	 * @param runtime the runtime
+	 * @param documentName the URI of the document, or null
+	 * @param outputSequence where the events go
+	 * @param reader the content
+	 * @param properties the properties of the document
+	 * @param options the options of this parse, or null
+	 * @throws IOException when the content cannot be read
+	 * @throws TLException when the content is not valid for the parser
+	 */
+	public void parse(QueryRuntime runtime, CharArrayReference documentName, OutputSequence outputSequence,
+			Reader reader, PropertyAccessor properties, StreamingParserOptions options)
+			throws IOException, TLException {
+		parseSource(runtime, documentName, outputSequence, new InputSource(reader), properties);
+	}
+
+	/**
+	 * Parses a document or, when the data is modeled as nested, a fragment: its content is then stored
+	 * without a document, and the sequence is told after the parse that the data is complete.
+	 */
+	private void parseSource(QueryRuntime runtime, CharArrayReference documentName, OutputSequence outputSequence,
+			InputSource source, PropertyAccessor properties) throws IOException, TLException {
 		m_documentURI = documentName;
 		m_propertyAccessor = properties;
 		m_outputSequence = outputSequence;
 		m_target = filterOutputSequence(outputSequence);
+		reset();
+		if (documentName != null) {
+			source.setSystemId(documentName.toString());
+		}
+		boolean nested = isModelingNestedData();
+		if (!nested) {
+			m_target.storeDocument(documentName, properties);
+		}
+		try {
+			parse(runtime, this, this, source);
+		} finally {
+			if (nested) {
+				m_target.setComplete();
+			} else {
+				m_target.endDocument();
+			}
+		}
+	}
+
+	/**
+	 * Starts a parse of data that comes in chunks, each given to {@link #parse(OutputSequence,
+	 * ByteArrayReference)}.
+	 *
+	 * @param runtime the runtime
+	 * @param path the URI of the data, or null
+	 * @param properties the properties of the data
+	 * @param options the options of this parse, or null
+	 * @throws IOException when the parser cannot start
+	 * @throws TLException when the parser cannot start
+	 */
+	public void begin(QueryRuntime runtime, CharArrayReference path, PropertyAccessor properties,
+			StreamingParserOptions options) throws IOException, TLException {
+		m_documentURI = path;
+		m_propertyAccessor = properties;
+		reset();
+		beginImpl(runtime, this, this, path, properties, options);
+	}
+
+	/**
+	 * Parses the next chunk into the sequence, then tells it that the data is complete.
+	 *
+	 * @param outputSequence where the events go
+	 * @param bytes the chunk
+	 * @throws IOException when the chunk cannot be read
+	 * @throws TLException when the chunk is not valid for the parser
+	 */
+	public void parse(OutputSequence outputSequence, ByteArrayReference bytes) throws IOException, TLException {
+		m_outputSequence = outputSequence;
+		m_target = filterOutputSequence(outputSequence);
+		parseImpl(this, bytes);
+		storeText();
+		m_target.setComplete();
+	}
+
+	/**
+	 * Sends the events that end a chunked parse to the sequence; a subclass ends its parser after this.
+	 *
+	 * @param outputSequence where the events go
+	 * @throws IOException when the rest of the data cannot be read
+	 * @throws TLException when the rest of the data is not valid for the parser
+	 */
+	public void end(OutputSequence outputSequence) throws IOException, TLException {
+		m_outputSequence = outputSequence;
+		m_target = filterOutputSequence(outputSequence);
+	}
+
+	/**
+	 * Starts the parser for a chunked parse; a parser that has no chunked parse does not support it.
+	 *
+	 * @param runtime the runtime
+	 * @param contentHandler the handler of the content events
+	 * @param lexicalHandler the handler of the lexical events
+	 * @param path the URI of the data, or null
+	 * @param properties the properties of the data
+	 * @param options the options of this parse, or null
+	 * @throws IOException when the parser cannot start
+	 * @throws TLException when the parser cannot start
+	 */
+	protected void beginImpl(QueryRuntime runtime, ContentHandler contentHandler, LexicalHandler lexicalHandler,
+			CharArrayReference path, PropertyAccessor properties, StreamingParserOptions options)
+			throws IOException, TLException {
+		throw new UnsupportedOperationException();
+	}
+
+	/**
+	 * Parses a chunk; a parser that has no chunked parse does not support it.
+	 *
+	 * @param contentHandler the handler of the content events
+	 * @param bytes the chunk
+	 * @throws IOException when the chunk cannot be read
+	 * @throws TLException when the chunk is not valid for the parser
+	 */
+	protected void parseImpl(ContentHandler contentHandler, ByteArrayReference bytes) throws IOException, TLException {
+		throw new UnsupportedOperationException();
+	}
+
+	/**
+	 * @return whether the data is a fragment nested in other data, so that it has no document; read at the
+	 * start of each parse
+	 */
+	protected boolean isModelingNestedData() {
+		return false;
+	}
+
+	private void reset() {
 		m_node = 0;
 		m_level = 0;
 		m_text.clear();
 		m_namespaces.clear();
-		InputSource source = new InputSource(inputStream);
-		if (documentName != null) {
-			source.setSystemId(documentName.toString());
-		}
-		m_target.storeDocument(documentName, properties);
-		try {
-			parse(runtime, this, this, source);
-		} finally {
-			m_target.endDocument();
-		}
 	}
 
 	/**
@@ -132,6 +258,14 @@ public abstract class AbstractSAXParser extends AbstractParser implements Conten
 	}
 
 	private void flushText() throws SAXException {
+		try {
+			storeText();
+		} catch (TLException e) {
+			throw new SAXException(e);
+		}
+	}
+
+	private void storeText() throws TLException {
 		if (m_text.length() == 0) {
 			return;
 		}
@@ -143,8 +277,6 @@ public abstract class AbstractSAXParser extends AbstractParser implements Conten
 			} else if (m_preserveWhiteSpace) {
 				m_target.storeWhiteSpace(++m_node, m_text, m_level, true);
 			}
-		} catch (TLException e) {
-			throw new SAXException(e);
 		} finally {
 			m_text.clear();
 		}
