@@ -12,6 +12,7 @@ import com.drabenix.xquery.framework.deployment.DeploymentListener;
 import com.drabenix.xquery.framework.protocol.ProtocolHandler;
 import com.drabenix.xquery.internal.InternalExecutionContext;
 import com.drabenix.xquery.streaming.ParserFactory;
+import com.drabenix.xquery.streaming.parser.html.HTMLParserFactory;
 import com.drabenix.xquery.streaming.parser.xml.XMLParser;
 import com.drabenix.xquery.streaming.parser.xml.XMLParserFactory;
 import com.drabenix.xquery.streaming.protocol.chrome.ChromeProtocolHandler;
@@ -70,6 +71,7 @@ public class XQueryEngine {
 		register(HTTPSProtocolHandler.getInstance());
 		register("text/xml", m_xmlParserFactory);
 		register("application/xml", m_xmlParserFactory);
+		register("text/html", new HTMLParserFactory());
 	}
 
 	private void register(ProtocolHandler handler) {

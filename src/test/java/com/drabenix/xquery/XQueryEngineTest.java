@@ -63,8 +63,7 @@ class XQueryEngineTest {
 	void contentTypeIsSniffedWhenTheResourceHasNone() throws TLException {
 		assertEquals(Arrays.asList("document chrome://test/feed.data", "0 element feed", "1 element title",
 				"2 text News", "end"), read("chrome://test/feed.data").m_events);
-		TLException e = assertThrows(TLException.class, () -> read("chrome://test/page.data"));
-		assertTrue(e.getMessage().contains("text/html"), e.getMessage());
+		assertEquals("0 element {http://www.w3.org/1999/xhtml}html", read("chrome://test/page.data").m_events.get(1));
 	}
 
 	@Test
