@@ -46,6 +46,10 @@ public class EventRecorder extends AbstractOutputSequence {
 		m_events.add(level + " text " + value);
 	}
 
+	public void storeWhiteSpace(int id, CharArrayReference value, int level, boolean last) {
+		m_events.add(level + " space");
+	}
+
 	public void storeTypedValue(TypedValue value) {
 		m_events.add("value " + value);
 	}

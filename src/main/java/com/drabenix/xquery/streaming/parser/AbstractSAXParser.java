@@ -40,6 +40,7 @@ public abstract class AbstractSAXParser extends AbstractParser implements Conten
 	private OutputSequence m_target;
 	private CharArrayReference m_documentURI;
 	private PropertyAccessor m_propertyAccessor;
+	private boolean m_isNested;
 	private int m_node;
 	private int m_level;
 	private boolean m_inCData;
@@ -110,24 +111,19 @@ public abstract class AbstractSAXParser extends AbstractParser implements Conten
 		if (documentName != null) {
 			source.setSystemId(documentName.toString());
 		}
-		boolean nested = isModelingNestedData();
-		if (!nested) {
-			m_target.storeDocument(documentName, properties);
-		}
+		m_isNested = isModelingNestedData();
 		try {
 			parse(runtime, this, this, source);
 		} finally {
-			if (nested) {
+			if (m_isNested) {
 				m_target.setComplete();
-			} else {
-				m_target.endDocument();
 			}
 		}
 	}
 
 	/**
 	 * Starts a parse of data that comes in chunks, each given to {@link #parse(OutputSequence,
-	 * ByteArrayReference)}.
+	 * ByteArrayReference)}; such data is nested in other data, so it has no document.
 	 *
 	 * @param runtime the runtime
 	 * @param path the URI of the data, or null
@@ -140,6 +136,7 @@ public abstract class AbstractSAXParser extends AbstractParser implements Conten
 			StreamingParserOptions options) throws IOException, TLException {
 		m_documentURI = path;
 		m_propertyAccessor = properties;
+		m_isNested = true;
 		reset();
 		beginImpl(runtime, this, this, path, properties, options);
 	}
@@ -296,17 +293,31 @@ public abstract class AbstractSAXParser extends AbstractParser implements Conten
 	}
 
 	/**
-	 * Nothing to do: {@link #parse(QueryRuntime, CharArrayReference, OutputSequence, InputStream,
-	 * PropertyAccessor, StreamingParserOptions)} stores the document.
+	 * Stores the document, unless the data is a fragment.
 	 */
-	public void startDocument() {
+	public void startDocument() throws SAXException {
+		try {
+			if (!m_isNested) {
+				m_target.storeDocument(m_documentURI, m_propertyAccessor);
+			}
+		} catch (TLException e) {
+			throw new SAXException(e);
+		}
 	}
 
 	/**
-	 * Stores the text not yet stored.
+	 * Stores the text not yet stored and ends the document, unless the data is a fragment. A parse
+	 * that stops before its end, as one that a redirect replaces, ends no document.
 	 */
 	public void endDocument() throws SAXException {
 		flushText();
+		try {
+			if (!m_isNested) {
+				m_target.endDocument();
+			}
+		} catch (TLException e) {
+			throw new SAXException(e);
+		}
 	}
 
 	/**
@@ -369,10 +380,15 @@ public abstract class AbstractSAXParser extends AbstractParser implements Conten
 	}
 
 	/**
-	 * Gathers the white space with the text.
+	 * Stores the white space that the parser found ignorable, which it reports only when asked to.
 	 */
-	public void ignorableWhitespace(char[] ch, int start, int length) {
-		m_text.append(ch, start, length);
+	public void ignorableWhitespace(char[] ch, int start, int length) throws SAXException {
+		flushText();
+		try {
+			m_target.storeWhiteSpace(++m_node, new CharString(ch, start, length), m_level, true);
+		} catch (TLException e) {
+			throw new SAXException(e);
+		}
 	}
 
 	/**

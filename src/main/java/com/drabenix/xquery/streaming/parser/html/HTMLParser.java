@@ -576,14 +576,18 @@ public class HTMLParser extends AbstractSAXParser
     // ScriptProcessor implementation
 
     /**
-     * Includes the JavaScript contained at the given URL into the stream
-     * of data sent to a JavaScript processor.
+     * Includes the JavaScript contained at the given URL, resolved against
+     * the document's, into the stream of data sent to a JavaScript processor.
      *
      * @param url the URL of the JavaScript to be included in the stream.
      */
     public void includeScriptUrl( CharArrayReference url ) {
         initECMAProcessor();
-        m_ecmaScriptProcessor.include( url );
+        try {
+            m_ecmaScriptProcessor.include( new URI( m_queryRuntime, getDocumentURI(), url ).getURI() );
+        } catch (TLException e) {
+            // a script that cannot be found is ignored, as a script that fails is
+        }
     }
 
     /**

@@ -21,13 +21,67 @@ import com.drabenix.xquery.io.InputSequenceProperties;
 import com.drabenix.xquery.io.InputUtility;
 import com.drabenix.xquery.io.OutputSequenceDecorator;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
 import java.io.StringReader;
+import java.net.InetSocketAddress;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 class HTMLParserTest {
+
+	private static final Map<String, byte[]> PAGES = new HashMap<String, byte[]>();
+	private static HttpServer s_server;
+
+	@BeforeAll
+	static void start() throws IOException {
+		PAGES.put("/1252.html", "<meta http-equiv='Content-Type' content='text/html; charset=windows-1252'><p>\u201cx\u201d</p>"
+				.getBytes("windows-1252"));
+		PAGES.put("/utf8.html", "<head><meta http-equiv='Content-Type' content='text/html; charset=utf-8'></head><p>caf\u00e9</p>"
+				.getBytes(StandardCharsets.UTF_8));
+		PAGES.put("/header.html", "<meta http-equiv='Content-Type' content='text/html; charset=windows-1252'><p>caf\u00e9</p>"
+				.getBytes(StandardCharsets.UTF_8));
+		PAGES.put("/plain.html", "<p>caf\u00e9</p>".getBytes(StandardCharsets.UTF_8));
+		PAGES.put("/refresh.html", "<meta http-equiv='refresh' content='0; url=b.html'><p>a</p>".getBytes());
+		PAGES.put("/self.html", "<meta http-equiv='refresh' content='0; url=self.html'><p>s</p>".getBytes());
+		PAGES.put("/b.html", "<p>b</p>".getBytes());
+		PAGES.put("/frames.html", ("<frameset><frame src='b.html'><frame src='missing.html'></frameset>").getBytes());
+		PAGES.put("/iframe.html", "<p>a</p><iframe src='b.html'></iframe>".getBytes());
+		PAGES.put("/lib.js", "function f(n) { return '<i>' + n + '</i>'; }".getBytes());
+		PAGES.put("/script.html", "<script src='lib.js'></script><script>document.write(f('y'));</script><p>z</p>".getBytes());
+		s_server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		s_server.createContext("/", exchange -> {
+			byte[] page = PAGES.get(exchange.getRequestURI().getPath());
+			exchange.getResponseHeaders().set("Content-Type",
+					exchange.getRequestURI().getPath().startsWith("/header") ? "text/html; charset=UTF-8" : "text/html");
+			exchange.sendResponseHeaders(page == null ? 404 : 200, page == null ? -1 : page.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				if (page != null) {
+					out.write(page);
+				}
+			}
+		});
+		s_server.start();
+	}
+
+	@AfterAll
+	static void stop() {
+		s_server.stop(0);
+	}
+
+	private static String url(String path) {
+		return "http://127.0.0.1:" + s_server.getAddress().getPort() + path;
+	}
 
 	private static final String XHTML = "{http://www.w3.org/1999/xhtml}";
 
@@ -43,6 +97,42 @@ class HTMLParserTest {
 	private EventRecorder readWith(QName option, String uri) throws TLException {
 		m_runtime.setOption(option, XSBoolean.TRUE);
 		return read(uri);
+	}
+
+	private List<String> texts(EventRecorder recorder) {
+		return recorder.m_events.stream().filter(e -> e.contains(" text ")).collect(Collectors.toList());
+	}
+
+	@Test
+	void charsetComesFromTheHeaderTheMetaOrTheOption() throws TLException {
+		assertEquals("3 text \u201cx\u201d", texts(read(url("/1252.html"))).get(0));
+		assertEquals("3 text caf\u00e9", texts(read(url("/utf8.html"))).get(0));
+		assertEquals("3 text caf\u00e9", texts(read(url("/header.html"))).get(0));
+		assertEquals("3 text caf\u00c3\u00a9", texts(read(url("/plain.html"))).get(0));
+		m_runtime.setOption(HTMLParser.XHTML_DEFAULT_ENCODING, new CharString("UTF-8"));
+		assertEquals("3 text caf\u00e9", texts(read(url("/plain.html"))).get(0));
+	}
+
+	@Test
+	void metaRefreshIsReplacedByItsTargetUnlessItIsThePageItself() throws TLException {
+		EventRecorder refreshed = readWith(HTMLParser.XHTML_FOLLOW_REDIRECTS, url("/refresh.html"));
+		assertEquals(read(url("/b.html")).m_events, refreshed.m_events);
+		assertEquals(Arrays.asList("3 text s"), texts(read(url("/self.html"))));
+	}
+
+	@Test
+	void framesAreReplacedByTheirDocumentsAndMissingOnesSkipped() throws TLException {
+		List<String> events = readWith(HTMLParser.RESOLVE_FRAMES, url("/frames.html")).m_events;
+		assertEquals(Arrays.asList("1 element " + XHTML + "frameset", "document " + url("/b.html"),
+				"3 element " + XHTML + "html"), events.subList(3, 6));
+		assertEquals(Arrays.asList("6 text b", "end", "end"), events.subList(events.size() - 3, events.size()));
+		assertEquals(Arrays.asList("3 text a", "6 text b"), texts(read(url("/iframe.html"))));
+	}
+
+	@Test
+	void scriptReadFromItsSourceIsCalledByALaterScript() throws TLException {
+		assertEquals(Arrays.asList("2 element " + XHTML + "i", "3 text y", "2 element " + XHTML + "p", "3 text z"),
+				readWith(HTMLParser.EXECUTE_SCRIPTS, url("/script.html")).m_events.subList(8, 12));
 	}
 
 	@Test
@@ -84,7 +174,7 @@ class HTMLParserTest {
 	}
 
 	@Test
-	void fidelityLeavesElementsWherePagePutThem() throws TLException {
+	void fidelityLeavesElementsWherePagePutThemAndKeepsIgnorableSpace() throws TLException {
 		assertEquals(Arrays.asList(
 				"2 element " + XHTML + "p",
 				"3 text c",
@@ -93,7 +183,12 @@ class HTMLParserTest {
 				"2 element " + XHTML + "a",
 				"3 attribute href=b.html",
 				"3 text e",
-				"end"), readWith(HTMLParser.XHTML_MAINTAIN_FIDELITY, "chrome://test/kept.html").m_events.subList(4, 12));
+				"2 element " + XHTML + "ul",
+				"3 space",
+				"3 element " + XHTML + "li",
+				"4 text f",
+				"3 space",
+				"end"), readWith(HTMLParser.XHTML_MAINTAIN_FIDELITY, "chrome://test/kept.html").m_events.subList(4, 17));
 	}
 
 	@Test
