@@ -54,7 +54,7 @@ public class HTTPSChannel extends HTTPChannel {
 
     @Override
     public boolean loadDocument(QueryRuntime runtimeContext, SelectionKey selectionKey) throws IOException, TLException {
-        if (((SSLSocketChannel) m_socketChannel).checkHandshake(selectionKey))
+        if ((!m_socketChannel.isConnectionPending() || m_socketChannel.finishConnect()) && ((SSLSocketChannel) m_socketChannel).checkHandshake(selectionKey))
             return super.loadDocument(runtimeContext, selectionKey);
         else
             return false;

@@ -5,7 +5,7 @@ public interface SSLProtocols {
     public static final String SSL_V3 = "SSLv3";
 
     public static final String[] DEFAULT_LIST = new String[] {
-            SSL_V3
+            "TLSv1.3", "TLSv1.2"
     };
 
 }

@@ -42,14 +42,14 @@ public class SSLReadableChannel implements ReadableByteChannel {
 
     /**
      * Copies decrypted bytes into byteBufferDst. It decrypts more from the socket only when the
-     * stream state's plaintext buffer has nothing left.
+     * stream state's plaintext buffer has nothing left and nothing was copied yet.
      */
     public int read(ByteBuffer byteBufferDst) throws IOException {
         m_readCounter = 0;
         int posDst = byteBufferDst.position();
         ByteBuffer byteBufferSrc = m_sslStreamState.getDestBuffer();
         if (byteBufferSrc.hasRemaining() || stream(false, null)) {
-            while (byteBufferDst.hasRemaining() && (byteBufferSrc.hasRemaining() || stream(false, null))) {
+            while (byteBufferDst.hasRemaining() && (byteBufferSrc.hasRemaining() || byteBufferDst.position() == posDst && stream(false, null))) {
                 int minRemaining = Math.min(byteBufferSrc.remaining(), byteBufferDst.remaining());
                 // Stops once either side has no data or no room, so the loop cannot spin.
                 if (minRemaining == 0) {
@@ -80,13 +80,12 @@ public class SSLReadableChannel implements ReadableByteChannel {
 
 
     /**
-     * Runs the unwrap side of a handshake, then sets both buffer limits to zero so they read as
-     * empty. The next stream call then drops the last result and starts with a fresh socket read.
+     * Runs the unwrap side of a handshake, then sets the plaintext buffer's limit to zero so it
+     * reads as empty. Network bytes not yet unwrapped stay for the next stream call.
      */
     SSLEngineResult doHandshake(SelectionKey selectionKey) throws IOException {
         m_readCounter = 0;
         stream(true, selectionKey);
-        m_sslStreamState.getSrcBuffer().limit(0);
         m_sslStreamState.getDestBuffer().limit(0);
         return m_sslStreamState.getLastResult();
     } // doHandshake

@@ -47,4 +47,11 @@ class HttpsTest {
 				"end"), recorder.m_events);
 	}
 
+	@Test
+	void selectorLoopGivesTheBlockingBodyOverHttps() throws Exception {
+		String url = Loopback.url(s_server, "/chunked.xml");
+		assertEquals(Loopback.PAGE, Loopback.blockingBody(m_runtime, url));
+		assertEquals(Loopback.PAGE, Loopback.channelBody(m_runtime, url));
+	}
+
 }
