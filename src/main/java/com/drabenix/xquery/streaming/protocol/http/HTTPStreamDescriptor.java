@@ -520,7 +520,7 @@ public class HTTPStreamDescriptor extends AbstractStreamDescriptor implements He
           if (HttpProtocolHandler.getInstance().handles(protocol)) {
             rd = new HTTPStreamDescriptor(uri.getURI());
           } else if (HTTPSProtocolHandler.getInstance().handles(protocol)) {
-            rd = new HTTPStreamDescriptor(uri.getURI());
+            rd = new HTTPSStreamDescriptor(uri.getURI());
           } else {
             rd = StreamingUtility.getProtocolHandler(runtime, protocol).getStreamDescriptor(
                 runtime, uri.getURI());

@@ -12,6 +12,7 @@ import com.drabenix.xquery.XQueryEngine;
 import com.drabenix.xquery.framework.DefaultSystemContext;
 import com.drabenix.xquery.io.InputUtility;
 import com.drabenix.xquery.streaming.protocol.http.Loopback;
+import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.util.Arrays;
@@ -54,4 +55,18 @@ class HttpsTest {
 		assertEquals(Loopback.PAGE, Loopback.channelBody(m_runtime, url));
 	}
 
+	@Test
+	void channelFollowsARedirectFromHttpToHttps() throws Exception {
+		HttpServer http = Loopback.http();
+		http.createContext("/moved", exchange -> {
+			exchange.getResponseHeaders().set("Location", Loopback.url(s_server, "/length.xml"));
+			exchange.sendResponseHeaders(302, -1);
+			exchange.close();
+		});
+		try {
+			assertEquals(Loopback.PAGE, Loopback.channelBody(m_runtime, Loopback.url(http, "/moved")));
+		} finally {
+			http.stop(0);
+		}
+	}
 }
