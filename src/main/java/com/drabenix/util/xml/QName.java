@@ -17,6 +17,13 @@ public final class QName {
 	}
 
 	/**
+	 * @return the namespace URI, or null when the name has none
+	 */
+	public String getNamespace() {
+		return m_namespace;
+	}
+
+	/**
 	 * @return the number of this name in its table: 0 for the first name, then counting up
 	 */
 	public int getUniqueId() {

@@ -18,6 +18,8 @@ public class Browser {
 
 	private static final String PROXY = "browser.proxy";
 
+	private static final String CONTENT_ENCODING_IN_RSS = "browser.content-encoding-in-rss";
+
 	private static final Browser INSTANCE = new Browser();
 
 	private final CookieSupport m_cookieSupport = NoCookieSupport.getInstance();
@@ -50,6 +52,14 @@ public class Browser {
 	public Proxy getProxy(URL url) throws TLException {
 		String proxy = XQueryEngine.getDeploymentProperties().getProperty(PROXY);
 		return proxy != null ? Proxy.fromURL(proxy) : NoProxySupport.getInstance().getProxy(url);
+	}
+
+	/**
+	 * @return whether the content:encoded element of an RSS item is read as its content, as the
+	 *         deployment property "browser.content-encoding-in-rss" says; false when it is not set
+	 */
+	public boolean isContentEncodingInRSS() {
+		return Boolean.parseBoolean(XQueryEngine.getDeploymentProperties().getProperty(CONTENT_ENCODING_IN_RSS));
 	}
 
 	/**
