@@ -176,11 +176,10 @@ abstract class AbstractXMLModel extends AbstractFullTextModel {
 	 * @param depth The new depth level as encountered in the embedded serializer.
 	 */	
 	protected void checkDepth(int depth) {
-		// Pops saved bases whose scope depth is at or below the new depth and makes the next
-		// stacked one current.
-		while(!m_stack.isEmpty() && ((Base)m_stack.peek()).m_depth <= depth) {
-			m_stack.pop();
-			m_base = m_stack.peek();
+		// Ends the current base once a node at or above its scope depth arrives, and makes the
+		// base it shadowed current again.
+		while(m_base != null && depth <= m_base.m_depth) {
+			m_base = m_stack.isEmpty() ? null : m_stack.pop();
 		}
 	}
 

@@ -27,7 +27,8 @@ public class AtomModel extends AbstractXMLModel {
 		m_subTitle,
 		m_summary,
 		m_link,
-		m_rel;
+		m_rel,
+		m_href;
 	
 	private int
 		m_depthOfEntry,
@@ -193,7 +194,8 @@ public class AtomModel extends AbstractXMLModel {
 
 	public void storeText(int id,CharArrayReference content,int depth,boolean fragmented) throws TLException {
 		super.storeText(id, content, depth, fragmented);
-		// Hyperlink collection takes precedence over delegation and plain text.
+		// Hyperlink text goes on to delegation and plain text too, where the title's text is
+		// indexed and a link's text, never included, is not.
 		if(m_inHyperlink != null) {
 			if(m_inHyperlink) {
 				m_hyperlink.appendToTitle(content);
@@ -212,7 +214,7 @@ public class AtomModel extends AbstractXMLModel {
 			}
 			
 		}
-		else if(m_delegate != null) {			
+		if(m_delegate != null) {			
 			m_delegate.storeText(id,content,depth,fragmented);
 		}
 		else if(depth > m_depthOfEntry + 1 && m_includeElementText){			
@@ -242,6 +244,10 @@ public class AtomModel extends AbstractXMLModel {
 
 				m_buffer.append(value);
 			}
+		}
+		// A link's URL is its href, taken as the link's text.
+		if(m_inHyperlink != null && !m_inHyperlink && name == m_href) {
+			storeText(id, value, depth, fragmented);
 		}
 		if(m_delegate != null) {			
 			m_delegate.storeAttribute(id,prefix,name,value,depth,annotation,am,fragmented);
@@ -291,6 +297,7 @@ public class AtomModel extends AbstractXMLModel {
 		m_summary = qnameTable.get("http://www.w3.org/2005/Atom","content");		
 		// rel is an unqualified attribute, so it is looked up with no namespace.
 		m_rel = qnameTable.get(null, "rel");
+		m_href = qnameTable.get(null, "href");
 	}
 	
 	private void process(CharArrayReference content, boolean fragmented) throws TLException {

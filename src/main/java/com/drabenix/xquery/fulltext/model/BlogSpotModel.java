@@ -173,7 +173,11 @@ public class BlogSpotModel extends HTMLModel
 
                 // The attribute sits one level below its element, so size - 1 is the div's own
                 // depth. For example, an id at depth 3 records a div depth of 2.
-                if (IGNORED.contains(valuea)) m_ignoredDivDepth = size - 1;
+                if (IGNORED.contains(valuea))
+                {
+                    m_ignoredDivDepth = size - 1;
+                    markIgnored(size - 1);
+                }
 
                 // Cleared only after it was used, so the next split value starts empty.
                 if (butes) m_buffer.clear();

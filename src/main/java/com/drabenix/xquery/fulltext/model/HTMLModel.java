@@ -439,6 +439,7 @@ public class HTMLModel extends MixedElementModel implements Relationship.Listene
             // arrives.
             if (m_lastMetaID != m_lastElementID) {
                 m_isGenerator = null;
+                m_isRobots = null;
                 m_metaContent = null;
                 m_lastMetaID = m_lastElementID;
             }
@@ -466,7 +467,7 @@ public class HTMLModel extends MixedElementModel implements Relationship.Listene
                             m_isRobots = Boolean.TRUE;
                             if (m_metaContent != null) {
                                 try {
-                                    m_ftConsumer.onSemanticInfo(WebConcepts.ROBOTS_POLICY, new RobotsPolicy().parseMetaContent(m_metaContent, true));
+                                    m_ftConsumer.onSemanticInfo(WebConcepts.ROBOTS_POLICY, new RobotsPolicy().parseMetaContent(m_metaContent, false));
                                 }
                                 finally {
                                     m_isRobots = null;
@@ -491,7 +492,7 @@ public class HTMLModel extends MixedElementModel implements Relationship.Listene
                     if (buffered) {
                         value = m_buffer.append(value);
                     }
-                    if (m_isGenerator != null) {
+                    if (Boolean.TRUE.equals(m_isGenerator)) {
                         if (m_isGenerator) {
                             try {
                                 checkCustomModel(value, depth - 3); // std:root, html, head, meta/@name
@@ -505,7 +506,7 @@ public class HTMLModel extends MixedElementModel implements Relationship.Listene
                     else if (m_isRobots != null) {
                         if (m_isRobots) {
                             try {
-                                m_ftConsumer.onSemanticInfo(WebConcepts.ROBOTS_POLICY, new RobotsPolicy().parseMetaContent(value, true));
+                                m_ftConsumer.onSemanticInfo(WebConcepts.ROBOTS_POLICY, new RobotsPolicy().parseMetaContent(value, false));
                             }
                             finally {
                                 m_isRobots = null;

@@ -242,7 +242,10 @@ public class RSSModel extends AbstractXMLModel
             }
             else
             if (current == m_itunesAuthor)
+            {
                 m_semanticInfo = Concepts.AUTHOR;
+                m_includeElementText = true;
+            }
             else
             if (m_links.test(current.getUniqueId()))
             {
@@ -382,7 +385,8 @@ public class RSSModel extends AbstractXMLModel
     {
         super.storeText(entrySetOffset, value, size, complete);
 
-        // Hyperlink collection takes precedence over delegation and plain text. Plain text is
+        // Hyperlink text goes on to delegation and plain text too, where the title's text is
+        // indexed and a link's text, never included, is not. Plain text is
         // processed only when deeper than the item's children. With an item at depth 1 and a title
         // at 2, title text at 3 passes (3 > 2), while text directly in the item at 2 does not.
         // Outside an item (-1), any text with size > 0 passes.
@@ -404,7 +408,6 @@ public class RSSModel extends AbstractXMLModel
                 m_hyperlink.reset();
             }
         }
-        else
         if (m_delegate != null)
             m_delegate.storeText(entrySetOffset, value, size, complete);
         else
@@ -495,18 +498,13 @@ public class RSSModel extends AbstractXMLModel
          {
              if (m_buffer == null) m_buffer = new UnsyncStringBuffer();
 
-             boolean butes = m_buffer.length() > 0;
-
-             // NB: If this is the *only* content in the source,
-             // m_buffer will be empty.
-
-             if (butes) m_buffer.append(text);
+             m_buffer.append(text);
 
              // The semantic value is reported only when the text ends.
              if (endOfText)
              {
                  m_ftConsumer.onSemanticInfo(m_semanticInfo, m_buffer);
-                 if (butes) m_buffer.clear();
+                 m_buffer.clear();
              }
          }
 

@@ -223,7 +223,7 @@ public class WordpressModel extends HTMLModel {
       default:  
         stop = CharacterClasses.toLowerCase(c) != c   //  c is capital
           && i - start > 1    	                      //  at least two
-          ? 1 : 0; 
+          ? 2 : 0; 
         break;
       }
       if(stop != 0) {
@@ -248,8 +248,8 @@ public class WordpressModel extends HTMLModel {
           //  we will include if no avoids were identified
           inEx = inEx == null || inEx;
         }
-        // stop is always nonzero here, so the next fragment starts just past the separator.
-        start = stop != 0 ? i + 1: i;
+        // The next fragment starts just past a separator, or at a capital.
+        start = stop == 1 ? i + 1: i;
       }
       //  we checked the last character already
       if(c == 0) {

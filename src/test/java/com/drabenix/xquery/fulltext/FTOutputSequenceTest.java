@@ -1,0 +1,235 @@
+package com.drabenix.xquery.fulltext;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.drabenix.error.TLException;
+import com.drabenix.util.CharArrayReference;
+import com.drabenix.util.CharString;
+import com.drabenix.util.SingletonIterator;
+import com.drabenix.xml.types.XSBoolean;
+import com.drabenix.xquery.ContentType;
+import com.drabenix.xquery.QueryRuntime;
+import com.drabenix.xquery.XQueryEngine;
+import com.drabenix.xquery.common.MutableQueryRuntime;
+import com.drabenix.xquery.framework.DefaultSystemContext;
+import com.drabenix.xquery.fulltext.language.English;
+import com.drabenix.xquery.fulltext.model.HTMLModel;
+import com.drabenix.xquery.fulltext.quality.FTQualityModel.Type;
+import com.drabenix.xquery.io.InputUtility;
+import com.drabenix.xquery.semantic.Concepts;
+import com.drabenix.xquery.semantic.SemanticInfo;
+import com.drabenix.xquery.web.Hyperlink;
+import com.drabenix.xquery.web.RobotsPolicy;
+import com.drabenix.xquery.web.WebConcepts;
+import com.drabenix.xquery.web.crawl.CrawlInfo;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.time.Instant;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class FTOutputSequenceTest {
+
+	static final String XHTML = "application/xhtml+xml";
+	static final Map<String, String[]> PAGES = new ConcurrentHashMap<String, String[]>();
+	static HttpServer s_server;
+	static String s_host;
+
+	final QueryRuntime m_runtime = new DefaultSystemContext(new XQueryEngine());
+
+	@BeforeAll
+	static void start() throws IOException {
+		s_server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		s_server.createContext("/", exchange -> {
+			String[] page = PAGES.get(exchange.getRequestURI().getPath());
+			byte[] body = page[1].replace("HOST", s_host).getBytes(StandardCharsets.UTF_8);
+			exchange.getResponseHeaders().set("Content-Type", page[0]);
+			exchange.sendResponseHeaders(200, body.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(body);
+			}
+		});
+		s_server.start();
+		s_host = "http://127.0.0.1:" + s_server.getAddress().getPort();
+	}
+
+	@AfterAll
+	static void stop() {
+		s_server.stop(0);
+	}
+
+	/**
+	 * Serves the document at the path of the loopback server, and indexes it.
+	 */
+	String index(QueryRuntime runtime, boolean quality, String path, String type, String document) throws TLException {
+		Recorder recorder = new Recorder();
+		FTOutputSequence sequence = new FTOutputSequence(runtime, English.getInstance(), quality, 1, 12);
+		sequence.setListener(recorder);
+		PAGES.put(path, new String[] { type, document });
+		InputUtility.read(runtime, null, new SingletonIterator<CharArrayReference>(new CharString(s_host + path)),
+				ContentType.AUTO, sequence);
+		return recorder.m_record.toString().trim().replace(s_host, "HOST");
+	}
+
+	String page(String head, String body) throws TLException {
+		return index(m_runtime, false, "/docs/page.xhtml", XHTML,
+				"<html xmlns='http://www.w3.org/1999/xhtml'><head>" + head + "</head><body>" + body + "</body></html>");
+	}
+
+	@Test
+	void pageGivesItsParagraphsTitleAndLinks() throws TLException {
+		assertEquals("title=The Page First words with link/LOCAL_LINK "
+				+ "link=HOST/other/a.html 'link' | Last one | Right",
+				page("<title>The Page</title><base href='HOST/other/'/><style>p{}</style><script>var x;</script>",
+						"<div role='navigation'><a href='/nav.html'>Nav</a> menu</div><p>First words,"
+								+ " with <a href='a.html'>link</a></p><p style='color:red; display: none'>Hidden</p>"
+								+ "<aside>Aside</aside><p>Last <b>o</b>ne</p><table><tr><td>Right</td></tr></table>"));
+	}
+
+	@Test
+	void robotsMetaReachesTheConsumer() throws TLException {
+		assertEquals("robots index=false follow=true Text",
+				page("<meta name='robots' content='noindex,follow'/>", "<p>Text</p>"));
+		assertEquals("robots index=true follow=false Text",
+				page("<meta name='description' content='d'/><meta content='nofollow, noarchive' name='robots'/>",
+						"<p>Text</p>"));
+		assertEquals("robots index=true follow=true Text",
+				page("<meta name='robots' content='all'/>", "<p>Text</p>"));
+	}
+
+	@Test
+	void blogPlatformsSwitchTheModel() throws TLException {
+		String body = "<div id='header-wrapper'>Head</div><p>Intro</p><p>More</p>"
+				+ "<div class='post' id='entry-1'><p>One</p><p>Two</p></div><div class='commentFooter'>Foot</div>";
+		assertEquals("Head | Intro | More | One | Two | Foot", page("", body));
+		assertEquals("One | Two", page("<meta name='generator' content='WordPress 6.4'/>", body));
+		assertEquals("One | Two", page("<link rel='stylesheet' href='/wp-content/themes/x.css'/>", body));
+		assertEquals("title=Blog Intro | More | One | Two | Foot",
+				page("<meta name='generator' content='Blogger'/><title>Blog</title>", body));
+		assertEquals("Head Intro More | One | Two Foot",
+				page("<meta name='generator' content='http://www.typepad.com/'/>", body));
+	}
+
+	@Test
+	void feedsGiveTheirItems() throws TLException {
+		assertEquals("First item title=First item link=HOST/posts/one.html 'First item' . Ann author=Ann "
+				+ "| Item text | Second title=Second link=HOST/feeds/two.html 'Second' | More text",
+				index(m_runtime, false, "/feeds/rss", "application/rss+xml",
+						"<rss version='2.0' xmlns:itunes='http://www.itunes.com/dtds/podcast-1.0.dtd'><channel>"
+								+ "<title>Feed</title><item xml:base='HOST/posts/'><title>First item</title>"
+								+ "<link>one.html</link><itunes:author>Ann</itunes:author>"
+								+ "<description>Item text</description></item><item><title>Second</title>"
+								+ "<link>two.html</link><description>More text</description></item>"
+								+ "</channel></rss>"));
+		assertEquals("title=News Entry/UNKNOWN one/UNKNOWN title=Entry one link=HOST/atom/e1.html 'Entry one' "
+				+ "| Entry text",
+				index(m_runtime, false, "/feeds/atom", "application/atom+xml",
+						"<feed xmlns='http://www.w3.org/2005/Atom' xml:base='HOST/atom/'><title>News</title>"
+								+ "<entry><title>Entry one</title><link href='e1.html'/><content type='xhtml'>"
+								+ "<div xmlns='http://www.w3.org/1999/xhtml'><p>Entry text</p></div></content>"
+								+ "</entry></feed>"));
+	}
+
+	@Test
+	void sitemapGivesItsUrls() throws TLException {
+		String sitemap = "<urlset xmlns='http://www.sitemaps.org/schemas/sitemap/0.9'><url><loc>HOST/a.html</loc>"
+				+ "<lastmod>2024-01-02</lastmod><changefreq>daily</changefreq><priority>0.8</priority></url>"
+				+ "<url><loc>HOST/b.html</loc></url></urlset>";
+		assertEquals("link=HOST/a.html DAILY 0.8 2024-01-02T00:00:00Z link=HOST/b.html",
+				index(m_runtime, false, "/sitemap.xml", "application/xml", sitemap));
+		assertEquals("link=HOST/s1.xml",
+				index(m_runtime, false, "/sitemap.xml", "text/xml", "<sitemapindex xmlns="
+						+ "'http://www.sitemaps.org/schemas/sitemap/0.9'><sitemap><loc>HOST/s1.xml</loc></sitemap>"
+						+ "</sitemapindex>"));
+	}
+
+	@Test
+	void mainRoleIndexesThatPartAloneAndNavLinksAreAnOption() throws TLException {
+		String body = "<div role='navigation'><a href='/nav.html'>Nav</a></div><div role='main'><p>Main text</p></div>"
+				+ "<p>Outside</p>";
+		assertEquals("Main text", page("", body));
+		MutableQueryRuntime runtime = new MutableQueryRuntime(m_runtime);
+		runtime.setOption(HTMLModel.INCLUDE_NAV_LINKS, XSBoolean.TRUE);
+		assertEquals("link=HOST/nav.html Main text", index(runtime, false, "/docs/page.xhtml", XHTML,
+				"<html xmlns='http://www.w3.org/1999/xhtml'><body>" + body + "</body></html>"));
+	}
+
+	@Test
+	void wordsCarryTheQualityOfTheirLinksWithinTheLengthBounds() throws TLException {
+		assertEquals("a/ANCHOR_LINK b/PAGE_LINK link=HOST/news/today.html 'b' c/NAVIGATION_LINK "
+				+ "link=HOST/news/sport 'c' d/SITE_LINK link=http://example.org/ 'd' | line one two | next",
+				index(m_runtime, true, "/docs/page.xhtml", XHTML, "<html xmlns='http://www.w3.org/1999/xhtml'>"
+						+ "<body><p><a href='#top'>a</a> <a href='/news/today.html'>b</a> <a href='/news/sport'>c"
+						+ "</a> <a href='http://example.org/'>d</a></p><pre>line one\n two\n \nnext"
+						+ " Pneumonoultramicroscopic</pre></body></html>"));
+	}
+
+	@Test
+	void modelIsPickedByContentTypeOrRootNamespace() throws TLException {
+		String xhtml = "<html xmlns='http://www.w3.org/1999/xhtml'><body><p>Words</p></body></html>";
+		assertEquals("Words", index(m_runtime, false, "/a", "text/xml", xhtml));
+		assertEquals("Words", index(m_runtime, false, "/a", XHTML + "; charset=UTF-8", xhtml));
+		assertEquals("", index(m_runtime, false, "/a", "text/xml", "<catalog><p>Words</p></catalog>"));
+	}
+
+	/**
+	 * Receives what the sequence hands on, as one line: words, with their quality unless raw,
+	 * "|" and "." for paragraph and sentence boundaries, and kind=value for the meaning.
+	 */
+	static class Recorder implements FullTextListener {
+
+		final StringBuilder m_record = new StringBuilder();
+		boolean m_indexed;
+
+		public boolean isOfInterest(SemanticInfo type) {
+			return type == Concepts.TITLE || type == Concepts.AUTHOR || type == WebConcepts.HYPERLINK
+					|| type == WebConcepts.ROBOTS_POLICY;
+		}
+
+		public void onWord(CharArrayReference word, Type quality) {
+			m_record.append(word).append(quality == Type.RAW_TEXT ? " " : "/" + quality + " ");
+			m_indexed = true;
+		}
+
+		public void onSentenceBoundary() {
+			m_record.append(". ");
+		}
+
+		public void onParagraphBoundary() {
+			m_record.append("| ");
+		}
+
+		public void onSemanticInfo(SemanticInfo type, Object value) {
+			if (value instanceof Hyperlink) {
+				Hyperlink link = (Hyperlink) value;
+				CrawlInfo info = link.getCrawlInfo();
+				m_record.append("link=").append(link.getURL())
+						.append(link.getTitle() != null ? " '" + link.getTitle() + "'" : "")
+						.append(info.getLastModified() != Long.MAX_VALUE ? " " + info.getChangeFrequency() + " "
+								+ info.getPriority() + " " + Instant.ofEpochMilli(info.getLastModified()) : "");
+			} else if (value instanceof RobotsPolicy) {
+				RobotsPolicy policy = (RobotsPolicy) value;
+				m_record.append("robots index=" + policy.index() + " follow=" + policy.follow());
+			} else {
+				m_record.append(type).append('=').append(value);
+			}
+			m_record.append(' ');
+		}
+
+		public boolean isIndexed() {
+			return m_indexed;
+		}
+
+		public void reset() {
+			m_indexed = false;
+		}
+	}
+}
