@@ -15,6 +15,7 @@ import com.drabenix.xquery.streaming.ParserFactory;
 import com.drabenix.xquery.streaming.parser.xml.XMLParser;
 import com.drabenix.xquery.streaming.parser.xml.XMLParserFactory;
 import com.drabenix.xquery.streaming.protocol.chrome.ChromeProtocolHandler;
+import com.drabenix.xquery.streaming.protocol.ftp.FtpProtocolHandler;
 import com.drabenix.xquery.streaming.protocol.http.HttpProtocolHandler;
 import com.drabenix.xquery.streaming.protocol.https.HTTPSProtocolHandler;
 
@@ -68,6 +69,7 @@ public class XQueryEngine {
 		register(ChromeProtocolHandler.getInstance());
 		register(HttpProtocolHandler.getInstance());
 		register(HTTPSProtocolHandler.getInstance());
+		register(FtpProtocolHandler.getInstance());
 		register("text/xml", m_xmlParserFactory);
 		register("application/xml", m_xmlParserFactory);
 	}

@@ -1,6 +1,7 @@
 package com.drabenix.xquery.streaming;
 
 import com.drabenix.error.TLException;
+import com.drabenix.util.CharArrayReference;
 import com.drabenix.util.xml.QName;
 import com.drabenix.xml.io.PropertyDefinition;
 import com.drabenix.xml.types.TypedValue;
@@ -9,6 +10,7 @@ import com.drabenix.xquery.XQueryFeatureSupport;
 import com.drabenix.xquery.common.URL;
 import com.drabenix.xquery.metadata.DocumentPropertyDefinition;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
@@ -25,6 +27,14 @@ public abstract class AbstractStreamDescriptor implements StreamDescriptor {
 	 */
 	public URL getDocumentURL() {
 		return null;
+	}
+
+	/**
+	 * @return the content as {@link #getStream(QueryRuntime)} gives it: the caller's copy is not
+	 *         compared
+	 */
+	public InputStream getStream(QueryRuntime runtime, long lastModified, CharArrayReference tag) throws TLException {
+		return getStream(runtime);
 	}
 
 	/**

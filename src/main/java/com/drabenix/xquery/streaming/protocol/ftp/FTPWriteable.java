@@ -23,7 +23,7 @@ import java.net.UnknownHostException;
 import java.util.HashSet;
 import java.util.Set;
 
-import sun.net.ftp.FtpClient;
+import com.drabenix.xquery.streaming.protocol.ftp.sun.FtpClient;
 
 /**
  * Writes documents to an FTP directory. The FTPUrl is fixed by the first targeted URI, or by the
