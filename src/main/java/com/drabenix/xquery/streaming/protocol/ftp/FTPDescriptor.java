@@ -358,7 +358,7 @@ public class FTPDescriptor extends
 			try
 			{
 				release(m_ftpClient);
-			} catch (IOException e) { }
+			} catch (IOException e) { } finally { m_ftpClient = null; }
 	}
 
 	/**

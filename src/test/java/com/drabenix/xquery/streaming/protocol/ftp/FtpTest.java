@@ -200,6 +200,16 @@ class FtpTest {
 	}
 
 	@Test
+	void targetDocumentMovesTheDescriptor() throws Exception {
+		FTPDescriptor descriptor = descriptor(url("dir/"));
+		descriptor.targetDocument(m_runtime, new CharString("b.xml"));
+		assertEquals(url("dir/b.xml"), descriptor.getDocumentURI().toString());
+		assertEquals("<b/>", read(descriptor));
+		descriptor.targetDocument(m_runtime, new CharString(url("a.xml")));
+		assertEquals("<a x='1'>hi</a>", read(descriptor));
+	}
+
+	@Test
 	void writesTheCodeRefusesFail() {
 		assertCode("xq-dynamic-40105", () -> writeable("a.xml").getOutputSequence(m_runtime, 2, null));
 		assertCode("xq-dynamic-40104", () -> writeable("missing.xml").getOutputSequence(m_runtime, 1, null));
