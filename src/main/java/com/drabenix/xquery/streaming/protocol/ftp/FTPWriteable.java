@@ -342,6 +342,7 @@ public class FTPWriteable extends AbstractWriteable {
         }
         try {
             getUniqueId (uniqueId);
+            if (targetType.getValue () == TARGET_DIRECTORY) client.cd (m_ftpUrl.getTarget ());
             return new FTPOutputSequence (client, m_documentId);
         } catch (IOException e) {
             throw QueryIOException.streamError (e);

@@ -9,8 +9,10 @@ import com.drabenix.error.TLException;
 import com.drabenix.util.CharArrayReference;
 import com.drabenix.util.CharString;
 import com.drabenix.util.SingletonIterator;
+import com.drabenix.xml.io.OutputSequence;
 import com.drabenix.xml.types.XSDateTime;
 import com.drabenix.xml.types.XSInteger;
+import com.drabenix.xml.types.XSString;
 import com.drabenix.xquery.ContentType;
 import com.drabenix.xquery.DocumentStatus;
 import com.drabenix.xquery.EventRecorder;
@@ -207,6 +209,25 @@ class FtpTest {
 		assertEquals("<b/>", read(descriptor));
 		descriptor.targetDocument(m_runtime, new CharString(url("a.xml")));
 		assertEquals("<a x='1'>hi</a>", read(descriptor));
+	}
+
+	@Test
+	void xmlDocumentsAreWrittenByReplaceAndInsert() throws Exception {
+		FTPWriteable writeable = writeable("a.xml");
+		XSString uniqueId = new XSString();
+		OutputSequence out = writeable.getOutputSequence(m_runtime, 1, uniqueId);
+		m_engine.xquery(out, "<b xmlns='' y='2'>new &amp; <i>more</i></b>");
+		writeable.release(out);
+		assertEquals("<b y=\"2\">new &amp; <i>more</i></b>", Files.readString(m_root.resolve("a.xml")));
+		assertEquals(userUrl("a.xml"), uniqueId.toString());
+
+		writeable = writeable("dir/");
+		out = writeable.getOutputSequence(m_runtime, 2, uniqueId);
+		m_engine.xquery(out, "<c xmlns=''/>");
+		writeable.release(out);
+		String name = uniqueId.toString().substring(userUrl("dir/").length());
+		assertTrue(name.startsWith("xquery-temp"), name);
+		assertEquals("<c/>", Files.readString(m_root.resolve("dir").resolve(name)));
 	}
 
 	@Test
