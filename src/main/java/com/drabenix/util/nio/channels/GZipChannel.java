@@ -1,6 +1,7 @@
 package com.drabenix.util.nio.channels;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.channels.Channels;
 import java.nio.channels.ReadableByteChannel;
@@ -8,7 +9,7 @@ import java.util.zip.GZIPInputStream;
 
 /**
  * A channel giving the uncompressed bytes of a gzip-compressed channel. The gzip header is read on
- * the first read.
+ * the first read; compressed bytes that a non-blocking channel has not received yet are waited for.
  */
 public class GZipChannel implements ReadableByteChannel {
 
@@ -29,7 +30,21 @@ public class GZipChannel implements ReadableByteChannel {
 	@Override
 	public int read(ByteBuffer target) throws IOException {
 		if (m_inflated == null) {
-			m_inflated = Channels.newChannel(new GZIPInputStream(Channels.newInputStream(m_source)));
+			m_inflated = Channels.newChannel(new GZIPInputStream(new InputStream() {
+				public int read() throws IOException {
+					byte[] b = new byte[1];
+					return read(b, 0, 1) < 0 ? -1 : b[0] & 0xFF;
+				}
+
+				public int read(byte[] b, int off, int len) throws IOException {
+					ByteBuffer buffer = ByteBuffer.wrap(b, off, len);
+					int count;
+					while ((count = m_source.read(buffer)) == 0 && len > 0) {
+						Thread.onSpinWait();
+					}
+					return count;
+				}
+			}));
 		}
 		return m_inflated.read(target);
 	}
