@@ -272,7 +272,7 @@ public class HTTPSStreamDescriptor extends HTTPStreamDescriptor {
         // Create an SSLContext based on the TLS protocol.
         try {
             sslContext = SSLContext.getInstance("tls");
-            sslContext.init(null, null, null);
+            sslContext.init(null, new javax.net.ssl.TrustManager[] { new TrustManager() }, null);
         } catch (NoSuchAlgorithmException e) {
         } catch (KeyManagementException e) {
         }

@@ -58,7 +58,7 @@ public class SSLInputStream extends InputStream {
 
     public void close() throws IOException {
         try {
-            m_sslEngine.closeInbound();
+            m_sslEngine.closeOutbound();
         } finally {
             m_inputStream.close();
         }
