@@ -92,6 +92,9 @@ class FTOutputSequenceTest {
 						"<div role='navigation'><a href='/nav.html'>Nav</a> menu</div><p>First words,"
 								+ " with <a href='a.html'>link</a></p><p style='color:red; display: none'>Hidden</p>"
 								+ "<aside>Aside</aside><p>Last <b>o</b>ne</p><table><tr><td>Right</td></tr></table>"));
+		assertEquals("title=The Page First words with link/LOCAL_LINK link=HOST/other/a.html 'link' | Last one",
+				index(m_runtime, false, "/docs/page.html", "text/html", "<title>The Page</title><base href='HOST/other/'>"
+						+ "<script>var x;</script><p>First words, with <a href='a.html'>link</a><p>Last <b>o</b>ne"));
 	}
 
 	@Test
