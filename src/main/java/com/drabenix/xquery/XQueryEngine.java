@@ -7,6 +7,7 @@ import com.drabenix.util.log.Log;
 import com.drabenix.xml.io.NullPropertyAccessor;
 import com.drabenix.xml.io.OutputSequence;
 import com.drabenix.xml.types.XSString;
+import com.drabenix.xquery.database.Database;
 import com.drabenix.xquery.framework.DefaultSystemContext;
 import com.drabenix.xquery.framework.deployment.DeploymentListener;
 import com.drabenix.xquery.framework.protocol.ProtocolHandler;
@@ -34,6 +35,7 @@ import net.sf.saxon.s9api.XdmNode;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
@@ -48,6 +50,8 @@ import java.util.logging.Logger;
 public class XQueryEngine {
 
 	private static final String DEPLOYMENT_PROPERTIES = "deployment.properties";
+
+	private static final String DATABASE_FOLDER = "database.folder";
 
 	private static final String TIG_NAMESPACE = "http://www.rainingdata.com/TigerLogic/namespaces/tig";
 
@@ -64,7 +68,8 @@ public class XQueryEngine {
 	private final Processor m_processor = new Processor(false);
 
 	/**
-	 * Creates an engine with every part registered.
+	 * Creates an engine with every part registered. When the deployment property "database.folder"
+	 * names a folder, the engine's queries read their databases from it.
 	 */
 	public XQueryEngine() {
 		register(ChromeProtocolHandler.getInstance());
@@ -74,6 +79,10 @@ public class XQueryEngine {
 		register("text/xml", m_xmlParserFactory);
 		register("application/xml", m_xmlParserFactory);
 		register("text/html", new HTMLParserFactory());
+		String database = getDeploymentProperties().getProperty(DATABASE_FOLDER);
+		if (database != null) {
+			new Database(new File(database), m_processor).plugIn();
+		}
 	}
 
 	private void register(ProtocolHandler handler) {

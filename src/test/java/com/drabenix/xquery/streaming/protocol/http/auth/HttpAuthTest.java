@@ -49,10 +49,10 @@ import org.junit.jupiter.params.provider.CsvSource;
  */
 class HttpAuthTest {
 
-	private static final List<String> PAGE = Arrays.asList("0 element a", "1 text hi", "end");
-	private static final byte[] BODY = "<a>hi</a>".getBytes(StandardCharsets.US_ASCII);
+	static final List<String> PAGE = Arrays.asList("0 element a", "1 text hi", "end");
+	static final byte[] BODY = "<a>hi</a>".getBytes(StandardCharsets.US_ASCII);
 
-	private static QueryRuntime runtime(Object credentials) {
+	static QueryRuntime runtime(Object credentials) {
 		return new QueryRuntimeProxy(new DefaultSystemContext(new XQueryEngine())) {
 			@Override
 			public Object getExternalObject(String key) throws TLException {
@@ -70,7 +70,7 @@ class HttpAuthTest {
 	}
 
 	/** The events of the page after the document event. */
-	private static List<String> read(QueryRuntime runtime, String uri) throws TLException {
+	static List<String> read(QueryRuntime runtime, String uri) throws TLException {
 		EventRecorder recorder = new EventRecorder();
 		InputUtility.read(runtime, null, new SingletonIterator<CharArrayReference>(new CharString(uri)),
 				ContentType.AUTO, recorder);
@@ -126,7 +126,7 @@ class HttpAuthTest {
 	 * A loopback peer that answers one connection: 401 NTLM, then a Type 2 with the nonce
 	 * 0123456789abcdef, then the page; it returns the LM and NT responses of the Type 3 message.
 	 */
-	private static byte[][] ntlmPeer(ServerSocket listener) throws Exception {
+	static byte[][] ntlmPeer(ServerSocket listener) throws Exception {
 		try (Socket socket = listener.accept()) {
 			socket.setSoTimeout(10000);
 			BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.ISO_8859_1));
