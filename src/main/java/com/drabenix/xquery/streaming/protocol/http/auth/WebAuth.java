@@ -21,8 +21,8 @@ import java.util.List;
  * The stored web source of a site: its credential and its root URLs, read from the events of the
  * source's document. The credential is the document's {@code credential} element and each root
  * URL an {@code include} element, with the attributes that {@link WebCredential#asXML} and
- * {@link WebRootUrl#asXML} write. A credential without a host name is the credential of the host
- * of the first root URL.
+ * {@link WebRootUrl#asXML} write. The credential is the credential of the host of the first root
+ * URL.
  */
 public final class WebAuth extends AbstractOutputSequence {
 
@@ -124,8 +124,6 @@ public final class WebAuth extends AbstractOutputSequence {
 			WebCredential credential = (WebCredential) m_element;
 			if (attribute.equals("domain")) {
 				credential.setDomain(text);
-			} else if (attribute.equals("host-name")) {
-				credential.setHostName(text);
 			} else if (attribute.equals("auth-scheme")) {
 				credential.setScheme(text);
 			} else if (attribute.equals("username")) {
@@ -152,10 +150,10 @@ public final class WebAuth extends AbstractOutputSequence {
 	}
 
 	/**
-	 * Gives a credential without a host name the host of the first root URL.
+	 * Gives the credential the host of the first root URL.
 	 */
 	public void endDocument() throws TLException {
-		if (m_credential != null && m_credential.getHostName().length() == 0 && !m_rootUrls.isEmpty()) {
+		if (m_credential != null && !m_rootUrls.isEmpty()) {
 			CharArrayReference url = m_rootUrls.get(0).url();
 			int start = url.toString().indexOf("://") + 3;
 			int end = start;
