@@ -43,7 +43,7 @@ public class AsynchronousCacheWriter
 	 */
 	public AsynchronousCacheWriter(XQueryEngine xqe)
 	{
-		m_processor = xqe.getExecutionContext().getEventProcessor();
+		m_processor = new Processor("HTTP cache writer");
 		m_active = new HashMap<CacheWriteable, WriteWorker>();
 		m_free = new Stack<WriteWorker>();
 

@@ -71,8 +71,8 @@ public class FileSystemHTTPCache extends BaseCache<FileSystemHandle> {
 		// These checks run only with assertions enabled, and the directory is never created here.
 		assert base.isDirectory() && base.exists() : "FileSystemHTTPCache presumes the base directory already exists.";
 		
-		// ---- Acquire allocator from engine ----
-		m_allocator = engine.getBufferAllocator().getByteBufferAllocator();
+		// ---- Allocator of the buffers that carry responses to the writer ----
+		m_allocator = new ByteBufferAllocator();
 		m_base = base;
 		
 		// ---- Fire up a co-operative write thread ----
