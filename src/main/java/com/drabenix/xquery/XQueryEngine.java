@@ -15,7 +15,9 @@ import com.drabenix.xquery.streaming.ParserFactory;
 import com.drabenix.xquery.streaming.parser.xml.XMLParser;
 import com.drabenix.xquery.streaming.parser.xml.XMLParserFactory;
 import com.drabenix.xquery.streaming.protocol.chrome.ChromeProtocolHandler;
+import com.drabenix.xquery.streaming.protocol.http.HTTPEngine;
 import com.drabenix.xquery.streaming.protocol.http.HttpProtocolHandler;
+import com.drabenix.xquery.streaming.protocol.http.cache.filesystem.FileSystemHTTPCache;
 import com.drabenix.xquery.streaming.protocol.https.HTTPSProtocolHandler;
 
 import net.sf.saxon.lib.NamespaceConstant;
@@ -32,6 +34,7 @@ import net.sf.saxon.s9api.XdmNode;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
@@ -70,6 +73,11 @@ public class XQueryEngine {
 		register(HTTPSProtocolHandler.getInstance());
 		register("text/xml", m_xmlParserFactory);
 		register("application/xml", m_xmlParserFactory);
+		String cacheDirectory = getDeploymentProperties().getProperty("http.cache.directory");
+		if (cacheDirectory != null) {
+			HTTPEngine.getCache().target(new FileSystemHTTPCache(this, new File(cacheDirectory),
+					Long.parseLong(getDeploymentProperties().getProperty("http.cache.expiry", "0"))));
+		}
 	}
 
 	private void register(ProtocolHandler handler) {

@@ -15,6 +15,7 @@ public class CachedHTTPInputStream extends HTTPInputStream {
 
 	private final CacheInputStream m_cacheStream;
 	private boolean m_isExhausted;
+	private boolean m_isClosed;
 
 	/**
 	 * @param runtime the runtime
@@ -49,13 +50,16 @@ public class CachedHTTPInputStream extends HTTPInputStream {
 	}
 
 	/**
-	 * Stores nothing of a response that was not read to its end.
+	 * Stores nothing of a response that was not read to its end. A second close does nothing.
 	 */
 	public void close() throws IOException {
-		if (!m_isExhausted) {
-			invalidate();
+		if (!m_isClosed) {
+			m_isClosed = true;
+			if (!m_isExhausted) {
+				invalidate();
+			}
+			super.close();
 		}
-		super.close();
 	}
 
 	/**

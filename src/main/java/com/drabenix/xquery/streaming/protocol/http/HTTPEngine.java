@@ -2,6 +2,7 @@ package com.drabenix.xquery.streaming.protocol.http;
 
 import com.drabenix.util.xml.QName;
 import com.drabenix.xquery.XQueryOptions;
+import com.drabenix.xquery.streaming.protocol.http.cache.DelegatingHTTPCache;
 
 /**
  * The options of the HTTP readers, and the HTTP cache they share.
@@ -61,13 +62,15 @@ public final class HTTPEngine {
 	 */
 	public static final QName USER_AGENT = XQueryOptions.addOption(NAMESPACE, "user-agent");
 
+	private static final DelegatingHTTPCache s_cache = new DelegatingHTTPCache();
+
 	private HTTPEngine() {
 	}
 
 	/**
-	 * @return the HTTP cache, or null when none is installed
+	 * @return the HTTP cache; it stores nothing until it is targeted at a cache
 	 */
-	public static HTTPCache getCache() {
-		return null;
+	public static DelegatingHTTPCache getCache() {
+		return s_cache;
 	}
 }

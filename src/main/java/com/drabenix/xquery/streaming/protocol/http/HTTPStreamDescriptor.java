@@ -939,7 +939,7 @@ public class HTTPStreamDescriptor extends AbstractStreamDescriptor implements He
 
           // A response obtained with an authorization scheme is never stored in the cache. The
           // same holds when the cache is absent, disabled or bypassed.
-          if (cache == null || !cache.isEnabled() || authorization != null
+          if (cache == null || !cache.isEnabled() || authorization != null || post != null
               || fromCache.getBooleanValue()
               || XQueryOptions.getBooleanOption(runtime, HTTPEngine.BYPASS_CACHE,
               false)) {

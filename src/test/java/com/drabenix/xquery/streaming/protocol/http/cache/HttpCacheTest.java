@@ -1,0 +1,231 @@
+package com.drabenix.xquery.streaming.protocol.http.cache;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.drabenix.error.TLException;
+import com.drabenix.util.CharArrayReference;
+import com.drabenix.util.CharString;
+import com.drabenix.util.SingletonIterator;
+import com.drabenix.xml.io.PropertyAccessor;
+import com.drabenix.xml.types.XSString;
+import com.drabenix.xquery.ContentType;
+import com.drabenix.xquery.EventRecorder;
+import com.drabenix.xquery.QueryRuntime;
+import com.drabenix.xquery.XQueryEngine;
+import com.drabenix.xquery.common.BasicCredentials;
+import com.drabenix.xquery.common.Credentials;
+import com.drabenix.xquery.common.MutableQueryRuntime;
+import com.drabenix.xquery.common.URL;
+import com.drabenix.xquery.framework.DefaultSystemContext;
+import com.drabenix.xquery.framework.QueryRuntimeProxy;
+import com.drabenix.xquery.io.InputSequenceProperties;
+import com.drabenix.xquery.io.InputUtility;
+import com.drabenix.xquery.streaming.StreamingUtility;
+import com.drabenix.xquery.streaming.protocol.http.HTTPEngine;
+import com.drabenix.xquery.streaming.protocol.http.HTTPStreamDescriptor;
+import com.sun.net.httpserver.Headers;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class HttpCacheTest {
+
+	@TempDir
+	File m_directory;
+	private final Map<String, AtomicInteger> m_requests = new ConcurrentHashMap<String, AtomicInteger>();
+	private HttpServer m_server;
+	private XQueryEngine m_engine;
+	private QueryRuntime m_runtime;
+
+	@BeforeEach
+	void start() throws IOException {
+		m_server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		m_server.createContext("/", this::respond);
+		m_server.start();
+		Properties properties = XQueryEngine.getDeploymentProperties();
+		properties.setProperty("http.cache.directory", m_directory.getPath());
+		properties.setProperty("http.cache.expiry", "60000");
+		try {
+			m_engine = new XQueryEngine();
+		} finally {
+			properties.remove("http.cache.directory");
+			properties.remove("http.cache.expiry");
+		}
+		m_runtime = new DefaultSystemContext(m_engine);
+	}
+
+	@AfterEach
+	void stop() throws TLException {
+		m_server.stop(0);
+		HTTPEngine.getCache().shutdown();
+		HTTPEngine.getCache().target(NullHTTPCache.getInstance());
+	}
+
+	/**
+	 * Answers each path with its own caching headers; the body carries the number of the request.
+	 */
+	private void respond(HttpExchange exchange) throws IOException {
+		String path = exchange.getRequestURI().getPath();
+		int count = m_requests.computeIfAbsent(path, p -> new AtomicInteger()).incrementAndGet();
+		Headers headers = exchange.getResponseHeaders();
+		ZonedDateTime now = ZonedDateTime.now(ZoneOffset.UTC);
+		headers.set("Date", now.format(DateTimeFormatter.RFC_1123_DATE_TIME));
+		headers.set("Content-Type", "text/xml; charset=ISO-8859-1");
+		headers.set("ETag", "\"" + count + "\"");
+		if (path.equals("/short.xml")) {
+			headers.set("Expires", now.plusSeconds(1).format(DateTimeFormatter.RFC_1123_DATE_TIME));
+		} else {
+			headers.set("Cache-Control", path.equals("/no-store.xml") ? "no-store" : "max-age=60");
+		}
+		byte[] body = ("<?xml version='1.0' encoding='ISO-8859-1'?><a n='" + count + "'>caf\u00e9</a>")
+				.getBytes(StandardCharsets.ISO_8859_1);
+		if ((path.equals("/secret.xml") || path.equals("/private.xml") && count > 1)
+				&& exchange.getRequestHeaders().getFirst("Authorization") == null) {
+			headers.set("WWW-Authenticate", "Basic realm=\"r\"");
+			exchange.sendResponseHeaders(401, -1);
+		} else {
+			exchange.sendResponseHeaders(200, body.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(body);
+			}
+		}
+		exchange.close();
+	}
+
+	private String url(String path) {
+		return "http://127.0.0.1:" + m_server.getAddress().getPort() + path;
+	}
+
+	private int requests(String path) {
+		AtomicInteger count = m_requests.get(path);
+		return count == null ? 0 : count.get();
+	}
+
+	/**
+	 * @return the document's events, its content type and charset first
+	 */
+	private List<String> read(QueryRuntime runtime, String path) throws TLException {
+		EventRecorder recorder = new EventRecorder() {
+			public void storeDocument(CharArrayReference uri, PropertyAccessor properties) {
+				XSString type = new XSString();
+				XSString charset = new XSString();
+				try {
+					properties.getProperty(type, InputSequenceProperties.ORIGINAL_CONTENT_TYPE);
+					properties.getProperty(charset, InputSequenceProperties.ORIGINAL_ENCODING);
+				} catch (TLException e) {
+					throw new IllegalStateException(e);
+				}
+				m_events.add("document " + type + " " + charset);
+			}
+		};
+		InputUtility.read(runtime, null, new SingletonIterator<CharArrayReference>(new CharString(url(path))),
+				ContentType.AUTO, recorder);
+		return recorder.m_events;
+	}
+
+	/**
+	 * @return the runtime with the Basic credentials of the server's host
+	 */
+	private static QueryRuntime authorized(QueryRuntime runtime) {
+		Credentials credentials = new Credentials();
+		BasicCredentials basic = new BasicCredentials();
+		basic.setUserCredentials("u", "p");
+		credentials.put(new CharString("127.0.0.1"), basic);
+		return new QueryRuntimeProxy(runtime) {
+			public Object getExternalObject(String key) throws TLException {
+				return key.equals("credentials") ? credentials : super.getExternalObject(key);
+			}
+		};
+	}
+
+	private static QueryRuntime bypass(QueryRuntime runtime) {
+		MutableQueryRuntime bypass = new MutableQueryRuntime(runtime);
+		bypass.setOption(HTTPEngine.BYPASS_CACHE, new CharString("true"));
+		return bypass;
+	}
+
+	private URL httpUrl(String path) throws TLException {
+		return StreamingUtility.getProtocolHandler(m_runtime, new CharString("http")).getURL(m_runtime,
+				new CharString(url(path)));
+	}
+
+	private List<String> list() {
+		List<String> urls = new ArrayList<String>();
+		for (Iterator<CharArrayReference> i = HTTPEngine.getCache().list(); i.hasNext();) {
+			urls.add(i.next().toString());
+		}
+		return urls;
+	}
+
+	@Test
+	void cacheablePageReachesTheServerOnce() throws TLException {
+		List<String> first = read(m_runtime, "/page.xml");
+		assertEquals(Arrays.asList("document text/xml ISO-8859-1", "0 element a", "1 attribute n=1", "1 text caf\u00e9",
+				"end"), first);
+		assertEquals(first, read(m_runtime, "/page.xml"));
+		assertEquals(1, requests("/page.xml"));
+	}
+
+	@Test
+	void uncacheableResponsesAreNotStored() throws Exception {
+		read(m_runtime, "/no-store.xml");
+		read(m_runtime, "/no-store.xml");
+		HTTPStreamDescriptor post = (HTTPStreamDescriptor) StreamingUtility.getProtocolHandler(m_runtime,
+				new CharString("http")).getStreamDescriptor(m_runtime, new CharString(url("/posted.xml")));
+		InputStream in = post.getStream(m_runtime, null, new ByteArrayInputStream(new byte[] {'x'}));
+		in.readAllBytes();
+		post.close(in);
+		read(m_runtime, "/posted.xml");
+		read(authorized(m_runtime), "/secret.xml");
+		read(authorized(m_runtime), "/secret.xml");
+		read(m_runtime, "/page.xml");
+		read(bypass(m_runtime), "/page.xml");
+		assertEquals(Arrays.asList(2, 2, 4, 2), Arrays.asList(requests("/no-store.xml"), requests("/posted.xml"),
+				requests("/secret.xml"), requests("/page.xml")));
+	}
+
+	@Test
+	void expiredEntryIsFetchedAgain() throws Exception {
+		read(m_runtime, "/short.xml");
+		read(m_runtime, "/short.xml");
+		assertEquals(1, requests("/short.xml"));
+		Thread.sleep(1100);
+		assertEquals("1 attribute n=2", read(m_runtime, "/short.xml").get(2));
+		read(m_runtime, "/short.xml");
+		assertEquals(2, requests("/short.xml"));
+		read(m_runtime, "/page.xml");
+		read(m_runtime, "/page.xml");
+		HTTPEngine.getCache().expire(m_runtime, httpUrl("/page.xml"), 1000);
+		read(m_runtime, "/page.xml");
+		assertEquals(2, requests("/page.xml"));
+		read(m_runtime, "/private.xml");
+		assertTrue(list().contains(url("/private.xml")));
+		read(bypass(authorized(m_runtime)), "/private.xml");
+		assertFalse(list().contains(url("/private.xml")));
+	}
+}
