@@ -26,7 +26,7 @@ import java.util.List;
  *  - A cache <strong>put</strong> ({@link MonitorEvent.Type#CACHE}) happens whenever {@link #cache(QueryRuntime, URL, InputStream)} is 
  *    called and returns a <code>null</code> or a not invalidated CacheInputStream.
  *  -  A cache <strong>invalidation</strong> ({@link MonitorEvent.Type#INVALIDATION}) happens whenever {@link #cache(QueryRuntime, URL, InputStream)}
- *     is called and the CacheInputStream returned has been invalidated.
+ *     is called and the CacheInputStream returned has been invalidated, and whenever {@link #expire(QueryRuntime, URL, long)} returns.
  */
 public class MonitoredHTTPCache extends DelegatingHTTPCache implements Runnable {
 
@@ -147,6 +147,16 @@ public class MonitoredHTTPCache extends DelegatingHTTPCache implements Runnable 
 		onEvent(event);
 
 		return cached;
+	}
+
+	/**
+	 * Expires the resource in the delegate, then notifies the listeners of an
+	 * {@link MonitorEvent.Type#INVALIDATION}.
+	 */
+	@Override
+	public void expire(QueryRuntime runtime, URL url, long timeout) throws IOException {
+		super.expire(runtime, url, timeout);
+		onEvent(new MonitorEvent(MonitorEvent.Type.INVALIDATION, url));
 	}
 
 	/**

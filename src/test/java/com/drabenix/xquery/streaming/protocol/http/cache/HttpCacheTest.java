@@ -23,8 +23,10 @@ import com.drabenix.xquery.framework.QueryRuntimeProxy;
 import com.drabenix.xquery.io.InputSequenceProperties;
 import com.drabenix.xquery.io.InputUtility;
 import com.drabenix.xquery.streaming.StreamingUtility;
+import com.drabenix.xquery.streaming.protocol.http.HTTPCache;
 import com.drabenix.xquery.streaming.protocol.http.HTTPEngine;
 import com.drabenix.xquery.streaming.protocol.http.HTTPStreamDescriptor;
+import com.drabenix.xquery.streaming.protocol.http.cache.filesystem.FileSystemHTTPCache;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -227,5 +229,70 @@ class HttpCacheTest {
 		assertTrue(list().contains(url("/private.xml")));
 		read(bypass(authorized(m_runtime)), "/private.xml");
 		assertFalse(list().contains(url("/private.xml")));
+	}
+
+	@Test
+	void cacheIsAdministered() throws Exception {
+		read(m_runtime, "/page.xml");
+		read(m_runtime, "/other.xml");
+		assertEquals(Arrays.asList(url("/other.xml"), url("/page.xml")), list().stream().sorted().toList());
+		Iterator<CharArrayReference> entries = HTTPEngine.getCache().list();
+		while (!entries.next().toString().endsWith("/page.xml")) {
+		}
+		entries.remove();
+		assertEquals(Arrays.asList(url("/other.xml")), list());
+		read(m_runtime, "/page.xml");
+		assertEquals(2, requests("/page.xml"));
+
+		HTTPEngine.getCache().enable(false);
+		assertFalse(HTTPEngine.getCache().isEnabled());
+		read(m_runtime, "/other.xml");
+		HTTPEngine.getCache().enable(true);
+		HTTPEngine.getCache().clear(m_runtime);
+		assertEquals(Arrays.asList(), list());
+		read(m_runtime, "/other.xml");
+		assertEquals(3, requests("/other.xml"));
+
+		HTTPEngine.getCache().shutdown();
+		assertTrue(writerEnds());
+	}
+
+	private static boolean writerEnds() throws InterruptedException {
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getName().equals("HTTP cache writer")) {
+				thread.join(5000);
+				if (thread.isAlive()) {
+					return false;
+				}
+			}
+		}
+		return true;
+	}
+
+	@Test
+	void monitorHearsEachEvent() throws Exception {
+		MonitoredHTTPCache monitored = new MonitoredHTTPCache(HTTPEngine.getCache().getDelegate());
+		HTTPEngine.getCache().target(monitored);
+		List<String> events = new ArrayList<String>();
+		monitored.add(event -> events.add(event.getType() + " " + event.getURL().toString().replaceAll(".*/", "")));
+		read(m_runtime, "/page.xml");
+		read(m_runtime, "/page.xml");
+		HTTPEngine.getCache().expire(m_runtime, httpUrl("/page.xml"), 1000);
+		assertEquals(Arrays.asList("MISS page.xml", "CACHE page.xml", "HIT page.xml", "INVALIDATION page.xml"), events);
+	}
+
+	@Test
+	void cachesOverOneDirectorySeeEachOthersEntries() throws Exception {
+		read(m_runtime, "/page.xml");
+		read(m_runtime, "/page.xml");
+		HTTPCache first = HTTPEngine.getCache().getDelegate();
+		HTTPEngine.getCache().target(new FileSystemHTTPCache(m_engine, m_directory, 60000));
+		read(m_runtime, "/page.xml");
+		read(m_runtime, "/other.xml");
+		read(m_runtime, "/other.xml");
+		HTTPEngine.getCache().shutdown();
+		HTTPEngine.getCache().target(first);
+		read(m_runtime, "/other.xml");
+		assertEquals(Arrays.asList(1, 1), Arrays.asList(requests("/page.xml"), requests("/other.xml")));
 	}
 }

@@ -167,7 +167,7 @@ public class FileSystemHTTPCache extends BaseCache<FileSystemHandle> {
 			 * {@inheritDoc}
 			 */
 			public CharArrayReference next() {
-				if (m_file != null) {
+				if (hasNext()) {
 					m_buffer.clear();
 					try {
 						// A URL that contained its own escapes was encoded again, so "%25" is
