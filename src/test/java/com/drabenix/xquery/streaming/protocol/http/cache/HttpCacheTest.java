@@ -2,6 +2,7 @@ package com.drabenix.xquery.streaming.protocol.http.cache;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.drabenix.error.TLException;
@@ -36,7 +37,10 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
@@ -82,10 +86,11 @@ class HttpCacheTest {
 	}
 
 	@AfterEach
-	void stop() throws TLException {
+	void stop() throws TLException, InterruptedException {
 		m_server.stop(0);
 		HTTPEngine.getCache().shutdown();
 		HTTPEngine.getCache().target(NullHTTPCache.getInstance());
+		writerEnds();
 	}
 
 	/**
@@ -226,6 +231,7 @@ class HttpCacheTest {
 		read(m_runtime, "/page.xml");
 		assertEquals(2, requests("/page.xml"));
 		read(m_runtime, "/private.xml");
+		read(m_runtime, "/private.xml");
 		assertTrue(list().contains(url("/private.xml")));
 		read(bypass(authorized(m_runtime)), "/private.xml");
 		assertFalse(list().contains(url("/private.xml")));
@@ -257,6 +263,9 @@ class HttpCacheTest {
 		assertTrue(writerEnds());
 	}
 
+	/**
+	 * Waits for the threads of the cache writers that were shut down to end.
+	 */
 	private static boolean writerEnds() throws InterruptedException {
 		for (Thread thread : Thread.getAllStackTraces().keySet()) {
 			if (thread.getName().equals("HTTP cache writer")) {
@@ -294,5 +303,39 @@ class HttpCacheTest {
 		HTTPEngine.getCache().target(first);
 		read(m_runtime, "/other.xml");
 		assertEquals(Arrays.asList(1, 1), Arrays.asList(requests("/page.xml"), requests("/other.xml")));
+	}
+
+	@Test
+	void responseThatFailsWhileStoredLeavesNoEntry() throws Exception {
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			Thread thread = new Thread(() -> {
+				for (String[] response : new String[][] {{"300000", "<a>" + "x".repeat(200000)}, {"4", "<a/>"}}) {
+					try (Socket socket = server.accept()) {
+						socket.getInputStream().read(new byte[4096]);
+						socket.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Type: text/xml\r\n"
+								+ "Cache-Control: max-age=60\r\nContent-Length: " + response[0] + "\r\n\r\n" + response[1])
+								.getBytes(StandardCharsets.US_ASCII));
+						socket.setSoLinger(response[0].equals("300000"), 0);
+					} catch (IOException e) {
+						throw new IllegalStateException(e);
+					}
+				}
+			});
+			thread.start();
+			String uri = "http://127.0.0.1:" + server.getLocalPort() + "/broken.xml";
+			assertThrows(TLException.class, () -> InputUtility.read(m_runtime, null,
+					new SingletonIterator<CharArrayReference>(new CharString(uri)), ContentType.AUTO, new EventRecorder()));
+			assertEquals(Arrays.asList(), list());
+			read(m_runtime, "/page.xml");
+			read(m_runtime, "/page.xml");
+			assertEquals(1, requests("/page.xml"));
+			HTTPEngine.getCache().shutdown();
+			writerEnds();
+			HTTPEngine.getCache().target(new FileSystemHTTPCache(m_engine, m_directory, 60000));
+			InputUtility.read(m_runtime, null, new SingletonIterator<CharArrayReference>(new CharString(uri)),
+					ContentType.AUTO, new EventRecorder());
+			thread.join();
+			assertTrue(list().contains(uri));
+		}
 	}
 }

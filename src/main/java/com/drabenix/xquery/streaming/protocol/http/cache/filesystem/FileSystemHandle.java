@@ -174,7 +174,7 @@ class FileSystemHandle implements CacheHandle, CacheWriteable {
 		if (exception != null) {
 			// ---- Something went wrong while writing, so delete the file ----
 			boolean success = m_file.delete();
-			assert success : "Failed to delete cache file.";
+			assert success || m_isInvalidated : "Failed to delete cache file.";
 		}
 		
 		// ---- Flush is complete, so release the mutex ----

@@ -131,6 +131,7 @@ class LockFile extends File {
 		try {
 			// Mode "rws" writes through to storage on every write, so other processes read the
 			// current state. Only byte 0 is rewritten.
+			ensure();
 			m_ras = new RandomAccessFile(this, "rws");
 			m_ras.write(NO_WRITE);
 			notifyAll();
