@@ -105,7 +105,7 @@ class HttpCacheTest {
 		headers.set("Content-Type", "text/xml; charset=ISO-8859-1");
 		headers.set("ETag", "\"" + count + "\"");
 		if (path.equals("/short.xml")) {
-			headers.set("Expires", now.plusSeconds(1).format(DateTimeFormatter.RFC_1123_DATE_TIME));
+			headers.set("Expires", now.plusSeconds(2).format(DateTimeFormatter.RFC_1123_DATE_TIME));
 		} else {
 			headers.set("Cache-Control", path.equals("/no-store.xml") ? "no-store" : "max-age=60");
 		}
@@ -218,10 +218,11 @@ class HttpCacheTest {
 
 	@Test
 	void expiredEntryIsFetchedAgain() throws Exception {
+		read(m_runtime, "/other.xml");
 		read(m_runtime, "/short.xml");
 		read(m_runtime, "/short.xml");
 		assertEquals(1, requests("/short.xml"));
-		Thread.sleep(1100);
+		Thread.sleep(2100);
 		assertEquals("1 attribute n=2", read(m_runtime, "/short.xml").get(2));
 		read(m_runtime, "/short.xml");
 		assertEquals(2, requests("/short.xml"));
