@@ -18,7 +18,9 @@ import com.drabenix.xquery.streaming.parser.xml.XMLParser;
 import com.drabenix.xquery.streaming.parser.xml.XMLParserFactory;
 import com.drabenix.xquery.streaming.protocol.chrome.ChromeProtocolHandler;
 import com.drabenix.xquery.streaming.protocol.ftp.FtpProtocolHandler;
+import com.drabenix.xquery.streaming.protocol.http.HTTPEngine;
 import com.drabenix.xquery.streaming.protocol.http.HttpProtocolHandler;
+import com.drabenix.xquery.streaming.protocol.http.cache.filesystem.FileSystemHTTPCache;
 import com.drabenix.xquery.streaming.protocol.https.HTTPSProtocolHandler;
 
 import net.sf.saxon.lib.NamespaceConstant;
@@ -82,6 +84,11 @@ public class XQueryEngine {
 		String database = getDeploymentProperties().getProperty(DATABASE_FOLDER);
 		if (database != null) {
 			new Database(new File(database), m_processor).plugIn();
+		}
+		String cacheDirectory = getDeploymentProperties().getProperty("http.cache.directory");
+		if (cacheDirectory != null) {
+			HTTPEngine.getCache().target(new FileSystemHTTPCache(this, new File(cacheDirectory),
+					Long.parseLong(getDeploymentProperties().getProperty("http.cache.expiry", "0"))));
 		}
 	}
 
