@@ -2,6 +2,7 @@ package com.drabenix.xquery.fulltext;
 
 import com.drabenix.error.TLException;
 import com.drabenix.util.CharArrayReference;
+import com.drabenix.util.Signaller;
 import com.drabenix.xquery.fulltext.quality.FTQualityModel;
 import com.drabenix.xquery.semantic.SemanticInfo;
 
@@ -54,4 +55,9 @@ public interface FullTextListener {
 	 * Forgets the document, before the next one.
 	 */
 	void reset();
+
+	/**
+	 * @param signaller the flag that tells the threads of the crawl feeding the listener of a stop
+	 */
+	void setSignaller(Signaller signaller);
 }

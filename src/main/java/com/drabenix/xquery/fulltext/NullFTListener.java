@@ -1,6 +1,7 @@
 package com.drabenix.xquery.fulltext;
 
 import com.drabenix.util.CharArrayReference;
+import com.drabenix.util.Signaller;
 import com.drabenix.xquery.fulltext.quality.FTQualityModel;
 import com.drabenix.xquery.semantic.SemanticInfo;
 
@@ -63,5 +64,11 @@ public final class NullFTListener implements FullTextListener {
 	 * Does nothing.
 	 */
 	public void reset() {
+	}
+
+	/**
+	 * Drops the signaller.
+	 */
+	public void setSignaller(Signaller signaller) {
 	}
 }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.drabenix.error.TLException;
 import com.drabenix.util.CharArrayReference;
 import com.drabenix.util.CharString;
+import com.drabenix.util.Signaller;
 import com.drabenix.util.SingletonIterator;
 import com.drabenix.xml.types.XSBoolean;
 import com.drabenix.xquery.ContentType;
@@ -233,6 +234,9 @@ class FTOutputSequenceTest {
 
 		public void reset() {
 			m_indexed = false;
+		}
+
+		public void setSignaller(Signaller signaller) {
 		}
 	}
 }
