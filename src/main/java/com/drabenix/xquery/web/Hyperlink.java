@@ -16,7 +16,7 @@ public class Hyperlink implements Relationship.Listener
 {
   private CharArrayReference m_url;
   /**
-   * Computed lazily by getURLNoAnchor() and cleared only by reset().
+   * Computed lazily by getURLNoAnchor() and cleared by reset() and setURL().
    */
   private CharArrayReference m_urlNoAnchor;
   private CharArrayReference m_title;
@@ -190,6 +190,7 @@ public class Hyperlink implements Relationship.Listener
   public final void setURL(CharArrayReference url)
   {
     m_url = url;
+    m_urlNoAnchor = null;
   }
 
   public final CharArrayReference getTitle()

@@ -1153,10 +1153,11 @@ public class Crawler implements RobotsParser.Listener
 	{
         long    startTime = System.currentTimeMillis();
 
-	 // Links inherit the group id of the link that found them. Roots have no source and keep their
-	 // own.
+	 // Links inherit the group id and annotation of the link that found them. Roots have no source
+	 // and keep their own.
 	 if(source != null){
        	   link.setGroupId(source.getGroupId());
+       	   link.setAnnotation(source.getAnnotation());
         }
 
         //
@@ -1481,7 +1482,7 @@ public class Crawler implements RobotsParser.Listener
 		// Pass the journaled ETag and last crawl time along with the request.
         JournalEntry  entry = m_journal.getEntry(link);
         // The journaled ETag and last crawl time turn the fetch into a conditional request. With
-        // no journal entry, the ETag is null and the last crawl time passed below is 0.
+        // no journal entry, or a forced recrawl, the last crawl time passed below is 0.
         CharString      ETag = ((entry != null) && (entry.getETag() != null) ) ? new CharString(entry.getETag()) : null;
 
 		if( collection ) {
@@ -1522,10 +1523,10 @@ public class Crawler implements RobotsParser.Listener
             	// copy. The shared m_runtime is not changed.
             	runtime.setOption(HTTPEngine.HTTP_ORIGIN, link.getGroupId());
 
-                stream = descriptor.getStream(runtime, entry!=null ? entry.getLastCrawled():0, ETag);
+                stream = descriptor.getStream(runtime, entry!=null && !isForceRecrawl() ? entry.getLastCrawled():0, ETag);
 
 				if(stream == null )
-					throw QueryIOException.uriNotLoaded(null, descriptor.getDocumentURI().toString());
+					throw new SkipPageException("Page unchanged.");
 
 				//
 				// We use a CompositeParser to automatically identify the content type

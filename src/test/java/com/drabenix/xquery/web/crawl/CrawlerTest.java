@@ -1,0 +1,292 @@
+package com.drabenix.xquery.web.crawl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.drabenix.util.CharArrayReference;
+import com.drabenix.util.CharString;
+import com.drabenix.util.Signaller;
+import com.drabenix.xml.io.PropertyAccessor;
+import com.drabenix.xquery.XQueryEngine;
+import com.drabenix.xquery.framework.DefaultSystemContext;
+import com.drabenix.xquery.fulltext.FTLanguage;
+import com.drabenix.xquery.fulltext.FullTextListener;
+import com.drabenix.xquery.fulltext.quality.FTQualityModel;
+import com.drabenix.xquery.semantic.SemanticInfo;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeSet;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Crawls a site that a loopback server serves, with a journal that records each outcome as a line
+ * and listeners that add the words they were given to it.
+ */
+class CrawlerTest {
+
+	static final Map<String, String[]> SITE = Map.of(
+			"/robots.txt", new String[] { "text/plain", "User-agent: *\nDisallow: /private\nCrawl-delay: 1\nSitemap: HOST/sitemap.xml\n" },
+			"/", page("home", "a.html b.html private/p.html old.html missing.html x.bin mailto:me@example.com http://other.invalid/"),
+			"/a.html", new String[] { "text/html", "<html><head><meta name='robots' content='noindex,follow'></head><body>hidden<a href='c.html'></a></body></html>" },
+			"/b.html", new String[] { "text/html", "<html><head><meta name='robots' content='nofollow'></head><body>b<a href='d.html'></a></body></html>" },
+			"/c.html", page("see", "c.html e.html"),
+			"/private/p.html", page("private", ""),
+			"/new.html", page("moved", ""),
+			"/s.html", page("mapped", ""),
+			"/x.bin", new String[] { "application/octet-stream", "\u0000\u0001binary" },
+			"/sitemap.xml", new String[] { "text/xml", "<urlset xmlns='http://www.sitemaps.org/schemas/sitemap/0.9'><url><loc>HOST/s.html</loc></url></urlset>" });
+
+	static final String JOURNAL = "skipped /sitemap.xml: Not indexed due to lack of content.\n"
+			+ "included / [home]\n"
+			+ "included /s.html [mapped]\n"
+			+ "skipped /a.html: Not indexed due to lack of content.\n"
+			+ "skipped /b.html: rel=\"nofollow\"\n"
+			+ "skipped /private/p.html: Disallow: /private on line 2 of robots.txt\n"
+			+ "skipped /old.html: Redirected URL.\n"
+			+ "skipped /missing.html: Page not found.\n"
+			+ "skipped /x.bin: Skipping binary content.\n"
+			+ "included /c.html [see]\n"
+			+ "included /new.html [moved]";
+
+	static final String WITHOUT_ROBOTS = "included / [home]\n"
+			+ "skipped /a.html: Not indexed due to lack of content.\n"
+			+ "skipped /b.html: rel=\"nofollow\"\n"
+			+ "included /private/p.html [private]\n"
+			+ "skipped /old.html: Redirected URL.\n"
+			+ "skipped /missing.html: Page not found.\n"
+			+ "skipped /x.bin: Skipping binary content.\n"
+			+ "included /new.html [moved]";
+
+	static HttpServer s_server;
+	static String s_host;
+
+	static String[] page(String text, String links) {
+		StringBuilder body = new StringBuilder("<html><body><p>" + text + "</p>");
+		for (String link : links.split(" ")) {
+			body.append("<a href='").append(link).append("'></a>");
+		}
+		return new String[] { "text/html", body.append("</body></html>").toString() };
+	}
+
+	@BeforeAll
+	static void start() throws Exception {
+		s_server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		s_server.createContext("/", exchange -> {
+			String path = exchange.getRequestURI().getPath();
+			String[] entry = SITE.get(path);
+			if ("\"v1\"".equals(exchange.getRequestHeaders().getFirst("If-None-Match"))) {
+				exchange.sendResponseHeaders(304, -1);
+			} else if (path.equals("/old.html")) {
+				exchange.getResponseHeaders().set("Location", s_host + "/new.html");
+				exchange.sendResponseHeaders(301, -1);
+			} else if (entry == null) {
+				exchange.sendResponseHeaders(404, -1);
+			} else {
+				byte[] body = entry[1].replace("HOST", s_host).getBytes(StandardCharsets.ISO_8859_1);
+				exchange.getResponseHeaders().set("Content-Type", entry[0]);
+				exchange.getResponseHeaders().set("ETag", "\"v1\"");
+				exchange.sendResponseHeaders(200, body.length);
+				try (OutputStream out = exchange.getResponseBody()) {
+					out.write(body);
+				}
+			}
+			exchange.close();
+		});
+		s_server.start();
+		s_host = "http://127.0.0.1:" + s_server.getAddress().getPort();
+	}
+
+	@AfterAll
+	static void stop() {
+		s_server.stop(0);
+	}
+
+	final List<String> m_lines = Collections.synchronizedList(new ArrayList<String>());
+	final Map<String, StringBuilder> m_words = new ConcurrentHashMap<String, StringBuilder>();
+
+	final Journal m_journal = new AbstractJournal() {
+		public void included(CrawlerLink link, PropertyAccessor properties, long start, long finish, long length) {
+			add("included", link, "");
+		}
+
+		public void skipped(CrawlerLink link, String reason) {
+			add("skipped", link, ": " + reason);
+		}
+
+		public void error(CrawlerLink link, long start, long finish, Exception exception) {
+			add("error", link, ": " + exception);
+		}
+	};
+
+	final FullTextListenerFactory m_listeners = new FullTextListenerFactory() {
+		public FullTextListener create(CrawlerLink link, int errorCode) {
+			return new Words(m_words.computeIfAbsent(link.getURL().toString(), url -> new StringBuilder()));
+		}
+
+		public void setLanguage(FTLanguage language) {
+		}
+	};
+
+	void add(String outcome, CrawlerLink link, String reason) {
+		StringBuilder words = m_words.get(link.getURL().toString());
+		m_lines.add(outcome + " " + link.getURL().toString().replace(s_host, "") + reason
+				+ (words != null && words.length() > 0 ? " [" + words + "]" : "")
+				+ (link.getGroupId() != null ? " " + link.getGroupId() + " " + link.getAnnotation() : ""));
+	}
+
+	void clear() {
+		m_lines.clear();
+		m_words.clear();
+	}
+
+	static CrawlBean root(String path, int depth) {
+		CrawlBean root = new CrawlBean(depth);
+		root.setURL(new CharString(s_host + path));
+		return root;
+	}
+
+	String crawl(Crawler crawler, CrawlBean root, Crawler.Option... options) throws Exception {
+		crawler.begin(List.of(root).iterator(), null, 0, options);
+		crawler.processAll(link -> true, m_listeners);
+		crawler.end();
+		return String.join("\n", m_lines);
+	}
+
+	/**
+	 * Pages once each, as included with their words or skipped with the reason; mailto, off-host
+	 * and too deep links are not followed, the sitemap of robots.txt is.
+	 */
+	@Test
+	void crawlsASite() throws Exception {
+		assertEquals(JOURNAL, crawl(new Crawler(new XQueryEngine(), m_journal), root("/", 2)));
+	}
+
+	@Test
+	void optionsAndExtend() throws Exception {
+		assertEquals(WITHOUT_ROBOTS, crawl(new Crawler(new XQueryEngine(), m_journal), root("/", 1), Crawler.Option.IGNORE_ROBOTS));
+		clear();
+		assertEquals("skipped /sitemap.xml: Not indexed due to lack of content.\nincluded /s.html [mapped]",
+				crawl(new Crawler(new XQueryEngine(), m_journal), root("/", 1), Crawler.Option.IGNORE_ROOTS));
+		clear();
+		Crawler crawler = new Crawler(new XQueryEngine(), m_journal);
+		crawler.begin(List.of(root("/c.html", 0)).iterator(), null, 0, Crawler.Option.IGNORE_SITEMAP);
+		crawler.processAll(link -> true, m_listeners);
+		crawler.extend(List.of(root("/new.html", 0)).iterator(), 0);
+		crawler.processAll(link -> true, m_listeners);
+		crawler.end();
+		assertEquals("included /c.html [see]\nincluded /new.html [moved]", String.join("\n", m_lines));
+	}
+
+	@Test
+	void waitsForTheCrawlDelay() throws Exception {
+		Crawler crawler = new Crawler(new XQueryEngine(), m_journal);
+		crawler.begin(List.of(root("/c.html", 1)).iterator(), null, 0, Crawler.Option.IGNORE_SITEMAP);
+		assertEquals(1, crawler.next(m_listeners));
+		assertEquals(2, crawler.next(m_listeners));
+		Thread.sleep(1000);
+		assertEquals(1, crawler.next(m_listeners));
+		assertEquals(0, crawler.next(m_listeners));
+		crawler.end();
+		assertEquals("included /c.html [see]\nskipped /e.html: Page not found.", String.join("\n", m_lines));
+	}
+
+	@Test
+	void recrawlsWithTheJournalEntry() throws Exception {
+		Journal journal = new DelegatingJournal(m_journal) {
+			public JournalEntry getEntry(CrawlerLink link) {
+				return new JournalEntry(1000L, 0L, 1000L, "\"v1\"");
+			}
+		};
+		assertEquals("skipped /c.html: Page unchanged.",
+				crawl(new Crawler(new XQueryEngine(), journal), root("/c.html", 0), Crawler.Option.IGNORE_SITEMAP));
+		clear();
+		assertEquals("included /c.html [see]", crawl(new Crawler(new XQueryEngine(), journal), root("/c.html", 0),
+				Crawler.Option.IGNORE_SITEMAP, Crawler.Option.FORCE_RECRAWL));
+	}
+
+	@Test
+	void groupsPassOnToLinks() throws Exception {
+		CrawlBean root = root("/c.html", 1);
+		root.setGroupId(new CharString("g1"));
+		root.setAnnotation(new CharString("note"));
+		assertEquals("included web:///g1//c.html [see] g1 note\nskipped web:///g1//e.html: Page not found. g1 note",
+				crawl(new Crawler(new XQueryEngine(), m_journal), root, Crawler.Option.IGNORE_SITEMAP));
+	}
+
+	@Test
+	void resumesOverTheQueueFile(@TempDir File folder) throws Exception {
+		File file = new File(folder, "queue");
+		XQueryEngine engine = new XQueryEngine();
+		Crawler crawler = new Crawler(engine, m_journal, new PagedCrawlerQueue(new DefaultSystemContext(engine), file));
+		crawler.begin(List.of(root("/", 1)).iterator(), null, 0, Crawler.Option.IGNORE_ROBOTS);
+		for (int i = 0; i < 3; i++) {
+			crawler.next(m_listeners);
+		}
+		crawler.end();
+		crawler = new Crawler(engine, m_journal, new PagedCrawlerQueue(new DefaultSystemContext(engine), file));
+		assertEquals(WITHOUT_ROBOTS, crawl(crawler, root("/", 1), Crawler.Option.IGNORE_ROBOTS));
+	}
+
+	@Test
+	void crawlsInThreads() throws Exception {
+		AsynchronousExecutionModel threads = new AsynchronousExecutionModel("test", 3);
+		String journal = crawl(new Crawler(new XQueryEngine(), m_journal, threads), root("/", 2));
+		threads.close();
+		assertEquals(new TreeSet<String>(List.of(JOURNAL.split("\n"))), new TreeSet<String>(List.of(journal.split("\n"))));
+		Crawler crawler = new Crawler(new XQueryEngine(), m_journal);
+		crawler.throttle();
+		assertThrows(ThrottleException.class, () -> crawler.next(m_listeners));
+	}
+
+	/**
+	 * Takes the words of one page.
+	 */
+	static final class Words implements FullTextListener {
+
+		final StringBuilder m_words;
+
+		Words(StringBuilder words) {
+			m_words = words;
+		}
+
+		public boolean isOfInterest(SemanticInfo type) {
+			return false;
+		}
+
+		public void onWord(CharArrayReference word, FTQualityModel.Type quality) {
+			m_words.append(m_words.length() > 0 ? " " : "").append(word);
+		}
+
+		public void onSentenceBoundary() {
+		}
+
+		public void onParagraphBoundary() {
+		}
+
+		public void onSemanticInfo(SemanticInfo type, Object value) {
+		}
+
+		public boolean isIndexed() {
+			return m_words.length() > 0;
+		}
+
+		public void reset() {
+		}
+
+		public void setSignaller(Signaller signaller) {
+		}
+	}
+}
