@@ -1523,10 +1523,13 @@ public class Crawler implements RobotsParser.Listener
             	// copy. The shared m_runtime is not changed.
             	runtime.setOption(HTTPEngine.HTTP_ORIGIN, link.getGroupId());
 
-                stream = descriptor.getStream(runtime, entry!=null && !isForceRecrawl() ? entry.getLastCrawled():0, ETag);
+                long  lastCrawled = entry!=null && !isForceRecrawl() ? entry.getLastCrawled():0;
+                stream = descriptor.getStream(runtime, lastCrawled, ETag);
 
-				if(stream == null )
+				if(stream == null && lastCrawled != 0)
 					throw new SkipPageException("Page unchanged.");
+				if(stream == null )
+					throw QueryIOException.uriNotLoaded(null, descriptor.getDocumentURI().toString());
 
 				//
 				// We use a CompositeParser to automatically identify the content type

@@ -3,24 +3,34 @@ package com.drabenix.xquery.web.crawl;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.drabenix.error.TLException;
 import com.drabenix.util.CharArrayReference;
 import com.drabenix.util.CharString;
 import com.drabenix.util.Signaller;
+import com.drabenix.util.SingletonIterator;
 import com.drabenix.xml.io.PropertyAccessor;
+import com.drabenix.xquery.Queriable;
+import com.drabenix.xquery.QueryRuntime;
 import com.drabenix.xquery.XQueryEngine;
+import com.drabenix.xquery.common.URL;
+import com.drabenix.xquery.framework.protocol.ProtocolHandler;
 import com.drabenix.xquery.framework.DefaultSystemContext;
 import com.drabenix.xquery.fulltext.FTLanguage;
 import com.drabenix.xquery.fulltext.FullTextListener;
 import com.drabenix.xquery.fulltext.quality.FTQualityModel;
 import com.drabenix.xquery.semantic.SemanticInfo;
+import com.drabenix.xquery.streaming.StreamDescriptor;
+import com.drabenix.xquery.streaming.protocol.chrome.ChromeProtocolHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
@@ -249,6 +259,58 @@ class CrawlerTest {
 		Crawler crawler = new Crawler(new XQueryEngine(), m_journal);
 		crawler.throttle();
 		assertThrows(ThrottleException.class, () -> crawler.next(m_listeners));
+	}
+
+	/**
+	 * A robots.txt in the temporary folder takes the place of the site's: the crawler's own group
+	 * applies, another agent's does not; Allow before Disallow, and a wildcard rule.
+	 */
+	@Test
+	void followsItsOwnRobotsGroup(@TempDir File folder) throws Exception {
+		File robots = new File(folder, "127.0.0.1/robots.txt");
+		robots.getParentFile().mkdir();
+		Files.writeString(robots.toPath(), "User-agent: other\nDisallow: /\n\nUser-agent: yolinkBot\nAllow: /a.html\nDisallow: /*.html$\n");
+		String tmpdir = System.getProperty("java.io.tmpdir");
+		System.setProperty("java.io.tmpdir", folder.getPath());
+		try {
+			assertEquals("included / [home]\n"
+					+ "skipped /a.html: Not indexed due to lack of content.\n"
+					+ "skipped /b.html: Disallow: /*.html$ on line 6 of robots.txt\n"
+					+ "skipped /private/p.html: Disallow: /*.html$ on line 6 of robots.txt\n"
+					+ "skipped /old.html: Disallow: /*.html$ on line 6 of robots.txt\n"
+					+ "skipped /missing.html: Disallow: /*.html$ on line 6 of robots.txt\n"
+					+ "skipped /x.bin: Skipping binary content.", crawl(new Crawler(new XQueryEngine(), m_journal), root("/", 1)));
+		} finally {
+			System.setProperty("java.io.tmpdir", tmpdir);
+		}
+	}
+
+	/**
+	 * A root that no handler makes a URL of is loaded through its queriable.
+	 */
+	@Test
+	void loadsARootThatIsNoURL() throws Exception {
+		XQueryEngine engine = new XQueryEngine();
+		engine.getInternalContext().register(new ProtocolHandler() {
+			public Iterator<String> getProtocols() {
+				return new SingletonIterator<String>("db");
+			}
+
+			public URL getURL(QueryRuntime runtime, CharArrayReference uri) {
+				return null;
+			}
+
+			public Queriable getQueriable(QueryRuntime runtime, CharArrayReference uri) throws TLException {
+				return ChromeProtocolHandler.getInstance().getQueriable(runtime, new CharString("chrome://test/kept.html"));
+			}
+
+			public StreamDescriptor getStreamDescriptor(QueryRuntime runtime, CharArrayReference uri) {
+				throw new UnsupportedOperationException();
+			}
+		});
+		CrawlBean root = new CrawlBean(0);
+		root.setURL(new CharString("db:///kept"));
+		assertEquals("included chrome://test/kept.html", crawl(new Crawler(engine, m_journal), root));
 	}
 
 	/**
