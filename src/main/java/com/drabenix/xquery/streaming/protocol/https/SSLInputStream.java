@@ -66,7 +66,6 @@ public class SSLInputStream extends InputStream {
 
     SSLEngineResult doHandshake() throws IOException {
         stream(true);
-        m_byteBufferSrc.limit(0);
         m_byteBufferDest.limit(0);
         return m_sslStreamState.getLastResult();
     }
