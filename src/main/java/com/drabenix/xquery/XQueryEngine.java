@@ -12,6 +12,7 @@ import com.drabenix.xquery.framework.deployment.DeploymentListener;
 import com.drabenix.xquery.framework.protocol.ProtocolHandler;
 import com.drabenix.xquery.internal.InternalExecutionContext;
 import com.drabenix.xquery.streaming.ParserFactory;
+import com.drabenix.xquery.streaming.parser.flash.SWFParserFactory;
 import com.drabenix.xquery.streaming.parser.html.HTMLParserFactory;
 import com.drabenix.xquery.streaming.parser.xml.XMLParser;
 import com.drabenix.xquery.streaming.parser.xml.XMLParserFactory;
@@ -74,6 +75,7 @@ public class XQueryEngine {
 		register("text/xml", m_xmlParserFactory);
 		register("application/xml", m_xmlParserFactory);
 		register("text/html", new HTMLParserFactory());
+		register("application/x-shockwave-flash", new SWFParserFactory());
 	}
 
 	private void register(ProtocolHandler handler) {

@@ -167,6 +167,9 @@ public class SWFInputStream extends FilterInputStream {
             }
             numBytesRead++;
         }
+        if(i == -1) {
+            m_hasNoStringBytes = true;
+        }
         return m_stringByteArray;
     }
 

@@ -598,7 +598,8 @@ public class SWFParser extends AbstractParser {
             m_swfInputStream.readUnsignedInt16(); // font
             m_swfInputStream.readUnsignedInt16(); // height
         }
-        readAlphaColor(); // color
+        if ((flags & 0x004) != 0)
+            readAlphaColor(); // color
         if ((flags & 0x002) != 0)
             m_swfInputStream.readUnsignedInt16(); // max length
         if ((flags & 0x2000) != 0) {
@@ -665,7 +666,7 @@ public class SWFParser extends AbstractParser {
                     // Read glyphIndex, code point and advance
                     glyphIndex = (int)m_swfInputStream.readUBits(glyphBits);
                     m_swfInputStream.readSignedBits(advanceBits); // advance
-                    if (glyphTable != null && glyphIndex < glyphTable.length) {
+                    if (glyphTable != null && glyphIndex >= 0 && glyphIndex < glyphTable.length) {
                         int codePoint = glyphTable[glyphIndex];
                         if (m_flashVersion >= 6)
                             unicodeTextBuffer.append((char)codePoint);
