@@ -14,6 +14,7 @@ import com.drabenix.xquery.internal.InternalExecutionContext;
 import com.drabenix.xquery.streaming.ParserFactory;
 import com.drabenix.xquery.streaming.parser.flash.SWFParserFactory;
 import com.drabenix.xquery.streaming.parser.html.HTMLParserFactory;
+import com.drabenix.xquery.streaming.parser.rss.RSSParserFactory;
 import com.drabenix.xquery.streaming.parser.xml.XMLParser;
 import com.drabenix.xquery.streaming.parser.xml.XMLParserFactory;
 import com.drabenix.xquery.streaming.protocol.chrome.ChromeProtocolHandler;
@@ -75,6 +76,7 @@ public class XQueryEngine {
 		register("text/xml", m_xmlParserFactory);
 		register("application/xml", m_xmlParserFactory);
 		register("text/html", new HTMLParserFactory());
+		register("application/rss+xml", new RSSParserFactory());
 		register("application/x-shockwave-flash", new SWFParserFactory());
 	}
 

@@ -36,9 +36,10 @@ import java.util.Map;
 
 /**
  * Indexes documents: it picks the full-text model of each document by its content type, or else by
- * the namespace of its root element, passes the document's events on to the model, splits the text
- * that the model gives into words, and hands the words, the boundaries between them and the meaning
- * that the model finds to its listener. A boundary is handed on once, before the next word.
+ * the content type or the namespace of its root element, passes the document's events on to the
+ * model, splits the text that the model gives into words, and hands the words, the boundaries
+ * between them and the meaning that the model finds to its listener. A boundary is handed on once,
+ * before the next word.
  */
 public class FTOutputSequence extends AbstractOutputSequence implements FTConsumer {
 
@@ -309,7 +310,8 @@ public class FTOutputSequence extends AbstractOutputSequence implements FTConsum
 
 	/**
 	 * Passes the event on to the model; the root element of a document whose content type picked no
-	 * model first picks it by its namespace.
+	 * model first picks it by the content type in its annotation, as a feed of a generic type has,
+	 * or else by its namespace.
 	 */
 	public void storeElement(int id, CharArrayReference original, QName name, int level, ElementAnnotation annotation,
 			boolean empty) throws TLException {
@@ -322,8 +324,13 @@ public class FTOutputSequence extends AbstractOutputSequence implements FTConsum
 		m_openIds.add(id);
 		if (m_byNamespace) {
 			m_byNamespace = false;
-			m_contentType = name.getNamespace() != null ? new CharString(name.getNamespace()) : null;
-			start(MODELS.get(m_contentType));
+			if (annotation != null && annotation.getPropertySet() != null) {
+				model(annotation.getPropertySet(), false);
+			}
+			if (m_model == null) {
+				m_contentType = name.getNamespace() != null ? new CharString(name.getNamespace()) : null;
+				start(MODELS.get(m_contentType));
+			}
 			if (m_model != null) {
 				m_model.storeDocument(m_documentURI, m_properties);
 			}

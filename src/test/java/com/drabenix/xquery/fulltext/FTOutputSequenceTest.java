@@ -70,12 +70,19 @@ class FTOutputSequenceTest {
 	 * Serves the document at the path of the loopback server, and indexes it.
 	 */
 	String index(QueryRuntime runtime, boolean quality, String path, String type, String document) throws TLException {
+		PAGES.put(path, new String[] { type, document });
+		return index(runtime, quality, s_host + path, ContentType.AUTO);
+	}
+
+	/**
+	 * Indexes the document at the URI, read as of the content type.
+	 */
+	String index(QueryRuntime runtime, boolean quality, String uri, CharArrayReference contentType) throws TLException {
 		Recorder recorder = new Recorder();
 		FTOutputSequence sequence = new FTOutputSequence(runtime, English.getInstance(), quality, 1, 12);
 		sequence.setListener(recorder);
-		PAGES.put(path, new String[] { type, document });
-		InputUtility.read(runtime, null, new SingletonIterator<CharArrayReference>(new CharString(s_host + path)),
-				ContentType.AUTO, sequence);
+		InputUtility.read(runtime, null, new SingletonIterator<CharArrayReference>(new CharString(uri)), contentType,
+				sequence);
 		return recorder.m_record.toString().trim().replace(s_host, "HOST");
 	}
 
@@ -139,6 +146,16 @@ class FTOutputSequenceTest {
 								+ "<entry><title>Entry one</title><link href='e1.html'/><content type='xhtml'>"
 								+ "<div xmlns='http://www.w3.org/1999/xhtml'><p>Entry text</p></div></content>"
 								+ "</entry></feed>"));
+	}
+
+	@Test
+	void feedOfGenericTypeIsIndexedAsRssWhenReadAsRssOrThroughTheFeedScheme() throws TLException {
+		PAGES.put("/feeds/plain", new String[] { "text/xml", "<rss version='2.0'><channel><item><title>One</title>"
+				+ "<description>Some &lt;b&gt;bold&lt;/b&gt; text</description></item></channel></rss>" });
+		assertEquals("One title=One | Some bold text",
+				index(m_runtime, false, s_host + "/feeds/plain", ContentType.APPLICATION_RSS_XML));
+		assertEquals("One title=One | Some bold text",
+				index(m_runtime, false, s_host.replace("http:", "feed:") + "/feeds/plain", ContentType.AUTO));
 	}
 
 	@Test

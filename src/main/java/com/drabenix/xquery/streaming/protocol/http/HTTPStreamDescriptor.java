@@ -1162,7 +1162,7 @@ public class HTTPStreamDescriptor extends AbstractStreamDescriptor implements He
 
   /**
    * Clears the response fields before each request or redirect hop, so values from an earlier
-   * response do not carry into the next.
+   * response do not carry into the next; a feed: URI keeps its RSS content type.
    */
   protected void refresh() {
     this.m_contentType = null;
@@ -1171,6 +1171,7 @@ public class HTTPStreamDescriptor extends AbstractStreamDescriptor implements He
     this.m_charset = null;
     this.m_lastModified = null;
     this.m_expires = null;
+    this.checkForRSSContentType(this.m_parameters);
   }
 
   protected void setConnectParameters(ConnectParameters parameters) {
@@ -1179,7 +1180,7 @@ public class HTTPStreamDescriptor extends AbstractStreamDescriptor implements He
   }
 
   private void checkForRSSContentType(ConnectParameters parameters) {
-    if (parameters.getProtocol().equals("feed")) {
+    if (parameters.getURI().toString().startsWith("feed:")) {
       this.m_contentType = ContentType.APPLICATION_RSS_XML;
     }
 
