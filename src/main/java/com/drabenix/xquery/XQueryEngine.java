@@ -12,6 +12,7 @@ import com.drabenix.xquery.framework.deployment.DeploymentListener;
 import com.drabenix.xquery.framework.protocol.ProtocolHandler;
 import com.drabenix.xquery.internal.InternalExecutionContext;
 import com.drabenix.xquery.streaming.ParserFactory;
+import com.drabenix.xquery.streaming.parser.atom.AtomParserFactory;
 import com.drabenix.xquery.streaming.parser.flash.SWFParserFactory;
 import com.drabenix.xquery.streaming.parser.html.HTMLParserFactory;
 import com.drabenix.xquery.streaming.parser.rss.RSSParserFactory;
@@ -77,6 +78,7 @@ public class XQueryEngine {
 		register("application/xml", m_xmlParserFactory);
 		register("text/html", new HTMLParserFactory());
 		register("application/rss+xml", new RSSParserFactory());
+		register("application/atom+xml", new AtomParserFactory());
 		register("application/x-shockwave-flash", new SWFParserFactory());
 	}
 

@@ -91,6 +91,7 @@ public class AtomOutputSequence extends DelegatingOutputSequence {
                 m_buffer.clear();
             }
         }
+        super.storeAttribute(sequenceID, original, name, value, level, typeAnnotation, markup, isModified);
     }
 
     /* (non-Javadoc)

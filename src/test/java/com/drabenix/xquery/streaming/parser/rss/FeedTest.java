@@ -19,11 +19,12 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * RSS feeds read through the engine, whose item markup comes out as XHTML events.
+ * RSS and Atom feeds read through the engine, whose item markup comes out as XHTML events.
  */
 class FeedTest {
 
 	static final String XHTML = "{http://www.w3.org/1999/xhtml}";
+	static final String ATOM = "{http://www.w3.org/2005/Atom}";
 
 	final QueryRuntime m_runtime = new DefaultSystemContext(new XQueryEngine());
 
@@ -56,6 +57,32 @@ class FeedTest {
 				"5 text Full",
 				"4 text  text",
 				"end"), events.subList(events.indexOf("3 element description"), events.size()));
+	}
+
+	@Test
+	void atomHtmlContentGivesXhtmlEventsAndKeepsItsAttributes() throws TLException {
+		List<String> events = read("chrome://test/news.atom");
+		assertEquals(Arrays.asList(
+				"2 element " + ATOM + "title",
+				"3 attribute type=text",
+				"3 text One",
+				"2 element " + ATOM + "content",
+				"3 attribute type=html",
+				"3 attribute {http://www.w3.org/XML/1998/namespace}lang=en",
+				"3 text A ",
+				"3 element " + XHTML + "b",
+				"4 text bold",
+				"3 text  move",
+				"1 element " + ATOM + "entry",
+				"2 element " + ATOM + "content",
+				"3 attribute type=html",
+				"3 element " + XHTML + "p",
+				"4 text See ",
+				"4 element " + XHTML + "a",
+				"5 attribute shape=rect",
+				"5 attribute href=x.html",
+				"5 text this",
+				"end"), events.subList(events.indexOf("2 element " + ATOM + "title"), events.size()));
 	}
 
 	@Test
