@@ -8,6 +8,7 @@ import com.drabenix.xml.io.NullPropertyAccessor;
 import com.drabenix.xml.io.OutputSequence;
 import com.drabenix.xml.types.XSString;
 import com.drabenix.xquery.database.Database;
+import com.drabenix.xquery.database.DatabaseProtocolHandler;
 import com.drabenix.xquery.framework.DefaultSystemContext;
 import com.drabenix.xquery.framework.deployment.DeploymentListener;
 import com.drabenix.xquery.framework.protocol.ProtocolHandler;
@@ -74,7 +75,7 @@ public class XQueryEngine {
 
 	/**
 	 * Creates an engine with every part registered. When the deployment property "database.folder"
-	 * names a folder, the engine's queries read their databases from it.
+	 * names a folder, the engine's queries and its tig:/// URIs read their databases from it.
 	 */
 	public XQueryEngine() {
 		register(ChromeProtocolHandler.getInstance());
@@ -90,6 +91,7 @@ public class XQueryEngine {
 		String database = getDeploymentProperties().getProperty(DATABASE_FOLDER);
 		if (database != null) {
 			new Database(new File(database), m_processor).plugIn();
+			register(new DatabaseProtocolHandler(new File(database)));
 		}
 		String cacheDirectory = getDeploymentProperties().getProperty("http.cache.directory");
 		if (cacheDirectory != null) {

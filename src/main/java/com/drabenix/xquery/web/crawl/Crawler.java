@@ -760,7 +760,7 @@ public class Crawler implements RobotsParser.Listener
                                     // Enqueue a hyperlink for the resource.
                                     //
                                     enqueue(
-                                            link, new CrawlerLink(documentURI, link.getCrawlDepth(), link.getType(), null, null, link.isInternalReference()));
+                                            link, new CrawlerLink(documentURI.copy(true), link.getCrawlDepth(), link.getType(), null, null, link.isInternalReference()));
                                 }
                                 else {
 									// Kind of a kludge so there is a journalized report of the collection.

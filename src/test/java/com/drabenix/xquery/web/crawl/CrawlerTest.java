@@ -7,20 +7,13 @@ import com.drabenix.error.TLException;
 import com.drabenix.util.CharArrayReference;
 import com.drabenix.util.CharString;
 import com.drabenix.util.Signaller;
-import com.drabenix.util.SingletonIterator;
 import com.drabenix.xml.io.PropertyAccessor;
-import com.drabenix.xquery.Queriable;
-import com.drabenix.xquery.QueryRuntime;
 import com.drabenix.xquery.XQueryEngine;
-import com.drabenix.xquery.common.URL;
-import com.drabenix.xquery.framework.protocol.ProtocolHandler;
 import com.drabenix.xquery.framework.DefaultSystemContext;
 import com.drabenix.xquery.fulltext.FTLanguage;
 import com.drabenix.xquery.fulltext.FullTextListener;
 import com.drabenix.xquery.fulltext.quality.FTQualityModel;
 import com.drabenix.xquery.semantic.SemanticInfo;
-import com.drabenix.xquery.streaming.StreamDescriptor;
-import com.drabenix.xquery.streaming.protocol.chrome.ChromeProtocolHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -30,7 +23,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
@@ -289,28 +281,28 @@ class CrawlerTest {
 	 * A root that no handler makes a URL of is loaded through its queriable.
 	 */
 	@Test
-	void loadsARootThatIsNoURL() throws Exception {
-		XQueryEngine engine = new XQueryEngine();
-		engine.getInternalContext().register(new ProtocolHandler() {
-			public Iterator<String> getProtocols() {
-				return new SingletonIterator<String>("db");
-			}
-
-			public URL getURL(QueryRuntime runtime, CharArrayReference uri) {
-				return null;
-			}
-
-			public Queriable getQueriable(QueryRuntime runtime, CharArrayReference uri) throws TLException {
-				return ChromeProtocolHandler.getInstance().getQueriable(runtime, new CharString("chrome://test/kept.html"));
-			}
-
-			public StreamDescriptor getStreamDescriptor(QueryRuntime runtime, CharArrayReference uri) {
-				throw new UnsupportedOperationException();
-			}
-		});
-		CrawlBean root = new CrawlBean(0);
-		root.setURL(new CharString("db:///kept"));
-		assertEquals("included chrome://test/kept.html", crawl(new Crawler(engine, m_journal), root));
+	void crawlsTheDocumentsOfADatabaseCollection(@TempDir File folder) throws Exception {
+		File collection = new File(folder, "db/coll");
+		collection.mkdirs();
+		for (String name : new String[] { "a", "b" }) {
+			Files.writeString(new File(collection, name + ".xml").toPath(), "<html xmlns='http://www.w3.org/1999/xhtml'><body><p>"
+					+ name + "lpha</p><a href='" + s_host + "/s.html'>s</a></body></html>");
+		}
+		XQueryEngine.getDeploymentProperties().setProperty("database.folder", folder.getPath());
+		XQueryEngine engine;
+		try {
+			engine = new XQueryEngine();
+		} finally {
+			XQueryEngine.getDeploymentProperties().remove("database.folder");
+		}
+		CrawlBean root = new CrawlBean(1);
+		root.setURL(new CharString("tig:///db/coll"));
+		Crawler crawler = new Crawler(engine, m_journal);
+		crawler.begin(List.of(root, root("/c.html", 0)).iterator(), null, 0, Crawler.Option.IGNORE_SITEMAP);
+		crawler.processAll(link -> true, m_listeners);
+		crawler.end();
+		assertEquals("included /c.html [see]\nincluded tig:///db/coll/a [alpha s]\nincluded tig:///db/coll/b [blpha s]\n"
+				+ "included /s.html [mapped]", String.join("\n", m_lines));
 	}
 
 	/**
