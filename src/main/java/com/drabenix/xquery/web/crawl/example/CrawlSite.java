@@ -28,6 +28,8 @@ import java.util.logging.Logger;
  */
 public final class CrawlSite extends AbstractJournal implements FullTextListenerFactory {
 
+	private static final Logger ENGINE_LOG = Logger.getLogger("com.drabenix.xquery");
+
 	private WordCount m_page;
 
 	/**
@@ -36,7 +38,7 @@ public final class CrawlSite extends AbstractJournal implements FullTextListener
 	 * @throws InterruptedException when the wait for a host's crawl delay is interrupted
 	 */
 	public static void main(String[] args) throws ThrottleException, InterruptedException {
-		Logger.getLogger("com.drabenix.xquery").setLevel(Level.WARNING);
+		ENGINE_LOG.setLevel(Level.WARNING);
 		CrawlSite site = new CrawlSite();
 		Crawler crawler = new Crawler(new XQueryEngine(), site);
 		CrawlBean root = new CrawlBean();
