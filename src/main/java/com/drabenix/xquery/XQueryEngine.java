@@ -14,10 +14,11 @@ import com.drabenix.xquery.framework.deployment.DeploymentListener;
 import com.drabenix.xquery.framework.protocol.ProtocolHandler;
 import com.drabenix.xquery.internal.InternalExecutionContext;
 import com.drabenix.xquery.streaming.ParserFactory;
-import com.drabenix.xquery.streaming.parser.atom.AtomParserFactory;
+import com.drabenix.xquery.streaming.parser.FeedParserFactory;
+import com.drabenix.xquery.streaming.parser.atom.AtomOutputSequence;
 import com.drabenix.xquery.streaming.parser.flash.SWFParserFactory;
 import com.drabenix.xquery.streaming.parser.html.HTMLParserFactory;
-import com.drabenix.xquery.streaming.parser.rss.RSSParserFactory;
+import com.drabenix.xquery.streaming.parser.rss.RSSOutputSequence;
 import com.drabenix.xquery.streaming.parser.xml.XMLParser;
 import com.drabenix.xquery.streaming.parser.xml.XMLParserFactory;
 import com.drabenix.xquery.streaming.protocol.chrome.ChromeProtocolHandler;
@@ -85,8 +86,8 @@ public class XQueryEngine {
 		register("text/xml", m_xmlParserFactory);
 		register("application/xml", m_xmlParserFactory);
 		register("text/html", new HTMLParserFactory());
-		register("application/rss+xml", new RSSParserFactory());
-		register("application/atom+xml", new AtomParserFactory());
+		register("application/rss+xml", new FeedParserFactory(RSSOutputSequence::new));
+		register("application/atom+xml", new FeedParserFactory(AtomOutputSequence::new));
 		register("application/x-shockwave-flash", new SWFParserFactory());
 		String database = getDeploymentProperties().getProperty(DATABASE_FOLDER);
 		if (database != null) {
