@@ -358,6 +358,8 @@ public class HTTPInputStream
 		int result;
 		if (m_isAtEnd)
 			result = -1;
+		else if (length == 0)
+			result = 0;
 		else {
 			result = m_transferEncoding.read(b, offset, length);
 			// The first negative result latches m_isAtEnd. So markExhausted runs once, and later

@@ -44,7 +44,7 @@ public class SSLInputStream extends InputStream {
         int read = 0;
         int num;
         int oLen = len;
-        while (read < oLen && (m_byteBufferDest.hasRemaining() || stream(false))) {
+        while (read < oLen && m_byteBufferDest.hasRemaining()) {
             num = Math.min(m_byteBufferDest.remaining(), len);
             if (num == 0)
                 break;

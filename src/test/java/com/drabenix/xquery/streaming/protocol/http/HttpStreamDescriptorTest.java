@@ -166,6 +166,12 @@ class HttpStreamDescriptorTest {
 	}
 
 	@Test
+	void chunkedBodyIsReadWholeInParts() throws Exception {
+		InputStream in = descriptor("/chunked").getStream(m_runtime);
+		assertEquals(new String(body()), new String(in.readNBytes(1000)) + new String(read(in)));
+	}
+
+	@Test
 	void conditionalRefetchGivesNullUnlessThePageChanged() throws Exception {
 		assertEquals(XML, new String(read(descriptor("/cond").getStream(m_runtime, CHANGED - 60000, null))));
 		assertNull(descriptor("/cond").getStream(m_runtime, CHANGED, null));

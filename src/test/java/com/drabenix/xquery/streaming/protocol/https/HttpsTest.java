@@ -105,7 +105,7 @@ class HttpsTest {
 			XQueryEngine.getDeploymentProperties().setProperty("browser.proxy",
 					"http://127.0.0.1:" + proxy.getLocalPort() + "/");
 			try {
-				xmlDocumentIsReadOverHttps();
+				assertEquals(Loopback.PAGE, Loopback.blockingBody(m_runtime, Loopback.url(s_server, "/chunked.xml")));
 			} finally {
 				XQueryEngine.getDeploymentProperties().remove("browser.proxy");
 			}
