@@ -79,7 +79,11 @@ class FTOutputSequenceTest {
 	 * Indexes the document at the URI, read as of the content type.
 	 */
 	String index(QueryRuntime runtime, boolean quality, String uri, CharArrayReference contentType) throws TLException {
-		Recorder recorder = new Recorder();
+		return index(new Recorder(), runtime, quality, uri, contentType);
+	}
+
+	String index(Recorder recorder, QueryRuntime runtime, boolean quality, String uri, CharArrayReference contentType)
+			throws TLException {
 		FTOutputSequence sequence = new FTOutputSequence(runtime, English.getInstance(), quality, 1, 12);
 		sequence.setListener(recorder);
 		InputUtility.read(runtime, null, new SingletonIterator<CharArrayReference>(new CharString(uri)), contentType,
@@ -106,6 +110,20 @@ class FTOutputSequenceTest {
 	}
 
 	@Test
+	void linkTitleStartsAtItsOwnAnchor() throws TLException {
+		PAGES.put("/docs/anchors.html", new String[] { "text/html",
+				"<p><a href='#sec'>jump</a> one <a name='here'>named</a> two <a href='real.html'>real</a></p>" });
+		Recorder recorder = new Recorder() {
+			public boolean isOfInterest(SemanticInfo type) {
+				return type == Concepts.HYPERLINK_TITLE || super.isOfInterest(type);
+			}
+		};
+		assertEquals("hyperlink-title=null jump/LOCAL_LINK one hyperlink-title=null named/LOCAL_LINK two "
+				+ "hyperlink-title=null real/LOCAL_LINK link=HOST/docs/real.html 'real'",
+				index(recorder, m_runtime, false, s_host + "/docs/anchors.html", ContentType.AUTO));
+	}
+
+	@Test
 	void robotsMetaReachesTheConsumer() throws TLException {
 		assertEquals("robots index=false follow=true Text",
 				page("<meta name='robots' content='noindex,follow'/>", "<p>Text</p>"));
@@ -122,6 +140,8 @@ class FTOutputSequenceTest {
 				+ "<div class='post' id='entry-1'><p>One</p><p>Two</p></div><div class='commentFooter'>Foot</div>";
 		assertEquals("Head | Intro | More | One | Two | Foot", page("", body));
 		assertEquals("One | Two", page("<meta name='generator' content='WordPress 6.4'/>", body));
+		assertEquals("title=WP First One | Two",
+				page("<meta name='generator' content='WordPress 6.4'/><title>WP First</title>", body));
 		assertEquals("One | Two", page("<link rel='stylesheet' href='/wp-content/themes/x.css'/>", body));
 		assertEquals("title=Blog Intro | More | One | Two | Foot",
 				page("<meta name='generator' content='Blogger'/><title>Blog</title>", body));

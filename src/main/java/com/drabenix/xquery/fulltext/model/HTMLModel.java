@@ -69,7 +69,7 @@ public class HTMLModel extends MixedElementModel implements Relationship.Listene
     private TextModel m_textModel;
     private boolean m_isInBody;
     private boolean m_isStreamingBodyContent;
-    private QName m_title;
+    QName m_title;
     private QName m_role;
     private Trie.State m_inclusive;
     private Trie.State m_ignorable;
@@ -266,7 +266,7 @@ public class HTMLModel extends MixedElementModel implements Relationship.Listene
                     if (m_isHyperlinkTitleOfInterest) {
                         m_ftConsumer.onSemanticInfo(Concepts.HYPERLINK_TITLE, null);
                     }
-                    else if (m_isHyperlinkOfInterest) {
+                    if (m_isHyperlinkOfInterest) {
                         m_hyperlink.reset();
                     }
                     // A nested anchor keeps the outer link's depth. Only the outermost one starts

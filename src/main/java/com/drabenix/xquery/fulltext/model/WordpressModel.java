@@ -171,7 +171,7 @@ public class WordpressModel extends HTMLModel {
   @Override
   public void storeText(int offset, CharArrayReference text, int depth,
       boolean isFirst) throws TLException {
-    if(m_include) {
+    if(m_include || m_lastElementName == m_title) {
       super.storeText(offset, text, depth, isFirst);
     }
     else if(isFirst){
