@@ -405,8 +405,10 @@ public class FTPDescriptor extends
 			QueryRuntime runtime,
 			CharArrayReference uri) throws TLException
 	{
-		// Clears the shared cache so the isDocument call below queries the server again.
+		// Clears the shared cache so the isDocument call below queries the server again, in a new
+		// session that starts in the new target's folder.
 		m_isDocumentVerified.setValue(IS_DOCUMENT_UNKNOWN);
+		release();
 		if (URI.isRelative(uri))
 		{
 			m_documentURI.deleteLast(m_documentURI.length() - m_uri.length());
@@ -416,15 +418,6 @@ public class FTPDescriptor extends
 			// FTPParams contains the URI target
 			if (m_ftpTarget == null)
 			{
-				// issue a cd to restore the client to a directory listing state
-				if (m_ftpClient != null)
-				{
-					try
-					{
-						// Uses the old params' target, before they are replaced by the wrapper.
-						m_ftpClient.changeDirectory(m_ftpParams.getTarget());
-					} catch (IOException e) { handleIOException(e); }
-				}
 				m_ftpTarget = new FTPTarget(m_ftpParams);
 				m_ftpParams = m_ftpTarget;
 			}

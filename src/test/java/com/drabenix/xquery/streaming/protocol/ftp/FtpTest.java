@@ -212,6 +212,14 @@ class FtpTest {
 	}
 
 	@Test
+	void readAfterAProbeStartsInTheMovedTargetsFolder() throws Exception {
+		FTPDescriptor descriptor = descriptor(url("dir/"));
+		assertEquals(DocumentStatus.AVAILABLE, descriptor.exists(m_runtime));
+		descriptor.targetDocument(m_runtime, new CharString("c.xml"));
+		assertEquals("<c>cc</c>", read(descriptor));
+	}
+
+	@Test
 	void xmlDocumentsAreWrittenByReplaceAndInsert() throws Exception {
 		FTPWriteable writeable = writeable("a.xml");
 		XSString uniqueId = new XSString();
