@@ -482,7 +482,7 @@ class HTTPEquivHandler extends DelegatingOutputSequence
             {
                 ++index;
             }
-            ch = value.charAt(index);
+            ch = index < valueLength ? value.charAt(index) : 0;
             if (ch == '\'' || ch == '"')
             {
                 if (value.charAt(valueLength - 1) == ch)

@@ -54,6 +54,7 @@ class HTMLParserTest {
 		PAGES.put("/plain.html", "<p>caf\u00e9</p>".getBytes(StandardCharsets.UTF_8));
 		PAGES.put("/refresh.html", "<meta http-equiv='refresh' content='0; url=b.html'><p>a</p>".getBytes());
 		PAGES.put("/self.html", "<meta http-equiv='refresh' content='0; url=self.html'><p>s</p>".getBytes());
+		PAGES.put("/empty.html", "<meta http-equiv='refresh' content='0; url='><p>e</p>".getBytes());
 		PAGES.put("/b.html", "<p>b</p>".getBytes());
 		PAGES.put("/frames.html", ("<frameset><frame src='b.html'><frame src='missing.html'></frameset>").getBytes());
 		PAGES.put("/iframe.html", "<p>a</p><iframe src='b.html'></iframe>".getBytes());
@@ -118,6 +119,11 @@ class HTMLParserTest {
 		EventRecorder refreshed = readWith(HTMLParser.XHTML_FOLLOW_REDIRECTS, url("/refresh.html"));
 		assertEquals(read(url("/b.html")).m_events, refreshed.m_events);
 		assertEquals(Arrays.asList("3 text s"), texts(read(url("/self.html"))));
+	}
+
+	@Test
+	void metaRefreshWithAnEmptyUrlLeavesThePage() throws TLException {
+		assertEquals(Arrays.asList("3 text e"), texts(readWith(HTMLParser.XHTML_FOLLOW_REDIRECTS, url("/empty.html"))));
 	}
 
 	@Test
