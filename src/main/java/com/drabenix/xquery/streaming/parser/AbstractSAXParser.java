@@ -254,7 +254,12 @@ public abstract class AbstractSAXParser extends AbstractParser implements Conten
 		return m_documentURI;
 	}
 
-	private void flushText() throws SAXException {
+	/**
+	 * Stores the text not yet stored.
+	 *
+	 * @throws SAXException when the sequence cannot store it
+	 */
+	protected void flushText() throws SAXException {
 		try {
 			storeText();
 		} catch (TLException e) {

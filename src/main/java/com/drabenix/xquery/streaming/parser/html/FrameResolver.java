@@ -83,6 +83,12 @@ FrameResolver implements ContentHandler, LexicalHandler
      */
     private String m_lastEmbed;
     private boolean m_resolveObjectEmbed;
+    private final HTMLParser m_htmlParser;
+
+    FrameResolver(HTMLParser htmlParser)
+    {
+        m_htmlParser = htmlParser;
+    }
     
     // ContentHandler
 
@@ -125,9 +131,6 @@ FrameResolver implements ContentHandler, LexicalHandler
         Attributes attributes)
         throws SAXException
     {
-        // Incremented for every element, including frames whose start tag is not forwarded, and
-        // decremented in endElement.
-        ++m_depth;
         // Local names are compared case-sensitively, so only lowercase names match.
         boolean isFrame = localName.equals(FRAME);
         boolean isIFrame = !isFrame && localName.equals(IFRAME);
@@ -206,12 +209,13 @@ FrameResolver implements ContentHandler, LexicalHandler
                     }
                 }
             }
+            ++m_depth;
             m_contentHandler.startElement(
                 namespaceURI, localName, qName, attributes);
         }
         else {
-            // Frame and iframe start tags are not forwarded; their content comes from resolve
-            // instead.
+            // Frame and iframe elements are not forwarded; their content comes from resolve
+            // instead, at their depth.
             String value = attributes.getValue(SRC);
             // about:blank and javascript: sources are not read. Both tests are on the untrimmed
             // value.
@@ -228,6 +232,10 @@ FrameResolver implements ContentHandler, LexicalHandler
     endElement(String namespaceURI, String localName, String qName)
         throws SAXException
     {
+        if ((localName.equals(FRAME) || localName.equals(IFRAME)) &&
+            XHTML_URI.equals(namespaceURI)) {
+            return;
+        }
         // Resolved before endElement is forwarded, so read content lands inside the object or
         // embed element, at that element's depth.
         if (m_resolveObjectEmbed &&
@@ -396,6 +404,7 @@ FrameResolver implements ContentHandler, LexicalHandler
             if (systemLog.isLoggingEnabledForDebug()) {
                 systemLog.debug("Frame [" + iri + "] will be resolved.");
             }
+            m_htmlParser.flush();
             // One output sequence serves both the first attempt and the retry.
             FrameOutputSequence frameOutputSequence = new
                 FrameOutputSequence(m_documentURI, m_outputSequence, m_depth);

@@ -693,6 +693,20 @@ public class HTMLParser extends AbstractSAXParser
     }
 
     /**
+     * Stores the text and the head that the parse still holds, so that
+     * the document of a frame read next comes after them.
+     * @throws SAXException if the output sequence throws an exception.
+     */
+    void flush() throws SAXException {
+        flushText();
+        try {
+            m_delegate.setComplete();
+        } catch (TLException te) {
+            throw new SAXException(te);
+        }
+    }
+
+    /**
      * Some encodings are not known until some data is read. This information
      * is needed to process the META-INFO and TITLE data correctly.
      * @return true if the encoding for this file is known
@@ -746,7 +760,7 @@ public class HTMLParser extends AbstractSAXParser
         // the content handler and the lexical handler.
         if (XQueryOptions.getBooleanOption(queryRuntime, RESOLVE_FRAMES, false)) {
             if (m_frameResolver == null) {
-                m_frameResolver = new FrameResolver();
+                m_frameResolver = new FrameResolver(this);
             }
             m_frameResolver.target(queryRuntime, getDocumentURI(),
              contentHandler, lexicalHandler, getOutputSequence());

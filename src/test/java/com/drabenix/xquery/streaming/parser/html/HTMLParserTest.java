@@ -57,7 +57,8 @@ class HTMLParserTest {
 		PAGES.put("/empty.html", "<meta http-equiv='refresh' content='0; url='><p>e</p>".getBytes());
 		PAGES.put("/b.html", "<p>b</p>".getBytes());
 		PAGES.put("/frames.html", ("<frameset><frame src='b.html'><frame src='missing.html'></frameset>").getBytes());
-		PAGES.put("/iframe.html", "<p>a</p><iframe src='b.html'></iframe>".getBytes());
+		PAGES.put("/iframe.html", "<body><p>before</p>text<iframe src='b.html'></iframe><p>after</p></body>".getBytes());
+		PAGES.put("/first.html", "<iframe src='b.html'></iframe>".getBytes());
 		PAGES.put("/lib.js", "function f(n) { return '<i>' + n + '</i>'; }".getBytes());
 		PAGES.put("/script.html", "<script src='lib.js'></script><script>document.write(f('y'));</script><p>z</p>".getBytes());
 		s_server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -130,9 +131,28 @@ class HTMLParserTest {
 	void framesAreReplacedByTheirDocumentsAndMissingOnesSkipped() throws TLException {
 		List<String> events = readWith(HTMLParser.RESOLVE_FRAMES, url("/frames.html")).m_events;
 		assertEquals(Arrays.asList("1 element " + XHTML + "frameset", "document " + url("/b.html"),
-				"3 element " + XHTML + "html"), events.subList(3, 6));
-		assertEquals(Arrays.asList("6 text b", "end", "end"), events.subList(events.size() - 3, events.size()));
-		assertEquals(Arrays.asList("3 text a", "6 text b"), texts(read(url("/iframe.html"))));
+				"2 element " + XHTML + "html"), events.subList(3, 6));
+		assertEquals(Arrays.asList("5 text b", "end", "end"), events.subList(events.size() - 3, events.size()));
+	}
+
+	@Test
+	void iframeDocumentComesWhereTheIframeStood() throws TLException {
+		assertEquals(Arrays.asList(
+				"1 element " + XHTML + "body",
+				"2 element " + XHTML + "p",
+				"3 text before",
+				"2 text text",
+				"document " + url("/b.html"),
+				"2 element " + XHTML + "html",
+				"3 namespace html=http://www.w3.org/1999/xhtml",
+				"3 element " + XHTML + "body",
+				"4 element " + XHTML + "p",
+				"5 text b",
+				"end",
+				"2 element " + XHTML + "p",
+				"3 text after",
+				"end"), readWith(HTMLParser.RESOLVE_FRAMES, url("/iframe.html")).m_events.subList(3, 17));
+		assertEquals("document " + url("/first.html"), read(url("/first.html")).m_events.get(0));
 	}
 
 	@Test
