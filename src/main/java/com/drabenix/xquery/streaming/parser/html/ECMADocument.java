@@ -48,13 +48,24 @@ public class ECMADocument extends AbstractECMAObject {
 	
 	private void writeStack(ECMAArgStack arg) {
 		int limit = arg.getLimit();
-			// Arguments are taken from the stack inside the loop. Any exception is swallowed and
-			// only trips the assertion when assertions are enabled.
+		ECMAObject[] arguments = new ECMAObject[limit];
+			// Arguments are taken from the stack last first, then written in the order of the call.
+			// Any exception is swallowed and only trips the assertion when assertions are enabled.
+			for(int i = limit - 1; i >= 0; i--)
+			{
+			   try
+			   {
+				   arguments[i] = arg.popArgument();
+			   }catch (Exception e)
+			   {
+				   assert false:" possible EmptyStackException  ";
+			   }
+			}
 			for(int i = 0; i < limit; i++)
 			{
 			   try
 			   {
-				   ECMAObject argument = arg.popArgument();
+				   ECMAObject argument = arguments[i];
 				   if (argument.isRelevant())
 				   {
 					   CharArrayReference aInputString = argument.asString();

@@ -61,6 +61,7 @@ class HTMLParserTest {
 		PAGES.put("/first.html", "<iframe src='b.html'></iframe>".getBytes());
 		PAGES.put("/lib.js", "function f(n) { return '<i>' + n + '</i>'; }".getBytes());
 		PAGES.put("/script.html", "<script src='lib.js'></script><script>document.write(f('y'));</script><p>z</p>".getBytes());
+		PAGES.put("/write.html", "<script>document.write('<b>1</b>', '<i>2</i>');</script>".getBytes());
 		s_server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		s_server.createContext("/", exchange -> {
 			byte[] page = PAGES.get(exchange.getRequestURI().getPath());
@@ -159,6 +160,12 @@ class HTMLParserTest {
 	void scriptReadFromItsSourceIsCalledByALaterScript() throws TLException {
 		assertEquals(Arrays.asList("2 element " + XHTML + "i", "3 text y", "2 element " + XHTML + "p", "3 text z"),
 				readWith(HTMLParser.EXECUTE_SCRIPTS, url("/script.html")).m_events.subList(8, 12));
+	}
+
+	@Test
+	void documentWriteWritesItsArgumentsInTheirOrder() throws TLException {
+		assertEquals(Arrays.asList("3 text 1", "3 text 2"),
+				texts(readWith(HTMLParser.EXECUTE_SCRIPTS, url("/write.html"))).subList(1, 3));
 	}
 
 	@Test
