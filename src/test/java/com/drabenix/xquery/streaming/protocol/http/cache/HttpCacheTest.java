@@ -51,7 +51,10 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.AfterEach;
@@ -64,6 +67,7 @@ class HttpCacheTest {
 	@TempDir
 	File m_directory;
 	private final Map<String, AtomicInteger> m_requests = new ConcurrentHashMap<String, AtomicInteger>();
+	private final CompletableFuture<Void> m_resume = new CompletableFuture<Void>();
 	private HttpServer m_server;
 	private XQueryEngine m_engine;
 	private QueryRuntime m_runtime;
@@ -72,6 +76,7 @@ class HttpCacheTest {
 	void start() throws IOException {
 		m_server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		m_server.createContext("/", this::respond);
+		m_server.setExecutor(task -> new Thread(task).start());
 		m_server.start();
 		Properties properties = XQueryEngine.getDeploymentProperties();
 		properties.setProperty("http.cache.directory", m_directory.getPath());
@@ -94,7 +99,8 @@ class HttpCacheTest {
 	}
 
 	/**
-	 * Answers each path with its own caching headers; the body carries the number of the request.
+	 * Answers each path with its own caching headers; the body carries the number of the request. The first
+	 * response of /slow.xml pauses before its last bytes until the test resumes it.
 	 */
 	private void respond(HttpExchange exchange) throws IOException {
 		String path = exchange.getRequestURI().getPath();
@@ -109,8 +115,8 @@ class HttpCacheTest {
 		} else {
 			headers.set("Cache-Control", path.equals("/no-store.xml") ? "no-store" : "max-age=60");
 		}
-		byte[] body = ("<?xml version='1.0' encoding='ISO-8859-1'?><a n='" + count + "'>caf\u00e9</a>")
-				.getBytes(StandardCharsets.ISO_8859_1);
+		byte[] body = ("<?xml version='1.0' encoding='ISO-8859-1'?><a n='" + count + "'>caf\u00e9"
+				+ (path.equals("/slow.xml") ? "x".repeat(100000) : "") + "</a>").getBytes(StandardCharsets.ISO_8859_1);
 		if ((path.equals("/secret.xml") || path.equals("/private.xml") && count > 1)
 				&& exchange.getRequestHeaders().getFirst("Authorization") == null) {
 			headers.set("WWW-Authenticate", "Basic realm=\"r\"");
@@ -118,7 +124,12 @@ class HttpCacheTest {
 		} else {
 			exchange.sendResponseHeaders(200, body.length);
 			try (OutputStream out = exchange.getResponseBody()) {
-				out.write(body);
+				out.write(body, 0, body.length - 4);
+				out.flush();
+				if (path.equals("/slow.xml") && count == 1) {
+					m_resume.completeOnTimeout(null, 5, TimeUnit.SECONDS).join();
+				}
+				out.write(body, body.length - 4, 4);
 			}
 		}
 		exchange.close();
@@ -304,6 +315,47 @@ class HttpCacheTest {
 		HTTPEngine.getCache().target(first);
 		read(m_runtime, "/other.xml");
 		assertEquals(Arrays.asList(1, 1), Arrays.asList(requests("/page.xml"), requests("/other.xml")));
+	}
+
+	@Test
+	void expiringAnAbsentEntryLeavesItCacheable() throws Exception {
+		HTTPEngine.getCache().expire(m_runtime, httpUrl("/page.xml"), 1000);
+		read(m_runtime, "/page.xml");
+		read(m_runtime, "/page.xml");
+		assertEquals(1, requests("/page.xml"));
+	}
+
+	@Test
+	void expiryThatTimesOutUnderAnotherCachesReadLeavesTheEntry() throws Exception {
+		read(m_runtime, "/page.xml");
+		read(m_runtime, "/page.xml");
+		HTTPCache other = new FileSystemHTTPCache(m_engine, m_directory, 60000);
+		InputStream open = other.get(m_runtime, httpUrl("/page.xml"), 1000, null);
+		HTTPEngine.getCache().expire(m_runtime, httpUrl("/page.xml"), 300);
+		open.close();
+		other.shutdown();
+		read(m_runtime, "/page.xml");
+		assertEquals(1, requests("/page.xml"));
+	}
+
+	@Test
+	void entryStoredByAnotherCacheIsServedOnceWritten() throws Exception {
+		FutureTask<List<String>> storing = new FutureTask<List<String>>(() -> read(new DefaultSystemContext(m_engine),
+				"/slow.xml"));
+		new Thread(storing).start();
+		for (int i = 0; i < 500 && !list().contains(url("/slow.xml")); i++) {
+			Thread.sleep(10);
+		}
+		HTTPCache first = HTTPEngine.getCache().getDelegate();
+		HTTPEngine.getCache().target(new FileSystemHTTPCache(m_engine, m_directory, 60000));
+		read(m_runtime, "/slow.xml");
+		m_resume.complete(null);
+		storing.get();
+		first.get(m_runtime, httpUrl("/slow.xml"), 10000, null).close();
+		read(m_runtime, "/slow.xml");
+		HTTPEngine.getCache().shutdown();
+		HTTPEngine.getCache().target(first);
+		assertEquals(2, requests("/slow.xml"));
 	}
 
 	@Test

@@ -210,6 +210,9 @@ public class FileSystemHTTPCache extends BaseCache<FileSystemHandle> {
 	@Override
 	protected InputStream getImpl(QueryRuntime runtime, URL url, long timeout, XSDateTime expires) throws IOException {
 		FileSystemHandle handle = newHandle(runtime, url, false);
+		if (handle != null && handle.hasExpired()) {
+			handle.read(handle.getMetaData());
+		}
 		// Expiry is checked before locking, so an expired entry never takes the read lock. On
 		// success the read lock is held and passes to the stream returned by getStream().
 		if (handle == null || handle.hasExpired() || handle.readLock(timeout) == false) {

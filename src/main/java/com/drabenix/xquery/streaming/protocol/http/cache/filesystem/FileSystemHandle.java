@@ -194,8 +194,8 @@ class FileSystemHandle implements CacheHandle, CacheWriteable {
 	 * @return whether or not the file was deleted successfully.
 	 */
 	public boolean delete() {
-		// The lock file is deleted only if the data file was deleted, because && short-circuits.
-		return m_file.delete() && m_lock.delete();
+		// The non-short-circuit & deletes the lock file even when there is no data file.
+		return m_file.delete() & m_lock.delete();
 	}
 	
 	/**

@@ -109,6 +109,9 @@ class LockFile extends File {
 						break;
 					}
 				}
+				if (success == false) {
+					releaseWriteLock();
+				}
 			}
 		} catch (IOException e) {
 			if (m_log.isLoggingEnabledForError()) {
