@@ -324,8 +324,8 @@ public class RobotsParser
                             return;
                         }
 
-                        // Without a unit letter the number is passed on as written, unscaled.
-                        seconds = SimpleIntParser.parseInt(line, start, i - start);
+                        // Without a unit letter the number counts seconds, as with 's'.
+                        seconds = SimpleIntParser.parseInt(line, start, i - start) * 1000L;
                         start = -1;
                         break;
 

@@ -205,6 +205,21 @@ class CrawlerTest {
 		assertEquals("included /c.html [see]\nskipped /e.html: Page not found.", String.join("\n", m_lines));
 	}
 
+	/** A request rate with no unit counts seconds. */
+	@Test
+	void waitsForTheRequestRateInSeconds(@TempDir File folder) throws Exception {
+		File robots = new File(folder, "127.0.0.1/robots.txt");
+		robots.getParentFile().mkdir();
+		Files.writeString(robots.toPath(), "User-agent: *\nRequest-rate: 1/1\n");
+		String tmpdir = System.getProperty("java.io.tmpdir");
+		System.setProperty("java.io.tmpdir", folder.getPath());
+		try {
+			waitsForTheCrawlDelay();
+		} finally {
+			System.setProperty("java.io.tmpdir", tmpdir);
+		}
+	}
+
 	@Test
 	void recrawlsWithTheJournalEntry() throws Exception {
 		Journal journal = new DelegatingJournal(m_journal) {

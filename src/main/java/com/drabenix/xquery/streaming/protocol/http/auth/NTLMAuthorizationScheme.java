@@ -161,8 +161,11 @@ public class NTLMAuthorizationScheme extends AuthorizationScheme
     // nothing is written.
     if (Strings.startsWithIgnoreCase(reference, getName()))
     {
-			final Credentials credentials = (Credentials)context.getExternalObject("credentials");
-			if (credentials != null)
+			Credentials credentials = (Credentials)context.getExternalObject("credentials");
+			if (credentials == null)
+			{
+				credentials = new Credentials();
+			}
 			{
 				NTLMCredentials ntlm = (NTLMCredentials)credentials.get(info.getHost(), NTLMCredentials.class);
 				// A stored credential fits when it has no source identity or its identity equals

@@ -129,7 +129,7 @@ class WebAuthManagerTest {
 					throw new IllegalStateException(e);
 				}
 			});
-			assertEquals(HttpAuthTest.PAGE, HttpAuthTest.read(origin("ntlm", new Credentials()), root + "a.xml"));
+			assertEquals(HttpAuthTest.PAGE, HttpAuthTest.read(origin("ntlm", null), root + "a.xml"));
 			assertArrayEquals(HexFormat.of().parseHex("25a98c1c31e81847466b29b2df4680f39958fb8c213a9cc6"),
 					peer.get(10, TimeUnit.SECONDS)[1]);
 		}
