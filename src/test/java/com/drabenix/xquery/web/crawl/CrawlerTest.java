@@ -31,6 +31,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
@@ -207,14 +208,19 @@ class CrawlerTest {
 
 	/** A request rate with no unit counts seconds. */
 	@Test
-	void waitsForTheRequestRateInSeconds(@TempDir File folder) throws Exception {
-		File robots = new File(folder, "127.0.0.1/robots.txt");
-		robots.getParentFile().mkdir();
-		Files.writeString(robots.toPath(), "User-agent: *\nRequest-rate: 1/1\n");
+	void waitsForTheRequestRateInSeconds(@TempDir File folder) throws Throwable {
+		withRobots(folder, "User-agent: *\nRequest-rate: 1/1\n", this::waitsForTheCrawlDelay);
+	}
+
+	/** Runs the job with a robots.txt in the temporary folder in the place of the site's. */
+	static void withRobots(File folder, String robots, Executable job) throws Throwable {
+		File file = new File(folder, "127.0.0.1/robots.txt");
+		file.getParentFile().mkdir();
+		Files.writeString(file.toPath(), robots);
 		String tmpdir = System.getProperty("java.io.tmpdir");
 		System.setProperty("java.io.tmpdir", folder.getPath());
 		try {
-			waitsForTheCrawlDelay();
+			job.execute();
 		} finally {
 			System.setProperty("java.io.tmpdir", tmpdir);
 		}
@@ -273,23 +279,15 @@ class CrawlerTest {
 	 * applies, another agent's does not; Allow before Disallow, and a wildcard rule.
 	 */
 	@Test
-	void followsItsOwnRobotsGroup(@TempDir File folder) throws Exception {
-		File robots = new File(folder, "127.0.0.1/robots.txt");
-		robots.getParentFile().mkdir();
-		Files.writeString(robots.toPath(), "User-agent: other\nDisallow: /\n\nUser-agent: yolinkBot\nAllow: /a.html\nDisallow: /*.html$\n");
-		String tmpdir = System.getProperty("java.io.tmpdir");
-		System.setProperty("java.io.tmpdir", folder.getPath());
-		try {
+	void followsItsOwnRobotsGroup(@TempDir File folder) throws Throwable {
+		withRobots(folder, "User-agent: other\nDisallow: /\n\nUser-agent: yolinkBot\nAllow: /a.html\nDisallow: /*.html$\n", () ->
 			assertEquals("included / [home]\n"
 					+ "skipped /a.html: Not indexed due to lack of content.\n"
 					+ "skipped /b.html: Disallow: /*.html$ on line 6 of robots.txt\n"
 					+ "skipped /private/p.html: Disallow: /*.html$ on line 6 of robots.txt\n"
 					+ "skipped /old.html: Disallow: /*.html$ on line 6 of robots.txt\n"
 					+ "skipped /missing.html: Disallow: /*.html$ on line 6 of robots.txt\n"
-					+ "skipped /x.bin: Skipping binary content.", crawl(new Crawler(new XQueryEngine(), m_journal), root("/", 1)));
-		} finally {
-			System.setProperty("java.io.tmpdir", tmpdir);
-		}
+					+ "skipped /x.bin: Skipping binary content.", crawl(new Crawler(new XQueryEngine(), m_journal), root("/", 1))));
 	}
 
 	/**
