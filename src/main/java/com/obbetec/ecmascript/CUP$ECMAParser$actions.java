@@ -166,13 +166,12 @@ class CUP$ECMAParser$actions {
                 int top_natt = ((Symbol) CUP$Parser$stack.peek()).right;
                 Object top_aobj = ((Symbol) CUP$Parser$stack.peek()).value;
 
-                // The token value is read through toString() and parsed as a decimal int. For
-                // example, "42" pushes 42. Text with a sign prefix other than '-' or '+', a
-                // decimal point, a radix prefix, or a magnitude beyond the int range throws
+                // The token value is read through toString() and parsed as a decimal number. For
+                // example, "42" pushes 42 and "0.5" pushes 0.5. A radix prefix throws
                 // NumberFormatException. A null value throws NullPointerException. Both abort the
                 // parse.
-                parser.m_ecmaEngine.push(Integer.valueOf(top_aobj.toString()).intValue());
-                // The symbol keeps the raw token value rather than the parsed int.
+                parser.m_ecmaEngine.push(Double.parseDouble(top_aobj.toString()));
+                // The symbol keeps the raw token value rather than the parsed number.
                 Symbol CUP$Parser$result = parser.getSymbolFactory().newSymbol("SimpleExpression", 5, (Symbol) CUP$Parser$stack.peek(), (Symbol) CUP$Parser$stack.peek(), top_aobj);
                 return CUP$Parser$result;
             }
@@ -502,14 +501,13 @@ class CUP$ECMAParser$actions {
                 int CallExpressionInitialleft = ((Symbol) CUP$Parser$stack.elementAt(CUP$Parser$top - 1)).left;
                 int CallExpressionInitialright = ((Symbol) CUP$Parser$stack.elementAt(CUP$Parser$top - 1)).right;
                 Object CallExpressionInitial = ((Symbol) CUP$Parser$stack.elementAt(CUP$Parser$top - 1)).value;
-                int MemberOperatorleft = ((Symbol) CUP$Parser$stack.peek()).left;
-                int MemberOperatorright = ((Symbol) CUP$Parser$stack.peek()).right;
-                Object MemberOperator = ((Symbol) CUP$Parser$stack.peek()).value;
+                int Argumentsleft = ((Symbol) CUP$Parser$stack.peek()).left;
+                int Argumentsright = ((Symbol) CUP$Parser$stack.peek()).right;
+                Object Arguments = ((Symbol) CUP$Parser$stack.peek()).value;
 
-                // This rule pairs the initial call expression with the member operator's value.
-                // Both are cast to Integer. The call runs after the member operator's own actions
-                // in case 49 have pushed its identifier and operator.
-                parser.m_ecmaEngine.executeCall((Integer) CallExpressionInitial, (Integer) MemberOperator);
+                // As in case 36, the callee value comes from the symbol below and the count from
+                // Arguments, both cast to Integer. The call runs after every argument's actions.
+                parser.m_ecmaEngine.executeCall((Integer) CallExpressionInitial, (Integer) Arguments);
                 Symbol CUP$Parser$result = parser.getSymbolFactory().newSymbol("CallExpressionInitial", 20, (Symbol) CUP$Parser$stack.elementAt(CUP$Parser$top - 1), (Symbol) CUP$Parser$stack.peek(), RESULT);
                 return CUP$Parser$result;
             }
@@ -1859,7 +1857,8 @@ class CUP$ECMAParser$actions {
 
             case 174 : {
                 Object RESULT = null;
-                // This is a three-symbol assignment form with no engine call.
+                // As in case 180, op(112) runs once both sides have been reduced and pushed.
+                parser.m_ecmaEngine.op(112);
                 Symbol CUP$Parser$result = parser.getSymbolFactory().newSymbol("AssignmentExpressionAllowIn", 13, (Symbol) CUP$Parser$stack.elementAt(CUP$Parser$top - 2), (Symbol) CUP$Parser$stack.peek(), RESULT);
                 return CUP$Parser$result;
             }
@@ -1888,7 +1887,8 @@ class CUP$ECMAParser$actions {
 
             case 177 : {
                 Object RESULT = null;
-                // This is a three-symbol form with no engine call.
+                // As in case 180, op(112) runs once both sides have been reduced and pushed.
+                parser.m_ecmaEngine.op(112);
                 Symbol CUP$Parser$result = parser.getSymbolFactory().newSymbol("AssignmentExpressionInitialAllowIn", 61, (Symbol) CUP$Parser$stack.elementAt(CUP$Parser$top - 2), (Symbol) CUP$Parser$stack.peek(), RESULT);
                 return CUP$Parser$result;
             }
@@ -1919,7 +1919,7 @@ class CUP$ECMAParser$actions {
             case 180 : {
                 Object RESULT = null;
                 // op(112) runs only after both sides of the three-symbol rule have been reduced
-                // and pushed. The other assignment rules in this file make no engine call.
+                // and pushed. The compound assignment rules make no engine call.
                 parser.m_ecmaEngine.op(112);
                 Symbol CUP$Parser$result = parser.getSymbolFactory().newSymbol("AssignmentExpressionNoIn", 62, (Symbol) CUP$Parser$stack.elementAt(CUP$Parser$top - 2), (Symbol) CUP$Parser$stack.peek(), RESULT);
                 return CUP$Parser$result;
@@ -2512,7 +2512,9 @@ class CUP$ECMAParser$actions {
                 int AssignmentExpressionNoInright = ((Symbol) CUP$Parser$stack.peek()).right;
                 Object AssignmentExpressionNoIn = ((Symbol) CUP$Parser$stack.peek()).value;
 
-                // The initializer's value is carried up as-is. This action makes no engine call.
+                // As in case 244, assign() runs once the expression's actions have run. The
+                // expression's value is passed up unchanged.
+                parser.m_ecmaEngine.assign();
                 Symbol CUP$Parser$result = parser.getSymbolFactory().newSymbol("VariableInitializerNoIn", 96, (Symbol) CUP$Parser$stack.elementAt(CUP$Parser$top - 1), (Symbol) CUP$Parser$stack.peek(), AssignmentExpressionNoIn);
                 return CUP$Parser$result;
             }

@@ -5,6 +5,7 @@ import com.drabenix.util.Stack;
 import com.obbetec.ecmascript.types.ECMAIdentifier;
 import com.obbetec.ecmascript.types.ECMAObject;
 import com.obbetec.ecmascript.types.ECMAType;
+import com.obbetec.ecmascript.types.Undefined;
 
 import java.util.EmptyStackException;
 
@@ -128,9 +129,9 @@ public class ECMACallFrameImpl implements ECMACallFrame, ECMAArgStack
                 loadParameterValues();
             Integer pIdx = (Integer)m_parameters.get(uniqueId);
             // m_parameterValues stays null when no argument stack is bound, and the lookup then
-            // yields null.
+            // yields null. A parameter past the arguments passed is undefined.
             if (pIdx != null && m_parameterValues != null) 
-                res = m_parameterValues[pIdx.intValue()];
+                res = pIdx.intValue() < m_parameterValues.length ? m_parameterValues[pIdx.intValue()] : Undefined.UNDEFINED;
         }
         return res; 
     }

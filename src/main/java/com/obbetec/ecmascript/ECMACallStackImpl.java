@@ -60,7 +60,8 @@ public class ECMACallStackImpl implements ECMACallStack, ECMAArgStack
     }
     /**
      * Serves calls made from top level. As in ECMACallFrameImpl, identifiers resolve to locals
-     * first, then to globals.
+     * first, then to globals; the locals are the top level's, also while the callee's frame is
+     * current.
      */
     public ECMAObject popArgument()
     {
@@ -72,7 +73,7 @@ public class ECMACallStackImpl implements ECMACallStack, ECMAArgStack
         if (res.getType() == ECMAType.IDENTIFIER) 
         {
             ECMAIdentifier ident = (ECMAIdentifier)res;
-            res = resolveLocalVariable(ident.getUniqueId());
+            res = m_localVariables.get(ident.getUniqueId());
             if (res == null)
             {
                 res = m_runTimeContext.resolveGlobalVariable(ident.getUniqueId());

@@ -92,11 +92,13 @@ public class ECMAGlobalIdentifierStoreImpl implements ECMAGlobalIdentifierStore
     }
     
     /**
-     * Only the name lookup is cleared. The id counter keeps counting, so names stored afterwards
-     * get fresh ids.
+     * Only the name lookup is cleared, but for write and writeln, which keep their ids. The id
+     * counter keeps counting, so names stored afterwards get fresh ids.
      */
     public void reset()
     {
         m_globalIdentifierList.clear();
+        m_globalIdentifierList.put(ECMAConstants.WRITE, (ECMAIdentifier) m_identifiers.get(ECMAConstants.WRITE_ID - 1));
+        m_globalIdentifierList.put(ECMAConstants.WRITE_LN, (ECMAIdentifier) m_identifiers.get(ECMAConstants.WRITE_LN_ID - 1));
     }
 }

@@ -27,6 +27,10 @@ public class ECMARuntimeGlobalPoolImpl implements ECMARuntimeGlobalPool, ECMARun
 	private int m_currentResolvingURI;
 	private IntObjectMap<ECMAObject> m_globalVariables;
 	private IntObjectMap<ECMAObject> m_executableRegistry;
+	/**
+	 * The registry's ids, one for each bind.
+	 */
+	private List<Integer> m_executableIdentifiers;
 
 	public ECMARuntimeGlobalPoolImpl(ParserContext context) {
 		this.m_parserContext = context;
@@ -37,6 +41,7 @@ public class ECMARuntimeGlobalPoolImpl implements ECMARuntimeGlobalPool, ECMARun
 		m_identifierStore = new ECMAGlobalIdentifierStoreImpl();
 		m_functionsList = new ChunkArray(ECMAFunction.class);
 		m_executableRegistry = new IntObjectMap<ECMAObject>();
+		m_executableIdentifiers = new ArrayList<Integer>();
 	}
 
 	@Override
@@ -93,6 +98,7 @@ public class ECMARuntimeGlobalPoolImpl implements ECMARuntimeGlobalPool, ECMARun
 		// value storeIdentifier returned here.
 		int identifier = m_identifierStore.storeIdentifier(ref);
 		m_executableRegistry.put(identifier, object);
+		m_executableIdentifiers.add(identifier);
 	}
 
 	@Override
@@ -119,12 +125,18 @@ public class ECMARuntimeGlobalPoolImpl implements ECMARuntimeGlobalPool, ECMARun
 
 	/**
 	 * Global variables and executable objects are not cleared here, only scripts, identifiers and
-	 * function definitions.
+	 * function definitions. Each executable object is registered again under the new id of its
+	 * name.
 	 */
 	public void reset() {
 		m_externalScripts.clear();
 		m_identifierStore.reset();
 		m_functionsList.clear();
+		for (int i = 0; i < m_executableIdentifiers.size(); i++) {
+			int identifier = m_executableIdentifiers.get(i);
+			m_executableIdentifiers.set(i, m_identifierStore.storeIdentifier(m_identifierStore.resolveIdentifier(identifier)));
+			m_executableRegistry.put(m_executableIdentifiers.get(i), m_executableRegistry.get(identifier));
+		}
 	}
 
 	/**

@@ -15,8 +15,7 @@ public class Punctuator {
 				value = "..";
 				break;
 			case ECMASymbols.DOT_3:
-				// One character, U+2026, so its length is 1, not 3.
-				value = "\u2026";
+				value = "...";
 				break;
 			case ECMASymbols.NOT:
 				value = "!";

@@ -48,7 +48,7 @@ public class ReservedKeyword {
 				value = "has";
 				break;
 			case ECMASymbols.IMPLEMENTS:
-				value = "impelemnts";
+				value = "implements";
 				break;
 			case ECMASymbols.IMPORT:
 				value = "import";

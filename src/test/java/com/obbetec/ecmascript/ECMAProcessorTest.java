@@ -64,6 +64,46 @@ class ECMAProcessorTest {
 	}
 
 	@Test
+	void assignmentsSetTheirVariables() throws TLException, IOException {
+		assertEquals(Arrays.asList("log(2)", "log(3)", "log(3)", "log(5)"),
+				process("var x = 1;\nx = 2;\nhost.log(x);\nhost.log(x = 3);\nhost.log(x);\nfor (var i = 5; ; ) host.log(i);"));
+	}
+
+	@Test
+	void parameterWithoutArgumentIsUndefined() throws TLException, IOException {
+		assertEquals(Arrays.asList("log(Undefined)"),
+				process("var b = 9;\nfunction pair(a, b) { return b; }\nhost.log(pair(1));"));
+	}
+
+	@Test
+	void decimalLiteralIsANumber() throws TLException, IOException {
+		assertEquals(Arrays.asList("log(1.5)"), process("host.log(0.5 + 1);"));
+	}
+
+	@Test
+	void resetKeepsTheBuiltInNamesAndTheBoundObjects() throws TLException, IOException {
+		int[] ids = new int[1];
+		m_processor.bind(new CharString("doc"), new AbstractECMAObject() {
+			public ECMAType getType() {
+				return ECMAType.OBJECT;
+			}
+
+			public void call(ECMAIdentifier method, ECMAArgStack arguments) {
+				ids[0] = method.getUniqueId();
+			}
+		});
+		m_processor.reset();
+		assertEquals(Arrays.asList("log(2)"), process("var y = 2;\ndoc.writeln();\nhost.log(y);"));
+		assertEquals(ECMAConstants.WRITE_LN_ID, ids[0]);
+	}
+
+	@Test
+	void tokensHaveTheirSpelling() throws IOException, TLException {
+		assertEquals(ECMASymbols.DOT_3, new ECMALexxerImpl(new StringReader("...")).nextToken().sym);
+		assertEquals("implements", new ECMAToken(ECMASymbols.IMPLEMENTS, 0, 10).getLiteral());
+	}
+
+	@Test
 	void includedScriptSuppliesAFunction() throws TLException, IOException {
 		m_processor.include(new CharString("chrome://test/lib.js"));
 		assertEquals(Arrays.asList("log(hello world)"), process("greet(\"world\");"));
