@@ -3,7 +3,6 @@ package com.drabenix.xquery.streaming.protocol.ftp;
 import com.drabenix.util.CharArrayReference;
 import com.drabenix.util.Stack;
 import com.drabenix.util.Strings;
-import com.drabenix.util.UnsyncStringBuffer;
 import com.drabenix.xquery.streaming.protocol.ftp.sun.FtpClient;
 
 import java.io.IOException;
@@ -74,8 +73,7 @@ public class FTPClient implements FileSystemClient
     {
         String initialDirectory = m_ftpParams.getTarget();
         if (initialDirectory != null) {
-            m_currentDirectory = new UnsyncStringBuffer().append(initialDirectory).append('/').
-                append(initialDirectory).toString();
+            m_currentDirectory = initialDirectory;
             m_ftpClient.cd(initialDirectory);
         }
     }

@@ -50,8 +50,8 @@ public class FTPDescriptor extends
 	// split m_uri into segments
 	private FTPParams							m_ftpParams;
 	/**
-	 * Set only when the URI fails to parse; getStream reports it on every call instead of opening
-	 * a session.
+	 * Set only when the URI fails to parse; getStream, exists, isDocument, isCollection and a
+	 * relative targetDocument report it on every call instead of opening a session.
 	 */
 	private TLException							m_tlException;
 
@@ -301,6 +301,7 @@ public class FTPDescriptor extends
 	public final DocumentStatus exists(QueryRuntime runtime) throws TLException
 	{
 		FileSystemClient.Listing listing = null;
+		if (m_tlException != null) throw m_tlException;
 		if (m_ftpClient == null) openSession (runtime);
 		// A directory counts as existing without being listed.
 		boolean exists = m_isDirectory;
@@ -411,6 +412,7 @@ public class FTPDescriptor extends
 		release();
 		if (URI.isRelative(uri))
 		{
+			if (m_tlException != null) throw m_tlException;
 			m_documentURI.deleteLast(m_documentURI.length() - m_uri.length());
 			assert (m_documentURI.length() > 0);
 			if (m_documentURI.charAt(m_documentURI.length()-1) != '/') m_documentURI.append('/');
@@ -699,6 +701,7 @@ public class FTPDescriptor extends
 	 */
 	private void parseFTPParams()
 	{
+		m_tlException = null;
 		try
 		{
 			m_ftpParams = newFTPUrl(m_uri);
@@ -712,6 +715,7 @@ public class FTPDescriptor extends
 			QueryRuntime runtime,
 			boolean keepSession) throws TLException
 	{
+		if (m_tlException != null) throw m_tlException;
 		// Locks the state object shared between copies, so concurrent copies verify the URI once.
 		synchronized (m_isDocumentVerified)
 		{

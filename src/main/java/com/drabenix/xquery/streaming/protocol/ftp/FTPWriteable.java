@@ -18,6 +18,7 @@ import com.drabenix.xquery.io.QueryIOException;
 import com.drabenix.xquery.update.UpdateProcessor;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.MalformedURLException;
 import java.net.UnknownHostException;
 import java.util.HashSet;
@@ -164,9 +165,7 @@ public class FTPWriteable extends AbstractWriteable {
                 m_ftpUrl = ftpUrl;
             }
         } catch (MalformedURLException e) {
-            assert (false) :
-                "FTPWriteable::targetDocument(): " +
-                "targeted URIs should be well-formed.";
+            throw QueryIOException.malformedUri (e, uri.toString ());
         }
         m_documentId = m_ftpUrl.getTarget ();
         
@@ -178,10 +177,11 @@ public class FTPWriteable extends AbstractWriteable {
                 runtime, m_documentId);
             result = outputSequence;
         } else {
+            FtpClient client = openSession (null, null);
             try {
-                result = new FTPOutputSequence (openSession (null, null), 
-                    m_documentId);
+                result = new FTPOutputSequence (client, m_documentId);
             } catch (IOException e) {
+                closeSession (client);
                 // The failure goes to the runtime and output is discarded, so the query continues.
                 runtime.error (QueryIOException.streamError (e));
                 result = NullOutputSequence.getInstance ();
@@ -246,6 +246,7 @@ public class FTPWriteable extends AbstractWriteable {
             throw QueryIOException.ftpConnectFailure (
                 m_ftpUrl.getHost ().toString ());
         } catch (IOException e) {
+            closeSession (client);
             throw QueryIOException.streamError (e);
         }
         
@@ -282,9 +283,25 @@ public class FTPWriteable extends AbstractWriteable {
                 listing.close ();
             }
         } catch (IOException e) {
+            closeSession (client);
             throw QueryIOException.streamError (e);
+        } catch (UncheckedIOException e) {
+            closeSession (client);
+            throw QueryIOException.streamError (e.getCause ());
         }
         return client;
+    }
+
+    /**
+     * Ends the session of a client that is not handed on; a failure to end it is ignored.
+     */
+    private static void closeSession (FtpClient client) {
+        if (client != null) {
+            try {
+                client.closeServer ();
+            } catch (IOException e) {
+            }
+        }
     }
 
     /**
@@ -331,6 +348,7 @@ public class FTPWriteable extends AbstractWriteable {
             break;
         case TARGET_FILE :
             if (!ifNew) {
+                closeSession (client);
                 throw QueryIOException.ftpInsertExists(
                     m_ftpUrl.getTarget ());
             }
@@ -341,10 +359,11 @@ public class FTPWriteable extends AbstractWriteable {
             break;
         }
         try {
-            getUniqueId (uniqueId);
+            if (uniqueId != null) getUniqueId (uniqueId);
             if (targetType.getValue () == TARGET_DIRECTORY) client.cd (m_ftpUrl.getTarget ());
             return new FTPOutputSequence (client, m_documentId);
         } catch (IOException e) {
+            closeSession (client);
             throw QueryIOException.streamError (e);
         }            
     }
@@ -360,10 +379,12 @@ public class FTPWriteable extends AbstractWriteable {
 
         switch (targetType.getValue ()) {
         case TARGET_UNKNOWN :
+            closeSession (client);
             throw QueryIOException.ftpTargetUnknown (
                 m_ftpUrl.getTarget (), 
                 m_uri.toString ());
         case TARGET_DIRECTORY :
+            closeSession (client);
             throw QueryIOException.ftpReplaceIsDirectory (
                 m_ftpUrl.getTarget ());
         case TARGET_FILE :
@@ -373,9 +394,10 @@ public class FTPWriteable extends AbstractWriteable {
             break;
         }
         try {
-            getUniqueId (uniqueId);
+            if (uniqueId != null) getUniqueId (uniqueId);
             return new FTPOutputSequence (client, m_documentId);
         } catch (IOException e) {
+            closeSession (client);
             throw QueryIOException.streamError (e);
         }            
     }

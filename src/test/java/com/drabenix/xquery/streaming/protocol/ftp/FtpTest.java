@@ -24,6 +24,7 @@ import com.drabenix.xquery.io.InputUtility;
 import com.drabenix.xquery.streaming.StreamDescriptor;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -54,6 +55,7 @@ import org.apache.ftpserver.ftplet.FtpSession;
 import org.apache.ftpserver.ftplet.FtpRequest;
 import org.apache.ftpserver.ftplet.FtpletResult;
 import org.apache.ftpserver.ftplet.UserManager;
+import org.apache.ftpserver.impl.DefaultFtpServer;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
@@ -80,6 +82,7 @@ class FtpTest {
 	@BeforeEach
 	void start() throws Exception {
 		Files.createDirectories(m_root.resolve("dir/sub"));
+		Files.createDirectories(m_root.resolve("cut"));
 		Files.writeString(m_root.resolve("a.xml"), "<a x='1'>hi</a>");
 		Files.writeString(m_root.resolve("drop.xml"), "<a/>");
 		Files.setLastModifiedTime(Files.writeString(m_root.resolve("dir/b.xml"), "<b/>"), FileTime.from(OLD));
@@ -94,11 +97,20 @@ class FtpTest {
 		listener.setPort(0);
 		factory.addListener("default", listener.createListener());
 		factory.getFtplets().put("drop", new DefaultFtplet() {
-			// drop.xml is cut off after a few bytes, and the transfer reported as aborted
-			public FtpletResult onDownloadStart(FtpSession session, FtpRequest request) throws FtpException, IOException {
-				if (!request.getArgument().equals("drop.xml")) {
-					return FtpletResult.DEFAULT;
+			// drop.xml and the listing of the folder cut are cut off after a few bytes, the transfer reported as aborted
+			public FtpletResult beforeCommand(FtpSession session, FtpRequest request) throws FtpException, IOException {
+				if (request.getCommand().equals("LIST")
+						&& session.getFileSystemView().getWorkingDirectory().getName().equals("cut")) {
+					return drop(session);
 				}
+				return super.beforeCommand(session, request);
+			}
+
+			public FtpletResult onDownloadStart(FtpSession session, FtpRequest request) throws FtpException, IOException {
+				return request.getArgument().equals("drop.xml") ? drop(session) : FtpletResult.DEFAULT;
+			}
+
+			private FtpletResult drop(FtpSession session) throws FtpException, IOException {
 				session.write(new DefaultFtpReply(150, "Opening"));
 				try {
 					session.getDataConnection().openConnection().transferToClient(session, "<a>cut");
@@ -195,10 +207,28 @@ class FtpTest {
 		assertEquals(DocumentStatus.AVAILABLE, descriptor(url("a.xml")).exists(m_runtime));
 		assertEquals(DocumentStatus.AVAILABLE, descriptor(url("dir/")).exists(m_runtime));
 		assertEquals(DocumentStatus.DOES_NOT_EXIST, descriptor(url("missing.xml")).exists(m_runtime));
+		assertCode("xq-dynamic-40001", () -> descriptor(url("a b.xml")).exists(m_runtime));
+		assertCode("xq-dynamic-40001", () -> descriptor(url("a b.xml")).isDocument(m_runtime));
+		assertCode("xq-dynamic-40001", () -> descriptor(url("a b/")).targetDocument(m_runtime, new CharString("b.xml")));
 		assertTrue(descriptor(url("a.xml")).isDocument(m_runtime));
 		assertFalse(descriptor(url("a.xml")).isCollection(m_runtime));
 		assertFalse(descriptor(url("dir")).isDocument(m_runtime));
 		assertTrue(descriptor(url("dir/")).isCollection(m_runtime));
+	}
+
+	@Test
+	void linkResolvedFromTheTargetFolderReturnsThere() throws Exception {
+		FTPClient client = new FTPClient(new FTPUrl(new CharString(url("dir"))), 5000);
+		client.open();
+		try {
+			client.changeDirectoryToTarget();
+			FTPEntry link = new FTPListing(false).parse(new ByteArrayInputStream(
+					"lrwxrwxrwx 1 ftp ftp 8 May 06 2020 link -> ../a.xml\n".getBytes())).next();
+			assertEquals("a.xml", client.resolveSymbolicLink(link, false).getName().toString());
+			assertEquals("<b/>", new String(client.get("b.xml").readAllBytes(), StandardCharsets.UTF_8));
+		} finally {
+			client.close();
+		}
 	}
 
 	@Test
@@ -207,6 +237,7 @@ class FtpTest {
 		descriptor.targetDocument(m_runtime, new CharString("b.xml"));
 		assertEquals(url("dir/b.xml"), descriptor.getDocumentURI().toString());
 		assertEquals("<b/>", read(descriptor));
+		assertCode("xq-dynamic-40001", () -> descriptor.targetDocument(m_runtime, new CharString(url("a b.xml"))));
 		descriptor.targetDocument(m_runtime, new CharString(url("a.xml")));
 		assertEquals("<a x='1'>hi</a>", read(descriptor));
 	}
@@ -239,11 +270,32 @@ class FtpTest {
 	}
 
 	@Test
-	void writesTheCodeRefusesFail() {
+	void writesTheCodeRefusesFail() throws Exception {
 		assertCode("xq-dynamic-40105", () -> writeable("a.xml").getOutputSequence(m_runtime, 2, null));
 		assertCode("xq-dynamic-40104", () -> writeable("missing.xml").getOutputSequence(m_runtime, 1, null));
+		assertCode("xq-dynamic-40106", () -> writeable("dir").getOutputSequence(m_runtime, 1, null));
 		assertCode("xq-dynamic-40103", () -> writeable("a.xml").delete(m_runtime, new CharString("a.xml")));
 		assertCode("xq-dynamic-40103", () -> writeable("a.xml").clear(m_runtime));
+		assertCode("xq-dynamic-40001",
+				() -> writeable("dir/").targetDocument(m_runtime, null, new CharString("a b.xml"), null, null));
+		assertCode("xq-dynamic-40005", () -> writeable("none/a.xml").getOutputSequence(m_runtime, 1, null));
+		assertCode("xq-dynamic-40005", () -> writeable("cut/a.xml").getOutputSequence(m_runtime, 1, null));
+		FTPWriteable refused = (FTPWriteable) handler().getWriteable(m_runtime,
+				new CharString(userUrl("a.xml").replace("secret", "wrong")));
+		assertCode("xq-dynamic-40005", () -> refused.getOutputSequence(m_runtime, 1, null));
+		FTPWriteable anonymous = (FTPWriteable) handler().getWriteable(m_runtime, new CharString(url("new.xml")));
+		assertCode("xq-dynamic-40005", () -> anonymous.getOutputSequence(m_runtime, 2, null));
+		assertCode("xq-dynamic-40005",
+				() -> anonymous.targetDocument(m_runtime, null, new CharString("new.xml"), null, null));
+		// each failure above ended the session it had opened
+		for (long end = System.currentTimeMillis() + 5000; connections() > 0 && System.currentTimeMillis() < end;) {
+			Thread.sleep(50);
+		}
+		assertEquals(0, connections());
+	}
+
+	private int connections() {
+		return ((DefaultFtpServer) m_server).getServerContext().getFtpStatistics().getCurrentConnectionNumber();
 	}
 
 	@Test
