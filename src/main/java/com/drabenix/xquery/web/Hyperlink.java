@@ -16,7 +16,7 @@ public class Hyperlink implements Relationship.Listener
 {
   private CharArrayReference m_url;
   /**
-   * Computed lazily by getURLNoAnchor() and cleared by reset() and setURL().
+   * Computed lazily by getURLNoAnchor() and cleared by reset() and each change of the URL.
    */
   private CharArrayReference m_urlNoAnchor;
   private CharArrayReference m_title;
@@ -221,6 +221,7 @@ public class Hyperlink implements Relationship.Listener
     // The buffer is kept across calls, so URL text that arrives in pieces accumulates. reset()
     // clears the buffer rather than dropping it.
     m_url = m_urlBuffer.append(text);
+    m_urlNoAnchor = null;
   }
 
   public final void appendToTitle(CharArrayReference text)
@@ -235,6 +236,7 @@ public class Hyperlink implements Relationship.Listener
   {
     // Replaces the URL with its form resolved against baseURI.
     m_url = new URI(runtime, baseURI, m_url).getURI();
+    m_urlNoAnchor = null;
   }
 
   public final CharArrayReference getTarget()

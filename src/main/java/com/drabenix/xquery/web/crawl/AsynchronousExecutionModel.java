@@ -1,6 +1,7 @@
 package com.drabenix.xquery.web.crawl;
 
 import com.drabenix.error.PoolException;
+import com.drabenix.error.TLRuntimeException;
 import com.drabenix.util.concurrent.LocalThread;
 import com.drabenix.util.concurrent.ThreadPool;
 import com.drabenix.util.npool.PoolFactory;
@@ -25,7 +26,8 @@ public class AsynchronousExecutionModel extends ExecutionModel {
             threadPool.setMinimumCapacity(0);
             threadPool.setMaximumCapacity(maxConcurrently);
         } catch (PoolException e) {
-            // The pool stays null
+            // Without a pool the model cannot run a crawl, so the cause is passed on at once.
+            throw new TLRuntimeException(e.getCode(), e.getMessage(), e);
         }
         m_threadPool = threadPool;
     }

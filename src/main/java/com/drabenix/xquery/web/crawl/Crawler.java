@@ -1316,9 +1316,6 @@ public class Crawler implements RobotsParser.Listener
 
                     link.setCrawlDepthLimit(reference.getDepth());
 
-                    enqueue(null, link);
-                    counter++;
-
                     if(host != null)
                     {
                         ri = getHost(host);
@@ -1337,6 +1334,10 @@ public class Crawler implements RobotsParser.Listener
                         if(m_rateLimit != null)
                             ri.limit(m_rateLimit.constrain(m_visitTime));
                     }
+
+                    // The host is known by now, so the root passes the host filter of extend().
+                    enqueue(null, link);
+                    counter++;
 
                 } catch(TLException  e)
                 {
@@ -1844,8 +1845,10 @@ public class Crawler implements RobotsParser.Listener
             // Get the appropriate reader for the URL, following redirects.
             //
             CharArrayReference    location = uri.getURI();
+            // A location met again ends the reads, so a redirect loop leaves the reader null.
+            Set<CharArrayReference> visited = new HashSet<CharArrayReference>();
 
-            while(true)
+            while(visited.add(location))
             {
                 try
                 {

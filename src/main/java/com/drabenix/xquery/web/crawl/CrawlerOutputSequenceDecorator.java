@@ -78,8 +78,10 @@ public class CrawlerOutputSequenceDecorator extends DelegatingOutputSequence {
 
         @Override
         public void getProperty(TypedValue value, QName propertyName) throws TLException {
-            // Annotation and group id come only from the decorator, never from the wrapped
-            // accessor. If the decorator's value is null, the value is not attached.
+            // The value is emptied first so that nothing from an earlier call remains if nothing
+            // sets it. Annotation and group id come only from the decorator, never from the
+            // wrapped accessor. If the decorator's value is null, the value stays empty.
+            value.makeEmpty();
             if (propertyName == InputSequenceProperties.ANNOTATION) {
                 if (getAnnotation() != null) {
                     value.attach(getAnnotation());
@@ -89,9 +91,6 @@ public class CrawlerOutputSequenceDecorator extends DelegatingOutputSequence {
                     value.attach(getGroupId());
                 }
             } else {
-                // The value is emptied first so that nothing from an earlier call remains if the
-                // delegate sets nothing.
-                value.makeEmpty();
                 m_accessor.getProperty(value, propertyName);
             }
         }

@@ -39,7 +39,7 @@ public class DistinctList extends LinkedList<CrawlerLink> implements CrawlerQueu
 		boolean added;
 		
 		// A link seen before is refused with false, whether it was enqueued or only inhibited.
-		// Dequeuing does not forget it, so it is never accepted again.
+		// Dequeuing does not forget it, so it is accepted again only after clear().
 		if (!(added = !m_unique.contains(uri))) {
 			return added;
 		}
@@ -57,8 +57,8 @@ public class DistinctList extends LinkedList<CrawlerLink> implements CrawlerQueu
 	}
 	
 	public final CrawlerLink dequeue(long timestamp) {
-		// Throws NoSuchElementException when the queue is empty, while peek returns null.
-		return super.removeFirst();
+		// Null when the queue is empty, as with peek.
+		return super.pollFirst();
 	}
 		
 	public final CrawlerLink peek(long timestamp) {
@@ -70,6 +70,14 @@ public class DistinctList extends LinkedList<CrawlerLink> implements CrawlerQueu
 	 */
 	public final void inhibit(CrawlerLink uri) {
 		m_unique.add(uri);
+	}
+	
+	/**
+	 * Empties the queue and forgets the links seen, so each can be enqueued again.
+	 */
+	public final void clear() {
+		m_unique.clear();
+		super.clear();
 	}
 	
 	public final void end() { }

@@ -96,9 +96,11 @@ class ExclusionFilter implements Filter<CrawlerLink> {
 	
 	final void clear() {
 		m_exclusions.clear();
+		m_originalExcl.clear();
 		
 		if (m_inclusions != null) {
 			m_inclusions.clear();
+			m_originalIncl.clear();
 		}
 	}
 	

@@ -535,6 +535,13 @@ class PageHashEntry {
 		return element;
 	}
 	
+	/**
+	 * @return the offset in its page of the entry that next() reached
+	 */
+	final int getOffset() {
+		return m_offset;
+	}
+
 	final long nextEntry() {
 		// Reads from the start of the buffer, so this is the next pointer of the entry last loaded
 		// by getLink.

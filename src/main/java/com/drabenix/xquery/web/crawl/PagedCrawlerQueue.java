@@ -171,10 +171,11 @@ public class PagedCrawlerQueue implements CrawlerQueue
             m_queueWrite = entry;
             updateQueueWritePos(m_queueWrite);
             // A zero read cursor means the reader has drained the chain or never started, so the
-            // new entry becomes the next one handed out.
+            // new entry becomes the next one handed out, in the file too.
             if (m_queueRead == 0)
             {
                m_queueRead = m_queueWrite;
+               updateQueueReadPos(m_queueRead);
             }
             retval = true;
          }
@@ -195,7 +196,7 @@ public class PagedCrawlerQueue implements CrawlerQueue
     * Acts only when the queue ever received an entry. It truncates the file and rebuilds the
     * header and first pages, then rereads the free pointer (32768).
     */
-   public void clear()
+   public synchronized void clear()
    {
       if (m_count > 0)
       {
@@ -231,7 +232,8 @@ public class PagedCrawlerQueue implements CrawlerQueue
    }
 
    /**
-    * Entries added minus entries handed out. Null links that peek skips also count as handed out.
+    * Entries added minus entries handed out. Null links that dequeue or peek skip also count as
+    * handed out.
     */
    public int size()
    {
@@ -245,7 +247,7 @@ public class PagedCrawlerQueue implements CrawlerQueue
 
    /**
     * Hands out the entry at the read cursor and advances along the queue links, persisting the
-    * cursor at each step. Entries whose link comes back null are passed over without counting as
+    * cursor at each step. Entries whose link comes back null are passed over and counted as
     * consumed. Returns null without waiting once the chain is exhausted or the queue has ended.
     * I/O errors surface as InterruptedException.
     */
@@ -266,12 +268,9 @@ public class PagedCrawlerQueue implements CrawlerQueue
             m_queueRead = m_pageHashEntry.nextEntry();
             updateQueueReadPos(m_queueRead);
 
-            if (crawlerLink != null)
-            {
-               m_ras.seek(CONSUMED_OFFSET);
-               NativeWriter.writeInt(++m_consumed, m_bytes, 0);
-               m_ras.write(m_bytes, 0, 4);
-            }
+            m_ras.seek(CONSUMED_OFFSET);
+            NativeWriter.writeInt(++m_consumed, m_bytes, 0);
+            m_ras.write(m_bytes, 0, 4);
          }
          catch (IOException ioe)
          {
@@ -344,8 +343,8 @@ public class PagedCrawlerQueue implements CrawlerQueue
    }
 
    /**
-    * Finds the URL's entry in its bucket and zeroes the two-byte field 240 bytes past the position
-    * next() left. The entry keeps its bucket and queue links, and both counts are unchanged.
+    * Finds the URL's entry in its bucket and sets its two-byte deleted flag, so dequeue and peek
+    * pass over it. The entry keeps its bucket and queue links, and both counts are unchanged.
     */
    public synchronized void inhibit(CrawlerLink crawlerLink)
    {
@@ -365,13 +364,13 @@ public class PagedCrawlerQueue implements CrawlerQueue
             long ptr;
             while (m_pageHashEntry.next())
             {
-               // This is taken before match() runs, so the field offset is relative to the
-               // position next() left.
+               // This is taken before match() runs, so it is the start of the page that next()
+               // reached, and the entry lies at the offset that next() left.
                ptr = m_ras.getFilePointer();
                if (m_pageHashEntry.match(charr) != null)
                {
-                  m_ras.seek(ptr + 240);
-                  NativeWriter.writeShort(0, m_bytes, 0);
+                  m_ras.seek(ptr + m_pageHashEntry.getOffset() + PageHashEntry.VALID_OFFSET);
+                  NativeWriter.writeShort(1, m_bytes, 0);
                   m_ras.write(m_bytes, 0, 2);
                   break;
                }

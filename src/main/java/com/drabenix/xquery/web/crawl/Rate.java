@@ -41,9 +41,11 @@ class Rate
          boolean resetClock = false;
          boolean sleep = false;
          long instanceop = System.currentTimeMillis();
+         long timeOfDay = instanceop % RateLimit.MIDNIGHT;
          long diff = elapsed(instanceop, m_head.getStart());
-         // Picks the first limit in the chain that applies now. A skipped limit whose start lies
-         // ahead of instanceop sets the wait to that gap.
+         // Picks the first limit in the chain that applies now. The first skipped limit whose
+         // start lies ahead of the time of day sets the wait to that gap; with none ahead, the
+         // wait lasts until the first limit starts the next day.
          if (m_current == null || !m_current.applies())
          {
             resetClock = true;
@@ -54,10 +56,10 @@ class Rate
                if (!sleep)
                {
                   long future = m_current.getStart();
-                  if (instanceop < future)
+                  if (timeOfDay < future)
                   {
                      sleep = true;
-                     diff = future - instanceop;
+                     diff = future - timeOfDay;
                   }
                }
                m_current = m_current.next();
@@ -65,10 +67,13 @@ class Rate
             if (m_current == null)
             {
                m_current = m_head;
-               sleep = true;
                assert m_current != null : "m_head is stable, so the outer if test ensures that m_current " +
                   "cannot not be null either.";
-               diff = elapsed(instanceop, m_current.getStart());
+               if (!sleep)
+               {
+                  diff = elapsed(m_current.getStart(), timeOfDay);
+               }
+               sleep = true;
             }
             if (sleep)
             {
@@ -103,6 +108,7 @@ class Rate
          boolean resetClock = false;
          boolean sleep = false;
          long instanceop = System.currentTimeMillis();
+         long timeOfDay = instanceop % RateLimit.MIDNIGHT;
          long diff = elapsed(instanceop, m_head.getStart());
          if (m_current == null || !m_current.applies())
          {
@@ -114,10 +120,10 @@ class Rate
                if (!sleep)
                {
                   long future = m_current.getStart();
-                  if (instanceop < future)
+                  if (timeOfDay < future)
                   {
                      sleep = true;
-                     diff = future - instanceop;
+                     diff = future - timeOfDay;
                   }
                }
                m_current = m_current.next();
@@ -125,10 +131,13 @@ class Rate
             if (m_current == null)
             {
                m_current = m_head;
-               sleep = true;
                assert m_current != null : "m_head is stable, so the outer if test ensures that m_current " +
                   "cannot not be null either.";
-               diff = elapsed(instanceop, m_current.getStart());
+               if (!sleep)
+               {
+                  diff = elapsed(m_current.getStart(), timeOfDay);
+               }
+               sleep = true;
             }
             if (sleep)
             {
@@ -168,8 +177,8 @@ class Rate
 
    /**
     * A deferral of 0 or less does nothing. One longer than m_maxDeferral (1000 ms by default)
-    * throws so the caller can reschedule. Shorter ones wait on this monitor, and an interrupt just
-    * ends the wait early.
+    * throws with the instant it ends, so the caller can reschedule. Shorter ones wait on this
+    * monitor, and an interrupt just ends the wait early.
     */
    private void defer(long deferral) throws DeferCrawlingException
    {
@@ -177,7 +186,7 @@ class Rate
       {
          if (deferral > m_maxDeferral)
          {
-            throw new DeferCrawlingException(deferral);
+            throw new DeferCrawlingException(System.currentTimeMillis() + deferral);
          }
          else
          {

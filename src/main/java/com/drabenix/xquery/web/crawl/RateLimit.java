@@ -118,8 +118,8 @@ class RateLimit
    /**
     * Narrows the list to the VisitTime windows. It returns the first limit that does not end
     * before the first window starts. With windows 2–4h and 6–8h, a 0–10h limit becomes 2–4h
-    * followed by 6–8h. Once the windows run out, the current limit shrinks to zero length and the
-    * rest of the list is dropped.
+    * followed by 6–8h, and so does a 3–10h one, as 3–4h followed by 6–8h. Once the windows run
+    * out, the current limit shrinks to zero length and the rest of the list is dropped.
     */
    public final RateLimit constrain(VisitTime visitTime)
    {
@@ -146,24 +146,23 @@ class RateLimit
                curr.m_next = null;
                break;
             }
+            else if (nextTime.next() != null && nextTime.next().getStart() < curr.getEnd() &&
+                     curr.getEnd() > nextTime.getEnd())
+            {
+               // The sibling starts no earlier than this window ends, so overlapping windows are
+               // each taken once.
+               RateLimit sibling = new RateLimit(curr.getCount(), curr.getPeriod(),
+                  Math.max(nextTime.next().getStart(), nextTime.getEnd()), curr.getEnd());
+               curr.m_end = nextTime.getEnd();
+               sibling.m_next = curr.m_next;
+               curr.m_next = sibling;
+               // re-examine the shortened limit before moving on
+               continue;
+            }
             else if (curr.m_start < nextTime.getStart())
             {
-               VisitTime split = nextTime.next();
-               if (split != null && split.getStart() < curr.getEnd())
-               {
-                  RateLimit sibling = new RateLimit(curr.getCount(), curr.getPeriod(), split.getStart(),
-                     curr.getEnd());
-                  curr.m_end = nextTime.getEnd();
-                  sibling.m_next = curr.m_next;
-                  curr.m_next = sibling;
-                  // re-examine the shortened limit before moving on
-                  continue;
-               }
-               else if (curr.getEnd() >= nextTime.getEnd())
-               {
-                  curr.m_end = nextTime.getEnd();
-                  curr.m_start = nextTime.getStart();
-               }
+               curr.m_end = Math.min(curr.getEnd(), nextTime.getEnd());
+               curr.m_start = nextTime.getStart();
             }
             else if (curr.m_end > nextTime.getEnd())
             {

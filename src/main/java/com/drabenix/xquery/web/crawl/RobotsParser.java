@@ -476,7 +476,7 @@ public class RobotsParser
         int linenumber )
     {
         // Accepts "HHMM-HHMM", split at the first '-', with blanks allowed around each time. Start
-        // and duration are reported in milliseconds.
+        // and duration are reported in milliseconds, for each part of the window within one day.
         final int len;
         final int pos;
         int end1;
@@ -564,9 +564,11 @@ public class RobotsParser
             }
             else
             {
-                start = minutesOfDay2;
-                // Equal times give a duration of a full day, 1440 minutes.
-                duration = (24 * 60) - minutesOfDay1 + minutesOfDay2;
+                // A window past midnight is reported as two: from midnight to the end time, then
+                // from the start time to midnight. Equal times so give the full day.
+                m_listener.visitTime(0, minutesOfDay2 * 60 * 1000, linenumber);
+                start = minutesOfDay1;
+                duration = (24 * 60) - minutesOfDay1;
             }
 
             m_listener.visitTime(start * 60 * 1000, duration * 60 * 1000, linenumber);

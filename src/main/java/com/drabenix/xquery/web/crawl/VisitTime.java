@@ -75,7 +75,8 @@ class VisitTime
         else
         {
             // Here start begins no later than this. If it also ends no later, this is linked after
-            // it; otherwise start covers this and this is left out.
+            // it; otherwise start covers this, and this is left out while the periods after it
+            // are chained in with start.
             if( start.m_end <= m_end )
             {
                 if( start.m_next == null )
@@ -83,6 +84,8 @@ class VisitTime
                 else
                     start.m_next = start.m_next.chain(this);
             }
+            else if( m_next != null )
+                start = m_next.chain(start);
 
             head = start;
         }

@@ -98,7 +98,8 @@ class WildcardPrefixFilter
         {
             // Find the initial prefix match
 
-            final CharArrayReference firstFragment = m_fragments.get(0);
+            final CharArrayReference firstFragment = m_fragments.isEmpty() ?
+                CharArrayReference.NULL_REFERENCE : m_fragments.get(0);
 
             matches = m_fragments.isEmpty() ||
                       Strings.startsWith(url, firstFragment);
@@ -122,8 +123,9 @@ class WildcardPrefixFilter
             {
                 // Each fragment is found at its leftmost place after the previous match, which
                 // keeps the fragments in order. E.g. for "/blabla/ck/", "ck/" is found at 8 and
-                // ends at 11.
-                final int match = Strings.indexOf(url, startIndex, fragment);
+                // ends at 11. With '$' the last fragment is looked for only at the end of the URL.
+                final int match = Strings.indexOf(url, (m_isEndFixed && (fragmentIndex == (fragmentCount - 1))) ?
+                    (length - fragmentLength) : startIndex, fragment);
 
                 matches = match >= 0;
                 startIndex = match + fragmentLength;

@@ -1,26 +1,37 @@
 package com.drabenix.xquery.web.crawl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.drabenix.error.TLException;
 import com.drabenix.util.CharArrayReference;
 import com.drabenix.util.CharString;
 import com.drabenix.util.Signaller;
 import com.drabenix.xml.io.PropertyAccessor;
+import com.drabenix.xml.types.XSString;
+import com.drabenix.xquery.QueryRuntime;
 import com.drabenix.xquery.XQueryEngine;
+import com.drabenix.xquery.common.URI;
 import com.drabenix.xquery.framework.DefaultSystemContext;
 import com.drabenix.xquery.fulltext.FTLanguage;
 import com.drabenix.xquery.fulltext.FullTextListener;
 import com.drabenix.xquery.fulltext.quality.FTQualityModel;
+import com.drabenix.xquery.io.InputSequenceProperties;
 import com.drabenix.xquery.semantic.SemanticInfo;
+import com.drabenix.xquery.web.Hyperlink;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.io.StringReader;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -189,8 +200,13 @@ class CrawlerTest {
 		crawler.processAll(link -> true, m_listeners);
 		crawler.extend(List.of(root("/new.html", 0)).iterator(), 0);
 		crawler.processAll(link -> true, m_listeners);
+		CrawlBean other = new CrawlBean(0);
+		other.setURL(new CharString(s_host.replace("127.0.0.1", "localhost") + "/s.html"));
+		crawler.extend(List.of(other).iterator(), 0, Crawler.Option.IGNORE_ROBOTS);
+		crawler.processAll(link -> true, m_listeners);
 		crawler.end();
-		assertEquals("included /c.html [see]\nincluded /new.html [moved]", String.join("\n", m_lines));
+		assertEquals("included /c.html [see]\nincluded /new.html [moved]\nincluded " + other.getURL() + " [mapped]",
+				String.join("\n", m_lines));
 	}
 
 	@Test
@@ -290,6 +306,40 @@ class CrawlerTest {
 					+ "skipped /x.bin: Skipping binary content.", crawl(new Crawler(new XQueryEngine(), m_journal), root("/", 1))));
 	}
 
+	/** A bare end anchor matches no page; an anchored pattern matches where its last part ends the path. */
+	@Test
+	void anchorsWildcardRulesAtTheEnd(@TempDir File folder) throws Throwable {
+		withRobots(folder, "User-agent: *\nDisallow: $\nDisallow: /*l$\n", () ->
+			assertEquals("included / [home]\n"
+					+ "skipped /a.html: Disallow: /*l$ on line 3 of robots.txt\n"
+					+ "skipped /b.html: Disallow: /*l$ on line 3 of robots.txt\n"
+					+ "skipped /private/p.html: Disallow: /*l$ on line 3 of robots.txt\n"
+					+ "skipped /old.html: Disallow: /*l$ on line 3 of robots.txt\n"
+					+ "skipped /missing.html: Disallow: /*l$ on line 3 of robots.txt\n"
+					+ "skipped /x.bin: Skipping binary content.", crawl(new Crawler(new XQueryEngine(), m_journal), root("/", 1))));
+	}
+
+	/** A robots.txt that redirects to itself is given up, and the root is crawled without it. */
+	@Test
+	void givesUpARobotsRedirectLoop() throws Exception {
+		HttpServer loop = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		String host = "http://127.0.0.1:" + loop.getAddress().getPort();
+		loop.createContext("/", exchange -> {
+			exchange.getResponseHeaders().set("Location", host + "/robots.txt");
+			exchange.sendResponseHeaders(exchange.getRequestURI().getPath().equals("/robots.txt") ? 301 : 404, -1);
+			exchange.close();
+		});
+		loop.start();
+		CrawlBean root = new CrawlBean(0);
+		root.setURL(new CharString(host + "/"));
+		try {
+			assertEquals("skipped " + host + "/: Page not found.",
+					assertTimeoutPreemptively(Duration.ofSeconds(20), () -> crawl(new Crawler(new XQueryEngine(), m_journal), root)));
+		} finally {
+			loop.stop(0);
+		}
+	}
+
 	/**
 	 * A root that no handler makes a URL of is loaded through its queriable.
 	 */
@@ -316,6 +366,121 @@ class CrawlerTest {
 		crawler.end();
 		assertEquals("included /c.html [see]\nincluded tig:///db/coll/a [alpha s]\nincluded tig:///db/coll/b [blpha s]\n"
 				+ "included /s.html [mapped]", String.join("\n", m_lines));
+	}
+
+	static CrawlerLink link(QueryRuntime runtime, String path) throws TLException {
+		URI uri = new URI(runtime, new CharString(s_host + path));
+		return new CrawlerLink(uri.resolve(runtime), uri.getURI(), 0, null, null, null);
+	}
+
+	/**
+	 * The anchor-free URL follows each change of the URL; rules registered again after a clear
+	 * hold, and a crawler value that is not set leaves no earlier value behind.
+	 */
+	@Test
+	void linksRulesAndPropertiesTakeTheNewValue() throws Exception {
+		QueryRuntime runtime = new DefaultSystemContext(new XQueryEngine());
+		Hyperlink link = new Hyperlink();
+		link.appendToLink(new CharString("c"));
+		assertTrue(link.hasURL());
+		link.appendToLink(new CharString(".html"));
+		assertEquals(new Hyperlink("c.html"), link);
+		link.resolve(runtime, new CharString(s_host + "/"));
+		assertEquals(new Hyperlink(s_host + "/c.html"), link);
+		ExclusionFilter rules = new ExclusionFilter();
+		for (int i = 0; i < 2; i++) {
+			rules.clear();
+			rules.disallow(new CharString("/c"), 1);
+			rules.allow(new CharString("/c.html"), 2);
+		}
+		assertTrue(rules.accepts(link(runtime, "/c.html")));
+		assertFalse(rules.accepts(link(runtime, "/cx.html")));
+		XSString value = new XSString("g1");
+		new CrawlerOutputSequenceDecorator(null).new DelegatingPropertyAccessor(null).getProperty(value, InputSequenceProperties.GROUPID);
+		assertEquals("", value.toString());
+	}
+
+	/**
+	 * A cleared list takes a link again and an empty one gives null; the queue file passes over an
+	 * inhibited link and keeps the read cursor of a link added after it drained.
+	 */
+	@Test
+	void queuesCountWhatTheyHandOut(@TempDir File folder) throws Exception {
+		QueryRuntime runtime = new DefaultSystemContext(new XQueryEngine());
+		DistinctList list = new DistinctList();
+		list.enqueue(link(runtime, "/a.html"));
+		list.clear();
+		assertTrue(list.enqueue(link(runtime, "/a.html")));
+		list.dequeue(0);
+		assertNull(list.dequeue(0));
+		File file = new File(folder, "queue");
+		PagedCrawlerQueue queue = new PagedCrawlerQueue(runtime, file);
+		queue.enqueue(link(runtime, "/a.html"));
+		queue.enqueue(link(runtime, "/b.html"));
+		queue.inhibit(link(runtime, "/a.html"));
+		assertEquals(s_host + "/b.html", String.valueOf(queue.dequeue(0)));
+		assertTrue(queue.isEmpty());
+		queue.enqueue(link(runtime, "/c.html"));
+		queue.end();
+		assertEquals(s_host + "/c.html", String.valueOf(new PagedCrawlerQueue(runtime, file).dequeue(0)));
+	}
+
+	/**
+	 * A visit time past midnight, windows chained and limits narrowed to them, overlapping ones
+	 * too, and outside every window the instant when the next one opens.
+	 */
+	@Test
+	void keepsToTheVisitTimes() throws Exception {
+		long hour = 3600000L;
+		List<String> times = new ArrayList<String>();
+		new RobotsParser(new DefaultSystemContext(new XQueryEngine()), new RobotsParser.Listener() {
+			public void sitemap(CrawlerLink link, CharArrayReference url, int line) {
+			}
+
+			public void allow(HostCrawlInfo info, CharArrayReference path, int line) {
+			}
+
+			public void disallow(HostCrawlInfo info, CharArrayReference path, int line) {
+			}
+
+			public void delay(int seconds, int line) {
+			}
+
+			public void requestRate(int documents, long seconds, long startTime, long endTime, int line) {
+			}
+
+			public void visitTime(long start, long duration, int line) {
+				times.add(start / hour + "+" + duration / hour);
+			}
+		}).parse(null, new StringReader("Visit-time: 2200-0200\n"), null);
+		assertEquals("[0+2, 22+2]", times.toString());
+		StringBuilder chain = new StringBuilder();
+		VisitTime visits = new VisitTime(10 * hour, 12 * hour).chain(new VisitTime(14 * hour, 16 * hour));
+		for (visits = visits.chain(new VisitTime(8 * hour, 13 * hour)); visits != null; visits = visits.next()) {
+			chain.append(visits.getStart() / hour).append('-').append(visits.getEnd() / hour).append(' ');
+		}
+		RateLimit[] limits = { new RateLimit(1, 1000).constrain(new VisitTime(0, 2 * hour).chain(new VisitTime(22 * hour, 24 * hour))),
+				new RateLimit(1, 1000, 0, 3 * hour).constrain(new VisitTime(2 * hour, 4 * hour)),
+				assertTimeoutPreemptively(Duration.ofSeconds(5),
+						() -> new RateLimit(1, 1000).constrain(new VisitTime(10 * hour, 20 * hour).chain(new VisitTime(15 * hour, 21 * hour)))) };
+		for (RateLimit limit : limits) {
+			for (chain.append('|'); limit != null; limit = limit.next()) {
+				chain.append(limit.getStart() / hour).append('-').append(limit.getEnd() / hour).append(' ');
+			}
+		}
+		assertEquals("8-13 14-16 |0-2 22-24 |2-3 |10-20 20-21 ", chain.toString());
+		long now = System.currentTimeMillis();
+		long later = (now + 2 * hour) % RateLimit.MIDNIGHT;
+		long earlier = (now + 22 * hour) % RateLimit.MIDNIGHT;
+		Rate once = new Rate();
+		once.limit(new RateLimit(1, 1000, earlier, earlier + 60000));
+		Rate twice = new Rate();
+		twice.limit(new RateLimit(1, 1000, earlier, earlier + 60000).chain(new RateLimit(1, 1000, later, later + 60000)));
+		Executable[] calls = { once::delay, once::isDelayNeeded, twice::delay, twice::isDelayNeeded };
+		for (int i = 0; i < calls.length; i++) {
+			long instant = assertThrows(DeferCrawlingException.class, calls[i]).getInstant();
+			assertTrue(Math.abs(instant - now - (i < 2 ? 22 : 2) * hour) < 60000, instant + " for " + now);
+		}
 	}
 
 	/**
