@@ -9,6 +9,7 @@ import com.drabenix.util.ntask.Worker;
 import com.drabenix.xquery.XQueryEngine;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Map;
@@ -44,7 +45,7 @@ public class AsynchronousCacheWriter
 	public AsynchronousCacheWriter(XQueryEngine xqe)
 	{
 		m_processor = new Processor("HTTP cache writer");
-		m_active = new HashMap<CacheWriteable, WriteWorker>();
+		m_active = Collections.synchronizedMap(new HashMap<CacheWriteable, WriteWorker>());
 		m_free = new Stack<WriteWorker>();
 
 	}
@@ -65,7 +66,8 @@ public class AsynchronousCacheWriter
 		if(worker == null)
 		{
 			// newWriteWorker calls begin() on the writeable. If that fails, the exception is kept
-			// on the worker, so every later run skips writing and goes straight to end().
+			// on the worker, so every later run skips writing, and the run after end(writeable)
+			// goes to end().
 			worker = newWriteWorker(writeable);
 			m_active.put(writeable, worker);
 		}
@@ -111,9 +113,9 @@ public class AsynchronousCacheWriter
 					m_processor.execute(worker);
 				}
 				m_active.remove(writeable);
+				// Reports only failures seen so far. Writes still queued may fail after this returns.
+				return worker.m_ioException == null;
 			}
-			// Reports only failures seen so far. Writes still queued may fail after this returns.
-			return worker.m_ioException == null;
 		}
 		return false;
 	}
@@ -233,8 +235,8 @@ public class AsynchronousCacheWriter
 					catch(IOException e)
 					{
 						// After a failure the rest of the queue is released unwritten. The
-						// non-null exception then sends this run and any later one straight to
-						// end().
+						// non-null exception then makes this run and any later one skip writing
+						// until end(writeable) completes the worker.
 						cleanup();
 						m_ioException = e;
 						m_isActive = false;
@@ -260,7 +262,11 @@ public class AsynchronousCacheWriter
 			}
 			else
 			{
-				isComplete = true;
+				synchronized(m_toWrite)
+				{
+					isComplete = m_isComplete;
+					m_isActive = false;
+				}
 			}
 			if(isComplete)
 			{

@@ -173,12 +173,12 @@ public class BaseCacheStream<Handle extends CacheHandle> extends CacheInputStrea
 		}
 		else if(m_isValid)
 		{
-			// See if it will fit in the current buffer.
+			// See if it will fit in the current buffer with room left for the next byte.
 		
 			int room = m_end - m_offset;
 			// Example: with 100 bytes of room and 5000 bytes read, 100 finish the current block,
 			// 4096 fill a new block, and 804 start a third.
-			if(room < length)
+			if(room <= length)
 			{
 				System.arraycopy(b, 0, m_bytes, m_offset, room);
 				m_offset += room;
@@ -232,10 +232,10 @@ public class BaseCacheStream<Handle extends CacheHandle> extends CacheInputStrea
 		}
 		else if(m_isValid)
 		{
-			// See if it will fit in the current buffer.
+			// See if it will fit in the current buffer with room left for the next byte.
 		
 			int room = m_end - m_offset;
-			if(room < length)
+			if(room <= length)
 			{
 				System.arraycopy(b, off, m_bytes, m_offset, room);
 				m_offset += room;

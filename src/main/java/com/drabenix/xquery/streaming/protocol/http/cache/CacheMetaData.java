@@ -44,7 +44,7 @@ public class CacheMetaData implements HeaderListener
 	/** Whether the cache has disabled this resource for caching. */
 	private boolean m_prohibited;
 
-	/** The maximum age (seconds) of cached content, populated from the headers. */
+	/** The maximum age (seconds) of cached content, populated from the headers, or -1 if absent. */
 	private long m_maxAge; // seconds
 
 	/** Whether we already saw a 's-maxage'. */
@@ -100,7 +100,7 @@ public class CacheMetaData implements HeaderListener
 		m_date = 0;
 		m_expires = 0;
 		m_lastModified = 0;
-		m_maxAge = 0;
+		m_maxAge = -1;
 		m_etag = null;
 		m_prohibited = false;
 		m_sharedMaxAge = false;
@@ -173,9 +173,9 @@ public class CacheMetaData implements HeaderListener
 			// still 60 s ahead.
 			m_expiresAt = m_expires - (m_date - currentDate);
 		}
-		else if(m_maxAge > 0L)
+		else if(m_maxAge >= 0L)
 		{
-			// max-age is in seconds, so 60 gives now + 60000 ms.
+			// max-age is in seconds, so 60 gives now + 60000 ms, and 0 expires the content at once.
 			m_expiresAt = currentDate + (m_maxAge * 1000L);
 		}
 		else

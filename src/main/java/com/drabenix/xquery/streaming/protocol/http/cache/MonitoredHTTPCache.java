@@ -108,8 +108,6 @@ public class MonitoredHTTPCache extends DelegatingHTTPCache implements Runnable 
 		// lock, or failed. If super.get() throws, no event is fired.
 		MonitorEvent.Type type = stream != null ? MonitorEvent.Type.HIT : MonitorEvent.Type.MISS;
 		MonitorEvent event = new MonitorEvent(type, url);
-		// An exception thrown by a listener propagates out of get(), and the stream is then not
-		// returned to the caller.
 		onEvent(event);
 		
 		return stream;
@@ -255,19 +253,13 @@ public class MonitoredHTTPCache extends DelegatingHTTPCache implements Runnable 
 	}
 	
 	/**
-	 * Notifies all listeners of a {@link MonitorEvent} directly on the calling thread.
+	 * Queues a {@link MonitorEvent} for the monitor thread, which notifies all listeners of it.
 	 * @param event the event that has occurred.
 	 */
 	protected final void onEvent(MonitorEvent event) {
-		// Listeners run synchronously on the thread that called get() or cache(), while
-		// m_listeners is locked. A slow listener delays that caller, and add() or remove() block
-		// until every listener has returned.
-		synchronized (m_listeners) {
-			Iterator<MonitoredHTTPCache.Listener> iterator = m_listeners.iterator();
-			while (iterator.hasNext()) {
-				MonitoredHTTPCache.Listener listener = iterator.next();
-				listener.onEvent(event);
-			}
+		synchronized (m_events) {
+			m_events.addLast(event);
+			m_events.notify();
 		}
 	}
 	

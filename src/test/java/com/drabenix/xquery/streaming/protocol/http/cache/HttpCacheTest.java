@@ -1,14 +1,18 @@
 package com.drabenix.xquery.streaming.protocol.http.cache;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.drabenix.error.TLException;
+import com.drabenix.util.ByteArrayReference;
+import com.drabenix.util.ByteBufferReference;
 import com.drabenix.util.CharArrayReference;
 import com.drabenix.util.CharString;
 import com.drabenix.util.SingletonIterator;
+import com.drabenix.util.buffer.ByteBufferAllocator;
 import com.drabenix.xml.io.PropertyAccessor;
 import com.drabenix.xml.types.XSString;
 import com.drabenix.xquery.ContentType;
@@ -24,6 +28,7 @@ import com.drabenix.xquery.framework.QueryRuntimeProxy;
 import com.drabenix.xquery.io.InputSequenceProperties;
 import com.drabenix.xquery.io.InputUtility;
 import com.drabenix.xquery.streaming.StreamingUtility;
+import com.drabenix.xquery.streaming.protocol.http.CacheInputStream;
 import com.drabenix.xquery.streaming.protocol.http.HTTPCache;
 import com.drabenix.xquery.streaming.protocol.http.HTTPEngine;
 import com.drabenix.xquery.streaming.protocol.http.HTTPStreamDescriptor;
@@ -47,15 +52,18 @@ import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BiConsumer;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -113,7 +121,8 @@ class HttpCacheTest {
 		if (path.equals("/short.xml")) {
 			headers.set("Expires", now.plusSeconds(2).format(DateTimeFormatter.RFC_1123_DATE_TIME));
 		} else {
-			headers.set("Cache-Control", path.equals("/no-store.xml") ? "no-store" : "max-age=60");
+			headers.set("Cache-Control", path.equals("/no-store.xml") ? "no-store"
+					: path.equals("/stale.xml") ? "max-age=0" : "max-age=60");
 		}
 		byte[] body = ("<?xml version='1.0' encoding='ISO-8859-1'?><a n='" + count + "'>caf\u00e9"
 				+ (path.equals("/slow.xml") ? "x".repeat(100000) : "") + "</a>").getBytes(StandardCharsets.ISO_8859_1);
@@ -213,6 +222,8 @@ class HttpCacheTest {
 	void uncacheableResponsesAreNotStored() throws Exception {
 		read(m_runtime, "/no-store.xml");
 		read(m_runtime, "/no-store.xml");
+		read(m_runtime, "/stale.xml");
+		read(m_runtime, "/stale.xml");
 		HTTPStreamDescriptor post = (HTTPStreamDescriptor) StreamingUtility.getProtocolHandler(m_runtime,
 				new CharString("http")).getStreamDescriptor(m_runtime, new CharString(url("/posted.xml")));
 		InputStream in = post.getStream(m_runtime, null, new ByteArrayInputStream(new byte[] {'x'}));
@@ -223,8 +234,8 @@ class HttpCacheTest {
 		read(authorized(m_runtime), "/secret.xml");
 		read(m_runtime, "/page.xml");
 		read(bypass(m_runtime), "/page.xml");
-		assertEquals(Arrays.asList(2, 2, 4, 2), Arrays.asList(requests("/no-store.xml"), requests("/posted.xml"),
-				requests("/secret.xml"), requests("/page.xml")));
+		assertEquals(Arrays.asList(2, 2, 2, 4, 2), Arrays.asList(requests("/no-store.xml"), requests("/stale.xml"),
+				requests("/posted.xml"), requests("/secret.xml"), requests("/page.xml")));
 	}
 
 	@Test
@@ -294,11 +305,16 @@ class HttpCacheTest {
 	void monitorHearsEachEvent() throws Exception {
 		MonitoredHTTPCache monitored = new MonitoredHTTPCache(HTTPEngine.getCache().getDelegate());
 		HTTPEngine.getCache().target(monitored);
-		List<String> events = new ArrayList<String>();
-		monitored.add(event -> events.add(event.getType() + " " + event.getURL().toString().replaceAll(".*/", "")));
+		List<String> events = Collections.synchronizedList(new ArrayList<String>());
+		Thread caller = Thread.currentThread();
+		monitored.add(event -> events.add(event.getType() + " " + event.getURL().toString().replaceAll(".*/", "")
+				+ (Thread.currentThread() == caller ? " on the caller's thread" : "")));
 		read(m_runtime, "/page.xml");
 		read(m_runtime, "/page.xml");
 		HTTPEngine.getCache().expire(m_runtime, httpUrl("/page.xml"), 1000);
+		for (int i = 0; i < 500 && events.size() < 4; i++) {
+			Thread.sleep(10);
+		}
 		assertEquals(Arrays.asList("MISS page.xml", "CACHE page.xml", "HIT page.xml", "INVALIDATION page.xml"), events);
 	}
 
@@ -390,5 +406,123 @@ class HttpCacheTest {
 			thread.join();
 			assertTrue(list().contains(uri));
 		}
+	}
+
+	@Test
+	void readsThatFillABlockExactlyAreStoredWhole() throws Exception {
+		byte[] body = new byte[10000];
+		for (int i = 0; i < body.length; i++) {
+			body[i] = (byte) i;
+		}
+		HTTPCache cache = HTTPEngine.getCache().getDelegate();
+		CacheInputStream in = cache.cache(m_runtime, httpUrl("/blocks"), new ByteArrayInputStream(body));
+		in.begin();
+		in.end();
+		in.read(new byte[4096]);
+		in.read();
+		in.read(new byte[5000], 10, 4095);
+		in.read();
+		in.readAllBytes();
+		in.close();
+		try (InputStream stored = cache.get(m_runtime, httpUrl("/blocks"), 5000, null)) {
+			assertArrayEquals(body, stored.readAllBytes());
+		}
+	}
+
+	@Test
+	void failedWriteIsReportedAndReachesNoOtherWriteable() throws Exception {
+		AsynchronousCacheWriter writer = new AsynchronousCacheWriter(m_engine);
+		Map<String, String> written = new ConcurrentHashMap<String, String>();
+		CountDownLatch closed = new CountDownLatch(3);
+		class Writeable implements CacheWriteable {
+			private final String m_name;
+
+			Writeable(String name) {
+				m_name = name;
+			}
+
+			public void begin() throws IOException {
+				if (m_name.equals("a")) {
+					throw new IOException("no room");
+				}
+			}
+
+			public void write(ByteArrayReference reference, int length) {
+				written.merge(m_name, new String(reference.getArray(), reference.getOffset(), length,
+						StandardCharsets.ISO_8859_1), String::concat);
+			}
+
+			public void close(IOException exception) {
+				written.merge(m_name, exception == null ? "." : "!", String::concat);
+				closed.countDown();
+			}
+		}
+		ByteBufferAllocator allocator = new ByteBufferAllocator();
+		BiConsumer<CacheWriteable, String> enqueue = (writeable, data) -> {
+			ByteBufferReference reference = allocator.acquire(1);
+			reference.getArray()[0] = (byte) data.charAt(0);
+			writer.enqueue(writeable, reference, 1);
+			reference.release();
+		};
+		Writeable a = new Writeable("a");
+		Writeable s = new Writeable("s");
+		Writeable b = new Writeable("b");
+		enqueue.accept(a, "x");
+		enqueue.accept(s, "s");
+		for (int i = 0; i < 500 && !written.containsKey("s"); i++) {
+			Thread.sleep(10);
+		}
+		enqueue.accept(b, "b");
+		enqueue.accept(a, "y");
+		boolean ended = writer.end(a);
+		writer.end(s);
+		writer.end(b);
+		closed.await(5, TimeUnit.SECONDS);
+		writer.shutdown();
+		assertFalse(ended);
+		assertEquals(Map.of("a", "!", "s", "s.", "b", "b."), written);
+	}
+
+	@Test
+	void listedUrlKeepsItsEscapes() throws Exception {
+		read(m_runtime, "/caf%C3%A9%20menu.xml");
+		assertEquals(Arrays.asList(url("/caf%C3%A9%20menu.xml")), list());
+	}
+
+	@Test
+	void streamClosedTwiceLeavesTheEntryExpirable() throws Exception {
+		read(m_runtime, "/page.xml");
+		InputStream open = HTTPEngine.getCache().get(m_runtime, httpUrl("/page.xml"), 1000, null);
+		open.close();
+		open.close();
+		HTTPEngine.getCache().expire(m_runtime, httpUrl("/page.xml"), 300);
+		read(m_runtime, "/page.xml");
+		assertEquals(2, requests("/page.xml"));
+	}
+
+	@Test
+	void readersOfTwoCachesOverOneDirectoryAreAllCounted() throws Exception {
+		read(m_runtime, "/page.xml");
+		read(m_runtime, "/page.xml");
+		HTTPCache other = new FileSystemHTTPCache(m_engine, m_directory, 60000);
+		URL page = httpUrl("/page.xml");
+		List<FutureTask<Void>> readers = new ArrayList<FutureTask<Void>>();
+		for (HTTPCache cache : Arrays.asList(HTTPEngine.getCache().getDelegate(), other)) {
+			FutureTask<Void> reader = new FutureTask<Void>(() -> {
+				for (int i = 0; i < 500; i++) {
+					cache.get(m_runtime, page, 1000, null).close();
+				}
+				return null;
+			});
+			readers.add(reader);
+			new Thread(reader).start();
+		}
+		for (FutureTask<Void> reader : readers) {
+			reader.get();
+		}
+		other.shutdown();
+		HTTPEngine.getCache().expire(m_runtime, page, 300);
+		read(m_runtime, "/page.xml");
+		assertEquals(2, requests("/page.xml"));
 	}
 }

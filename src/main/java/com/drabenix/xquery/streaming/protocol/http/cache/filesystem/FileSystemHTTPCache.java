@@ -170,10 +170,9 @@ public class FileSystemHTTPCache extends BaseCache<FileSystemHandle> {
 				if (hasNext()) {
 					m_buffer.clear();
 					try {
-						// A URL that contained its own escapes was encoded again, so "%25" is
-						// collapsed first. For example, the name "a%2520b" becomes "a%20b" before
-						// decoding.
-						URI.decode(m_buffer, m_file.getName().replace("%25", "%")); 
+						// The name is the URL encoded once, so one decoding gives it back with its
+						// own escapes. For example, the name "a%2520b" becomes "a%20b".
+						URI.decode(m_buffer, m_file.getName()); 
 					} catch (MalformedURLException e) {
 						// ---- Undecodable names are returned as far as they could be decoded ----
 					}

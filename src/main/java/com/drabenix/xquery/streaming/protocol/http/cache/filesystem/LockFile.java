@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.Arrays;
+import java.util.concurrent.locks.ReentrantLock;
 
 /**
  * A {@link File} subclass that also implements lock functionality, allowing multiple clients in different processes to 
@@ -48,6 +49,12 @@ class LockFile extends File {
 	// ---- One hour timeout ----
 	private static final long WRITE_TIMEOUT = 60 * 60 * 1000;
 
+	/**
+	 * Held by the one thread of this process that has a lock state open, from its read to its write; a lock on the
+	 * file keeps other processes out meanwhile.
+	 */
+	private static final ReentrantLock STATE = new ReentrantLock();
+
 	LockFile(QueryRuntime runtime, String parent) {
 		super(parent);
 		m_log = runtime.getSystemLog();
@@ -75,8 +82,7 @@ class LockFile extends File {
 				m_ras.seek(4);
 				NativeWriter.writeLong(System.currentTimeMillis(), m_bytes, 4);
 				m_ras.write(m_bytes, 4, 8);				
-				IO.close(m_ras);
-				m_ras = null;
+				closeState();
 				
 				// ---- Now try until we get our write lock ----
 				for (;;) {
@@ -91,8 +97,7 @@ class LockFile extends File {
 							m_ras.write(m_bytes, 4, 8);			
 						}
 					} finally {
-						IO.close(m_ras);
-						m_ras = null;
+						closeState();
 					}
 					if (success) {
 						break;
@@ -119,8 +124,7 @@ class LockFile extends File {
 			}
 			success = false;
 		} finally {
-			IO.close(m_ras);
-			m_ras = null;
+			closeState();
 		}
 
 		return success;
@@ -135,7 +139,8 @@ class LockFile extends File {
 			// Mode "rws" writes through to storage on every write, so other processes read the
 			// current state. Only byte 0 is rewritten.
 			ensure();
-			m_ras = new RandomAccessFile(this, "rws");
+			read(true);
+			m_ras.seek(0);
 			m_ras.write(NO_WRITE);
 			notifyAll();
 		} catch (IOException e) {
@@ -143,8 +148,7 @@ class LockFile extends File {
 				m_log.error("Error releasing write lock : " + getPath(), e);
 			}
 		} finally {
-			IO.close(m_ras);
-			m_ras = null;
+			closeState();
 		}
 	}
 
@@ -167,8 +171,7 @@ class LockFile extends File {
 				}
 				
 				for (;;) {
-					IO.close(m_ras);
-					m_ras = null;
+					closeState();
 					try {
 						wait(50);
 					} catch (InterruptedException e) {
@@ -208,8 +211,7 @@ class LockFile extends File {
 			}
 			return success;
 		} finally {
-			IO.close(m_ras);
-			m_ras = null;
+			closeState();
 		}
 		
 		return success;
@@ -237,8 +239,7 @@ class LockFile extends File {
 				m_log.error("Error releasing read lock : " + getPath(), e);
 			}			
 		} finally {
-			IO.close(m_ras);
-			m_ras = null;
+			closeState();
 		}
 	}
 
@@ -272,7 +273,8 @@ class LockFile extends File {
 	
 	/**
 	 * Reads the lock state from disk.
-	 * @param lock whether or not to keep the file open in {@link #m_ras} afterwards.
+	 * @param lock whether or not to keep the file open in {@link #m_ras} afterwards, with the state locked against
+	 * other threads and processes until {@link #closeState()}.
 	 */
 	private void read(boolean lock) throws IOException {
 		// Every caller must close and null m_ras before reading again.
@@ -285,6 +287,10 @@ class LockFile extends File {
 		m_ras = new RandomAccessFile(this, "rws");
 		
 		try {
+			if (lock) {
+				STATE.lock();
+				m_ras.getChannel().lock();
+			}
 			int read = m_ras.read(m_bytes);
 			assert read == m_bytes.length : "We assume we'll always get the 4 bytes we're owed.";
 			m_write = m_bytes[0]; 
@@ -295,6 +301,18 @@ class LockFile extends File {
 				IO.close(m_ras);
 				m_ras = null;
 			}
+		}
+	}
+
+	/**
+	 * Closes the lock state that {@link #read(boolean) read(true)} left open, which lets other threads and processes
+	 * read and change it.
+	 */
+	private void closeState() {
+		if (m_ras != null) {
+			IO.close(m_ras);
+			m_ras = null;
+			STATE.unlock();
 		}
 	}
 }

@@ -13,9 +13,10 @@ import java.io.IOException;
 class RandomAccessCacheStream extends RandomAccessFileStream {
 	
 	/**
-	 * The {@link LockFile} whose read lock we'll release when this {@link RandomAccessCacheStream} is closed.
+	 * The {@link LockFile} whose read lock we'll release when this {@link RandomAccessCacheStream} is closed, or
+	 * <code>null</code> once it is released.
 	 */
-	private final LockFile m_lockFile;
+	private LockFile m_lockFile;
 
 	/**
 	 * Creates a new {@link RandomAccessCacheStream} on the given <code>file</code> and will release a read lock on the given 
@@ -47,6 +48,7 @@ class RandomAccessCacheStream extends RandomAccessFileStream {
 			// ---- Release our read lock on the protected file ----
 			if (m_lockFile != null)
 				m_lockFile.releaseReadLock();
+			m_lockFile = null;
 		}
 	}
 	
