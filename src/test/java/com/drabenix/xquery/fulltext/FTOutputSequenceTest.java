@@ -7,6 +7,12 @@ import com.drabenix.util.CharArrayReference;
 import com.drabenix.util.CharString;
 import com.drabenix.util.Signaller;
 import com.drabenix.util.SingletonIterator;
+import com.drabenix.util.xml.QName;
+import com.drabenix.validation.ElementAnnotation;
+import com.drabenix.validation.TypeAnnotation;
+import com.drabenix.xml.io.DelegatingOutputSequence;
+import com.drabenix.xml.io.OutputSequence;
+import com.drabenix.xml.parser.markup.AttributeMarkup;
 import com.drabenix.xml.types.XSBoolean;
 import com.drabenix.xquery.ContentType;
 import com.drabenix.xquery.QueryRuntime;
@@ -84,10 +90,18 @@ class FTOutputSequenceTest {
 
 	String index(Recorder recorder, QueryRuntime runtime, boolean quality, String uri, CharArrayReference contentType)
 			throws TLException {
+		return index(recorder, runtime, quality, uri, contentType, false);
+	}
+
+	/**
+	 * Indexes the document at the URI, its events handed on in chunks when asked.
+	 */
+	String index(Recorder recorder, QueryRuntime runtime, boolean quality, String uri, CharArrayReference contentType,
+			boolean chunks) throws TLException {
 		FTOutputSequence sequence = new FTOutputSequence(runtime, English.getInstance(), quality, 1, 12);
 		sequence.setListener(recorder);
 		InputUtility.read(runtime, null, new SingletonIterator<CharArrayReference>(new CharString(uri)), contentType,
-				sequence);
+				chunks ? new Chunks(sequence) : sequence);
 		return recorder.m_record.toString().trim().replace(s_host, "HOST");
 	}
 
@@ -147,6 +161,8 @@ class FTOutputSequenceTest {
 				page("<meta name='generator' content='Blogger'/><title>Blog</title>", body));
 		assertEquals("Head Intro More | One | Two Foot",
 				page("<meta name='generator' content='http://www.typepad.com/'/>", body));
+		assertEquals("Head Intro More | One | Two Foot",
+				page("", "<div><meta name='generator' content='http://www.typepad.com/'/></div>" + body));
 	}
 
 	@Test
@@ -193,6 +209,31 @@ class FTOutputSequenceTest {
 	}
 
 	@Test
+	void valuesAndTextInChunksAmidWhiteSpaceAreReadWhole() throws TLException {
+		assertEquals("title=Page link/LOCAL_LINK link=HOST/other/a.html 'link'", chunks("/docs/chunks.xhtml", XHTML,
+				"<html xmlns='http://www.w3.org/1999/xhtml'><head><base href='HOST/other/'/><title>Page</title></head>"
+						+ "<body><link rel='stylesheet' href='/styles/site.css'/><p><a href='a.html'>link</a></p>"
+						+ "</body></html>"));
+		assertEquals("link=HOST/a.html UNKNOWN 0.5 2024-01-02T00:00:00Z", chunks("/chunks.xml", "application/xml",
+				"<urlset xmlns='http://www.sitemaps.org/schemas/sitemap/0.9'><url><loc>HOST/a.html</loc>"
+						+ "<lastmod>2024-01-02</lastmod></url></urlset>"));
+		assertEquals("One title=One link=HOST/one.html 'One'", chunks("/feeds/chunks", "application/rss+xml",
+				"<rss version='2.0'><channel><item><title>One</title><link>\n  HOST/one.html\n</link></item>"
+						+ "</channel></rss>"));
+		assertEquals("Entry/UNKNOWN title=Entry link=HOST/e1.html 'Entry'",
+				chunks("/feeds/chunks", "application/atom+xml", "<feed xmlns='http://www.w3.org/2005/Atom'><entry>"
+						+ "<title>Entry</title><link href='HOST/e1.html'/></entry></feed>"));
+	}
+
+	/**
+	 * Serves the document at the path, and indexes it from events in chunks amid white space.
+	 */
+	String chunks(String path, String type, String document) throws TLException {
+		PAGES.put(path, new String[] { type, document });
+		return index(new Recorder(), m_runtime, false, s_host + path, ContentType.AUTO, true);
+	}
+
+	@Test
 	void mainRoleIndexesThatPartAloneAndNavLinksAreAnOption() throws TLException {
 		String body = "<div role='navigation'><a href='/nav.html'>Nav</a></div><div role='main'><p>Main text</p></div>"
 				+ "<p>Outside</p>";
@@ -219,6 +260,40 @@ class FTOutputSequenceTest {
 		assertEquals("Words", index(m_runtime, false, "/a", "text/xml", xhtml));
 		assertEquals("Words", index(m_runtime, false, "/a", XHTML + "; charset=UTF-8", xhtml));
 		assertEquals("", index(m_runtime, false, "/a", "text/xml", "<catalog><p>Words</p></catalog>"));
+	}
+
+	/**
+	 * Hands the events on as a producer that keeps white space and reads in chunks would: white space
+	 * before each element below the root, and each text and attribute value in two chunks.
+	 */
+	static class Chunks extends DelegatingOutputSequence {
+
+		Chunks(OutputSequence target) {
+			super(target);
+		}
+
+		public void storeElement(int id, CharArrayReference original, QName name, int level,
+				ElementAnnotation annotation, boolean empty) throws TLException {
+			if (level > 0) {
+				super.storeText(id, new CharString("\n "), level, true);
+			}
+			super.storeElement(id, original, name, level, annotation, empty);
+		}
+
+		public void storeAttribute(int id, CharArrayReference original, QName name, CharArrayReference value,
+				int level, TypeAnnotation type, AttributeMarkup markup, boolean last) throws TLException {
+			String whole = value.toString();
+			super.storeAttribute(id, original, name, new CharString(whole.substring(0, whole.length() / 2)), level,
+					type, markup, false);
+			super.storeAttribute(id, original, name, new CharString(whole.substring(whole.length() / 2)), level,
+					type, markup, last);
+		}
+
+		public void storeText(int id, CharArrayReference value, int level, boolean last) throws TLException {
+			String whole = value.toString();
+			super.storeText(id, new CharString(whole.substring(0, whole.length() / 2)), level, false);
+			super.storeText(id, new CharString(whole.substring(whole.length() / 2)), level, last);
+		}
 	}
 
 	/**

@@ -3,6 +3,7 @@ package com.drabenix.xquery.fulltext.model;
 import com.drabenix.error.TLException;
 import com.drabenix.util.CharArrayReference;
 import com.drabenix.util.Stack;
+import com.drabenix.util.Strings;
 import com.drabenix.util.UnsyncStringBuffer;
 import com.drabenix.util.log.Log;
 import com.drabenix.util.xml.QName;
@@ -168,6 +169,9 @@ abstract class AbstractXMLModel extends AbstractFullTextModel {
 	 */
 	protected final void resolve(Hyperlink hyperlink) throws TLException {
 		if(m_base != null) {
+			// White space around the link's text, as on a link element written on lines of its
+			// own, is no part of the URL.
+			hyperlink.setURL(Strings.trim(hyperlink.getURL()));
 			hyperlink.resolve(m_queryRuntime,m_base.m_uri);
 		}
 	}

@@ -284,6 +284,11 @@ public class AtomModel extends AbstractXMLModel {
 		if (m_depthOfText >= depth) {
 			m_include = false;
 		}
+		// A node at the depth of the entry's children ends the title or link whose text the
+		// hyperlink takes.
+		if (m_depthOfEntry + 1 >= depth) {
+			m_inHyperlink = null;
+		}
 	}
 	
 	private void buildParaElements(QueryRuntime runtime) {

@@ -340,6 +340,9 @@ public class HTMLModel extends MixedElementModel implements Relationship.Listene
                         m_buffer.clear();
                     }
                 }
+                else if (!buffered) {
+                    m_buffer.append(value);
+                }
             }
             else if (depth == m_depthOfA + 1) {
                 // only include href, provided it is immediately under <a>
@@ -370,6 +373,9 @@ public class HTMLModel extends MixedElementModel implements Relationship.Listene
                         m_buffer.clear();
                     }
                 }
+                else if (!buffered) {
+                    m_buffer.append(value);
+                }
             }
             else if (m_lastElementName == m_link) {
                 boolean buffered = m_buffer.length() > 0;
@@ -378,8 +384,11 @@ public class HTMLModel extends MixedElementModel implements Relationship.Listene
                 }
                 if (last) {
                     checkLink(value);
+                    if (buffered) {
+                        m_buffer.clear();
+                    }
                 }
-                else {
+                else if (!buffered) {
                     m_buffer.append(value);
                 }
             }
@@ -605,7 +614,7 @@ public class HTMLModel extends MixedElementModel implements Relationship.Listene
                 m_ftConsumer.markVirtualParagraphBoundary(null, m_p, false);
             }
         }
-        else if (m_isTitleOfInterest && m_lastElementName == m_title) {
+        else if (m_isTitleOfInterest && m_lastElementName == m_title && depth > m_lastElementDepth) {
             if (last) {
                 boolean buffered = m_buffer.length() > 0;
                 if (buffered) {

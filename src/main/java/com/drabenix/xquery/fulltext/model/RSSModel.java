@@ -438,6 +438,10 @@ public class RSSModel extends AbstractXMLModel
         }
 
         if (m_depthOfText >= depth) m_include = false;
+
+        // A node at the depth of the item's children ends the title or link whose text the
+        // hyperlink takes.
+        if (m_depthOfItem + 1 >= depth) m_inHyperlink = null;
     }
 
     /**

@@ -204,7 +204,10 @@ public class SitemapModel extends AbstractFullTextModel
     {
         checkDepth(depth);
 
-        // Only complete text is used; earlier chunks held in m_buffer are prepended.
+        // Only complete text is used; earlier chunks are held in m_buffer and prepended.
+        if (m_isHyperlinkOfInterest  && m_current != null && !complete)
+            m_buffer.append(text);
+
         if (m_isHyperlinkOfInterest  && m_current != null && complete)
         {
             boolean butes = m_buffer.length() > 0;
@@ -280,6 +283,11 @@ public class SitemapModel extends AbstractFullTextModel
      */
     private void checkDepth(int depth) throws TLException
     {
+        // A node at the depth of the entry's children or shallower ends the child that m_current
+        // names.
+        if (depth <= m_depth + 1)
+            m_current = null;
+
         // Emits the entry once a node at its depth or shallower arrives, then marks no entry open.
         if (depth <= m_depth)
         {

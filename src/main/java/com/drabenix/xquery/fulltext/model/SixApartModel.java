@@ -29,6 +29,7 @@ public class SixApartModel extends HTMLModel {
   
   public SixApartModel(String namespace) {
     super(namespace);
+    m_blogEntryDepth = -1;
   }
   
   @Override
