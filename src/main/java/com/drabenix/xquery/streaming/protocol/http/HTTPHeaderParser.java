@@ -58,6 +58,7 @@ public class HTTPHeaderParser implements HeaderInformation
     private boolean m_contentEncoding;
     private boolean m_processingHeader;
     private boolean m_isInError;
+    private boolean m_isLineFeedPending;
     private List<CharArrayReference> m_newCookies;
     private final UnsyncStringBuffer m_output; // only used if m_debug is true
     private final boolean m_debug;
@@ -191,6 +192,11 @@ public class HTTPHeaderParser implements HeaderInformation
                 return false;
             }
             final byte[] array = m_readBufferReference.getArray();
+            // The line feed of a line whose carriage return ended the last read is stepped over.
+            if (m_isLineFeedPending && array[0] == '\n') {
+                pos = lineStart = 1;
+            }
+            m_isLineFeedPending = false;
             while (m_processingHeader) {
                 for (; m_processingHeader && pos < read; ++pos) {
                     char c = (char) array[pos];
@@ -198,7 +204,7 @@ public class HTTPHeaderParser implements HeaderInformation
                         case '\r':
                         case '\n':
                             // A non-empty line is the status line or a header; an empty one ends the header block.
-                            if ((m_name != null && lineStart <= 0) || (pos - lineStart) != 0) {
+                            if (((m_name != null || m_stringBuffer.length() > 0) && lineStart <= 0) || (pos - lineStart) != 0) {
                                 if (!m_responseCodeSeen) {
                                     final int length = m_stringBuffer.length();
                                     // A status line ending in "OK" skips diagnosis, so
@@ -286,6 +292,8 @@ public class HTTPHeaderParser implements HeaderInformation
                                     if (m_debug) {
                                         m_output.appendAsASCIIChars(array, 0, read);
                                     }
+                                    m_isLineFeedPending = true;
+                                    m_name = null;
                                     return false;
                                 }
                                 ++pos;
@@ -405,6 +413,10 @@ public class HTTPHeaderParser implements HeaderInformation
         m_isInError = false;
         m_newCookies = null;
         m_name = null;
+        m_responseCode = 0;
+        m_isRedirect = false;
+        m_error = null;
+        m_isLineFeedPending = false;
     }
 
     @Override

@@ -469,13 +469,13 @@ public class HTTPInputStream
 						break;
 
 					// An empty line ends the header. A line counts as non-empty when its
-					// terminator is not at the line's start offset. It also counts when a name was
-					// taken from a line begun in an earlier buffer fill, since a refill resets
-					// lineStartOffset to 0.
+					// terminator is not at the line's start offset. It also counts when a name or
+					// text was taken from a line begun in an earlier buffer fill, since a refill
+					// resets lineStartOffset to 0.
 					case '\r' :
 					case '\n' :
 						// An empty line ends the header.
-						if ((propertyName != null && lineStartOffset <= 0) || (m_offset - lineStartOffset) != 0) {
+						if (((propertyName != null || lineBuffered.length() > 0) && lineStartOffset <= 0) || (m_offset - lineStartOffset) != 0) {
 							if (!seenResponseCode) {
 
 								//
@@ -625,6 +625,12 @@ public class HTTPInputStream
 				m_count = m_inputStream.read(m_buffered);
 				if (m_count < 0 && !m_isFaultTolerant)
 					throw new TruncatedStreamException();
+				else if (m_count < 0) {
+					// In fault tolerant mode the end of the stream ends the header, and no body
+					// follows.
+					m_count = 0;
+					scanningHeader = false;
+				}
 			}
 		}
 

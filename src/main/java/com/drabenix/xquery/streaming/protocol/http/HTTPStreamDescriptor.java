@@ -72,6 +72,7 @@ import java.net.UnknownHostException;
 import java.nio.ByteBuffer;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.SocketChannel;
+import java.nio.channels.UnresolvedAddressException;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -131,6 +132,11 @@ public class HTTPStreamDescriptor extends AbstractStreamDescriptor implements He
 
   private CharArrayReference m_wwwAuthenticate;
   private AuthorizationScheme m_authorization;
+  /**
+   * The back-offs of this descriptor so far and the last delay, kept across getDocument calls.
+   */
+  private int m_backOffAttempts;
+  private long m_lastBackOff;
 
   private static final SocketFactory FACTORY;
 
@@ -477,7 +483,11 @@ public class HTTPStreamDescriptor extends AbstractStreamDescriptor implements He
         sca.connect(getSocketAddress(this.m_parameters, proxy));
         this.m_documentURI = this.checkStableRedirects(runtime, this.m_parameters.getURI());
       } catch (IOException e) {
-        assert false;
+        IO.close(sca);
+        throw this.handleIOException(e, this.m_parameters.getURI());
+      } catch (UnresolvedAddressException e) {
+        IO.close(sca);
+        throw QueryIOException.unknownHost(this.m_parameters.getHost().toString());
       }
     } else {
       this.refresh();
@@ -868,8 +878,6 @@ public class HTTPStreamDescriptor extends AbstractStreamDescriptor implements He
     boolean debug = log.isLoggingEnabledForDebug();
     boolean toDisk = XQueryOptions.getBooleanOption(runtime,
         HTTPEngine.HTTP_RECOVERY, false);
-    int attempt = 0;
-    long lastBackOff = 0L;
     this.m_lastCached.makeEmpty();
     HTTPCache cache = HTTPEngine.getCache();
     if (cache != null && post == null && !XQueryOptions.getBooleanOption(runtime,
@@ -1059,21 +1067,21 @@ public class HTTPStreamDescriptor extends AbstractStreamDescriptor implements He
         throw QueryIOException.streamError(socketFailure);
       }
     } catch (BackOffException backOff) {
-      ++attempt;
-      if (attempt > 10) {
+      ++this.m_backOffAttempts;
+      if (this.m_backOffAttempts > 10) {
         throw QueryIOException.docUnavailable(backOff, parameters.toString());
       } else {
-        // Each call starts with lastBackOff at 0, so the delay here is (0 << 1) + 250 = 250 ms.
-        // Returning null makes the while (inputStream == null) loop in getStream send the request
-        // again.
-        lastBackOff = (lastBackOff << 1) + 250L;
+        // The delay grows with each back-off of this descriptor: 250 ms, 750 ms, 1750 ms and so
+        // on. Returning null makes the while (inputStream == null) loop in getStream send the
+        // request again.
+        this.m_lastBackOff = (this.m_lastBackOff << 1) + 250L;
         if (log.isLoggingEnabledForDebug()) {
           log.debug("[HTTPStreamDescriptor(backoff)]: " + parameters + " ("
-              + lastBackOff + ")");
+              + this.m_lastBackOff + ")");
         }
 
         try {
-          Thread.sleep(lastBackOff);
+          Thread.sleep(this.m_lastBackOff);
         } catch (InterruptedException e) {
           ;
         }

@@ -3,6 +3,7 @@ package com.drabenix.xquery.streaming.protocol.http;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.drabenix.error.TLException;
@@ -30,19 +31,29 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Objects;
+import java.util.concurrent.CompletableFuture;
 import java.util.zip.GZIPOutputStream;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
 
 class HttpStreamDescriptorTest {
 
@@ -50,6 +61,7 @@ class HttpStreamDescriptorTest {
 	static final long CHANGED = 784887151000L;
 
 	final QueryRuntime m_runtime = new DefaultSystemContext(new XQueryEngine());
+	final List<Long> m_backOffs = Collections.synchronizedList(new ArrayList<>());
 	HttpServer m_server;
 
 	@BeforeEach
@@ -61,6 +73,12 @@ class HttpStreamDescriptorTest {
 			send(exchange, 200, "text/xml; charset=UTF-8", XML.getBytes(StandardCharsets.UTF_8), false);
 		});
 		m_server.createContext("/chunked", exchange -> send(exchange, 200, "text/plain", body(), true));
+		m_server.createContext("/sized/", exchange -> send(exchange, 200, "text/plain",
+				Arrays.copyOf(body(), Integer.parseInt(exchange.getRequestURI().getPath().substring(7))), true));
+		m_server.createContext("/backoff", exchange -> {
+			m_backOffs.add(System.nanoTime());
+			send(exchange, 999, "text/plain", new byte[0], false);
+		});
 		m_server.createContext("/gzip", exchange -> {
 			ByteArrayOutputStream zipped = new ByteArrayOutputStream();
 			try (GZIPOutputStream out = new GZIPOutputStream(zipped)) {
@@ -238,5 +256,72 @@ class HttpStreamDescriptorTest {
 		assertEquals("web-http-00401", assertThrows(TLException.class, () -> descriptor("/401").getStream(m_runtime)).getCode());
 		assertEquals(InputUtility.PATH_NOT_FOUND_EXCEPTION,
 				assertThrows(TLException.class, () -> descriptor("/404").getStream(m_runtime)).getCode());
+	}
+
+	@Test
+	void shortChunkedBodiesEndOnTheConnectionThatStaysOpen() throws Exception {
+		for (int size : new int[] { 5, 4098 }) {
+			assertEquals(new String(body(), 0, size), new String(read(descriptor("/sized/" + size).getStream(m_runtime))));
+		}
+	}
+
+	/** A response whose reads give one piece each, split at |, with ~ for CR LF; then it ends. */
+	static InputStream reads(String pieces) {
+		Iterator<String> next = Arrays.asList(pieces.replace("~", "\r\n").split("\\|")).iterator();
+		return new InputStream() {
+			private InputStream m_piece = InputStream.nullInputStream();
+
+			public int read() throws IOException {
+				byte[] one = new byte[1];
+				return read(one, 0, 1) < 0 ? -1 : one[0] & 0xff;
+			}
+
+			public int read(byte[] b, int off, int len) throws IOException {
+				Objects.checkFromIndexSize(off, len, b.length);
+				int count = m_piece.read(b, off, len);
+				if (count < 0 && next.hasNext()) {
+					m_piece = new ByteArrayInputStream(next.next().getBytes());
+					count = m_piece.read(b, off, len);
+				}
+				return count;
+			}
+		};
+	}
+
+	@ParameterizedTest
+	@CsvSource({
+			"5~hello~5~world~0~~, 3 10 100, helloworld",
+			"1e~0123456789abcdefghijklmnopqrst~0~~, 12 100, 0123456789abcdefghijklmnopqrst",
+			"|5~hello|~|1|4~abcdefghijklmnopqrst~0~~, 100, helloabcdefghijklmnopqrst",
+			"|5~hello, 5 100, hello" })
+	void chunkedBodyIsWholeWhateverTheReads(String wire, String sizes, String body) throws IOException {
+		InputStream in = new HTTPInputStream(m_runtime, reads("HTTP/1.1 200 OK~Transfer-Encoding: chunked~~" + wire),
+				new HeaderInfo(), new Cookies(), false);
+		String[] size = sizes.split(" ");
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buffer = new byte[100];
+		for (int i = 0, count; (count = in.read(buffer, 0, Integer.parseInt(size[Math.min(i, size.length - 1)]))) >= 0; i++) {
+			out.write(buffer, 0, count);
+		}
+		assertEquals(body, out.toString());
+	}
+
+	@Test
+	void headerEndsAtItsBlankLineWhereverReadsEndOrAtTheEndOfATolerantStream() throws Exception {
+		assertThrows(FileNotFoundException.class, () -> new HTTPInputStream(m_runtime,
+				reads("HTTP/1.1 404 Not Found|~Content-Length: 0~~"), new HeaderInfo(), new Cookies(), false));
+		InputStream tolerant = assertTimeoutPreemptively(Duration.ofSeconds(5), () -> new HTTPInputStream(m_runtime,
+				reads("HTTP/1.1 200 OK~Content-Type: text/plain~"), new HeaderInfo(), new Cookies(), true));
+		assertEquals(-1, tolerant.read());
+	}
+
+	@Test
+	void backOffsWaitLongerEachTime() throws Exception {
+		StreamDescriptor descriptor = descriptor("/backoff");
+		CompletableFuture.runAsync(() -> assertThrows(TLException.class, () -> descriptor.getStream(m_runtime)));
+		for (long end = System.nanoTime() + 5_000_000_000L; m_backOffs.size() < 3 && System.nanoTime() < end;) {
+			Thread.sleep(50);
+		}
+		assertTrue(m_backOffs.get(2) - m_backOffs.get(1) >= 600_000_000L, m_backOffs.toString());
 	}
 }

@@ -62,7 +62,7 @@ public final class WebRootUrl
 		{
 			buf.append("<include url='").append(URI.encodeFully(m_url)).append("' ");
 			buf.append("ignore-robot='").append(m_ignoreRobot).append("' ");
-			buf.append("inherit=' ").append(m_ignoreSitemap).append("'/>");
+			buf.append("ignore-sitemap='").append(m_ignoreSitemap).append("'/>");
 			m_asXML = buf.toString();
 		}
 		return m_asXML;		

@@ -45,7 +45,9 @@ public class ChunkEncoding  extends TransferEncoding
             total += m_extraCount;
             m_extraCount = 0;
         }
-        if( len > 0 )
+        // The extra bytes are returned alone: the next chunk header among them may be the last
+        // bytes that a connection staying open sends.
+        if( len > 0 && total == 0 )
         {
             final int count = super.readRaw( buf, off, len );
             if( count > 0 )
@@ -76,15 +78,24 @@ public class ChunkEncoding  extends TransferEncoding
         }
         else if( m_length == 0 )
         {
-            m_extraCount += super.readRaw(
-                m_extra, m_extraCount, m_extra.length - m_extraCount );
-            if( m_extraCount < m_extra.length )
+            // The stream is read only for a header not yet at hand: on a connection that stays
+            // open, nothing may come after the final header.
+            if( !isHeaderBuffered( m_extra, 0, m_extraCount ) )
+            {
+                m_extraCount += Math.max( 0, super.readRaw(
+                    m_extra, m_extraCount, m_extra.length - m_extraCount ) );
+            }
+            while( m_extraCount < m_extra.length && !isHeaderBuffered( m_extra, 0, m_extraCount ) )
             {
                 final int count = super.readRaw( m_extra, m_extraCount,
                                                  m_extra.length - m_extraCount );
                 if( count > 0 )
                 {
                     m_extraCount += count;
+                }
+                else
+                {
+                    break;
                 }
             }
             int headerEnd = parse( m_extra, 0, m_extraCount, true );
@@ -154,7 +165,7 @@ public class ChunkEncoding  extends TransferEncoding
 
                         // The chunk ended inside the extra block; continue
                         // with the next chunk...
-                        final int count = read( buf, off + d, len - d );
+                        final int count = len > d ? read( buf, off + d, len - d ) : 0;
                         result = count > 0 ?
                             count + d :
                             d;
@@ -180,7 +191,7 @@ public class ChunkEncoding  extends TransferEncoding
                         m_length -= m_extraCount;
                         m_extraCount = 0;
 
-                        final int count = read( buf, off + d, len - d );
+                        final int count = len > d ? read( buf, off + d, len - d ) : 0;
                         result = count > 0 ?
                             count + d :
                             d;
@@ -203,7 +214,7 @@ public class ChunkEncoding  extends TransferEncoding
         {
             // downsample to ensure't chunk edge...
             final int count = readRaw(
-                buf, off, len <= EDGE_SIZE ? len : len - EDGE_SIZE );
+                buf, off, len <= EDGE_SIZE ? Math.min( len, m_length ) : len - EDGE_SIZE );
             if( count > 0 )
             {
                 m_length -= count;
@@ -265,6 +276,12 @@ public class ChunkEncoding  extends TransferEncoding
                             break;
                         }
                     }
+                }
+                // A whole header past the chunk's end is enough: on a connection that stays open
+                // nothing more may come.
+                if( isHeaderBuffered( buf, off + m_length, off + total ) )
+                {
+                    break;
                 }
                 final int count =
                     readRaw( buf, off + total, iter );
@@ -428,6 +445,24 @@ public class ChunkEncoding  extends TransferEncoding
         m_isEdgeCondition = true;
         position = pos + length;
         return position;
+    }
+
+    /**
+     * Whether the bytes from start to end hold a whole chunk header line: a line feed after the
+     * size.
+     */
+    private static boolean isHeaderBuffered( final byte[] b, final int start, final int end )
+    {
+        boolean size = false;
+        for( int i = start; i < end; i++ )
+        {
+            if( size && b[ i ] == '\n' )
+            {
+                return true;
+            }
+            size |= !CharacterClasses.isWhitespace( (char)b[ i ] );
+        }
+        return false;
     }
 
     /**

@@ -72,7 +72,13 @@ public class ChunkEncodingChannel extends TransferEncodingChannel
         else if( m_length == 0 )
         {
             m_extraBuffer.position( m_extraCount );
-            m_extraCount += super.readRaw( m_extraBuffer );
+            final int fetched = super.readRaw( m_extraBuffer );
+            // The stream ended with no header bytes left: end of stream.
+            if( fetched < 0 && m_extraCount == 0 )
+            {
+                return -1;
+            }
+            m_extraCount += Math.max( fetched, 0 );
             int headerEnd = parse( m_extraBuffer, 0, m_extraCount, true );
 
             // If we read a header, then we need to transfer remaining
@@ -109,7 +115,7 @@ public class ChunkEncodingChannel extends TransferEncodingChannel
 
                         // The chunk ended inside the extra block; continue
                         // with the next chunk...
-                        final int count = read( dst );
+                        final int count = dst.hasRemaining() ? read( dst ) : 0;
                         result = count > 0 ?
                             count + d :
                             d;
@@ -132,7 +138,7 @@ public class ChunkEncodingChannel extends TransferEncodingChannel
                     m_length -= m_extraCount;
                     m_extraCount = 0;
 
-                    final int count = read( dst );
+                    final int count = dst.hasRemaining() ? read( dst ) : 0;
                     result = count > 0 ?
                         count + d :
                         d;
@@ -158,9 +164,12 @@ public class ChunkEncodingChannel extends TransferEncodingChannel
         {
             // downsample to ensure't chunk edge...
             final int count;
-            if( len < EDGE_SIZE )
+            if( len <= EDGE_SIZE )
             {
+                final int limit = dst.limit();
+                dst.limit( dst.position() + Math.min( len, m_length ) );
                 count = readRaw( dst );
+                dst.limit( limit );
             }
             else
             {
@@ -225,6 +234,8 @@ public class ChunkEncodingChannel extends TransferEncodingChannel
                     m_extraCount = extra;
                     dst.position( p );
                 }
+                // The bytes past the chunk's end are not part of the result.
+                dst.position( pos );
             }
             else
             {

@@ -23,7 +23,9 @@ public class GZipEncodingChannel extends ContentEncodingChannel
 
     public boolean isOpen()
     {
-        return m_channel.isOpen();
+        return m_channel == null ?
+            getEncoding().isOpen() :
+            m_channel.isOpen();
     }
 
     public void close() throws IOException

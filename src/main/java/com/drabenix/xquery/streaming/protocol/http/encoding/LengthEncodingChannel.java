@@ -29,7 +29,10 @@ public class LengthEncodingChannel extends TransferEncodingChannel
 
         if( m_length > 0 )
         {
+            final int limit = dst.limit();
+            dst.limit( dst.position() + Math.min( dst.remaining(), m_length ) );
             final int count = readRaw( dst );
+            dst.limit( limit );
             if( count > 0 )
             {
                 m_length -= count;

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.drabenix.error.TLException;
 import com.drabenix.util.CharString;
+import com.drabenix.util.UnsyncStringBuffer;
 import com.drabenix.xquery.QueryRuntime;
 import com.drabenix.xquery.XQueryEngine;
 import com.drabenix.xquery.common.Credentials;
@@ -146,5 +147,15 @@ class WebAuthManagerTest {
 		} finally {
 			WebAuthManager.setAdminUser(true);
 		}
+	}
+
+	@Test
+	void rootUrlIsWrittenWithTheAttributesItIsReadFrom() {
+		WebRootUrl root = new WebRootUrl();
+		root.setUrl(new CharString("http://a/"));
+		root.setIgnoreRobot(true);
+		root.setIgnoreSiteMap(true);
+		assertEquals("<include url='" + URLEncoder.encode("http://a/", StandardCharsets.UTF_8)
+				+ "' ignore-robot='true' ignore-sitemap='true'/>", root.asXML(new UnsyncStringBuffer()));
 	}
 }
