@@ -243,7 +243,7 @@ public class BufferedStream {
     private void checkAndGrowBuffer(int addedBytes) {
         if((m_writePos >= m_buf.length) || (addedBytes > (m_buf.length - m_writePos))) {
             int newSize = m_writePos*2;
-            if(newSize < addedBytes) {
+            if(newSize < addedBytes + m_writePos) {
                 newSize = addedBytes + m_writePos;
             }
             // We know we can overwrite the bytes behind the readpos

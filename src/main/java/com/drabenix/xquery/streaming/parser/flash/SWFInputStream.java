@@ -215,7 +215,7 @@ public class SWFInputStream extends FilterInputStream {
             m_tagBytesRead += numBytesRead;
         }
         if((remainder) > 0) {
-            result = in.read(byteArray, numBytesRead, remainder);
+            result = Math.max(in.read(byteArray, numBytesRead, remainder), 0);
             int pos = numBytesRead + result;
             int lengthRead = result;
             while (lengthRead < remainder) {
@@ -224,7 +224,7 @@ public class SWFInputStream extends FilterInputStream {
                 pos += result;
                 lengthRead += result;
             }
-            checkToBufferStream(byteArray, lengthRead);
+            checkToBufferStream(byteArray, numBytesRead, lengthRead);
             m_totalBytesRead += lengthRead;
             if(m_isReadFromBuffer) {
                 m_isReadFromBuffer = false;
@@ -427,15 +427,15 @@ public class SWFInputStream extends FilterInputStream {
         }
     }
 
-    private void checkToBufferStream(byte[] byteArray, int lengthRead) {
+    private void checkToBufferStream(byte[] byteArray, int offset, int lengthRead) {
         // Store the bytes into the buffer if we have already started passed
         // the total read portion of the buffer.
         if(m_nextTagStartPosition > 0 && (m_totalBytesRead+lengthRead) >= m_nextTagStartPosition) {
             int diff = 0;
             if(m_totalBytesRead < m_nextTagStartPosition) {
-                diff = (int)(m_nextTagStartPosition - m_totalBytesRead);
+                diff = (int)(m_nextTagStartPosition - m_totalBytesRead - 1);
             }
-            m_tagBuffer.append(byteArray, diff, lengthRead);
+            m_tagBuffer.append(byteArray, offset + diff, offset + lengthRead);
         }
     }
 

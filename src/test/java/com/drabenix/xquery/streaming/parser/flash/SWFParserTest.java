@@ -1,5 +1,6 @@
 package com.drabenix.xquery.streaming.parser.flash;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -7,6 +8,7 @@ import com.drabenix.error.TLException;
 import com.drabenix.util.CharArrayReference;
 import com.drabenix.util.CharString;
 import com.drabenix.util.SingletonIterator;
+import com.drabenix.xml.io.NullPropertyAccessor;
 import com.drabenix.xquery.ContentType;
 import com.drabenix.xquery.EventRecorder;
 import com.drabenix.xquery.QueryRuntime;
@@ -15,6 +17,7 @@ import com.drabenix.xquery.framework.DefaultSystemContext;
 import com.drabenix.xquery.io.InputUtility;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -153,5 +156,33 @@ class SWFParserTest {
 			TLException e = assertThrows(TLException.class, () -> read("/cut.swf", Arrays.copyOf(movie, cut)));
 			assertEquals("xq-flash-00001", e.getCode());
 		}
+	}
+
+	@Test
+	void emptyInputIsNoFlashMovie() {
+		assertEquals("xq-flash-00000", assertThrows(TLException.class, () -> new SWFParser().parse(m_runtime, null,
+				new EventRecorder(), new ByteArrayInputStream(new byte[0]), NullPropertyAccessor.getInstance(), null)).getCode());
+	}
+
+	/**
+	 * Bytes 0, 1, 2, ... read past the end of a tag in two reads are kept and read again after it, and so are
+	 * those of the next tag's read that the kept bytes only partly served.
+	 */
+	@Test
+	void bytesReadPastATagAreReadAgainAfterIt() throws Exception {
+		byte[] data = new byte[600];
+		for (int i = 0; i < data.length; i++) {
+			data[i] = (byte) i;
+		}
+		SWFInputStream in = new SWFInputStream(new ByteArrayInputStream(data));
+		in.markNextTagReadPosition(5, 4);
+		in.read(104);
+		in.read(180);
+		in.resetToNextTagReadPosition(true);
+		assertArrayEquals(Arrays.copyOfRange(data, 4, 274), in.read(270));
+		in.markNextTagReadPosition(295, 20);
+		in.read(300);
+		in.resetToNextTagReadPosition(true);
+		assertArrayEquals(Arrays.copyOfRange(data, 294, 304), in.read(10));
 	}
 }
