@@ -103,14 +103,16 @@ public class Parser extends org.ccil.cowan.tagsoup121.Parser {
 	}
 
 	/**
-	 * Parses what the channel still holds and ends the chunked parse and its pushed elements.
+	 * Parses what the channel still holds, if a chunk came, and ends the chunked parse and its pushed elements.
 	 *
 	 * @throws IOException when the channel cannot be read
 	 * @throws SAXException when the handler fails
 	 */
 	public void end() throws IOException, SAXException {
 		try {
-			parseAvailable();
+			if (m_readable != null) {
+				parseAvailable();
+			}
 			m_filter.m_handler.endDocument();
 		} finally {
 			m_isChunked = false;

@@ -69,7 +69,7 @@ public class ECMADocument extends AbstractECMAObject {
 				   if (argument.isRelevant())
 				   {
 					   CharArrayReference aInputString = argument.asString();
-					   m_outputReader.append(aInputString.getArray(),aInputString.getOffset(),aInputString.getLength());
+					   m_outputReader.append(aInputString.getArray(),aInputString.getOffset(),aInputString.getOffset()+aInputString.getLength());
 				   }
 			   }catch (Exception e)
 			   {

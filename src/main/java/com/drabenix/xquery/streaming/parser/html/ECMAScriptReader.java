@@ -3,6 +3,7 @@ package com.drabenix.xquery.streaming.parser.html;
 import java.io.IOException;
 import java.io.PushbackReader;
 import java.io.Reader;
+import java.util.Arrays;
 
 /**
  * Implements an input Reader for ECMAScript. This class extends pushBackReader allowing
@@ -77,10 +78,10 @@ public class ECMAScriptReader extends PushbackReader {
 	}
 	
 	public void unread(int c) throws IOException{		
-		// While buffered characters are pending, the character goes to the end of m_buf and is
-		// read after them. Otherwise it uses the one-character pushback of the superclass.
+		// While buffered characters are pending, the character goes in front of them in m_buf and
+		// is read next. Otherwise it uses the one-character pushback of the superclass.
 		if(m_writePos-m_readPos > 0){
-			append((char)c);
+			unread(new char[] {(char)c}, 0, 1);
 		}
 		else{
 			super.unread(c);
@@ -89,7 +90,10 @@ public class ECMAScriptReader extends PushbackReader {
 	
 	public void unread(char[] input,int start,int length) throws IOException{		
 		if(m_writePos-m_readPos > 0){
-			append(input,start,length);
+			char[] pending = Arrays.copyOfRange(m_buf, m_readPos, m_writePos);
+			clearBuffer();
+			append(input,start,start+length);
+			append(pending);
 		}
 		else{
 			super.unread(input,start,length);

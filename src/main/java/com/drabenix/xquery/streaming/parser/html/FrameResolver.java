@@ -149,7 +149,7 @@ FrameResolver implements ContentHandler, LexicalHandler
                         try {
                             m_baseURL =
                                 protocolHandler.getURL(m_queryRuntime, m_base);
-                            m_siteBase = m_baseURL.getBase();
+                            m_siteBase = (m_baseURL != null ? m_baseURL.getBase() : null);
                         }
                         catch (TLException e) {
                             // Only well-formed URI should have got here.
@@ -343,7 +343,14 @@ FrameResolver implements ContentHandler, LexicalHandler
         m_lexicalHandler = lexicalHandler;
         m_outputSequence = outputSequence;
         m_base = null;
+        m_baseURL = null;
         m_siteBase = null;
+        m_hostBase = null;
+        m_areForeignIFramesAllowed = null;
+        m_areEmbedTagsFollowed = null;
+        m_lastEmbed = null;
+        m_resolveObjectEmbed = false;
+        m_depth = 0;
         try {
             // When frame redirects are requested, plain HTTP redirects are turned on for the frame
             // reads.

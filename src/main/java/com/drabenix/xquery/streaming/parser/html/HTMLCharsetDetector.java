@@ -10,6 +10,7 @@ import com.drabenix.util.nio.charset.AbstractCharsetDetector;
 import com.drabenix.xml.parser.io.AutoDetectionReader;
 import com.drabenix.xml.parser.io.ByteOrderMark;
 
+import java.nio.charset.Charset;
 import java.nio.charset.IllegalCharsetNameException;
 import java.nio.charset.UnsupportedCharsetException;
 
@@ -104,9 +105,9 @@ HTMLCharsetDetector extends AbstractCharsetDetector
             // Bytes after the mark are kept as m_existingData; if none follow, NULL_REFERENCE is
             // used.
             offset += byteOrderMark.getLength();
-            if (offset < length) {
+            if (offset < data.getOffset() + length) {
                 m_existingData = new ByteArraySequence(
-                    data.getArray(), offset, length - offset);
+                    data.getArray(), offset, data.getOffset() + length - offset);
             }
             else {
                 m_existingData = ByteArraySequence.NULL_REFERENCE;
@@ -127,7 +128,7 @@ HTMLCharsetDetector extends AbstractCharsetDetector
         final int length = data.getLength();
          
         // Process input data stream. Note: This is a lexical parsing.              
-        for (int i = offset; i < length; ++i) {
+        for (int i = offset; i < offset + length; ++i) {
             final char c = (char)array[i];
             boolean ws = CharacterClasses.isWhitespace(c);
             switch (m_token) {
@@ -145,9 +146,9 @@ HTMLCharsetDetector extends AbstractCharsetDetector
                 }
                 case MATCH_END_HEAD : {
                     if (!ws && match(c, "head")) {
-                        // Setting i to length ends the loop. No charset is looked for after the
-                        // first </head or <body.
-                        i = length;
+                        // Setting i to the end of the data ends the loop. No charset is looked for
+                        // after the first </head or <body.
+                        i = offset + length;
                         more = false;
                         m_token = MATCH_INITIAL;
                     }
@@ -155,7 +156,7 @@ HTMLCharsetDetector extends AbstractCharsetDetector
                 }
                 case MATCH_BODY : {
                     if (!ws && match(c, "body")) {
-                        i = length;
+                        i = offset + length;
                         more = false;
                         m_token = MATCH_INITIAL;
                     }
@@ -230,7 +231,7 @@ HTMLCharsetDetector extends AbstractCharsetDetector
                         m_encoding = handleMetaAttribute();
                         if (m_encoding != null) {
                             more = false;
-                            i = length;
+                            i = offset + length;
                         }
                         else {
                             m_token = MATCH_META_PARAMS;
@@ -363,7 +364,8 @@ HTMLCharsetDetector extends AbstractCharsetDetector
                         CharArrayReference.NULL_REFERENCE;
                     try {
                         charset = content.getSubSequence(cset, end);
-                        ct = HTMLParser.getCharset(charset).toString();
+                        Charset cs = HTMLParser.getCharset(charset);
+                        ct = (cs != null ? cs.toString() : null);
                     }
                     catch (IllegalCharsetNameException e) {}
                     catch (UnsupportedCharsetException e) {}

@@ -280,7 +280,7 @@ public class HTMLParser extends AbstractSAXParser
      */
     @Override
     public void end(OutputSequence outputSequence) throws IOException, TLException {
-        // Only chunked parsing via parseImpl creates the channel, so end() does nothing for a
+        // Only a chunked parse begun by beginImpl has the channel, so end() does nothing for a
         // whole-document parse.
         if (m_chunkedByteChannel != null ) {
             super.end(outputSequence);
@@ -295,6 +295,8 @@ public class HTMLParser extends AbstractSAXParser
                 // this must not be reused for other streams (the closed ones)
                 m_chunkedByteChannel = null;
                 m_variableEncodingChannel = null;
+                m_isInBody = false;
+                m_isNested = false;
             }
         }
     }
@@ -317,6 +319,7 @@ public class HTMLParser extends AbstractSAXParser
                 Charset charset = getCharset(encoding);
                 if (charset != null) {
                     reader = new InputStreamReader(inputStream, charset);
+                    m_variableEncodingReader = null;
                 }
             } else {
                 // This branch leaves reader null, so the default encoding option only seeds the
@@ -346,10 +349,13 @@ public class HTMLParser extends AbstractSAXParser
 
         try {
             if (XQueryOptions.getBooleanOption(m_queryRuntime, EXECUTE_SCRIPTS, false)) {
-                // The script reader wraps the decoded character stream. initECMAProcessor binds
-                // the ECMA document object to this reader.
+                // The script reader wraps the decoded character stream. The ECMA document object
+                // writes to this reader, bound by initECMAProcessor or here once a processor exists.
                 m_ecmaScriptReader = new ECMAScriptReader(reader);
                 reader = m_ecmaScriptReader;
+                if (m_ecmaScriptProcessor != null) {
+                    m_ecmaScriptProcessor.bind(DOCUMENT, new ECMADocument(m_ecmaScriptReader));
+                }
             }
         } catch( TLException te2){
             //do nothing just get out of here.
@@ -534,6 +540,7 @@ public class HTMLParser extends AbstractSAXParser
             m_htmlParser.setProperty(
              "http://xml.org/sax/properties/lexical-handler", m_lexicalHandler);
             // This starts a chunked parse; the data then arrives through parseImpl and end().
+            m_chunkedByteChannel = new ChunkedByteChannel();
             m_htmlParser.begin();
          } catch (SAXException se) {
              throw new TLException(se);
@@ -552,8 +559,7 @@ public class HTMLParser extends AbstractSAXParser
     protected void parseImpl( ContentHandler contentHandler,
      ByteArrayReference bytes) throws IOException, TLException {
         try {
-            // The channel is created on the first chunk and reused for every later chunk until
-            // end() clears it.
+            // The channel made by beginImpl is reused for every chunk until end() clears it.
             if (m_chunkedByteChannel == null) {
                 m_chunkedByteChannel = new ChunkedByteChannel();
             }
@@ -690,6 +696,7 @@ public class HTMLParser extends AbstractSAXParser
     public void beginBodyProcessing() {
         // This restores the output sequence captured by filterOutputSequence before the body.
         target(m_original);
+        m_isInBody = true;
     }
 
     /**
@@ -794,8 +801,8 @@ public class HTMLParser extends AbstractSAXParser
      */
     private void initECMAProcessor() {
         if (m_ecmaScriptProcessor == null) {
-            // The processor is created on first use and binds the document object only once. A
-            // script reader created later is not bound again.
+            // The processor is created on first use and binds the document object to the current
+            // script reader; autoDetectingReader binds it to each later one.
             m_ecmaScriptProcessor = new ECMAProcessor(m_queryRuntime);
             m_ecmaScriptProcessor.bind(
              DOCUMENT, new ECMADocument(m_ecmaScriptReader));

@@ -177,6 +177,7 @@ class HTTPEquivHandler extends DelegatingOutputSequence
             if (!lastInNode)
             {
                 m_isBuffering = true;
+                getBuffer().clear();
                 getBuffer().append(value);
                 return;
             }
@@ -465,7 +466,7 @@ class HTTPEquivHandler extends DelegatingOutputSequence
         // Scans after the ';' for url= in any case, skips whitespace after it, and drops a pair of
         // matching quotes around the rest. For "2; URL='next.html'": ';' is at 1 and delay 2
         // passes. URL= starts at 3, and the quote at 7 matches the last character. That gives the
-        // range 8 to length-1, which is next.html.
+        // range 8 to length-1, which is next.html. A lone quote at the end gives an empty range.
         for (int i = index + 1; i < valueLength; ++i)
         {
             char ch = value.charAt(i);
@@ -496,7 +497,7 @@ class HTTPEquivHandler extends DelegatingOutputSequence
             CharArrayReference url = CharArrayReference.NULL_REFERENCE;
             try
             {
-                url = value.getSubSequence(index, valueLength);
+                url = value.getSubSequence(Math.min(index, valueLength), valueLength);
                 // No redirect when the document URI already ends with the target, so a page that
                 // refreshes to itself is not redirected.
                 if (!Strings.endsWith(m_document.getDocumentURI(), url))

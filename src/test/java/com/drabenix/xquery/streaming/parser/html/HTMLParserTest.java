@@ -1,6 +1,7 @@
 package com.drabenix.xquery.streaming.parser.html;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.drabenix.error.TLException;
 import com.drabenix.util.ByteArraySequence;
@@ -16,13 +17,20 @@ import com.drabenix.xquery.ContentType;
 import com.drabenix.xquery.EventRecorder;
 import com.drabenix.xquery.XQueryEngine;
 import com.drabenix.xquery.common.MutableQueryRuntime;
+import com.drabenix.xquery.database.DatabaseProtocolHandler;
 import com.drabenix.xquery.framework.DefaultSystemContext;
 import com.drabenix.xquery.io.InputSequenceProperties;
 import com.drabenix.xquery.io.InputUtility;
 import com.drabenix.xquery.io.OutputSequenceDecorator;
+import com.obbetec.ecmascript.ECMAArgStack;
+import com.obbetec.ecmascript.types.ECMAIdentifier;
+import com.obbetec.ecmascript.types.ECMAObject;
+import com.obbetec.ecmascript.types.ECMAString;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.StringReader;
@@ -55,6 +63,8 @@ class HTMLParserTest {
 		PAGES.put("/refresh.html", "<meta http-equiv='refresh' content='0; url=b.html'><p>a</p>".getBytes());
 		PAGES.put("/self.html", "<meta http-equiv='refresh' content='0; url=self.html'><p>s</p>".getBytes());
 		PAGES.put("/empty.html", "<meta http-equiv='refresh' content='0; url='><p>e</p>".getBytes());
+		PAGES.put("/quote.html", "<meta http-equiv='refresh' content=\"0; url='\"><p>q</p>".getBytes());
+		PAGES.put("/tig.html", "<base href='tig:///db/'><p>t</p>".getBytes());
 		PAGES.put("/b.html", "<p>b</p>".getBytes());
 		PAGES.put("/frames.html", ("<frameset><frame src='b.html'><frame src='missing.html'></frameset>").getBytes());
 		PAGES.put("/iframe.html", "<body><p>before</p>text<iframe src='b.html'></iframe><p>after</p></body>".getBytes());
@@ -126,6 +136,7 @@ class HTMLParserTest {
 	@Test
 	void metaRefreshWithAnEmptyUrlLeavesThePage() throws TLException {
 		assertEquals(Arrays.asList("3 text e"), texts(readWith(HTMLParser.XHTML_FOLLOW_REDIRECTS, url("/empty.html"))));
+		assertEquals(Arrays.asList("3 text q"), texts(read(url("/quote.html"))));
 	}
 
 	@Test
@@ -246,5 +257,112 @@ class HTMLParserTest {
 		assertEquals(Arrays.asList("3 element " + XHTML + "i", "4 text one"), recorder.m_events);
 		parser.parse(new OutputSequenceDecorator(recorder, 3), new ByteArraySequence("caf\u00e9".getBytes(StandardCharsets.UTF_8)));
 		assertEquals("3 text caf\u00e9", recorder.m_events.get(2));
+		parser.parse(new OutputSequenceDecorator(recorder, 3),
+				new ByteArraySequence("<meta http-equiv='refresh' content='0; url=b.html'>".getBytes(StandardCharsets.UTF_8)));
+		assertEquals(Arrays.asList("3 element " + XHTML + "head", "4 element " + XHTML + "meta", "5 attribute http-equiv=refresh",
+				"5 attribute content=0; url=b.html"), recorder.m_events.subList(3, recorder.m_events.size()));
+	}
+
+	@Test
+	void parserEndedWithOrWithoutChunksParsesTheNextPageWhole() throws Exception {
+		m_runtime.setOption(HTMLParser.XHTML_FOLLOW_REDIRECTS, XSBoolean.TRUE);
+		for (String chunk : new String[] { null, "<i>one</i>" }) {
+			HTMLParser parser = new HTMLParser(m_runtime);
+			parser.begin(m_runtime, null, new Property(InputSequenceProperties.ORIGINAL_ENCODING, new XSString("UTF-8")), null);
+			parser.pushElement("html");
+			parser.pushElement("body");
+			if (chunk != null) {
+				parser.parse(new EventRecorder(), new ByteArraySequence(chunk.getBytes(StandardCharsets.UTF_8)));
+			}
+			parser.end(new EventRecorder());
+			EventRecorder recorder = new EventRecorder();
+			parser.parse(m_runtime, new CharString(url("/refresh.html")), recorder,
+					new ByteArrayInputStream(PAGES.get("/refresh.html")), NullPropertyAccessor.getInstance(), null);
+			assertEquals(read(url("/b.html")).m_events, recorder.m_events);
+		}
+	}
+
+	@Test
+	void reusedParserReadsEachPageAfresh() throws Exception {
+		m_runtime.setOption(HTMLParser.EXECUTE_SCRIPTS, XSBoolean.TRUE);
+		m_runtime.setOption(HTMLParser.RESOLVE_FRAMES, XSBoolean.TRUE);
+		m_runtime.setOption(FrameResolver.FOLLOW_EMBED, XSBoolean.TRUE);
+		HTMLParser parser = new HTMLParser(m_runtime);
+		byte[] page = ("<script>document.write('<i>w</i>');</script><embed src='" + url("/b.html") + "' type='text/html'>")
+				.getBytes();
+		for (int i = 0; i < 2; i++) {
+			EventRecorder recorder = new EventRecorder();
+			parser.parse(m_runtime, new CharString(url("/reused.html")), recorder, new ByteArrayInputStream(page),
+					i == 0 ? NullPropertyAccessor.getInstance()
+							: new Property(InputSequenceProperties.ORIGINAL_ENCODING, new XSString("UTF-8")), null);
+			assertEquals(Arrays.asList("3 text w", "6 text b"), texts(recorder).subList(1, 3));
+		}
+		assertTrue(parser.isEncodingKnown());
+	}
+
+	@Test
+	void baseWithoutAnUrlLeavesFramesToThePage() throws TLException {
+		m_runtime.getXQueryEngine().getInternalContext().register(new DatabaseProtocolHandler(new File(".")));
+		assertEquals(Arrays.asList("3 text t"), texts(readWith(HTMLParser.RESOLVE_FRAMES, url("/tig.html"))));
+	}
+
+	@Test
+	void metaValuesInPiecesAreJoinedEachOnItsOwn() throws TLException {
+		HTTPEquivHandler handler = new HTTPEquivHandler(m_runtime, new HTMLParser(m_runtime));
+		EventRecorder recorder = new EventRecorder();
+		handler.target(recorder);
+		QName meta = m_runtime.getNameTable().get("http://www.w3.org/1999/xhtml", "meta");
+		QName equiv = m_runtime.getNameTable().get(null, "http-equiv");
+		QName content = m_runtime.getNameTable().get(null, "content");
+		for (int i = 0; i < 2; i++) {
+			handler.storeElement(1, null, meta, 1, null, false);
+			handler.storeAttribute(2, null, equiv, new CharString("Content-"), 2, null, null, false);
+			handler.storeAttribute(2, null, equiv, new CharString("Type"), 2, null, null, true);
+			handler.storeAttribute(3, null, content, new CharString("text/"), 2, null, null, false);
+			handler.storeAttribute(3, null, content, new CharString("html"), 2, null, null, true);
+		}
+		handler.setComplete();
+		List<String> metaEvents = Arrays.asList("1 element " + XHTML + "meta", "2 attribute http-equiv=Content-Type",
+				"2 attribute content=text/html");
+		assertEquals(metaEvents, recorder.m_events.subList(0, 3));
+		assertEquals(metaEvents, recorder.m_events.subList(3, 6));
+	}
+
+	@Test
+	void scriptOutputReadsFromItsOffsetAndPushedBackCharactersComeFirst() throws Exception {
+		ECMAScriptReader reader = new ECMAScriptReader(new StringReader("z"));
+		new ECMADocument(reader).call(new ECMAIdentifier(1), new ECMAArgStack() {
+			public int getLimit() {
+				return 1;
+			}
+
+			public ECMAObject popArgument() {
+				return new ECMAString(new CharString("[abc]".toCharArray(), 1, 3));
+			}
+		});
+		assertEquals('a', reader.read());
+		reader.unread('a');
+		reader.unread("-xy-".toCharArray(), 1, 2);
+		StringBuilder text = new StringBuilder();
+		for (int c = reader.read(); c != -1; c = reader.read()) {
+			text.append((char) c);
+		}
+		assertEquals("xyabcz", text.toString());
+	}
+
+	@Test
+	void charsetDetectorReadsABlockFromItsOffsetAndPassesOverUnknownCharsets() {
+		byte[] page = "0123456789<meta http-equiv='Content-Type' content='text/html; charset=utf-8'>".getBytes();
+		HTMLCharsetDetector detector = new HTMLCharsetDetector("ISO-8859-1");
+		assertTrue(detector.detect(new ByteArraySequence(page, 10, page.length - 10), false));
+		assertEquals("UTF-8", detector.getEncoding());
+		detector = new HTMLCharsetDetector("ISO-8859-1");
+		detector.detect(new ByteArraySequence(new byte[] { '0', '1', (byte) 0xEF, (byte) 0xBB, (byte) 0xBF, 'a', 'b' }, 2, 5), false);
+		assertEquals("ab", new String(detector.getExistingData().getArray(), detector.getExistingData().getOffset(),
+				detector.getExistingData().getLength()));
+		page = "<meta http-equiv='Content-Type' content='text/html; charset=us'><body>".getBytes();
+		detector = new HTMLCharsetDetector("ISO-8859-1");
+		assertTrue(detector.detect(new ByteArraySequence(page, 0, page.length), false));
+		assertEquals("ISO-8859-1", detector.getEncoding());
 	}
 }
