@@ -37,6 +37,7 @@ import java.security.NoSuchAlgorithmException;
 import javax.net.SocketFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLEngine;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -79,6 +80,7 @@ public class HTTPSStreamDescriptor extends HTTPStreamDescriptor {
         // Connect using the protocols and cipher suites the JVM enables by default.
         //
         SSLSocket socket = (SSLSocket) FACTORY.createSocket();
+        socket.setSSLParameters(identifyEndpoint(socket.getSSLParameters()));
 
         try {
             socket.connect(socketAddress, socketOptions);
@@ -233,8 +235,9 @@ public class HTTPSStreamDescriptor extends HTTPStreamDescriptor {
             if (responseCode != 200)
                 throw new IOException("Authorization failed.");
             // Setup the ssl engine and do the ssl handshake.
-            SSLEngine sslEngine = CONTEXT.createSSLEngine();
+            SSLEngine sslEngine = CONTEXT.createSSLEngine(connectParameters.getHost().toString(), connectParameters.getPort());
             sslEngine.setUseClientMode(true);
+            sslEngine.setSSLParameters(identifyEndpoint(sslEngine.getSSLParameters()));
             // Create the SSL Streams based on the above ssl engine.
             // Ssl work will be done inside of these streams.
             SSLInputStream newInputStream = new SSLInputStream(sslEngine, new RawSocketInputStream(socket));
@@ -285,7 +288,17 @@ public class HTTPSStreamDescriptor extends HTTPStreamDescriptor {
     }
 
     public static SSLEngine createSSLEngine(HTTPSUrl address) throws UnknownHostException {
-        return CONTEXT.createSSLEngine(address.getInetAddress().getHostName(), address.getPort());
+        SSLEngine sslEngine = CONTEXT.createSSLEngine(address.getHost().toString(), address.getPort());
+        sslEngine.setSSLParameters(identifyEndpoint(sslEngine.getSSLParameters()));
+        return sslEngine;
+    }
+
+    /**
+     * Has the handshake check that the server's certificate names the host that was asked for.
+     */
+    private static SSLParameters identifyEndpoint(SSLParameters sslParameters) {
+        sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
+        return sslParameters;
     }
 
 }

@@ -10,6 +10,7 @@ import javax.net.ssl.SSLEngine;
 import javax.net.ssl.SSLEngineResult;
 import javax.net.ssl.SSLEngineResult.HandshakeStatus;
 import javax.net.ssl.SSLEngineResult.Status;
+import javax.net.ssl.SSLHandshakeException;
 
 public class SSLInputStream extends InputStream {
 
@@ -53,7 +54,7 @@ public class SSLInputStream extends InputStream {
             offset += num;
             len -= num;
         }
-        return read > 0 ? read : -1;
+        return read > 0 || oLen == 0 ? read : -1;
     }
 
     public void close() throws IOException {
@@ -65,7 +66,8 @@ public class SSLInputStream extends InputStream {
     }
 
     SSLEngineResult doHandshake() throws IOException {
-        stream(true);
+        if (!stream(true))
+            throw new SSLHandshakeException("Remote host terminated the handshake");
         m_byteBufferDest.limit(0);
         return m_sslStreamState.getLastResult();
     }
@@ -120,6 +122,7 @@ public class SSLInputStream extends InputStream {
             }
             m_byteBufferDest.clear();
             SSLEngineResult lastResult = m_sslStreamState.unwrap(m_byteBufferSrc, m_byteBufferDest);
+            m_byteBufferDest.flip();
             HandshakeStatus handshakeStatus = lastResult.getHandshakeStatus();
             if (handshakeStatus == HandshakeStatus.NEED_TASK) {
                 //
@@ -147,7 +150,6 @@ public class SSLInputStream extends InputStream {
                 // text.
                 //
                 if (lastResult.bytesProduced() > 0) {
-                    m_byteBufferDest.flip();
                     break;
                 }
             }

@@ -52,8 +52,6 @@ public class SSLOutputStream extends OutputStream {
             do {
                 sslEngineResult = m_sslEngine.wrap(m_byteBufferSrc, m_byteBufferDest);
 
-                m_byteBufferSrc.compact();
-
                 m_byteBufferDest.flip();
                 //
                 // Only write to the underlying stream when wrap
@@ -62,14 +60,14 @@ public class SSLOutputStream extends OutputStream {
                 if (m_byteBufferDest.hasRemaining()) {
                     m_outputStream.write(m_byteBufferDest.array(), m_byteBufferDest.arrayOffset(), m_byteBufferDest.limit());
 
-                    m_byteBufferDest.clear();
-
 m_outputStream.flush();
                 }
+                m_byteBufferDest.clear();
 
                 wrote += sslEngineResult.bytesConsumed();
 
             } while (wrote < remaining);
+            m_byteBufferSrc.compact();
 
         } catch (IOException e) {
 e.printStackTrace();

@@ -11,6 +11,7 @@ import java.nio.channels.SocketChannel;
 
 import javax.net.ssl.SSLEngine;
 import javax.net.ssl.SSLEngineResult;
+import javax.net.ssl.SSLHandshakeException;
 
 /**
  * Performs read operations against a SocketChannel using an
@@ -57,10 +58,10 @@ public class SSLReadableChannel implements ReadableByteChannel {
                 } // if
                 ByteBuffers.fill(byteBufferSrc, byteBufferDst);
             } // while
-            boolean isExhausted = m_sslStreamState.isExhausted();
+            boolean isExhausted = m_sslStreamState.isExhausted() || m_sslStreamState.getEngine().isInboundDone();
             int numRead = byteBufferDst.position() - posDst;
-            // Returns -1 only at end of stream with nothing copied in this call, so bytes
-            // delivered just before the end are not lost.
+            // Returns -1 only at end of stream, or once the peer has closed the session, with
+            // nothing copied in this call, so bytes delivered just before the end are not lost.
             return isExhausted && numRead == 0 ? -1 : numRead;
         } // if
         else {
@@ -81,11 +82,14 @@ public class SSLReadableChannel implements ReadableByteChannel {
 
     /**
      * Runs the unwrap side of a handshake, then sets the plaintext buffer's limit to zero so it
-     * reads as empty. Network bytes not yet unwrapped stay for the next stream call.
+     * reads as empty. Network bytes not yet unwrapped stay for the next stream call. End of stream
+     * before the handshake is done throws SSLHandshakeException.
      */
     SSLEngineResult doHandshake(SelectionKey selectionKey) throws IOException {
         m_readCounter = 0;
-        stream(true, selectionKey);
+        if (!stream(true, selectionKey)) {
+            throw new SSLHandshakeException("Remote host terminated the handshake");
+        } // if
         m_sslStreamState.getDestBuffer().limit(0);
         return m_sslStreamState.getLastResult();
     } // doHandshake
@@ -137,6 +141,8 @@ public class SSLReadableChannel implements ReadableByteChannel {
             // here once it has copied all of that plaintext out.
             byteBufferDst.clear();
             engineResult         = m_sslStreamState.unwrap();
+            // Flip so the produced plaintext, if any, can be copied out by read.
+            byteBufferDst.flip();
             posReadCurrent      += engineResult.bytesConsumed();
             isUnderflow          = engineResult.getStatus() == SSLEngineResult.Status.BUFFER_UNDERFLOW;
             SSLEngineResult.HandshakeStatus handshakeStatus = engineResult.getHandshakeStatus();
@@ -162,8 +168,6 @@ public class SSLReadableChannel implements ReadableByteChannel {
             } // if
 
             else if (engineResult.bytesProduced() > 0) {
-                // Flip so the produced plaintext can be copied out by read.
-                byteBufferDst.flip();
                 return true;
             } // else
 

@@ -40,11 +40,12 @@ public class SSLStreamState {
 
 
     /**
-     * Src gets the session's application buffer size and dest gets its packet buffer size plus 50.
-     * For example, a packet size of 16709 gives a 16759-byte dest.
+     * Src gets the session's packet buffer size, so that a reader's src holds a whole record, and
+     * dest gets the packet buffer size plus 50. For example, a packet size of 16709 gives a
+     * 16709-byte src and a 16759-byte dest.
      */
     public SSLStreamState(SSLEngine engine) {
-        this(engine, ByteBuffer.allocate(engine.getSession().getApplicationBufferSize()),
+        this(engine, ByteBuffer.allocate(engine.getSession().getPacketBufferSize()),
                 ByteBuffer.allocate(engine.getSession().getPacketBufferSize() + 50));
     } // ctor
 

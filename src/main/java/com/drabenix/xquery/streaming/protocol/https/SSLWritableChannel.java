@@ -117,15 +117,15 @@ public class SSLWritableChannel implements WritableByteChannel {
             int maxNumBytesConsumed   = byteBufferSrc.limit();
             do {
                 engineResult = m_sslStreamState.wrap();
-                byteBufferSrc.compact();
                 byteBufferDest.flip();
                 if (byteBufferDest.hasRemaining()) {
                     m_socketChannel.write(byteBufferDest);
-                    byteBufferDest.clear();
                     ++m_writeCount;
                 } // if
+                byteBufferDest.clear();
                 totalNumBytesConsumed += engineResult.bytesConsumed();
             } while (totalNumBytesConsumed < maxNumBytesConsumed);
+            byteBufferSrc.compact();
         } // try
         catch (IOException ioe) {
             ioe.printStackTrace();
