@@ -81,7 +81,8 @@ class HttpChannelTest {
 			"14~01234567890123456789~5~world~0~~, 2 100, 01234567890123456789world",
 			"1e~0123456789abcdefghijklmnopqrst~0~~, 12 100, 0123456789abcdefghijklmnopqrst",
 			"14~01234567890123456789~0~~, 16, 01234567890123456789",
-			"5~hello, 100, hello" })
+			"5~hello, 100, hello",
+			"5~hello~, 100, hello" })
 	void chunkedBodyIsWholeWhateverTheBufferSizes(String wire, String sizes, String body) throws IOException {
 		assertEquals(body, body(new ChunkEncodingChannel(), wire.replace("~", "\r\n"), sizes));
 	}

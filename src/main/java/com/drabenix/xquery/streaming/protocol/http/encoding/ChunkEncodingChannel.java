@@ -146,7 +146,8 @@ public class ChunkEncodingChannel extends TransferEncodingChannel
             }
             else
             {
-                result = 0;
+                // A header that the stream ends in can't be completed.
+                result = fetched < 0 ? -1 : 0;
             }
         }
         else if( len + EDGE_SIZE < m_length )
