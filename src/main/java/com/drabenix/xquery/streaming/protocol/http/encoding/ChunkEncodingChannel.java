@@ -73,11 +73,6 @@ public class ChunkEncodingChannel extends TransferEncodingChannel
         {
             m_extraBuffer.position( m_extraCount );
             final int fetched = super.readRaw( m_extraBuffer );
-            // The stream ended with no header bytes left: end of stream.
-            if( fetched < 0 && m_extraCount == 0 )
-            {
-                return -1;
-            }
             m_extraCount += Math.max( fetched, 0 );
             int headerEnd = parse( m_extraBuffer, 0, m_extraCount, true );
 
@@ -146,7 +141,7 @@ public class ChunkEncodingChannel extends TransferEncodingChannel
             }
             else
             {
-                // A header that the stream ends in can't be completed.
+                // A stream that ends before or in a header ends the body.
                 result = fetched < 0 ? -1 : 0;
             }
         }
