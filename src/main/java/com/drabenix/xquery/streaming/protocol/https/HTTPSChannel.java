@@ -30,8 +30,8 @@ public class HTTPSChannel extends HTTPChannel {
         // A streaming selector registers this channel itself;
         // any other selector gets the underlying socket channel.
         //
-        if ((Object) sel instanceof StreamingSelector)
-            return ((StreamingSelector) (Object) sel).register(this, ops, att);
+        if (sel instanceof StreamingSelector)
+            return ((StreamingSelector) sel).register(this, ops, att);
         else if (sel instanceof AbstractSelector)
             return m_socketChannelImpl.register(sel, ops, att);
         else

@@ -159,7 +159,7 @@ public class SSLInputStream extends InputStream {
 
     public String toString() {
         UnsyncStringBuffer buf = new UnsyncStringBuffer();
-        buf.append(m_sslStreamState != null ? (Object) m_sslStreamState : "<null>");
+        buf.append(m_sslStreamState != null ? m_sslStreamState : "<null>");
         return buf.toString();
     }
 

@@ -211,7 +211,7 @@ public class SSLSocketChannel
 
     public String toString() {
         UnsyncStringBuffer usb = new UnsyncStringBuffer();
-        usb.append(m_sslEngine != null ? (Object) m_sslEngine : (Object) "SSLEngine=null");
+        usb.append(m_sslEngine != null ? m_sslEngine : "SSLEngine=null");
         return usb.toString();
     } // toString
     

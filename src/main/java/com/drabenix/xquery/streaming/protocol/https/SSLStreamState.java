@@ -132,7 +132,7 @@ public class SSLStreamState {
     @Override
     public String toString() {
         UnsyncStringBuffer usb = new UnsyncStringBuffer();
-        usb.append(m_lastEngineResult != null ? (Object) m_lastEngineResult : (Object) m_engine);
+        usb.append(m_lastEngineResult != null ? m_lastEngineResult : m_engine);
         return usb.toString();
     } // toString
 
