@@ -79,7 +79,7 @@ public class SSLWritableChannel implements WritableByteChannel {
 
 
     // Caution: Use this in blocking situations only.
-    public final SSLEngineResult.HandshakeStatus doHandshake(SSLReadableChannel sslInputStream,
+    public final SSLEngineResult.HandshakeStatus doHandshake(SSLReadableChannel sslReadableChannel,
                                                              SelectionKey       selectionKey) throws IOException {
         SSLEngineResult engineResult;
         m_writeCount = 0;
@@ -95,7 +95,7 @@ public class SSLWritableChannel implements WritableByteChannel {
             // The reader returns once the engine needs to wrap again or has finished. Only
             // FINISHED or an exception ends this loop.
             if (engineResult.getHandshakeStatus() == SSLEngineResult.HandshakeStatus.NEED_UNWRAP) {
-                engineResult = sslInputStream.doHandshake(selectionKey);
+                engineResult = sslReadableChannel.doHandshake(selectionKey);
             } // if
         } while (engineResult.getHandshakeStatus() != SSLEngineResult.HandshakeStatus.FINISHED);
         return engineResult.getHandshakeStatus();
