@@ -173,8 +173,7 @@ public class HTTPSStreamDescriptor extends HTTPStreamDescriptor {
                 //
                 // Scan the block for header lines and the end of the headers.
                 //
-                int readerSize = bytesRead;
-                while (index < readerSize) {
+                while (index < bytesRead) {
                     char currentChar = (char) data[index];
                     switch (currentChar) {
                     case '\n':
