@@ -14,6 +14,7 @@ import com.drabenix.xquery.streaming.protocol.http.ConnectParameters;
 import com.drabenix.xquery.streaming.protocol.http.Cookies;
 import com.drabenix.xquery.streaming.protocol.http.HTTPChannel;
 import com.drabenix.xquery.streaming.protocol.http.HTTPHeaderParser;
+import com.drabenix.xquery.streaming.protocol.http.HTTPInputStream;
 import com.drabenix.xquery.streaming.protocol.http.HTTPStreamDescriptor;
 import com.drabenix.xquery.streaming.protocol.http.PostData;
 import com.drabenix.xquery.streaming.protocol.http.Proxy;
@@ -231,7 +232,7 @@ public class HTTPSStreamDescriptor extends HTTPStreamDescriptor {
             //
             // Anything but 200 means the proxy refused the tunnel.
             //
-            if (responseCode != 200)
+            if (responseCode != HTTPInputStream.OK)
                 throw new IOException("Authorization failed.");
             // Setup the ssl engine and do the ssl handshake.
             SSLEngine sslEngine = CONTEXT.createSSLEngine(connectParameters.getHost().toString(), connectParameters.getPort());
