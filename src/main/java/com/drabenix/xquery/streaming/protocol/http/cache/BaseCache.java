@@ -69,12 +69,12 @@ public abstract class BaseCache<Handle extends CacheHandle> implements HTTPCache
 	/**
 	 * {@inheritDoc}
 	 */
-	public final InputStream get(QueryRuntime runtime, URL url, long oldest,
-			XSDateTime timeout)
+	public final InputStream get(QueryRuntime runtime, URL url, long timeout,
+			XSDateTime expires)
 		throws IOException
 	{
 		// A disabled cache always misses and returns null without consulting the implementation.
-		return isEnabled() ? getImpl(runtime, url, oldest, timeout) : null;
+		return isEnabled() ? getImpl(runtime, url, timeout, expires) : null;
 	}
 	
 
@@ -177,15 +177,15 @@ public abstract class BaseCache<Handle extends CacheHandle> implements HTTPCache
 	 * 
 	 * @param runtime The runtime.
 	 * @param url The url of the item to retrieve.
-	 * @param oldest The earliest date we will accept content for.
-	 * @param timeout The timeout.
+	 * @param timeout How long in milliseconds to wait for the lock on the item.
+	 * @param expires Set to the time the item was stored, on a hit, if not null.
 	 *
 	 * @return The contents of a document, or null.
 	 *
 	 * @throws IOException if an I/O exception occurs.
 	 */
-	protected abstract InputStream getImpl(QueryRuntime runtime, URL url, long oldest,
-		XSDateTime timeout)
+	protected abstract InputStream getImpl(QueryRuntime runtime, URL url, long timeout,
+		XSDateTime expires)
  		throws IOException;
 	
 

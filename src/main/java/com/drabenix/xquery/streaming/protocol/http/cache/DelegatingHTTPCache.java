@@ -60,11 +60,11 @@ public class DelegatingHTTPCache implements HTTPCache
 
 	
 	/** {@inheritDoc} */
-	public InputStream get(QueryRuntime runtime, URL url, long oldest,
-			XSDateTime timeout)
+	public InputStream get(QueryRuntime runtime, URL url, long timeout,
+			XSDateTime expires)
 		throws IOException
 	{
-		return m_httpCache.get(runtime, url, oldest, timeout);
+		return m_httpCache.get(runtime, url, timeout, expires);
 	}
 	
 
@@ -77,9 +77,9 @@ public class DelegatingHTTPCache implements HTTPCache
 
 	
 	/** {@inheritDoc} */
-	public void expire(QueryRuntime runtime, URL url, long oldest) throws IOException
+	public void expire(QueryRuntime runtime, URL url, long timeout) throws IOException
 	{
-		m_httpCache.expire(runtime, url, oldest);
+		m_httpCache.expire(runtime, url, timeout);
 	}
 	
 
