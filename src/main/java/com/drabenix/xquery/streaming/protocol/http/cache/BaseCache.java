@@ -161,9 +161,9 @@ public abstract class BaseCache<Handle extends CacheHandle> implements HTTPCache
 	/**
 	 * Releases the given handle.
 	 * 
-	 * @param success Whether or not this was a successful cache transaction.
+	 * @param writing Whether or not the handle was held for writing.
 	 */
-	protected abstract void release(Handle handle, boolean success);
+	protected abstract void release(Handle handle, boolean writing);
 
 
 	/**

@@ -102,10 +102,10 @@ public class FileSystemHTTPCache extends BaseCache<FileSystemHandle> {
 	 * {@inheritDoc}
 	 */
 	@Override
-	public void update(QueryRuntime runtime, URL url, CacheMetaData m) throws IOException {
+	public void update(QueryRuntime runtime, URL url, CacheMetaData metaData) throws IOException {
 		FileSystemHandle handle = newHandle(runtime, url, false);
 		if (handle != null) {
-			handle.update(m);
+			handle.update(metaData);
 		}
 	}
 

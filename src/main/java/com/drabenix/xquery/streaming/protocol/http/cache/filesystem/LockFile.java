@@ -55,8 +55,8 @@ class LockFile extends File {
 	 */
 	private static final ReentrantLock STATE = new ReentrantLock();
 
-	LockFile(QueryRuntime runtime, String parent) {
-		super(parent);
+	LockFile(QueryRuntime runtime, String path) {
+		super(path);
 		m_log = runtime.getSystemLog();
 	}
 
@@ -107,7 +107,7 @@ class LockFile extends File {
 						// can wake the loop early. Changes from other processes are seen only by
 						// polling.
 						wait(50);
-					} catch (InterruptedException e1) {
+					} catch (InterruptedException e) {
 						break;
 					}
 					if (System.currentTimeMillis() - time > timeout) {
