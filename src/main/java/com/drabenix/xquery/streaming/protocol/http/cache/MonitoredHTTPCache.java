@@ -107,8 +107,7 @@ public class MonitoredHTTPCache extends DelegatingHTTPCache implements Runnable 
 		// A null result counts as a MISS whatever the cause: absent, expired, timed out on the
 		// lock, or failed. If super.get() throws, no event is fired.
 		MonitorEvent.Type type = stream != null ? MonitorEvent.Type.HIT : MonitorEvent.Type.MISS;
-		MonitorEvent event = new MonitorEvent(type, url);
-		onEvent(event);
+		onEvent(new MonitorEvent(type, url));
 		
 		return stream;
 	}
@@ -140,9 +139,8 @@ public class MonitoredHTTPCache extends DelegatingHTTPCache implements Runnable 
 			type = MonitorEvent.Type.CACHE;
 		}
 		
-		MonitorEvent event = new MonitorEvent(type, url);
 		// No event fires if super.cache() throws, because the exception leaves before this point.
-		onEvent(event);
+		onEvent(new MonitorEvent(type, url));
 
 		return cached;
 	}
