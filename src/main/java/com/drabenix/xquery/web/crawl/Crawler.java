@@ -302,7 +302,7 @@ public class Crawler implements RobotsParser.Listener
      * @return  the singalling object that can notify the crawling threads of
      * pending operations.
      */
-    public Signaller getSingaller()
+    public Signaller getSignaller()
     {
         return m_signaller;
     }

@@ -23,7 +23,7 @@ public abstract class ExecutionModel  {
 		
 		// The signaller is set on the calling thread before the assignment is handed to execute.
 		if (listener != null) {
-			listener.setSignaller(crawler.getSingaller());
+			listener.setSignaller(crawler.getSignaller());
 		}
 		
 		execute(crawler, new Runnable() {
