@@ -190,7 +190,7 @@ public class Crawler implements RobotsParser.Listener
         m_unjournaledCounter = 0;
     }
 
-    public void sitemap(CrawlerLink source, CharArrayReference reference, int historykey)
+    public void sitemap(CrawlerLink source, CharArrayReference reference, int line)
     {
     	// Sitemap entries from robots files are enqueued at depth 0, under the group of the link
     	// whose robots file listed them.
@@ -201,25 +201,25 @@ public class Crawler implements RobotsParser.Listener
     }
 
 
-    public void allow(HostCrawlInfo info, CharArrayReference reference, int historykey)
+    public void allow(HostCrawlInfo info, CharArrayReference reference, int line)
     {
         // Robots allow and disallow rules go to the exclusion filter of the host being parsed.
-        info.getExclusionFilter().allow(reference, historykey);
+        info.getExclusionFilter().allow(reference, line);
     }
 
 
-    public void disallow(HostCrawlInfo info, CharArrayReference reference, int historykey)
+    public void disallow(HostCrawlInfo info, CharArrayReference reference, int line)
     {
-        info.getExclusionFilter().disallow(reference, historykey);
+        info.getExclusionFilter().disallow(reference, line);
     }
 
 
-    public void delay(int interval, int historykey)
+    public void delay(int interval, int line)
     {
         // One request per interval seconds, with a time-of-day window covering the whole day (0 to
         // 86,400,000 ms). Example: interval 5 gives one request per 5000 ms. The cast to long
         // comes before the multiply, so large intervals do not overflow int.
-        requestRate(1, (long)interval * 1000L, 0L, 24L * 60L * 60L * 1000L, historykey);
+        requestRate(1, (long)interval * 1000L, 0L, 24L * 60L * 60L * 1000L, line);
     }
 
 
@@ -249,7 +249,7 @@ public class Crawler implements RobotsParser.Listener
      * @param start     the start of the optional time-of-day filter, or 0 if not defined.
      * @param end       the end of the optional time-of-day filter, or 0 if not defined.
      */
-    public void requestRate(int maxCount, long units, long start, long end, int historykey)
+    public void requestRate(int maxCount, long units, long start, long end, int line)
     {
         RateLimit rate = new RateLimit(
                 maxCount, units, start, end);
@@ -269,7 +269,7 @@ public class Crawler implements RobotsParser.Listener
      * @param start     the start time offset.
      * @param duration  the duration of the visit window.
      */
-    public void visitTime(long start, long duration, int historykey)
+    public void visitTime(long start, long duration, int line)
     {
         // The window ends at start + duration. Example: start 3600000 and duration 7200000 give
         // 3600000 to 10800000.

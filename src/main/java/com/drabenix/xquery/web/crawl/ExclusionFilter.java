@@ -63,7 +63,7 @@ class ExclusionFilter implements Filter<CrawlerLink> {
 		return accepted;
 	}
 	
-	final void allow(CharArrayReference include, int resourceStartOffset) {
+	final void allow(CharArrayReference include, int line) {
 		if (m_inclusions == null) {
 			m_inclusions = new ArrayList<Filter<CharArrayReference>>();
 			m_originalIncl = new HashSet<CharArrayReference>();
@@ -78,11 +78,11 @@ class ExclusionFilter implements Filter<CrawlerLink> {
 		m_originalIncl.add(include.copy(true));
 		
 		m_inclusions.add(isWildcard(include) ?
-				new WildcardPrefixFilter(include, resourceStartOffset) :
-					new PrefixFilter(include, resourceStartOffset));
+				new WildcardPrefixFilter(include, line) :
+					new PrefixFilter(include, line));
 	}
 	
-	final void disallow(CharArrayReference exclude, int resourceStartOffset) {
+	final void disallow(CharArrayReference exclude, int line) {
 		if (exclude.length() <= 0 || m_originalExcl.contains(exclude)) {
 			return;
 		}
@@ -90,8 +90,8 @@ class ExclusionFilter implements Filter<CrawlerLink> {
 		m_originalExcl.add(exclude.copy(true));
 				
 		m_exclusions.add(isWildcard(exclude) ? 
-				new WildcardPrefixFilter(exclude, resourceStartOffset) : 
-					new PrefixFilter(exclude, resourceStartOffset));
+				new WildcardPrefixFilter(exclude, line) : 
+					new PrefixFilter(exclude, line));
 	}
 	
 	final void clear() {

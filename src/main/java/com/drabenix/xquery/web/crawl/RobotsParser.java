@@ -62,14 +62,14 @@ public class RobotsParser
 
         /**
          * @param documents
-         * @param seconds
+         * @param period
          * @param startTime
          * @param endTime
          * @param line
          */
         void requestRate(
             int documents,
-            long seconds,
+            long period,
             long startTime,
             long endTime,
             int line );
@@ -77,12 +77,12 @@ public class RobotsParser
 
         /**
          * @param start
-         * @param end
+         * @param duration
          * @param line
          */
         void visitTime(
             long start,
-            long end,
+            long duration,
             int line );
     }
 
@@ -246,7 +246,7 @@ public class RobotsParser
         // 0800-1700". Any other character rejects the whole line with a warning.
         final int len;
         int docs = -1;
-        long seconds = -1;
+        long period = -1;
         long startTime = 0;
         // Without a window the rate covers the whole day, 0 to 86,400,000 ms.
         long endTime = 24 * 60 * 60 * 1000;
@@ -325,7 +325,7 @@ public class RobotsParser
                         }
 
                         // Without a unit letter the number counts seconds, as with 's'.
-                        seconds = SimpleIntParser.parseInt(line, start, i - start) * 1000L;
+                        period = SimpleIntParser.parseInt(line, start, i - start) * 1000L;
                         start = -1;
                         break;
 
@@ -428,7 +428,7 @@ public class RobotsParser
 
                 if( (arg == 1) && (start >= 0) )
                 {
-                    seconds = (SimpleIntParser.parseInt(line, start, i - start) * multiplier);
+                    period = (SimpleIntParser.parseInt(line, start, i - start) * multiplier);
                     start = -1;
                     arg++;
                 }
@@ -460,7 +460,7 @@ public class RobotsParser
                 m_log.warn("Skipped " + line);
         }
         else
-            m_listener.requestRate(docs, seconds, startTime, endTime, linenumber);
+            m_listener.requestRate(docs, period, startTime, endTime, linenumber);
     }
 
 

@@ -9,14 +9,14 @@ class VisitTime
      * Constructs a new visit time object
      *
      * @param startActive start of the active time
-     * @param durationActive end of the active time
+     * @param endActive end of the active time
      */
     VisitTime(
         long startActive,
-        long durationActive )
+        long endActive )
     {
         m_start = startActive;
-        m_end = durationActive;
+        m_end = endActive;
     }
 
 
