@@ -52,16 +52,16 @@ public class DistinctList extends LinkedList<CrawlerLink> implements CrawlerQueu
 	}
 	
 
-	public boolean enqueue(CrawlerLink uri, boolean inhibit) {
+	public boolean enqueue(CrawlerLink uri, boolean force) {
 		return enqueue(uri);
 	}
 	
-	public final CrawlerLink dequeue(long timestamp) {
+	public final CrawlerLink dequeue(long timeout) {
 		// Null when the queue is empty, as with peek.
 		return super.pollFirst();
 	}
 		
-	public final CrawlerLink peek(long timestamp) {
+	public final CrawlerLink peek(long timeout) {
 		return super.peek();
 	}
 	

@@ -37,16 +37,16 @@ public class SynchronizedCrawlerQueue
      * Adds a link to the queue.
      *
      * @param link
-     * @param check
+     * @param force
      * @return the result of the delegate
      */
     public boolean enqueue(
         CrawlerLink link,
-        boolean check )
+        boolean force )
     {
         synchronized( this )
         {
-            return super.enqueue(link, check);
+            return super.enqueue(link, force);
         }
     }
 

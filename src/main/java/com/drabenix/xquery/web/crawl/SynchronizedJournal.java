@@ -69,22 +69,22 @@ public class SynchronizedJournal
      *
      * @param link
      * @param accessor
-     * @param millis
+     * @param start
      */
     public synchronized void included(
         CrawlerLink link,
         PropertyAccessor accessor,
-        long millis,
-        long total,
-        long changed )
+        long start,
+        long finish,
+        long length )
         throws TLException
     {
         super.included(
             link,
             accessor,
-            millis,
-            total,
-            changed );
+            start,
+            finish,
+            length );
     }
 
 
@@ -107,18 +107,18 @@ public class SynchronizedJournal
      * Indicates an error to the journal.
      *
      * @param link
-     * @param elapsedMillis
-     * @param waitMillis
+     * @param start
+     * @param finish
      * @param t
      */
     public synchronized void error(
         CrawlerLink link,
-        long elapsedMillis,
-        long waitMillis,
+        long start,
+        long finish,
         Exception t )
         throws TLException
     {
-        super.error(link, elapsedMillis, waitMillis, t);
+        super.error(link, start, finish, t);
     }
 
 
