@@ -122,31 +122,31 @@ public enum Relationship
 
     // Process incoming text and discover tokens
     final int lengthOfText = text.length();
-    // g is the scan position and j is the start of the current token.
-    int g, j = 0;
+    // index is the scan position and tokenStart is the start of the current token.
+    int index, tokenStart = 0;
     boolean inWhiteSpace = true;
     try
     {
       // Runs one step past the end, and the end counts as whitespace so the last token is flushed.
       // For "nofollow tag" the tokens are [0,8) and [9,12).
-      for (g = 0; g <= lengthOfText;)
+      for (index = 0; index <= lengthOfText;)
       {
         // Discover a transition point
-        boolean currWhiteSpace = g < lengthOfText ? CharacterClasses.isWhitespace(text.charAt(g)) : true;
+        boolean currWhiteSpace = index < lengthOfText ? CharacterClasses.isWhitespace(text.charAt(index)) : true;
         // The XOR is true only where whitespace and content meet, that is, at token starts and
         // token ends.
         if (inWhiteSpace ^ currWhiteSpace)
         {
           // Found a token whose prior state was white-space
           if (inWhiteSpace)
-            j = g;
+            tokenStart = index;
 
           // Found a token whose prior state was content!
           else
-            matchToken(listener, state, text, j, g);
+            matchToken(listener, state, text, tokenStart, index);
           inWhiteSpace = !inWhiteSpace;
         }
-        g++;
+        index++;
       }
     }
     finally

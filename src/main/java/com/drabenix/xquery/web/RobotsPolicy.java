@@ -120,9 +120,9 @@ public class RobotsPolicy
     final int length = text.length();
     // Runs one step past the end using a synthetic ',' so the final token is matched. "noindex,
     // nofollow" yields the tokens "noindex" and "nofollow".
-    for (int g = 0, j = 0; g <= length; g++)
+    for (int index = 0, tokenStart = 0; index <= length; index++)
     {
-      final char curr = g < length ? text.charAt(g) : ',';
+      final char curr = index < length ? text.charAt(index) : ',';
 
       // Detect token punctuation
       if (CharacterClasses.isWhitespace(curr))
@@ -131,17 +131,17 @@ public class RobotsPolicy
         {
           // An unknown token throws only when errors is true. Directives matched earlier in the
           // text have already changed this policy by then. Without errors the token is skipped.
-          if (!matchToken(text, j, g) && errors)
+          if (!matchToken(text, tokenStart, index) && errors)
             throw new IllegalArgumentException(text.toString());
 
-          j = g + 1;
+          tokenStart = index + 1;
           hasToken = false;
         }
 
         else
         {
           // Record token start as beginning at one past the character
-          j++;
+          tokenStart++;
         }
       }
 
@@ -151,24 +151,24 @@ public class RobotsPolicy
         {
           // A comma ends a token just as whitespace does, so "noindex,nofollow" needs no spaces.
           // Consecutive commas just produce no token.
-          if (!matchToken(text, j, g) && errors)
+          if (!matchToken(text, tokenStart, index) && errors)
             throw new IllegalArgumentException(text.toString());
 
-          j = g + 1;
+          tokenStart = index + 1;
           hasToken = false;
         }
 
         else
         {
           // Record token start as beginning at one past the character
-          j = g + 1;
+          tokenStart = index + 1;
         }
       }
 
       else if (!hasToken)
       {
         // A token starts at the first character that is neither whitespace nor a comma.
-        j = g;
+        tokenStart = index;
         hasToken = true;
       }
     }

@@ -1289,7 +1289,7 @@ public class Crawler implements RobotsParser.Listener
 
                 try
                 {
-                    URL  ground = new URI(m_runtime, reference.getURL()).resolve(m_runtime);
+                    URL  rootUrl = new URI(m_runtime, reference.getURL()).resolve(m_runtime);
 
                     if(reference.getDepth() != 0)  {
                         m_log.info("\t\tCrawler:begin() : " + reference.getURL() + ", depth = " + reference.getDepth());
@@ -1298,11 +1298,11 @@ public class Crawler implements RobotsParser.Listener
                     CrawlerLink    link;
                     CharArrayReference      host = null;
 
-                    if(ground != null)
+                    if(rootUrl != null)
                     {
                         link = new CrawlerLink(
-                                           ground,
-                                           prefixWebUrl(ground.asString(), reference.getGroupID()),
+                                           rootUrl,
+                                           prefixWebUrl(rootUrl.asString(), reference.getGroupID()),
                                            0, FTQualityModel.Type.SITE_LINK, reference.getAnnotation(), reference.getGroupID());
                         host = link.getParsedURL().getHost();
                     } else {
@@ -1362,7 +1362,7 @@ public class Crawler implements RobotsParser.Listener
 
                 try
                 {
-                    URL  ground = new URI(m_runtime, reference.getURL()).resolve(m_runtime);
+                    URL  rootUrl = new URI(m_runtime, reference.getURL()).resolve(m_runtime);
 
                     if(reference.getDepth() != 0)  {
                         m_log.info("\t\tCrawler:begin(else) : " + reference.getURL() + ", depth = " + reference.getDepth());
@@ -1372,11 +1372,11 @@ public class Crawler implements RobotsParser.Listener
                     CharArrayReference      host = null;
                     Boolean   allowed = false;
 
-                    if(ground != null)
+                    if(rootUrl != null)
                     {
                         link = new CrawlerLink(
-                                           ground,
-                                           prefixWebUrl(ground.asString(), reference.getGroupID()),
+                                           rootUrl,
+                                           prefixWebUrl(rootUrl.asString(), reference.getGroupID()),
                                            0, FTQualityModel.Type.SITE_LINK, reference.getAnnotation(), reference.getGroupID());
                         host = link.getParsedURL().getHost();
                     }
@@ -1401,7 +1401,7 @@ public class Crawler implements RobotsParser.Listener
                     // Need to set crawl depth limit before processing the robots file
                     link.setCrawlDepthLimit(reference.getDepth());
 
-                    if(ground != null)
+                    if(rootUrl != null)
                     {
                         // doCustomRobots returns true, false or null, and only null falls back to
                         // the online robots.txt. A false result, meaning the custom file for this
@@ -1832,13 +1832,13 @@ public class Crawler implements RobotsParser.Listener
         // Robots.txt should only be processed once so we can avoid the overhead of
         // spawning no-op socket reads.
         //
-        CharArrayReference   error = uri.getURI();
+        CharArrayReference   robotsUri = uri.getURI();
 
         // m_robots holds both custom file paths and robots URIs, so each one is processed at most
         // once until begin() clears the set.
-        if(!m_robots.contains(error))
+        if(!m_robots.contains(robotsUri))
         {
-            m_robots.add(error.copy(true));
+            m_robots.add(robotsUri.copy(true));
 
             Reader  reader = null;
             //

@@ -54,13 +54,13 @@ public class PagedCrawlerQueue implements CrawlerQueue
    private static final long CONSUMED_OFFSET = 48;
 
    /**
-    * Sizes in bytes: MINIMUM_LENGTH is 131072 and _64K is 65536. _32K is 32768 >> 7 = 256, so _4K
+    * Sizes in bytes: MINIMUM_LENGTH is 131072 and _64K is 65536. _256 is 32768 >> 7 = 256, so _4K
     * is 256 << 4 = 4096, the page size.
     */
    private static final long MINIMUM_LENGTH = DATA_OFFSET << 2;
    private static final long _64K = DATA_OFFSET << 1;
-   private static final long _32K = DATA_OFFSET >> 7;
-   private static final long _4K = _32K << 4;
+   private static final long _256 = DATA_OFFSET >> 7;
+   private static final long _4K = _256 << 4;
    private static final long READ_POS_OFFSET = 32;
    private static final long WRITE_POS_OFFSET = 40;
 
@@ -131,32 +131,32 @@ public class PagedCrawlerQueue implements CrawlerQueue
 
       int hash = Math.abs(crawlerLink.hashCode()) % PRIME;
       boolean retval = false;
-      long qualify = m_hashOffsets[hash];
-      CharArrayReference charr = crawlerLink.getURL();
+      long bucket = m_hashOffsets[hash];
+      CharArrayReference url = crawlerLink.getURL();
 
       try
       {
-         if (qualify == 0)
+         if (bucket == 0)
          {
             // A bucket page is allocated on first use, and its slot is persisted at once so a
             // reopened file finds it.
-            qualify = allocate();
-            m_hashOffsets[hash] = qualify;
+            bucket = allocate();
+            m_hashOffsets[hash] = bucket;
             updateHashOffset(hash);
          }
-         m_pageHashEntry.target(qualify);
-         CrawlerLink trueLink = null;
+         m_pageHashEntry.target(bucket);
+         CrawlerLink duplicate = null;
          if (isNew)
          {
             while (m_pageHashEntry.next())
             {
-               if ( (trueLink = m_pageHashEntry.match(charr)) != null)
+               if ( (duplicate = m_pageHashEntry.match(url)) != null)
                {
                   break;
                }
             }
          }
-         if (trueLink == null)
+         if (duplicate == null)
          {
             long entry = m_pageHashEntry.add(this, crawlerLink);
             m_ras.seek(SIZE_OFFSET);
@@ -354,20 +354,20 @@ public class PagedCrawlerQueue implements CrawlerQueue
       }
 
       int hash = Math.abs(crawlerLink.hashCode()) % PRIME;
-      long qualify = m_hashOffsets[hash];
-      CharArrayReference charr = crawlerLink.getURL();
+      long bucket = m_hashOffsets[hash];
+      CharArrayReference url = crawlerLink.getURL();
       try
       {
-         if (qualify != 0)
+         if (bucket != 0)
          {
-            m_pageHashEntry.target(qualify);
+            m_pageHashEntry.target(bucket);
             long ptr;
             while (m_pageHashEntry.next())
             {
                // This is taken before match() runs, so it is the start of the page that next()
                // reached, and the entry lies at the offset that next() left.
                ptr = m_ras.getFilePointer();
-               if (m_pageHashEntry.match(charr) != null)
+               if (m_pageHashEntry.match(url) != null)
                {
                   m_ras.seek(ptr + m_pageHashEntry.getOffset() + PageHashEntry.VALID_OFFSET);
                   NativeWriter.writeShort(1, m_bytes, 0);
@@ -430,7 +430,7 @@ public class PagedCrawlerQueue implements CrawlerQueue
     * link a new page and put the other 112 at its start. The end position is persisted for the
     * next call.
     */
-   long writeOverflow(CharArrayReference charr) throws IOException
+   long writeOverflow(CharArrayReference text) throws IOException
    {
       long mark = m_ras.getFilePointer();
       if (m_overflow == 0)
@@ -439,14 +439,14 @@ public class PagedCrawlerQueue implements CrawlerQueue
       }
       m_ras.seek(m_overflow);
       long ptr = m_overflow;
-      int total = charr.length();
+      int total = text.length();
       for (int len = total, o, i, idx; len > 0; len -= o)
       {
          // the last 8 bytes of each page link to the next overflow page
          o = Math.min(len, (int) _4K - (int) (m_overflow & (_4K - 1)) - 8);
          for (i = 0, idx = total - len; i < o; i++, idx++)
          {
-            m_bytes[i] = (byte) charr.charAt(idx);
+            m_bytes[i] = (byte) text.charAt(idx);
          }
          m_ras.write(m_bytes, 0, o);
          // A page with no room left (o = 0) moves straight on to a new page.
@@ -520,13 +520,13 @@ public class PagedCrawlerQueue implements CrawlerQueue
    }
 
    /**
-    * A file shorter than 65792 bytes (_64K + _32K) is treated as having no table. Otherwise the
+    * A file shorter than 65792 bytes (_64K + _256) is treated as having no table. Otherwise the
     * table is read in 4096-byte chunks from offset 64.
     */
    private long[] readHashOffsets() throws IOException
    {
       long[] retval = new long[(int) _4K];
-      if (m_length < _64K + _32K)
+      if (m_length < _64K + _256)
       {
          return retval;
       }

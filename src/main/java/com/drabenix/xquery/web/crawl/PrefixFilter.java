@@ -17,9 +17,9 @@ class PrefixFilter implements LinkFilter
       m_line = line;
    }
 
-   public boolean accepts(CharArrayReference charr)
+   public boolean accepts(CharArrayReference url)
    {
-      return Strings.startsWith(charr, m_prefix);
+      return Strings.startsWith(url, m_prefix);
    }
 
    public String explain()

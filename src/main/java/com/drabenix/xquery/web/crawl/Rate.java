@@ -40,9 +40,9 @@ class Rate
       {
          boolean resetClock = false;
          boolean sleep = false;
-         long instanceop = System.currentTimeMillis();
-         long timeOfDay = instanceop % RateLimit.MIDNIGHT;
-         long diff = elapsed(instanceop, m_head.getStart());
+         long now = System.currentTimeMillis();
+         long timeOfDay = now % RateLimit.MIDNIGHT;
+         long diff = elapsed(now, m_head.getStart());
          // Picks the first limit in the chain that applies now. The first skipped limit whose
          // start lies ahead of the time of day sets the wait to that gap; with none ahead, the
          // wait lasts until the first limit starts the next day.
@@ -80,19 +80,19 @@ class Rate
                defer(diff);
             }
          }
-         else if (elapsed(instanceop, m_instant) > m_current.getPeriod())
+         else if (elapsed(now, m_instant) > m_current.getPeriod())
          {
             resetClock = true;
          }
          if (resetClock)
          {
             m_count = 0;
-            m_instant = instanceop;
+            m_instant = now;
          }
          assert m_current != null : "m_head cannot be null, so the preceding null test should ensure non-null.";
          if (++m_count >= m_current.getCount())
          {
-            defer(elapsed(m_instant + m_current.getPeriod(), instanceop));
+            defer(elapsed(m_instant + m_current.getPeriod(), now));
          }
       }
    }
@@ -107,9 +107,9 @@ class Rate
       {
          boolean resetClock = false;
          boolean sleep = false;
-         long instanceop = System.currentTimeMillis();
-         long timeOfDay = instanceop % RateLimit.MIDNIGHT;
-         long diff = elapsed(instanceop, m_head.getStart());
+         long now = System.currentTimeMillis();
+         long timeOfDay = now % RateLimit.MIDNIGHT;
+         long diff = elapsed(now, m_head.getStart());
          if (m_current == null || !m_current.applies())
          {
             resetClock = true;
@@ -144,14 +144,14 @@ class Rate
                defer(diff);
             }
          }
-         else if (elapsed(instanceop, m_instant) > m_current.getPeriod())
+         else if (elapsed(now, m_instant) > m_current.getPeriod())
          {
             resetClock = true;
          }
          if (resetClock)
          {
             m_count = 0;
-            m_instant = instanceop;
+            m_instant = now;
          }
          if (++m_count > m_current.getCount())
          {
