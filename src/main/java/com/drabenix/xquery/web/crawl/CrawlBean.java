@@ -20,7 +20,7 @@ public class CrawlBean {
      */
     public CrawlBean() {
         // Depth stays -1 until setDepth is called. URL, annotation and group id stay null.
-        m_depth = -1;
+        m_depth = CrawlerLink.DEPTH_UNLIMITED;
     }
 
     /**

@@ -219,7 +219,7 @@ public class Crawler implements RobotsParser.Listener
         // One request per interval seconds, with a time-of-day window covering the whole day (0 to
         // 86,400,000 ms). Example: interval 5 gives one request per 5000 ms. The cast to long
         // comes before the multiply, so large intervals do not overflow int.
-        requestRate(1, (long)interval * 1000L, 0L, 24L * 60L * 60L * 1000L, line);
+        requestRate(1, (long)interval * 1000L, 0L, RateLimit.MIDNIGHT, line);
     }
 
 
@@ -1172,7 +1172,7 @@ public class Crawler implements RobotsParser.Listener
                // limit is returned without being enqueued: with limit 2, a depth-3 link is
                // dropped. Links that pass inherit the limit, so it travels down the whole crawl
                // tree.
-               if(source.getCrawlDepthLimit()!=-1
+               if(source.getCrawlDepthLimit()!=CrawlerLink.DEPTH_UNLIMITED
                   && (link.getCrawlDepth() > source.getCrawlDepthLimit()) )
                      return link;
                else

@@ -52,7 +52,7 @@ public abstract class DelegatingJournal implements Journal {
 
 	public int getMaxDocumentsToIndex() {
 		// -1 is the same unbounded value as AbstractJournal.UNBOUNDED.
-		return (m_delegate != null) ? m_delegate.getMaxDocumentsToIndex() : -1;
+		return (m_delegate != null) ? m_delegate.getMaxDocumentsToIndex() : AbstractJournal.UNBOUNDED;
 	}
 
 	public void included(CrawlerLink url, PropertyAccessor properties, long start, long finish, long length) throws TLException {

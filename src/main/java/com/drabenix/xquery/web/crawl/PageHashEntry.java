@@ -106,7 +106,7 @@ class PageHashEntry {
 	 */
 	void target(long address) throws IOException {
 		// The first 32768 bytes of the file are the header, so no bucket page starts below that.
-		assert address >= 32768L : "Bucket address out of range.";
+		assert address >= PagedCrawlerQueue.DATA_OFFSET : "Bucket address out of range.";
 		
 		m_randomAccessFile.seek(address);
 
@@ -283,7 +283,7 @@ class PageHashEntry {
 			m_offset = 0;
 		}
 		
-		assert m_randomAccessFile.getFilePointer() >= 32768L : "Hash data written into file header section.";
+		assert m_randomAccessFile.getFilePointer() >= PagedCrawlerQueue.DATA_OFFSET : "Hash data written into file header section.";
 		
 		CharArrayReference uri = element.getURL();
 		

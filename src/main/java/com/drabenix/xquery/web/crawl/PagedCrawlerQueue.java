@@ -163,7 +163,7 @@ public class PagedCrawlerQueue implements CrawlerQueue
             NativeWriter.writeInt(++m_count, m_bytes, 0);
             m_ras.write(m_bytes, 0, 4);
             // chain the new entry after the last queued one
-            m_ras.seek(m_queueWrite == 0 ? QUEUE_OFFSET : m_queueWrite + 252);
+            m_ras.seek(m_queueWrite == 0 ? QUEUE_OFFSET : m_queueWrite + PageHashEntry.NEXT_OFFSET);
             // An empty chain keeps its head link in the header at QUEUE_OFFSET. Otherwise the 8
             // bytes at entry + 252 of the last entry point to the new one.
             NativeWriter.writeLong(entry, m_bytes, 0);

@@ -249,7 +249,7 @@ public class RobotsParser
         long period = -1;
         long startTime = 0;
         // Without a window the rate covers the whole day, 0 to 86,400,000 ms.
-        long endTime = 24 * 60 * 60 * 1000;
+        long endTime = RateLimit.MIDNIGHT;
         int arg = 0;
         int start = -1;
         boolean sawSlash = false;
