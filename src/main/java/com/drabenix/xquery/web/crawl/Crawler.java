@@ -217,9 +217,9 @@ public class Crawler implements RobotsParser.Listener
     public void delay(int interval, int line)
     {
         // One request per interval seconds, with a time-of-day window covering the whole day (0 to
-        // 86,400,000 ms). Example: interval 5 gives one request per 5000 ms. The cast to long
-        // comes before the multiply, so large intervals do not overflow int.
-        requestRate(1, (long)interval * 1000L, 0L, RateLimit.MIDNIGHT, line);
+        // 86,400,000 ms). Example: interval 5 gives one request per 5000 ms. The multiply is
+        // done in long, so large intervals do not overflow int.
+        requestRate(1, interval * 1000L, 0L, RateLimit.MIDNIGHT, line);
     }
 
 
@@ -1954,7 +1954,7 @@ public class Crawler implements RobotsParser.Listener
             // We didn't find an exact match for this host so we
             // must determine if its a subhost of our matched root hosts.
             //
-            int         dot1 = (int) reference.indexOf('.');
+            int         dot1 = reference.indexOf('.');
             int         dot2 = dot1 >= 0? reference.indexOf('.', dot1 + 1):-1;
             CharArrayReference  candidate = reference;
 
@@ -1993,7 +1993,7 @@ public class Crawler implements RobotsParser.Listener
                 // Search from right-hand-side for dc+1 '.'. Compare the substring in an efficient way.
                 //
                 int ld = 0;
-                for( int ii = (int)search.length()-1; ii >= 0; ii-- ) {
+                for( int ii = search.length()-1; ii >= 0; ii-- ) {
                     if ( search.charAt(ii) == '.' ) {
                         ld++;
                         // This is the dot just left of the part that has as many labels as the

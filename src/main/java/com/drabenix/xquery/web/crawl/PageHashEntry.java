@@ -291,7 +291,7 @@ class PageHashEntry {
 		int remainingSize = Math.min(uriSize, MAX_SHORT_URL);
 		
 		// The length and hash written here are what match compares before reading any text.
-		NativeWriter.writeInt((int) uri.length(), m_read, m_offset);
+		NativeWriter.writeInt(uri.length(), m_read, m_offset);
 		NativeWriter.writeInt(uri.hashCode(), m_read, m_offset + 4);
 		
 		int index = 0;
@@ -330,14 +330,14 @@ class PageHashEntry {
 		}
 
 		NativeWriter.writeLong(overflowDataAddress, m_read, m_offset + URL_POINTER_OFFSET);
-		NativeWriter.writeInt(annotation != null ? (int) annotation.length() : 0, m_read, m_offset + ANNOTATION_LENGTH_OFFSET);
+		NativeWriter.writeInt(annotation != null ? annotation.length() : 0, m_read, m_offset + ANNOTATION_LENGTH_OFFSET);
 		NativeWriter.writeLong(annotationAddress, m_read, m_offset + ANNOTATION_POINTER_OFFSET);	
 		NativeWriter.writeShort(element.getCrawlDepth(), m_read, m_offset + DEPTH_OFFSET);
 		NativeWriter.writeShort(element.getCrawlDepthLimit(), m_read, m_offset + DEPTH_LIMIT_OFFSET);
-		NativeWriter.writeShort((short) 0, m_read, m_offset + VALID_OFFSET);
+		NativeWriter.writeShort(0, m_read, m_offset + VALID_OFFSET);
 		NativeWriter.writeLong(element.getLastModified(), m_read, m_offset + LAST_MODIFIED_OFFSET);
 		NativeWriter.writeLong(0, m_read, m_offset + NEXT_OFFSET);
-		NativeWriter.writeInt(groupId != null ? (int) groupId.length() : 0, m_read, m_offset + ID_LENGTH_OFFSET);
+		NativeWriter.writeInt(groupId != null ? groupId.length() : 0, m_read, m_offset + ID_LENGTH_OFFSET);
 		NativeWriter.writeLong(groupIdAddress, m_read, m_offset + ID_POINTER_OFFSET);
 		
 		long currentAddress = m_randomAccessFile.getFilePointer();
