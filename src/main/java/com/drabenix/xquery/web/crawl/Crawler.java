@@ -190,7 +190,7 @@ public class Crawler implements RobotsParser.Listener
         m_unjournaledCounter = 0;
     }
 
-    public void sitemap(CrawlerLink source, CharArrayReference reference, int historykey)
+    public void sitemap(CrawlerLink source, CharArrayReference reference, int line)
     {
     	// Sitemap entries from robots files are enqueued at depth 0, under the group of the link
     	// whose robots file listed them.
@@ -201,25 +201,25 @@ public class Crawler implements RobotsParser.Listener
     }
 
 
-    public void allow(HostCrawlInfo info, CharArrayReference reference, int historykey)
+    public void allow(HostCrawlInfo info, CharArrayReference reference, int line)
     {
         // Robots allow and disallow rules go to the exclusion filter of the host being parsed.
-        info.getExclusionFilter().allow(reference, historykey);
+        info.getExclusionFilter().allow(reference, line);
     }
 
 
-    public void disallow(HostCrawlInfo info, CharArrayReference reference, int historykey)
+    public void disallow(HostCrawlInfo info, CharArrayReference reference, int line)
     {
-        info.getExclusionFilter().disallow(reference, historykey);
+        info.getExclusionFilter().disallow(reference, line);
     }
 
 
-    public void delay(int interval, int historykey)
+    public void delay(int interval, int line)
     {
         // One request per interval seconds, with a time-of-day window covering the whole day (0 to
-        // 86,400,000 ms). Example: interval 5 gives one request per 5000 ms. The cast to long
-        // comes before the multiply, so large intervals do not overflow int.
-        requestRate(1, (long)interval * 1000L, 0L, 24L * 60L * 60L * 1000L, historykey);
+        // 86,400,000 ms). Example: interval 5 gives one request per 5000 ms. The multiply is
+        // done in long, so large intervals do not overflow int.
+        requestRate(1, interval * 1000L, 0L, RateLimit.MIDNIGHT, line);
     }
 
 
@@ -249,7 +249,7 @@ public class Crawler implements RobotsParser.Listener
      * @param start     the start of the optional time-of-day filter, or 0 if not defined.
      * @param end       the end of the optional time-of-day filter, or 0 if not defined.
      */
-    public void requestRate(int maxCount, long units, long start, long end, int historykey)
+    public void requestRate(int maxCount, long units, long start, long end, int line)
     {
         RateLimit rate = new RateLimit(
                 maxCount, units, start, end);
@@ -269,7 +269,7 @@ public class Crawler implements RobotsParser.Listener
      * @param start     the start time offset.
      * @param duration  the duration of the visit window.
      */
-    public void visitTime(long start, long duration, int historykey)
+    public void visitTime(long start, long duration, int line)
     {
         // The window ends at start + duration. Example: start 3600000 and duration 7200000 give
         // 3600000 to 10800000.
@@ -302,7 +302,7 @@ public class Crawler implements RobotsParser.Listener
      * @return  the singalling object that can notify the crawling threads of
      * pending operations.
      */
-    public Signaller getSingaller()
+    public Signaller getSignaller()
     {
         return m_signaller;
     }
@@ -1172,7 +1172,7 @@ public class Crawler implements RobotsParser.Listener
                // limit is returned without being enqueued: with limit 2, a depth-3 link is
                // dropped. Links that pass inherit the limit, so it travels down the whole crawl
                // tree.
-               if(source.getCrawlDepthLimit()!=-1
+               if(source.getCrawlDepthLimit()!=CrawlerLink.DEPTH_UNLIMITED
                   && (link.getCrawlDepth() > source.getCrawlDepthLimit()) )
                      return link;
                else
@@ -1289,7 +1289,7 @@ public class Crawler implements RobotsParser.Listener
 
                 try
                 {
-                    URL  ground = new URI(m_runtime, reference.getURL()).resolve(m_runtime);
+                    URL  rootUrl = new URI(m_runtime, reference.getURL()).resolve(m_runtime);
 
                     if(reference.getDepth() != 0)  {
                         m_log.info("\t\tCrawler:begin() : " + reference.getURL() + ", depth = " + reference.getDepth());
@@ -1298,11 +1298,11 @@ public class Crawler implements RobotsParser.Listener
                     CrawlerLink    link;
                     CharArrayReference      host = null;
 
-                    if(ground != null)
+                    if(rootUrl != null)
                     {
                         link = new CrawlerLink(
-                                           ground,
-                                           prefixWebUrl(ground.asString(), reference.getGroupID()),
+                                           rootUrl,
+                                           prefixWebUrl(rootUrl.asString(), reference.getGroupID()),
                                            0, FTQualityModel.Type.SITE_LINK, reference.getAnnotation(), reference.getGroupID());
                         host = link.getParsedURL().getHost();
                     } else {
@@ -1362,7 +1362,7 @@ public class Crawler implements RobotsParser.Listener
 
                 try
                 {
-                    URL  ground = new URI(m_runtime, reference.getURL()).resolve(m_runtime);
+                    URL  rootUrl = new URI(m_runtime, reference.getURL()).resolve(m_runtime);
 
                     if(reference.getDepth() != 0)  {
                         m_log.info("\t\tCrawler:begin(else) : " + reference.getURL() + ", depth = " + reference.getDepth());
@@ -1372,11 +1372,11 @@ public class Crawler implements RobotsParser.Listener
                     CharArrayReference      host = null;
                     Boolean   allowed = false;
 
-                    if(ground != null)
+                    if(rootUrl != null)
                     {
                         link = new CrawlerLink(
-                                           ground,
-                                           prefixWebUrl(ground.asString(), reference.getGroupID()),
+                                           rootUrl,
+                                           prefixWebUrl(rootUrl.asString(), reference.getGroupID()),
                                            0, FTQualityModel.Type.SITE_LINK, reference.getAnnotation(), reference.getGroupID());
                         host = link.getParsedURL().getHost();
                     }
@@ -1401,7 +1401,7 @@ public class Crawler implements RobotsParser.Listener
                     // Need to set crawl depth limit before processing the robots file
                     link.setCrawlDepthLimit(reference.getDepth());
 
-                    if(ground != null)
+                    if(rootUrl != null)
                     {
                         // doCustomRobots returns true, false or null, and only null falls back to
                         // the online robots.txt. A false result, meaning the custom file for this
@@ -1832,13 +1832,13 @@ public class Crawler implements RobotsParser.Listener
         // Robots.txt should only be processed once so we can avoid the overhead of
         // spawning no-op socket reads.
         //
-        CharArrayReference   error = uri.getURI();
+        CharArrayReference   robotsUri = uri.getURI();
 
         // m_robots holds both custom file paths and robots URIs, so each one is processed at most
         // once until begin() clears the set.
-        if(!m_robots.contains(error))
+        if(!m_robots.contains(robotsUri))
         {
-            m_robots.add(error.copy(true));
+            m_robots.add(robotsUri.copy(true));
 
             Reader  reader = null;
             //
@@ -1954,7 +1954,7 @@ public class Crawler implements RobotsParser.Listener
             // We didn't find an exact match for this host so we
             // must determine if its a subhost of our matched root hosts.
             //
-            int         dot1 = (int) reference.indexOf('.');
+            int         dot1 = reference.indexOf('.');
             int         dot2 = dot1 >= 0? reference.indexOf('.', dot1 + 1):-1;
             CharArrayReference  candidate = reference;
 
@@ -1993,7 +1993,7 @@ public class Crawler implements RobotsParser.Listener
                 // Search from right-hand-side for dc+1 '.'. Compare the substring in an efficient way.
                 //
                 int ld = 0;
-                for( int ii = (int)search.length()-1; ii >= 0; ii-- ) {
+                for( int ii = search.length()-1; ii >= 0; ii-- ) {
                     if ( search.charAt(ii) == '.' ) {
                         ld++;
                         // This is the dot just left of the part that has as many labels as the
