@@ -18,6 +18,7 @@ import com.drabenix.xquery.QueryRuntime;
 import com.drabenix.xquery.XQueryFeatureSupport;
 import com.drabenix.xquery.XQueryFeatures;
 import com.drabenix.xquery.common.URI;
+import com.drabenix.xquery.compile.types.BaseAtomicType;
 import com.drabenix.xquery.io.InputSequenceProperties;
 import com.drabenix.xquery.io.QueryIOException;
 import com.drabenix.xquery.streaming.AbstractStreamDescriptor;
@@ -94,7 +95,7 @@ public class FTPDescriptor extends
 	private static final PropertyDefinition[]	PROPERTY_DEFINITIONS	= new PropertyDefinition[]
 		{
 			new PropertyDefinition(	QueriableProperties.BASIS_URI,
-									48),
+									BaseAtomicType.XS_STRING),
 			InputSequenceProperties.getPropertyDefinition(	InputSequenceProperties.LAST_UPDATE_TIME),
 			InputSequenceProperties.getPropertyDefinition(	InputSequenceProperties.ORIGINAL_CONTENT_TYPE),
 			InputSequenceProperties.getPropertyDefinition(	InputSequenceProperties.CONTENT_LANGUAGE) };
