@@ -386,8 +386,7 @@ public class FTPDescriptor extends
 			// if we can then create one
 			if (proxy != null)
 			{
-				HTTPStreamDescriptor descriptor = new HTTPStreamDescriptor(m_ftpParams, proxy, true);
-				return descriptor;
+				return new HTTPStreamDescriptor(m_ftpParams, proxy, true);
 			}
 		} catch (TLException e)
 		{
