@@ -18,7 +18,7 @@ public class FTPClient implements FileSystemClient
     public FTPClient(FTPParams params, int timeout)
     {
         m_ftpParams = params;
-        m_trackedDirectories = new Stack();
+        m_trackedDirectories = new Stack<String>();
         m_timeout = timeout;
     }
 
@@ -64,7 +64,7 @@ public class FTPClient implements FileSystemClient
     {
         // With an empty stack this does nothing.
         if (!m_trackedDirectories.isEmpty()) {
-            m_currentDirectory = (String)m_trackedDirectories.pop();
+            m_currentDirectory = m_trackedDirectories.pop();
             m_ftpClient.cd(m_currentDirectory);
         }
     }
@@ -189,7 +189,7 @@ public class FTPClient implements FileSystemClient
 
     private FtpClient m_ftpClient;
     private FTPParams m_ftpParams;
-    private Stack m_trackedDirectories;
+    private Stack<String> m_trackedDirectories;
     private String m_currentDirectory;
     private int m_timeout;
 }
