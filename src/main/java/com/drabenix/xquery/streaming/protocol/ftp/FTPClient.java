@@ -71,10 +71,10 @@ public class FTPClient implements FileSystemClient
 
     public final void changeDirectoryToTarget() throws IOException
     {
-        String initialDirectory = m_ftpParams.getTarget();
-        if (initialDirectory != null) {
-            m_currentDirectory = initialDirectory;
-            m_ftpClient.cd(initialDirectory);
+        String targetDirectory = m_ftpParams.getTarget();
+        if (targetDirectory != null) {
+            m_currentDirectory = targetDirectory;
+            m_ftpClient.cd(targetDirectory);
         }
     }
 
@@ -121,15 +121,15 @@ public class FTPClient implements FileSystemClient
             // found. In the latter case the last link found is returned.
             while (link.isSymbolicLink()) {
 
-                CharArrayReference t = link.linksTo();
+                CharArrayReference linkTarget = link.linksTo();
                 // Splitting ../a/b.txt gives directory ../a/ and name b.txt. Without a slash, the
                 // whole value is the name.
-                if ((index = Strings.lastIndexOf(t, '/')) >= 0) {
-                    targetDirectory = t.getSubSequence(0, index + 1);
-                    targetName = t.getSubSequence(index + 1, t.length());
+                if ((index = Strings.lastIndexOf(linkTarget, '/')) >= 0) {
+                    targetDirectory = linkTarget.getSubSequence(0, index + 1);
+                    targetName = linkTarget.getSubSequence(index + 1, linkTarget.length());
                 } else {
                     targetDirectory = CharArrayReference.NULL_REFERENCE;
-                    targetName = t.copy(false);
+                    targetName = linkTarget.copy(false);
                 }
 
                 // If no directory path was specified, the target link is in the current

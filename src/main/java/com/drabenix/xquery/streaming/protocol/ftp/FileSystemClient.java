@@ -23,7 +23,7 @@ public interface FileSystemClient {
 
   public Listing listDirectory() throws IOException;
 
-  public FTPEntry resolveSymbolicLink(FTPEntry link, boolean verify) throws IOException;
+  public FTPEntry resolveSymbolicLink(FTPEntry link, boolean keepTargetDirectory) throws IOException;
 
   public void changeDirectory(String directory) throws IOException;
 
