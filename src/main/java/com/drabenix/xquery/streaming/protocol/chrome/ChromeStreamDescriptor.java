@@ -29,7 +29,7 @@ public class ChromeStreamDescriptor extends AbstractStreamDescriptor
 {
     private final CharArrayReference m_resource;
     private InputStream m_stream;
-    private boolean m_next;
+    private boolean m_streamReturned;
 
     ChromeStreamDescriptor(CharArrayReference resource)
     {
@@ -69,18 +69,18 @@ public class ChromeStreamDescriptor extends AbstractStreamDescriptor
     {
         // The stream is handed out once. Later calls return null, and so does every call when the
         // resource was not found.
-        if (m_stream == null || m_next) return null;
+        if (m_stream == null || m_streamReturned) return null;
         else {
-            m_next = true;
+            m_streamReturned = true;
             return m_stream;
         }
     }
 
-    public InputStream getStream(QueryRuntime qr, long offset, CharArrayReference contentType)
+    public InputStream getStream(QueryRuntime qr, long lastModified, CharArrayReference tag)
         throws TLException
     {
-        // Positive offsets are not supported and give null. contentType is ignored.
-        return offset > 0 ? null : getStream(qr);
+        // A positive lastModified gives null. tag is ignored.
+        return lastModified > 0 ? null : getStream(qr);
     }
 
     public DocumentStatus exists(QueryRuntime qr)
