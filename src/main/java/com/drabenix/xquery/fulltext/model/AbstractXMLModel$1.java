@@ -1,8 +1,0 @@
-package com.drabenix.xquery.fulltext.model;
-
-/**
- * Declares no members and carries no state or behavior.
- */
-class AbstractXMLModel$1 {
-
-}
