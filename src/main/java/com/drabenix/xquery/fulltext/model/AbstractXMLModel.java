@@ -93,14 +93,14 @@ abstract class AbstractXMLModel extends AbstractFullTextModel {
 	}
 
 	@Override
-	public void storeAttribute(int id,CharArrayReference prefix,QName name,CharArrayReference value,int depth,TypeAnnotation annotation,AttributeMarkup am,boolean fragmented) throws TLException {
-		super.storeAttribute(id, prefix, name, value, depth, annotation,am ,fragmented);
+	public void storeAttribute(int id,CharArrayReference prefix,QName name,CharArrayReference value,int depth,TypeAnnotation annotation,AttributeMarkup markup,boolean last) throws TLException {
+		super.storeAttribute(id, prefix, name, value, depth, annotation,markup ,last);
 		
 		// Identity comparison is valid because names come from the same name table.
 		if(name == m_xmlBase) {
 			// The flag marks the final chunk. Earlier chunks collect in m_buffer, and the whole
 			// value is resolved only once the last one arrives.
-			if(fragmented) {
+			if(last) {
 				boolean useBuffer = m_buffer != null && m_buffer.length() > 0;
 				
 				if(useBuffer) {
@@ -127,19 +127,19 @@ abstract class AbstractXMLModel extends AbstractFullTextModel {
 		}
 	}
 	
-	public void storeComment(int id,CharArrayReference prefix,int depth,boolean fragmented) throws TLException {
+	public void storeComment(int id,CharArrayReference text,int depth,boolean last) throws TLException {
 		checkDepth(depth);
 	}
 	
-	public void storePI(int id,CharArrayReference target,CharArrayReference data,int depth,CharArrayReference uri,boolean fragmented) throws TLException {
+	public void storePI(int id,CharArrayReference target,CharArrayReference data,int depth,CharArrayReference uri,boolean last) throws TLException {
 		checkDepth(depth);
 	}
 
-	public void storeText(int id,CharArrayReference prefix,int depth,boolean fragmented) throws TLException {
+	public void storeText(int id,CharArrayReference text,int depth,boolean last) throws TLException {
 		checkDepth(depth);
 	}
 	
-	public void storeCData(int id,CharArrayReference prefix,int depth,boolean fragmented) throws TLException {
+	public void storeCData(int id,CharArrayReference text,int depth,boolean last) throws TLException {
 		checkDepth(depth);
 	}	
 	

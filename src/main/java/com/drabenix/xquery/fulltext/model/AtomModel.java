@@ -181,19 +181,19 @@ public class AtomModel extends AbstractXMLModel {
 		}
 	}
 
-	public void storeCData(int id, CharArrayReference cdata, int depth, boolean fragmented) throws TLException {
-		super.storeCData(id,cdata,depth,fragmented);
+	public void storeCData(int id, CharArrayReference cdata, int depth, boolean last) throws TLException {
+		super.storeCData(id,cdata,depth,last);
 		
 		if(m_delegate != null) {			
-			m_delegate.storeCData(id,cdata,depth,fragmented);
+			m_delegate.storeCData(id,cdata,depth,last);
 		}
 		else if(depth > m_depthOfEntry + 1 && m_includeElementText){
-			process(cdata,fragmented);
+			process(cdata,last);
 		}
 	}
 
-	public void storeText(int id,CharArrayReference content,int depth,boolean fragmented) throws TLException {
-		super.storeText(id, content, depth, fragmented);
+	public void storeText(int id,CharArrayReference content,int depth,boolean last) throws TLException {
+		super.storeText(id, content, depth, last);
 		// Hyperlink text goes on to delegation and plain text too, where the title's text is
 		// indexed and a link's text, never included, is not.
 		if(m_inHyperlink != null) {
@@ -205,7 +205,7 @@ public class AtomModel extends AbstractXMLModel {
 			}
 			// The link is emitted on the final chunk, only once both URL and title are present,
 			// and then reset.
-			if(fragmented && m_hyperlink.getURL() != null && m_hyperlink.getTitle() != null) {
+			if(last && m_hyperlink.getURL() != null && m_hyperlink.getTitle() != null) {
 				resolve(m_hyperlink);
 				if(m_hyperlink.hasURL()) {
 					m_ftConsumer.onSemanticInfo(WebConcepts.HYPERLINK, m_hyperlink);
@@ -215,20 +215,20 @@ public class AtomModel extends AbstractXMLModel {
 			
 		}
 		if(m_delegate != null) {			
-			m_delegate.storeText(id,content,depth,fragmented);
+			m_delegate.storeText(id,content,depth,last);
 		}
 		else if(depth > m_depthOfEntry + 1 && m_includeElementText){			
-			process(content,fragmented);
+			process(content,last);
 		}
 	}
 
-	public void storeAttribute(int id,CharArrayReference prefix,QName name,CharArrayReference value,int depth,TypeAnnotation annotation,AttributeMarkup am,boolean fragmented) throws TLException {
-		super.storeAttribute(id, prefix, name, value, depth, annotation, am, fragmented);
+	public void storeAttribute(int id,CharArrayReference prefix,QName name,CharArrayReference value,int depth,TypeAnnotation annotation,AttributeMarkup markup,boolean last) throws TLException {
+		super.storeAttribute(id, prefix, name, value, depth, annotation, markup, last);
 		
 		// A link's rel value is parsed as robots policy content. Its chunks are buffered in the
 		// same m_buffer that process() uses, which is cleared after the last chunk.
 		if(m_inHyperlink != null && !m_inHyperlink && name == m_rel) {
-			if(fragmented) {
+			if(last) {
 				boolean useBuffer = m_buffer != null && m_buffer.length() > 0;
 				CharArrayReference contents = useBuffer ? m_buffer.append(value) : value; 
 				m_hyperlink.getRobotsPolicy().parseMetaContent(contents, false);
@@ -247,26 +247,26 @@ public class AtomModel extends AbstractXMLModel {
 		}
 		// A link's URL is its href, taken as the link's text.
 		if(m_inHyperlink != null && !m_inHyperlink && name == m_href) {
-			storeText(id, value, depth, fragmented);
+			storeText(id, value, depth, last);
 		}
 		if(m_delegate != null) {			
-			m_delegate.storeAttribute(id,prefix,name,value,depth,annotation,am,fragmented);
-		}
-	}
-
-	public void storeComment(int id,CharArrayReference content,int depth,boolean fragmented) throws TLException {
-		super.storeComment(id, content, depth, fragmented);
-		
-		if(m_delegate != null) {			
-			m_delegate.storeComment(id,content,depth,fragmented);
+			m_delegate.storeAttribute(id,prefix,name,value,depth,annotation,markup,last);
 		}
 	}
 
-	public void storePI(int id,CharArrayReference target,CharArrayReference data,int depth,CharArrayReference uri,boolean fragmented) throws TLException {
-		super.storePI(id, target, data, depth, uri, fragmented);
+	public void storeComment(int id,CharArrayReference content,int depth,boolean last) throws TLException {
+		super.storeComment(id, content, depth, last);
 		
 		if(m_delegate != null) {			
-			m_delegate.storePI(id,target,data,depth,uri,fragmented);
+			m_delegate.storeComment(id,content,depth,last);
+		}
+	}
+
+	public void storePI(int id,CharArrayReference target,CharArrayReference data,int depth,CharArrayReference uri,boolean last) throws TLException {
+		super.storePI(id, target, data, depth, uri, last);
+		
+		if(m_delegate != null) {			
+			m_delegate.storePI(id,target,data,depth,uri,last);
 		}
 	}
 	
@@ -305,7 +305,7 @@ public class AtomModel extends AbstractXMLModel {
 		m_href = qnameTable.get(null, "href");
 	}
 	
-	private void process(CharArrayReference content, boolean fragmented) throws TLException {
+	private void process(CharArrayReference content, boolean last) throws TLException {
 		if(m_include) {
 			m_ftConsumer.assign(content,FTQualityModel.Type.UNKNOWN);
 		}
@@ -317,7 +317,7 @@ public class AtomModel extends AbstractXMLModel {
 			}
 			m_buffer.append(content);
 			
-			if(fragmented) {
+			if(last) {
 				// Reports the full buffered text, not just the last chunk.
 				m_ftConsumer.onSemanticInfo(m_semanticInfo, m_buffer);
 				m_buffer.clear();
@@ -326,7 +326,7 @@ public class AtomModel extends AbstractXMLModel {
 		
 		// Boundaries after each final chunk keep text from adjacent elements from merging into one
 		// word or sentence.
-		if(fragmented) {
+		if(last) {
 			m_ftConsumer.markWordBoundary();
 			m_ftConsumer.markSentenceBoundary();
 		}

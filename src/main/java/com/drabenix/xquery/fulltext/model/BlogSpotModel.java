@@ -108,9 +108,9 @@ public class BlogSpotModel extends HTMLModel
     /**
      * {@inheritDoc}
      */
-    protected void checkDepth(int depth, int size) throws TLException
+    protected void checkDepth(int depth, int node) throws TLException
     {
-        super.checkDepth(depth, size);
+        super.checkDepth(depth, node);
 
         // Any node at the matched div's depth or shallower (a sibling or an ancestor) ends
         // suppression. Virtual elements being introduced do not end it.
@@ -123,18 +123,18 @@ public class BlogSpotModel extends HTMLModel
      */
     public void storeElement
     (
-        int                 cdscOffset,
+        int                 id,
         CharArrayReference  prefix,
         QName               current,
         int                 depth,
         ElementAnnotation   annotation,
-        boolean             complete
+        boolean             empty
     )
         throws TLException
     {
         // Attributes arrive after their element, so this flag tells storeAttribute whether the
         // owner is a div.
-        super.storeElement(cdscOffset, prefix, current, depth, annotation, complete);
+        super.storeElement(id, prefix, current, depth, annotation, empty);
 
         m_inDiv = current == m_div;
     }
@@ -144,11 +144,11 @@ public class BlogSpotModel extends HTMLModel
      */
     public void storeAttribute
     (
-        int                 cdscOffset,
+        int                 id,
         CharArrayReference  prefix,
         QName               current,
-        CharArrayReference  valuea,
-        int                 size,
+        CharArrayReference  value,
+        int                 depth,
         TypeAnnotation      annotation,
         AttributeMarkup     attributeMarkup,
         boolean             complete
@@ -156,7 +156,7 @@ public class BlogSpotModel extends HTMLModel
         throws TLException
     {
         super.storeAttribute
-        (cdscOffset, prefix, current, valuea, size, annotation, attributeMarkup, complete);
+        (id, prefix, current, value, depth, annotation, attributeMarkup, complete);
 
         // Only the id of a div is checked, and only when nothing is already suppressed. An id on a
         // div nested inside an ignored div therefore leaves the outer depth unchanged.
@@ -169,14 +169,14 @@ public class BlogSpotModel extends HTMLModel
                 // value is tested directly, without buffering.
                 boolean butes = m_buffer != null && m_buffer.length() > 0;
 
-                if (butes) valuea = m_buffer.append(valuea);
+                if (butes) value = m_buffer.append(value);
 
-                // The attribute sits one level below its element, so size - 1 is the div's own
+                // The attribute sits one level below its element, so depth - 1 is the div's own
                 // depth. For example, an id at depth 3 records a div depth of 2.
-                if (IGNORED.contains(valuea))
+                if (IGNORED.contains(value))
                 {
-                    m_ignoredDivDepth = size - 1;
-                    markIgnored(size - 1);
+                    m_ignoredDivDepth = depth - 1;
+                    markIgnored(depth - 1);
                 }
 
                 // Cleared only after it was used, so the next split value starts empty.
@@ -186,7 +186,7 @@ public class BlogSpotModel extends HTMLModel
             {
                 // A partial value is buffered until the chunk marked complete arrives.
                 if (m_buffer == null) m_buffer = new UnsyncStringBuffer();
-                m_buffer.append(valuea);
+                m_buffer.append(value);
             }
         }
     }

@@ -234,7 +234,7 @@ public class HTMLModel extends MixedElementModel implements Relationship.Listene
         }
     }
 
-    public void storeElement(int elementID, CharArrayReference prefix, QName elementName, int depth, ElementAnnotation annotation, boolean last) throws TLException {
+    public void storeElement(int elementID, CharArrayReference prefix, QName elementName, int depth, ElementAnnotation annotation, boolean empty) throws TLException {
         checkDepth(depth, 1/*element*/);
         if (depth == 1) {
             m_isInBody = elementName == m_body;
@@ -255,7 +255,7 @@ public class HTMLModel extends MixedElementModel implements Relationship.Listene
         // Format elements go to storeIgnoredElement and skip the link, <br> and <pre> handling.
         // Their include entry has already been pushed above.
         if (m_formatElements.test(elementName.getUniqueId())) {
-            storeIgnoredElement(elementID, prefix, elementName, depth, annotation, last);
+            storeIgnoredElement(elementID, prefix, elementName, depth, annotation, empty);
         }
         else {
             boolean included = m_include.peek().m_include;
@@ -281,7 +281,7 @@ public class HTMLModel extends MixedElementModel implements Relationship.Listene
                     }
                 }
                 if (included) {
-                    storeFormattingElement(elementID, prefix, elementName, depth, annotation, last);
+                    storeFormattingElement(elementID, prefix, elementName, depth, annotation, empty);
                 }
             }
             else if (included) {
@@ -289,7 +289,7 @@ public class HTMLModel extends MixedElementModel implements Relationship.Listene
                 if (m_qualityDistinct.test(elementName.getUniqueId())) {
                     markHasDistinctQuality();
                 }
-                super.storeElement(elementID, prefix, elementName, depth, annotation, last);
+                super.storeElement(elementID, prefix, elementName, depth, annotation, empty);
             }
             else if (elementName == m_link) {
                 if (m_isHyperlinkOfInterest) {
@@ -310,7 +310,7 @@ public class HTMLModel extends MixedElementModel implements Relationship.Listene
                 }
                 m_lastWordCountAtLineBreak = m_ftConsumer.getWordCount();
             }
-            else if (elementName == m_pre && !last) {
+            else if (elementName == m_pre && !empty) {
                 m_isInPlainText = true;
                 m_preElementDepth = depth;
                 m_ftConsumer.beginPlainText(getTextModel(), m_p);
@@ -654,7 +654,7 @@ public class HTMLModel extends MixedElementModel implements Relationship.Listene
 
     }
 
-    public void storePI(int elementID, CharArrayReference target, CharArrayReference data, int depth, CharArrayReference content, boolean last) throws TLException {
+    public void storePI(int elementID, CharArrayReference target, CharArrayReference data, int depth, CharArrayReference uri, boolean last) throws TLException {
         checkDepth(depth, 7/*processing instruction*/);
     }
 
@@ -987,13 +987,13 @@ public class HTMLModel extends MixedElementModel implements Relationship.Listene
     }
 
     /**
-     * node is the depth passed on to the consumer's recommendation.
+     * depth is passed on to the consumer's recommendation.
      */
-    private void checkCustomModel(CharArrayReference generator, int node) throws TLException {
+    private void checkCustomModel(CharArrayReference generator, int depth) throws TLException {
         for (int i = 0; i < CUSTOMIZATIONS.length; ++i) {
             HTMLModelCustomization customization;
             if ((customization = CUSTOMIZATIONS[i]).matchesGenerator(generator)) {
-                m_ftConsumer.recommend(customization, node);
+                m_ftConsumer.recommend(customization, depth);
                 break;
             }
         }
@@ -1014,16 +1014,16 @@ public class HTMLModel extends MixedElementModel implements Relationship.Listene
     }
 
     /**
-     * copy selects getBase for the document URL and asString for a <base href>. The base URL
+     * document selects getBase for the document URL and asString for a <base href>. The base URL
      * matters only for resolving hyperlinks, so nothing happens otherwise. A malformed base is
      * logged and the previous base is kept.
      */
-    private void base(CharArrayReference href, boolean copy) {
+    private void base(CharArrayReference href, boolean document) {
         if (m_isHyperlinkOfInterest) {
             try {
                 URL base = new URI(m_queryRuntime, href).resolve(m_queryRuntime);
                 if (base != null) {
-                    m_baseURL = copy ? base.getBase() : base.asString();
+                    m_baseURL = document ? base.getBase() : base.asString();
                 }
             }
             catch (TLException tlException) {

@@ -181,24 +181,24 @@ public class RSSModel extends AbstractXMLModel
     /** {@inheritDoc } */
     public void storeElement
     (
-        int                 cdscOffset,
+        int                 id,
         CharArrayReference  prefix,
         QName               current,
-        int                 size,
+        int                 depth,
         ElementAnnotation   elementAnnotation,
-        boolean             complete
+        boolean             empty
     )
         throws TLException
     {
         // Semantic info applies only to the text of the element just opened.
         m_semanticInfo = null;
 
-        super.storeElement(cdscOffset, prefix, current, size, elementAnnotation, complete);
+        super.storeElement(id, prefix, current, depth, elementAnnotation, empty);
 
         // While a description is open, every element goes to the HTML model. Item, title and link
         // matching is suspended until checkDepth clears the delegate.
         if (m_delegate != null)
-            m_delegate.storeElement(cdscOffset, prefix, current, size, elementAnnotation, complete);
+            m_delegate.storeElement(id, prefix, current, depth, elementAnnotation, empty);
         else
         {
             m_inHyperlink = null;
@@ -212,7 +212,7 @@ public class RSSModel extends AbstractXMLModel
             {
                 // Recorded so checkDepth can end the item when a node at this depth or shallower
                 // arrives.
-                m_depthOfItem = size;
+                m_depthOfItem = depth;
                 m_ftConsumer.markParagraphBoundary(true, null);
 
                 if (m_isHyperlinkOfInterest) m_hyperlink.reset();
@@ -222,8 +222,8 @@ public class RSSModel extends AbstractXMLModel
             else
             if (current == m_title)
             {
-                // A title counts inside an item or when it is the top element (size 0).
-                m_include = m_depthOfItem >= 0 || size == 0;
+                // A title counts inside an item or when it is the top element (depth 0).
+                m_include = m_depthOfItem >= 0 || depth == 0;
 
                 if (m_include)
                 {
@@ -265,13 +265,13 @@ public class RSSModel extends AbstractXMLModel
             {
                 // Description, or content:encoded when enabled, counts only inside an item or at
                 // the top.
-                boolean content = (m_depthOfItem >= 0 || size == 0) &&
+                boolean content = (m_depthOfItem >= 0 || depth == 0) &&
                                                     m_content.test(current.getUniqueId());
 
                 if (content)
                 {
                     // checkDepth uses this depth to stop delegating once the description closes.
-                    m_depthOfDescription = size;
+                    m_depthOfDescription = depth;
                     m_delegate = m_htmlModel;
                     // Clears state left from the previous description before the delegate takes
                     // over.
@@ -294,11 +294,11 @@ public class RSSModel extends AbstractXMLModel
     /** {@inheritDoc } */
     public void storeAttribute
     (
-        int                 cdscOffset,
+        int                 id,
         CharArrayReference  prefix,
         QName               current,
-        CharArrayReference  valuea,
-        int                 size,
+        CharArrayReference  value,
+        int                 depth,
         TypeAnnotation      attributeAnnotation,
         AttributeMarkup     attributeMarkup,
         boolean             complete
@@ -306,7 +306,7 @@ public class RSSModel extends AbstractXMLModel
             throws TLException
     {
         super.storeAttribute
-        (cdscOffset, prefix, current, valuea, size, attributeAnnotation, attributeMarkup, complete);
+        (id, prefix, current, value, depth, attributeAnnotation, attributeMarkup, complete);
 
         // The rel attribute is read only on link elements, that is, while m_inHyperlink is FALSE.
         // Split values are buffered until complete, as in storeText.
@@ -317,7 +317,7 @@ public class RSSModel extends AbstractXMLModel
                 {
                     boolean butes = m_buffer != null && m_buffer.length() > 0;
 
-                    CharArrayReference relValue = butes ? m_buffer.append(valuea) : valuea;
+                    CharArrayReference relValue = butes ? m_buffer.append(value) : value;
 
                     // The rel tokens are parsed into the hyperlink's robots policy.
                     m_hyperlink.getRobotsPolicy().parseMetaContent(relValue, false);
@@ -327,69 +327,69 @@ public class RSSModel extends AbstractXMLModel
                 else
                 {
                     if (m_buffer == null) m_buffer = new UnsyncStringBuffer();
-                    m_buffer.append(valuea);
+                    m_buffer.append(value);
                 }
             }
 
         // Attributes are always forwarded to an active delegate as well.
         if (m_delegate != null)
             m_delegate.storeAttribute
-            (cdscOffset, prefix, current, valuea, size, attributeAnnotation, attributeMarkup, complete);
+            (id, prefix, current, value, depth, attributeAnnotation, attributeMarkup, complete);
     }
 
     /** {@inheritDoc } */
-    public void storeComment (int cdscOffset, CharArrayReference commentText, int size, boolean complete)
+    public void storeComment (int id, CharArrayReference commentText, int depth, boolean complete)
         throws TLException
     {
-        super.storeComment(cdscOffset, commentText, size, complete);
+        super.storeComment(id, commentText, depth, complete);
 
         if (m_delegate != null)
-            m_delegate.storeComment(cdscOffset, commentText, size, complete);
+            m_delegate.storeComment(id, commentText, depth, complete);
     }
 
     /** {@inheritDoc } */
     public void storePI
     (
-        int                 cdscOffset,
+        int                 id,
         CharArrayReference  target,
-        CharArrayReference  valuea,
-        int                 size,
         CharArrayReference  data,
+        int                 depth,
+        CharArrayReference  uri,
         boolean             complete
     )
         throws TLException
     {
-        super.storePI(cdscOffset, target, valuea, size, data, complete);
+        super.storePI(id, target, data, depth, uri, complete);
 
         if (m_delegate != null)
-            m_delegate.storePI(cdscOffset, target, valuea, size, data, complete);
+            m_delegate.storePI(id, target, data, depth, uri, complete);
     }
 
     /** {@inheritDoc } */
-    public void storeCData (int cdscOffset, CharArrayReference text, int size, boolean complete)
+    public void storeCData (int id, CharArrayReference text, int depth, boolean complete)
         throws TLException
     {
-        super.storeCData(cdscOffset, text, size, complete);
+        super.storeCData(id, text, depth, complete);
 
         // CDATA outside a description goes straight to process, where m_include still decides
         // whether it reaches the consumer.
         if (m_delegate != null)
-            m_delegate.storeCData(cdscOffset, text, size, complete);
+            m_delegate.storeCData(id, text, depth, complete);
         else
             process(text, complete);
     }
 
     /** {@inheritDoc } */
-    public void storeText (int entrySetOffset, CharArrayReference value, int size, boolean complete)
+    public void storeText (int id, CharArrayReference value, int depth, boolean complete)
         throws TLException
     {
-        super.storeText(entrySetOffset, value, size, complete);
+        super.storeText(id, value, depth, complete);
 
         // Hyperlink text goes on to delegation and plain text too, where the title's text is
         // indexed and a link's text, never included, is not. Plain text is
         // processed only when deeper than the item's children. With an item at depth 1 and a title
         // at 2, title text at 3 passes (3 > 2), while text directly in the item at 2 does not.
-        // Outside an item (-1), any text with size > 0 passes.
+        // Outside an item (-1), any text with depth > 0 passes.
         if (m_inHyperlink != null)
         {
             if (m_inHyperlink)
@@ -409,9 +409,9 @@ public class RSSModel extends AbstractXMLModel
             }
         }
         if (m_delegate != null)
-            m_delegate.storeText(entrySetOffset, value, size, complete);
+            m_delegate.storeText(id, value, depth, complete);
         else
-        if (size > m_depthOfItem + 1 && m_includeElementText)
+        if (depth > m_depthOfItem + 1 && m_includeElementText)
             process(value, complete);
     }
 

@@ -141,7 +141,7 @@ public class SitemapModel extends AbstractFullTextModel
         QName current,
         int depth,
         ElementAnnotation annotation,
-        boolean complete
+        boolean empty
     )
         throws TLException
     {
@@ -178,7 +178,7 @@ public class SitemapModel extends AbstractFullTextModel
         CharArrayReference target,
         CharArrayReference data,
         int depth,
-        CharArrayReference remainder,
+        CharArrayReference uri,
         boolean complete
     )
         throws TLException

@@ -49,8 +49,8 @@ public class SixApartModel extends HTMLModel {
   }
   
   @Override
-  protected void checkDepth(int depth, int offset) throws TLException {
-    super.checkDepth(depth, offset);
+  protected void checkDepth(int depth, int node) throws TLException {
+    super.checkDepth(depth, node);
     // Reaching a depth at or above the entry div's own depth means the entry has closed, so
     // paragraph-ness is off until another entry id is seen.
     if(depth <= m_blogEntryDepth) {
@@ -59,21 +59,21 @@ public class SixApartModel extends HTMLModel {
   }
   
   @Override
-  public void storeElement(int symbol, CharArrayReference prefix,
-      QName name, int offset, ElementAnnotation annotations, boolean isEmpty)
+  public void storeElement(int id, CharArrayReference prefix,
+      QName name, int depth, ElementAnnotation annotations, boolean isEmpty)
       throws TLException {
-    super.storeElement(symbol, prefix, name, offset, annotations, isEmpty);
+    super.storeElement(id, prefix, name, depth, annotations, isEmpty);
     // Only the element opened most recently counts, so an id is tested only when it belongs to a
     // div that was just opened.
     m_inDiv = name == m_div;
   }
 
   @Override
-  public void storeAttribute(int symbol, CharArrayReference prefix,
-      QName name, CharArrayReference value, int offset,
+  public void storeAttribute(int id, CharArrayReference prefix,
+      QName name, CharArrayReference value, int depth,
       TypeAnnotation annotations, AttributeMarkup markup, boolean isComplete)
       throws TLException {
-    super.storeAttribute(symbol, prefix, name, value, offset, annotations, markup, isComplete);
+    super.storeAttribute(id, prefix, name, value, depth, annotations, markup, isComplete);
     // While already inside an entry, nested div ids are not tested, so the outer entry's depth is
     // kept.
     if(m_inDiv && m_blogEntryDepth < 0) {
@@ -86,9 +86,9 @@ public class SixApartModel extends HTMLModel {
             value = m_buffer.append(value);
           }
           if(Strings.startsWith(value, "entry-")) {
-            // Recorded as offset - 1; checkDepth ends the entry once the depth comes back to this
+            // Recorded as depth - 1; checkDepth ends the entry once the depth comes back to this
             // value or less.
-            m_blogEntryDepth = offset - 1;
+            m_blogEntryDepth = depth - 1;
           }
           // Emptying the buffer keeps the next id value from being joined onto this one.
           if(hasBuffered) {

@@ -72,22 +72,22 @@ public class WordpressModel extends HTMLModel {
    * {@inheritDoc}
    */
   @Override
-  protected void checkDepth(int current, int offset) throws TLException {
-    super.checkDepth(current, offset);
+  protected void checkDepth(int depth, int node) throws TLException {
+    super.checkDepth(depth, node);
     // Leaving the included container ends inclusion, and text is dropped again until another id or
     // class matches.
-    if(current <= m_depthOfInclude) {   
+    if(depth <= m_depthOfInclude) {   
       m_include = false;
       m_depthOfInclude = -1;
     }
   }
   
   @Override
-  public void storeAttribute(int symbol, CharArrayReference prefix,
-      QName name, CharArrayReference value, int offset,
+  public void storeAttribute(int id, CharArrayReference prefix,
+      QName name, CharArrayReference value, int depth,
   TypeAnnotation annotations, AttributeMarkup markup, boolean isComplete)
       throws TLException {
-    super.storeAttribute(symbol, prefix, name, value, offset, annotations, 
+    super.storeAttribute(id, prefix, name, value, depth, annotations, 
         markup, isComplete);
     if(!isScopeInherited()) {
       if(m_include) {   //  currently already in scope
@@ -105,19 +105,19 @@ public class WordpressModel extends HTMLModel {
             if(inEx != null)
             switch(inEx) {
             case INCLUDE:
-              markIncluded(offset - 1, true);
+              markIncluded(depth - 1, true);
               break;
             case EXCLUDE:
-              markIgnored(offset - 1, true);
+              markIgnored(depth - 1, true);
               break;
             case INCLUDE_EXPLICIT:
-              markIncluded(offset - 1, false);
+              markIncluded(depth - 1, false);
               break;
             case INCLUDE_ALL_IN_SCOPE:
-              includeAllInScope(offset - 1);
+              includeAllInScope(depth - 1);
               break;
             case EXCLUDE_ALL_IN_SCOPE:
-              excludeAllInScope(offset - 1);
+              excludeAllInScope(depth - 1);
             default:
               break;
             }
@@ -139,16 +139,16 @@ public class WordpressModel extends HTMLModel {
             if(inEx != null)
             switch(inEx) {
             case INCLUDE:
-              markIncluded(offset - 1, true);
+              markIncluded(depth - 1, true);
               break;
               case EXCLUDE:
-                markIgnored(offset - 1, true);
+                markIgnored(depth - 1, true);
                 break;
               case INCLUDE_EXPLICIT:
-                markIncluded(offset - 1, false);
+                markIncluded(depth - 1, false);
                 break;
               case INCLUDE_ALL_IN_SCOPE:
-                includeAllInScope(offset - 1);
+                includeAllInScope(depth - 1);
               default:
                 break;
             }
@@ -156,7 +156,7 @@ public class WordpressModel extends HTMLModel {
             // that checkDepth can end inclusion there.
             if(inEx != null && inEx.isInclude()) {
               m_include = true;
-              m_depthOfInclude = offset - 1;
+              m_depthOfInclude = depth - 1;
             }
             m_buffer.clear();
           }
@@ -169,29 +169,29 @@ public class WordpressModel extends HTMLModel {
   }
 
   @Override
-  public void storeText(int offset, CharArrayReference text, int depth,
-      boolean isFirst) throws TLException {
+  public void storeText(int id, CharArrayReference text, int depth,
+      boolean last) throws TLException {
     if(m_include || m_lastElementName == m_title) {
-      super.storeText(offset, text, depth, isFirst);
+      super.storeText(id, text, depth, last);
     }
-    else if(isFirst){
+    else if(last){
       //  we clear the buffered text only to preserve paragraph-ness
-      super.storeText(offset, CharArrayReference.NULL_REFERENCE, depth, 
-          isFirst);
+      super.storeText(id, CharArrayReference.NULL_REFERENCE, depth, 
+          last);
     }
   }
 
   @Override
-  public void storeCData(int offset, CharArrayReference text, int depth,
-      boolean isFirst)
+  public void storeCData(int id, CharArrayReference text, int depth,
+      boolean last)
       throws TLException {
     if(m_include) {
-      super.storeCData(offset, text, depth, isFirst);
+      super.storeCData(id, text, depth, last);
     }
-    else if (isFirst){
+    else if (last){
       //  we clear the buffered text only to preserve paragraph-ness
-      super.storeCData(offset, CharArrayReference.NULL_REFERENCE, depth, 
-          isFirst);
+      super.storeCData(id, CharArrayReference.NULL_REFERENCE, depth, 
+          last);
     }
   }
 
