@@ -25,7 +25,7 @@ public class AtomModel extends AbstractXMLModel {
 		m_entry,
 		m_title,
 		m_subTitle,
-		m_summary,
+		m_content,
 		m_link,
 		m_rel,
 		m_href;
@@ -33,7 +33,7 @@ public class AtomModel extends AbstractXMLModel {
 	private int
 		m_depthOfEntry,
 		m_depthOfText,
-		m_depthOfSummary;
+		m_depthOfContent;
 	
 	private boolean
 		m_include;
@@ -96,7 +96,7 @@ public class AtomModel extends AbstractXMLModel {
 		// -1 means "not inside". With the entry depth at -1, the test depth > m_depthOfEntry + 1
 		// accepts any depth of 1 or more.
 		m_depthOfEntry = -1;
-		m_depthOfSummary = -1;
+		m_depthOfContent = -1;
 		m_depthOfText = -1;
 		m_include = false;
 		m_delegate = null;
@@ -165,13 +165,13 @@ public class AtomModel extends AbstractXMLModel {
 				m_includeElementText = false;
 			}
 			else if(!m_include) {
-				// m_summary is the Atom content element. Entering it starts delegation to a
+				// m_content is the Atom content element. Entering it starts delegation to a
 				// freshly refreshed HTMLModel until checkDepth ends it.
-				m_include = (depth == 0 || m_depthOfEntry >= 0) && name == m_summary;
+				m_include = (depth == 0 || m_depthOfEntry >= 0) && name == m_content;
 				
 				if(m_include) {
 					m_depthOfText = depth;
-					m_depthOfSummary = depth;				
+					m_depthOfContent = depth;				
 					m_delegate = m_htmlModel;
 					m_htmlModel.refresh();
 					m_ftConsumer.markParagraphBoundary(true,null);				
@@ -276,9 +276,9 @@ public class AtomModel extends AbstractXMLModel {
 				
 		// Delegation to the HTML model ends at the first node at or above the content element's
 		// depth.
-		if(m_depthOfSummary >= depth) {
+		if(m_depthOfContent >= depth) {
 			m_delegate = null;
-			m_depthOfSummary = -1;
+			m_depthOfContent = -1;
 			m_inHyperlink = null;
 		}
 		if (m_depthOfText >= depth) {
@@ -298,8 +298,7 @@ public class AtomModel extends AbstractXMLModel {
 		m_title = qnameTable.get("http://www.w3.org/2005/Atom","title");
 		m_subTitle = qnameTable.get("http://www.w3.org/2005/Atom","subtitle");
 		m_link = qnameTable.get("http://www.w3.org/2005/Atom","link");
-		// The field named m_summary holds atom:content, not atom:summary.
-		m_summary = qnameTable.get("http://www.w3.org/2005/Atom","content");		
+		m_content = qnameTable.get("http://www.w3.org/2005/Atom","content");		
 		// rel is an unqualified attribute, so it is looked up with no namespace.
 		m_rel = qnameTable.get(null, "rel");
 		m_href = qnameTable.get(null, "href");
