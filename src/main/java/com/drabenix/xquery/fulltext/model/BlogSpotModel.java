@@ -167,9 +167,9 @@ public class BlogSpotModel extends HTMLModel
                 // If the value came in several chunks, earlier chunks sit in m_buffer. The final
                 // chunk is appended, and the whole value is tested against IGNORED. A single-chunk
                 // value is tested directly, without buffering.
-                boolean butes = m_buffer != null && m_buffer.length() > 0;
+                boolean buffered = m_buffer != null && m_buffer.length() > 0;
 
-                if (butes) value = m_buffer.append(value);
+                if (buffered) value = m_buffer.append(value);
 
                 // The attribute sits one level below its element, so depth - 1 is the div's own
                 // depth. For example, an id at depth 3 records a div depth of 2.
@@ -180,7 +180,7 @@ public class BlogSpotModel extends HTMLModel
                 }
 
                 // Cleared only after it was used, so the next split value starts empty.
-                if (butes) m_buffer.clear();
+                if (buffered) m_buffer.clear();
             }
             else
             {

@@ -315,14 +315,14 @@ public class RSSModel extends AbstractXMLModel
             {
                 if (complete)
                 {
-                    boolean butes = m_buffer != null && m_buffer.length() > 0;
+                    boolean buffered = m_buffer != null && m_buffer.length() > 0;
 
-                    CharArrayReference relValue = butes ? m_buffer.append(value) : value;
+                    CharArrayReference relValue = buffered ? m_buffer.append(value) : value;
 
                     // The rel tokens are parsed into the hyperlink's robots policy.
                     m_hyperlink.getRobotsPolicy().parseMetaContent(relValue, false);
 
-                    if (butes) m_buffer.clear();
+                    if (buffered) m_buffer.clear();
                 }
                 else
                 {

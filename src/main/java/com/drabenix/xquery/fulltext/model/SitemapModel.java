@@ -210,9 +210,9 @@ public class SitemapModel extends AbstractFullTextModel
 
         if (m_isHyperlinkOfInterest  && m_current != null && complete)
         {
-            boolean butes = m_buffer.length() > 0;
+            boolean buffered = m_buffer.length() > 0;
 
-            if (butes) text = m_buffer.append(text);
+            if (buffered) text = m_buffer.append(text);
 
             // setURL gets a copy because text may point into m_buffer, which is cleared below.
             if (m_current == m_loc)
@@ -221,19 +221,19 @@ public class SitemapModel extends AbstractFullTextModel
             if (m_current == m_lastmod)
             {
                 // Either date or dateTime in this case.
-                butes = text.indexOf('T') < 0;
+                boolean date = text.indexOf('T') < 0;
 
                 // A value without 'T' is parsed as xs:date, as in "2005-01-01". A value with 'T'
                 // is parsed as xs:dateTime, as in "2005-01-01T10:00:00Z". An invalid value sets no
                 // time.
-                if (butes)
+                if (date)
                     m_date.attach(text);
                 else
                     m_dateTime.attach(text);
 
-                if ((butes ? m_date : m_dateTime).validate(m_queryRuntime))
+                if ((date ? m_date : m_dateTime).validate(m_queryRuntime))
                 {
-                    long sqlTime = butes ? m_date.getDate() : m_dateTime.getDateTime();
+                    long sqlTime = date ? m_date.getDate() : m_dateTime.getDateTime();
                     m_hyperlink.getCrawlInfo().setLastModified(sqlTime);
                 }
             }

@@ -61,11 +61,11 @@ public class WordpressModel extends HTMLModel {
   
   @Override
   protected BitVector buildIgnoredElements(QueryRuntime runtime) {
-    BitVector tmp = super.buildIgnoredElements(runtime);
+    BitVector ignoredElements = super.buildIgnoredElements(runtime);
     QNameTable names = runtime.getNameTable();
     //  ignore cite elements
-    tmp.set(names.get(getNamespace(), "cite").getUniqueId());
-    return tmp;
+    ignoredElements.set(names.get(getNamespace(), "cite").getUniqueId());
+    return ignoredElements;
   }
 
   /**
