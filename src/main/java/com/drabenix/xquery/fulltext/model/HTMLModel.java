@@ -37,6 +37,8 @@ import com.drabenix.xquery.web.WebConcepts;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.w3c.dom.Node;
+
 public class HTMLModel extends MixedElementModel implements Relationship.Listener {
 
     public static final QName INCLUDE_NAV_LINKS = XQueryOptions.addBooleanOption("http://www.w3.org/1999/xhtml", "include-nav-links");
@@ -235,7 +237,7 @@ public class HTMLModel extends MixedElementModel implements Relationship.Listene
     }
 
     public void storeElement(int elementID, CharArrayReference prefix, QName elementName, int depth, ElementAnnotation annotation, boolean empty) throws TLException {
-        checkDepth(depth, 1/*element*/);
+        checkDepth(depth, Node.ELEMENT_NODE);
         if (depth == 1) {
             m_isInBody = elementName == m_body;
         }
@@ -605,7 +607,7 @@ public class HTMLModel extends MixedElementModel implements Relationship.Listene
     }
 
     public void storeText(int elementID, CharArrayReference text, int depth, boolean last) throws TLException {
-        checkDepth(depth, 3/*text*/);
+        checkDepth(depth, Node.TEXT_NODE);
         if (depth == 2) {
             // Text directly inside <body> opens a virtual paragraph. This happens only on the
             // first chunk of a run, tracked by m_isStreamingBodyContent, and never for
@@ -650,12 +652,12 @@ public class HTMLModel extends MixedElementModel implements Relationship.Listene
      * include stack are kept up to date.
      */
     public void storeComment(int elementID, CharArrayReference text, int depth, boolean last) throws TLException {
-        checkDepth(depth, 8/*comment*/);
+        checkDepth(depth, Node.COMMENT_NODE);
 
     }
 
     public void storePI(int elementID, CharArrayReference target, CharArrayReference data, int depth, CharArrayReference uri, boolean last) throws TLException {
-        checkDepth(depth, 7/*processing instruction*/);
+        checkDepth(depth, Node.PROCESSING_INSTRUCTION_NODE);
     }
 
     protected final String getNamespace() {
@@ -758,7 +760,7 @@ public class HTMLModel extends MixedElementModel implements Relationship.Listene
             // The boundary is marked only if the next node lies inside the parent or is a
             // non-element sibling at the parent's depth. m_isIntroducingVirtualElement is true
             // only while this call runs.
-            if (depth > m_virtualElementDepth || (depth == m_virtualElementDepth && node != 1/*element*/)) {
+            if (depth > m_virtualElementDepth || (depth == m_virtualElementDepth && node != Node.ELEMENT_NODE)) {
                 m_ftConsumer.markVirtualParagraphBoundary(null, m_p, true);
             }
             m_isIntroducingVirtualElement = false;
