@@ -114,7 +114,7 @@ public class HTMLModel extends MixedElementModel implements Relationship.Listene
     static {
         // Customizations are collected from deployment properties under this prefix in the order
         // found. checkCustomModel and checkLink recommend only the first match.
-        final List customizations = new ArrayList();
+        final List<HTMLModelCustomization> customizations = new ArrayList<HTMLModelCustomization>();
         XQueryEngine.getDeploymentProperties(new SingletonDeploymentListener() {
 
             @Override
@@ -129,7 +129,7 @@ public class HTMLModel extends MixedElementModel implements Relationship.Listene
                 }
             }
         });
-        CUSTOMIZATIONS = (HTMLModelCustomization[])customizations.toArray(new HTMLModelCustomization[customizations.size()]);
+        CUSTOMIZATIONS = customizations.toArray(new HTMLModelCustomization[customizations.size()]);
         // The tries are built once and shared by all instances. Each instance matches with its own
         // states, created in the constructor.
         IGNORABLE_ROLES = new Trie(FTComparator.DEFAULT);
