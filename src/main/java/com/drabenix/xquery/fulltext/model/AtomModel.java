@@ -230,8 +230,7 @@ public class AtomModel extends AbstractXMLModel {
 		if(m_inHyperlink != null && !m_inHyperlink && name == m_rel) {
 			if(last) {
 				boolean useBuffer = m_buffer != null && m_buffer.length() > 0;
-				CharArrayReference contents = useBuffer ? m_buffer.append(value) : value; 
-				m_hyperlink.getRobotsPolicy().parseMetaContent(contents, false);
+				m_hyperlink.getRobotsPolicy().parseMetaContent(useBuffer ? m_buffer.append(value) : value, false);
 				
 				if(useBuffer) {
 					m_buffer.clear();	

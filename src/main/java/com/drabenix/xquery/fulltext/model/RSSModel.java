@@ -317,10 +317,8 @@ public class RSSModel extends AbstractXMLModel
                 {
                     boolean buffered = m_buffer != null && m_buffer.length() > 0;
 
-                    CharArrayReference relValue = buffered ? m_buffer.append(value) : value;
-
                     // The rel tokens are parsed into the hyperlink's robots policy.
-                    m_hyperlink.getRobotsPolicy().parseMetaContent(relValue, false);
+                    m_hyperlink.getRobotsPolicy().parseMetaContent(buffered ? m_buffer.append(value) : value, false);
 
                     if (buffered) m_buffer.clear();
                 }

@@ -210,9 +210,7 @@ public class SitemapModel extends AbstractFullTextModel
 
         if (m_isHyperlinkOfInterest  && m_current != null && complete)
         {
-            boolean buffered = m_buffer.length() > 0;
-
-            if (buffered) text = m_buffer.append(text);
+            if (m_buffer.length() > 0) text = m_buffer.append(text);
 
             // setURL gets a copy because text may point into m_buffer, which is cleared below.
             if (m_current == m_loc)
@@ -233,8 +231,7 @@ public class SitemapModel extends AbstractFullTextModel
 
                 if ((date ? m_date : m_dateTime).validate(m_queryRuntime))
                 {
-                    long sqlTime = date ? m_date.getDate() : m_dateTime.getDateTime();
-                    m_hyperlink.getCrawlInfo().setLastModified(sqlTime);
+                    m_hyperlink.getCrawlInfo().setLastModified(date ? m_date.getDate() : m_dateTime.getDateTime());
                 }
             }
             else
