@@ -37,6 +37,8 @@ import com.drabenix.xquery.web.WebConcepts;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.w3c.dom.Node;
+
 public class HTMLModel extends MixedElementModel implements Relationship.Listener {
 
     public static final QName INCLUDE_NAV_LINKS = XQueryOptions.addBooleanOption("http://www.w3.org/1999/xhtml", "include-nav-links");
@@ -112,7 +114,7 @@ public class HTMLModel extends MixedElementModel implements Relationship.Listene
     static {
         // Customizations are collected from deployment properties under this prefix in the order
         // found. checkCustomModel and checkLink recommend only the first match.
-        final List customizations = new ArrayList();
+        final List<HTMLModelCustomization> customizations = new ArrayList<HTMLModelCustomization>();
         XQueryEngine.getDeploymentProperties(new SingletonDeploymentListener() {
 
             @Override
@@ -127,7 +129,7 @@ public class HTMLModel extends MixedElementModel implements Relationship.Listene
                 }
             }
         });
-        CUSTOMIZATIONS = (HTMLModelCustomization[])customizations.toArray(new HTMLModelCustomization[customizations.size()]);
+        CUSTOMIZATIONS = customizations.toArray(new HTMLModelCustomization[customizations.size()]);
         // The tries are built once and shared by all instances. Each instance matches with its own
         // states, created in the constructor.
         IGNORABLE_ROLES = new Trie(FTComparator.DEFAULT);
@@ -234,8 +236,8 @@ public class HTMLModel extends MixedElementModel implements Relationship.Listene
         }
     }
 
-    public void storeElement(int elementID, CharArrayReference prefix, QName elementName, int depth, ElementAnnotation annotation, boolean last) throws TLException {
-        checkDepth(depth, 1/*element*/);
+    public void storeElement(int elementID, CharArrayReference prefix, QName elementName, int depth, ElementAnnotation annotation, boolean empty) throws TLException {
+        checkDepth(depth, Node.ELEMENT_NODE);
         if (depth == 1) {
             m_isInBody = elementName == m_body;
         }
@@ -255,7 +257,7 @@ public class HTMLModel extends MixedElementModel implements Relationship.Listene
         // Format elements go to storeIgnoredElement and skip the link, <br> and <pre> handling.
         // Their include entry has already been pushed above.
         if (m_formatElements.test(elementName.getUniqueId())) {
-            storeIgnoredElement(elementID, prefix, elementName, depth, annotation, last);
+            storeIgnoredElement(elementID, prefix, elementName, depth, annotation, empty);
         }
         else {
             boolean included = m_include.peek().m_include;
@@ -281,7 +283,7 @@ public class HTMLModel extends MixedElementModel implements Relationship.Listene
                     }
                 }
                 if (included) {
-                    storeFormattingElement(elementID, prefix, elementName, depth, annotation, last);
+                    storeFormattingElement(elementID, prefix, elementName, depth, annotation, empty);
                 }
             }
             else if (included) {
@@ -289,7 +291,7 @@ public class HTMLModel extends MixedElementModel implements Relationship.Listene
                 if (m_qualityDistinct.test(elementName.getUniqueId())) {
                     markHasDistinctQuality();
                 }
-                super.storeElement(elementID, prefix, elementName, depth, annotation, last);
+                super.storeElement(elementID, prefix, elementName, depth, annotation, empty);
             }
             else if (elementName == m_link) {
                 if (m_isHyperlinkOfInterest) {
@@ -310,7 +312,7 @@ public class HTMLModel extends MixedElementModel implements Relationship.Listene
                 }
                 m_lastWordCountAtLineBreak = m_ftConsumer.getWordCount();
             }
-            else if (elementName == m_pre && !last) {
+            else if (elementName == m_pre && !empty) {
                 m_isInPlainText = true;
                 m_preElementDepth = depth;
                 m_ftConsumer.beginPlainText(getTextModel(), m_p);
@@ -605,7 +607,7 @@ public class HTMLModel extends MixedElementModel implements Relationship.Listene
     }
 
     public void storeText(int elementID, CharArrayReference text, int depth, boolean last) throws TLException {
-        checkDepth(depth, 3/*text*/);
+        checkDepth(depth, Node.TEXT_NODE);
         if (depth == 2) {
             // Text directly inside <body> opens a virtual paragraph. This happens only on the
             // first chunk of a run, tracked by m_isStreamingBodyContent, and never for
@@ -650,12 +652,12 @@ public class HTMLModel extends MixedElementModel implements Relationship.Listene
      * include stack are kept up to date.
      */
     public void storeComment(int elementID, CharArrayReference text, int depth, boolean last) throws TLException {
-        checkDepth(depth, 8/*comment*/);
+        checkDepth(depth, Node.COMMENT_NODE);
 
     }
 
-    public void storePI(int elementID, CharArrayReference target, CharArrayReference data, int depth, CharArrayReference content, boolean last) throws TLException {
-        checkDepth(depth, 7/*processing instruction*/);
+    public void storePI(int elementID, CharArrayReference target, CharArrayReference data, int depth, CharArrayReference uri, boolean last) throws TLException {
+        checkDepth(depth, Node.PROCESSING_INSTRUCTION_NODE);
     }
 
     protected final String getNamespace() {
@@ -758,7 +760,7 @@ public class HTMLModel extends MixedElementModel implements Relationship.Listene
             // The boundary is marked only if the next node lies inside the parent or is a
             // non-element sibling at the parent's depth. m_isIntroducingVirtualElement is true
             // only while this call runs.
-            if (depth > m_virtualElementDepth || (depth == m_virtualElementDepth && node != 1/*element*/)) {
+            if (depth > m_virtualElementDepth || (depth == m_virtualElementDepth && node != Node.ELEMENT_NODE)) {
                 m_ftConsumer.markVirtualParagraphBoundary(null, m_p, true);
             }
             m_isIntroducingVirtualElement = false;
@@ -987,13 +989,13 @@ public class HTMLModel extends MixedElementModel implements Relationship.Listene
     }
 
     /**
-     * node is the depth passed on to the consumer's recommendation.
+     * depth is passed on to the consumer's recommendation.
      */
-    private void checkCustomModel(CharArrayReference generator, int node) throws TLException {
+    private void checkCustomModel(CharArrayReference generator, int depth) throws TLException {
         for (int i = 0; i < CUSTOMIZATIONS.length; ++i) {
             HTMLModelCustomization customization;
             if ((customization = CUSTOMIZATIONS[i]).matchesGenerator(generator)) {
-                m_ftConsumer.recommend(customization, node);
+                m_ftConsumer.recommend(customization, depth);
                 break;
             }
         }
@@ -1014,16 +1016,16 @@ public class HTMLModel extends MixedElementModel implements Relationship.Listene
     }
 
     /**
-     * copy selects getBase for the document URL and asString for a <base href>. The base URL
+     * document selects getBase for the document URL and asString for a <base href>. The base URL
      * matters only for resolving hyperlinks, so nothing happens otherwise. A malformed base is
      * logged and the previous base is kept.
      */
-    private void base(CharArrayReference href, boolean copy) {
+    private void base(CharArrayReference href, boolean document) {
         if (m_isHyperlinkOfInterest) {
             try {
                 URL base = new URI(m_queryRuntime, href).resolve(m_queryRuntime);
                 if (base != null) {
-                    m_baseURL = copy ? base.getBase() : base.asString();
+                    m_baseURL = document ? base.getBase() : base.asString();
                 }
             }
             catch (TLException tlException) {
