@@ -198,7 +198,7 @@ public class SWFParser extends AbstractParser {
         int tagCode;
         do {
             tagCode = readOneTag();
-        } while (tagCode != 0 && m_swfInputStream.getTotalBytesRead() < m_fileLength);
+        } while (tagCode != SWFParserConstants.TAG_END && m_swfInputStream.getTotalBytesRead() < m_fileLength);
     }
 
     /**
@@ -216,7 +216,7 @@ public class SWFParser extends AbstractParser {
             length = (int)m_swfInputStream.readUnsignedInt32();
         // An End tag found before the last byte of the file returns -1 rather than 0, so the loop
         // in readAllTags keeps reading the tags that follow it.
-        if (code == 0) {
+        if (code == SWFParserConstants.TAG_END) {
             if (m_swfInputStream.getTotalBytesRead() < m_fileLength - 1) { // more to go
                 m_swfInputStream.clearTagBuffer();
                 return -1;
@@ -240,7 +240,7 @@ public class SWFParser extends AbstractParser {
         int length = tag & 63;
         if (length == 0x3f)
             length = (int)m_swfInputStream.readUnsignedInt32();
-        if (code == 0)
+        if (code == SWFParserConstants.TAG_END)
             return -1;
         if (length > 0) {
             long pos = m_swfInputStream.getTotalBytesRead() + length - m_swfInputStream.getAvailableTagBufferSize();
@@ -261,41 +261,41 @@ public class SWFParser extends AbstractParser {
         long startPos = m_swfInputStream.getTagBytesRead();
         try {
             switch (code) {
-                case 12: // DoAction
+                case SWFParserConstants.TAG_DOACTION: // DoAction
                     parseDoAction();
                     break;
-                case 34: // DefineButton2
+                case SWFParserConstants.TAG_DEFINEBUTTON2: // DefineButton2
                     parseDefineButton2();
                     break;
-                case 7: // DefineButton
+                case SWFParserConstants.TAG_DEFINEBUTTON: // DefineButton
                     parseDefineButton();
                     break;
-                case 59: // DoInitAction
+                case SWFParserConstants.TAG_DOINITACTION: // DoInitAction
                     parseDoInitAction();
                     break;
-                case 10: // DefineFont
+                case SWFParserConstants.TAG_DEFINEFONT: // DefineFont
                     parseDefineFont(length);
                     break;
-                case 48: // DefineFont2
+                case SWFParserConstants.TAG_DEFINEFONT2: // DefineFont2
                     parseDefineFont2();
                     break;
-                case 13: // DefineFontInfo
+                case SWFParserConstants.TAG_DEFINEFONTINFO: // DefineFontInfo
                     parseFontInfo(length, false);
                     break;
-                case 62: // DefineFontInfo2
+                case SWFParserConstants.TAG_DEFINEFONTINFO2: // DefineFontInfo2
                     parseFontInfo(length, true);
                     break;
-                case 11: // DefineText
-                case 33: // DefineText2
+                case SWFParserConstants.TAG_DEFINETEXT: // DefineText
+                case SWFParserConstants.TAG_DEFINETEXT2: // DefineText2
                     parseDefineText(code);
                     break;
-                case 39: // DefineSprite
+                case SWFParserConstants.TAG_DEFINESPRITE: // DefineSprite
                     parseDefineSprite(length);
                     break;
-                case 26: // PlaceObject2
+                case SWFParserConstants.TAG_PLACEOBJECT2: // PlaceObject2
                     parsePlaceObject2();
                     break;
-                case 37: // DefineEditText
+                case SWFParserConstants.TAG_DEFINETEXTFIELD: // DefineEditText
                     parseDefineTextField();
                     break;
                 default:
@@ -331,7 +331,7 @@ public class SWFParser extends AbstractParser {
             int length = 0;
             // Action codes with the high bit set carry a 16-bit length and a payload. Lower codes
             // have no payload, and code 0 ends the list.
-            if ((code & 0x80) != 0)
+            if ((code & SWFParserConstants.SACTIONHASLENGTH) != 0)
                 length = m_swfInputStream.readUnsignedInt16();
             long tagBytesRead = m_swfInputStream.getTotalBytesRead();
             long startPos = m_swfInputStream.getTagBytesRead();
@@ -340,17 +340,17 @@ public class SWFParser extends AbstractParser {
                 m_swfInputStream.markNextTagReadPosition(pos + 1, length);
 
                 switch (code) {
-                    case 129: 
+                    case SWFParserConstants.SACTIONGOTOFRAME: 
                         m_swfInputStream.readUnsignedInt16(); // frame
                         break;
-                    case 131: { // GetURL
+                    case SWFParserConstants.SACTIONGETURL: { // GetURL
                         // Only the first link in an action list is told to open a div. The div
                         // stays open until the depth is restored at the end of this method.
                         if (saveURL(!linkFound) && !linkFound)
                             linkFound = true;
                     }
                         break;
-                    case 136: { // ConstantPool
+                    case SWFParserConstants.SACTIONCONSTANTPOOL: { // ConstantPool
                         int count = m_swfInputStream.readUnsignedInt16();
                         for (int j = 0; j < count; j++) {
                             if (saveURL(!linkFound) && !linkFound)
@@ -358,17 +358,17 @@ public class SWFParser extends AbstractParser {
                         }
                     }
                         break;
-                    case 159: 
+                    case SWFParserConstants.SACTIONGOTOFRAME2: 
                         m_swfInputStream.readUnsignedInt8();
                         break;
-                    case 138: 
+                    case SWFParserConstants.SACTIONWAITFORFRAME: 
                         m_swfInputStream.readUnsignedInt16(); // frame
                         m_swfInputStream.readUnsignedInt8(); // skipCount
                         break;
-                    case 141:
+                    case SWFParserConstants.SACTIONWAITFORFRAME2:
                         m_swfInputStream.readUnsignedInt8();
                         break;
-                    case 150: { // ActionPush
+                    case SWFParserConstants.SACTIONPUSH: { // ActionPush
                         long tagBytesToRead = m_swfInputStream.getTagBytesRead();
                         // Values are read until the action's length is used up. Type 0 is a string
                         // checked as a URL. The other types are fixed-size values that are read
@@ -377,51 +377,51 @@ public class SWFParser extends AbstractParser {
                         while (m_swfInputStream.getTagBytesRead() - tagBytesToRead < length) {
                             int type = m_swfInputStream.readUnsignedInt8();
                             switch (type) {
-                                case 0:
+                                case SWFParserConstants.KPUSHSTRINGTYPE:
                                     if (saveURL(!linkFound) && !linkFound)
                                         linkFound = true;
                                     break;
-                                case 1:
+                                case SWFParserConstants.KPUSHFLOATTYPE:
                                     m_swfInputStream.readUnsignedInt32();
                                     break;
-                                case 4:
+                                case SWFParserConstants.KPUSHREGISTERTYPE:
                                     m_swfInputStream.readUnsignedInt8();
                                     break;
-                                case 5:
+                                case SWFParserConstants.KPUSHBOOLEANTYPE:
                                     m_swfInputStream.readUnsignedInt8();
                                     break;
-                                case 6:
+                                case SWFParserConstants.KPUSHDOUBLETYPE:
                                     m_swfInputStream.readUnsignedInt32();
                                     m_swfInputStream.readUnsignedInt32();
                                     break;
-                                case 7:
+                                case SWFParserConstants.KPUSHINTEGERTYPE:
                                     m_swfInputStream.readUnsignedInt32();
                                     break;
-                                case 8:
+                                case SWFParserConstants.KPUSHCONSTANT8TYPE:
                                     m_swfInputStream.readUnsignedInt8();
                                     break;
-                                case 9:
+                                case SWFParserConstants.KPUSHCONSTANT16TYPE:
                                     m_swfInputStream.readUnsignedInt16();
                                     break;
                             }
                         }
                     }
                         break;
-                    case 153: 
+                    case SWFParserConstants.SACTIONJUMP: 
                         m_swfInputStream.readUnsignedInt16();
                         break;
-                    case 154: {
+                    case SWFParserConstants.SACTIONGETURL2: {
                         m_swfInputStream.readUnsignedInt8();
                     }
                         break;
-                    case 155: { // DefineFunction
+                    case SWFParserConstants.SACTIONDEFINEFUNCTION: { // DefineFunction
                         m_swfInputStream.readString(m_stringEncoding); // function name
                         int nArgs = m_swfInputStream.readUnsignedInt16();
                         for (int j = 0; j < nArgs; j++)
                             m_swfInputStream.readString(m_stringEncoding); // argument
                     }
                         break;
-                    case 157: 
+                    case SWFParserConstants.SACTIONIF: 
                         m_swfInputStream.readUnsignedInt16();
                         break;
                 }
@@ -444,24 +444,24 @@ public class SWFParser extends AbstractParser {
         int flags = m_swfInputStream.readUnsignedInt8();
         m_swfInputStream.readUnsignedInt16(); // depth
 
-        if ((flags & 0x02) != 0)
+        if ((flags & SWFParserConstants.SPLACECHARACTER) != 0)
             m_swfInputStream.readUnsignedInt16();
-        if ((flags & 0x04) != 0)
+        if ((flags & SWFParserConstants.SPLACEMATRIX) != 0)
             readMatrix();
-        if ((flags & 0x08) != 0)
+        if ((flags & SWFParserConstants.SPLACECOLORTRANSFORM) != 0)
             readColorTransform();
-        if ((flags & 0x10) != 0)
+        if ((flags & SWFParserConstants.SPLACERATIO) != 0)
             m_swfInputStream.readUnsignedInt16(); // ratio
-        if ((flags & 0x20) != 0)
+        if ((flags & SWFParserConstants.SPLACENAME) != 0)
             m_swfInputStream.skipStringBytes();
-        if ((flags & 0x40) != 0)
+        if ((flags & SWFParserConstants.SPLACEDEFINECLIP) != 0)
             m_swfInputStream.readUnsignedInt16(); // ClipDepth
 
-        boolean longVersion = m_flashVersion >= 6;
+        boolean longVersion = m_flashVersion >= SWFParserConstants.FLASH_MX_VERSION;
         // The clip action block starts with a reserved 16-bit field and then the all-events flags,
         // 32 bits from version 6 on and 16 bits before. Each event record follows, ending at zero
         // flags.
-        if ((flags & 0x80) != 0) {
+        if ((flags & SWFParserConstants.SPLACEDEFINEACTIONS) != 0) {
             m_swfInputStream.readUnsignedInt16();
             if (longVersion)
                 m_swfInputStream.readUnsignedInt32();
@@ -477,7 +477,7 @@ public class SWFParser extends AbstractParser {
                 // instead.
                 m_swfInputStream.readUnsignedInt32();
                 // From version 6 on, an extra byte follows when bit 0x20000 is set.
-                if (longVersion && (clipEventFlags & 0x20000) != 0)
+                if (longVersion && (clipEventFlags & SWFParserConstants.CLIP_ACTION_KEY_PRESS) != 0)
                     m_swfInputStream.readUnsignedInt8();
                 parseDoAction();
             } while (true);
@@ -524,7 +524,7 @@ public class SWFParser extends AbstractParser {
         length = length - (4 + codeLen);
         if (length < 0)
             length = 0;
-        boolean isWideCodes = (flags & 0x1) != 0;
+        boolean isWideCodes = (flags & SWFParserConstants.FONT_WIDECHARS) != 0;
         if (isWideCodes)
             length = length >> 1;
         // The table starts at no more than 1024 entries and doubles as needed, capped at the real
@@ -556,11 +556,11 @@ public class SWFParser extends AbstractParser {
 
         // Codes are read as 16 bits when the flag says so and also whenever there are more than
         // 256 glyphs.
-        boolean isWideCodes = (flags & 0x04) != 0 || glyphCount > 256;
+        boolean isWideCodes = (flags & SWFParserConstants.FONT2_WIDECHARS) != 0 || glyphCount > 256;
 
         // Read the offsets into the glyphs and skip over the glyphs
         int[] offsets = new int[glyphCount + 1];
-        boolean isWideOffsets = (flags & 0x8) != 0;
+        boolean isWideOffsets = (flags & SWFParserConstants.FONT2_32OFFSETS) != 0;
         for (int i = 0; i <= glyphCount; ++i) {
             offsets[i] = isWideOffsets ? (int)m_swfInputStream.readUnsignedInt32() : (int)m_swfInputStream
                     .readUnsignedInt16();
@@ -590,19 +590,19 @@ public class SWFParser extends AbstractParser {
         readRect(m_swfInputStream); // bounds
         int flags = m_swfInputStream.readUnsignedInt16();
         // When bit 0x10 is set, no text is extracted from this field.
-        if ((flags & 0x10) != 0)
+        if ((flags & SWFParserConstants.TEXTFIELD_IS_PASSWORD) != 0)
             return;
         // The optional fields are present only when their flag bits are set, and they must be read
         // in this order to reach the text.
-        if ((flags & 0x001) != 0) {
+        if ((flags & SWFParserConstants.TEXTFIELD_HAS_FONT) != 0) {
             m_swfInputStream.readUnsignedInt16(); // font
             m_swfInputStream.readUnsignedInt16(); // height
         }
         if ((flags & 0x004) != 0)
             readAlphaColor(); // color
-        if ((flags & 0x002) != 0)
+        if ((flags & SWFParserConstants.TEXTFIELD_LIMIT_CHARS) != 0)
             m_swfInputStream.readUnsignedInt16(); // max length
-        if ((flags & 0x2000) != 0) {
+        if ((flags & SWFParserConstants.TEXTFIELD_HAS_LAYOUT) != 0) {
             m_swfInputStream.readUnsignedInt8(); // align
             m_swfInputStream.readUnsignedInt16(); // left margin
             m_swfInputStream.readUnsignedInt16(); // right margin
@@ -614,8 +614,8 @@ public class SWFParser extends AbstractParser {
 
         // Bit 0x0080 means the field has initial text. Bit 0x0200 routes it through the HTML
         // parser; otherwise it is split into paras.
-        if ((flags & 0x0080) != 0) {
-            if ((flags & 0x0200) != 0) {
+        if ((flags & SWFParserConstants.TEXTFIELD_HAS_TEXT) != 0) {
+            if ((flags & SWFParserConstants.TEXTFIELD_HTML) != 0) {
                 writeHTMLText();
             }
             else {
@@ -668,13 +668,13 @@ public class SWFParser extends AbstractParser {
                     m_swfInputStream.readSignedBits(advanceBits); // advance
                     if (glyphTable != null && glyphIndex >= 0 && glyphIndex < glyphTable.length) {
                         int codePoint = glyphTable[glyphIndex];
-                        if (m_flashVersion >= 6)
+                        if (m_flashVersion >= SWFParserConstants.FLASH_MX_VERSION)
                             unicodeTextBuffer.append((char)codePoint);
                         else
                             ansiTextBuffer.append((byte)codePoint);
                     }
                 }
-                String text = m_flashVersion >= 6 ? unicodeTextBuffer.toString() : ansiTextBuffer
+                String text = m_flashVersion >= SWFParserConstants.FLASH_MX_VERSION ? unicodeTextBuffer.toString() : ansiTextBuffer
                         .toString(m_stringEncoding);
                 if (isEnabledForDebug())
                     debug("parsing swf: extracted text : " + text);
@@ -696,7 +696,7 @@ public class SWFParser extends AbstractParser {
                         m_outputSequence.storeElement(m_node++, null, m_para, m_depth++, null, false);
                         isFirstPara = false;
                     }
-                    m_outputSequence.storeText(m_node++, m_flashVersion >= 6 ? unicodeTextBuffer
+                    m_outputSequence.storeText(m_node++, m_flashVersion >= SWFParserConstants.FLASH_MX_VERSION ? unicodeTextBuffer
                             : new CharString(text), m_depth, false);
                     isTextInCurrentRun = true; // we just stored some text
                 }
@@ -705,7 +705,7 @@ public class SWFParser extends AbstractParser {
             }
             else {
                 int textStyle = previousStyle;
-                if ((flags & 0x08) != 0) { 
+                if ((flags & SWFParserConstants.TEXT_HAS_FONT) != 0) { 
                     fontId = m_swfInputStream.readUnsignedInt16();
                     isFontEncountered = true;
                     glyphTable = m_currentGlyphOffsetTable.get(fontId);
@@ -713,17 +713,17 @@ public class SWFParser extends AbstractParser {
                 else {
                     isFontEncountered = false;
                 }
-                if ((flags & 0x04) != 0) { 
+                if ((flags & SWFParserConstants.TEXT_HAS_COLOR) != 0) { 
                     // DefineText2 (code 33) stores RGBA colors; DefineText stores RGB.
-                    if (tag == 33)
+                    if (tag == SWFParserConstants.TAG_DEFINETEXT2)
                         readAlphaColor();
                     else
                         readColor();
                 }
-                if ((flags & 0x01) != 0) { 
+                if ((flags & SWFParserConstants.TEXT_HAS_XOFFSET) != 0) { 
                     m_swfInputStream.readUnsignedInt16(); // x
                 }
-                if ((flags & 0x02) != 0) { 
+                if ((flags & SWFParserConstants.TEXT_HAS_YOFFSET) != 0) { 
                     // The y offset serves as the line marker: a change in y between style records
                     // counts as a line break. The first style record never produces one.
                     textStyle = m_swfInputStream.readUnsignedInt16(); // y
@@ -759,7 +759,7 @@ public class SWFParser extends AbstractParser {
                     allBlankText = false;
                 }
                 previousStyle = textStyle;
-                if ((flags & 0x08) != 0) { 
+                if ((flags & SWFParserConstants.TEXT_HAS_FONT) != 0) { 
                     // The font height comes after the x and y offsets in the record, so it is read
                     // last and only when a font id is present.
                     m_swfInputStream.readUnsignedInt16(); // font height, only with a font id
@@ -880,10 +880,10 @@ public class SWFParser extends AbstractParser {
         m_swfInputStream.readUnsignedInt16(); // frame rate
         m_swfInputStream.readUnsignedInt16(); // frame count
         // This encoding is used for every string extracted from the file.
-        if (m_flashVersion < 6)
-            m_stringEncoding = "ISO-8859-1";
+        if (m_flashVersion < SWFParserConstants.FLASH_MX_VERSION)
+            m_stringEncoding = SWFParserConstants.STRING_ENCODING_BEFORE_V6;
         else
-            m_stringEncoding = "UTF-8";
+            m_stringEncoding = SWFParserConstants.STRING_ENCODING_AFTER_V6;
         if (isEnabledForDebug())
             debug("parsing swf : m_stringEncoding = " + m_stringEncoding);
     }
@@ -894,7 +894,7 @@ public class SWFParser extends AbstractParser {
         // it.
         m_outputSequence.storeElement(m_node++, null, m_html, m_depth++, null, false);
         m_outputSequence.storeElement(m_node++, null, m_head, m_depth++, null, false);
-        if (m_flashVersion >= 6) {
+        if (m_flashVersion >= SWFParserConstants.FLASH_MX_VERSION) {
             m_outputSequence.storeElement(m_node++, null, m_meta, m_depth++, null, false);
             m_outputSequence.storeAttribute(m_node++, null, m_httpEquiv, SWFParserConstants.CONTENT_TYPE_ATTR,
                     m_depth, null, null, true);
