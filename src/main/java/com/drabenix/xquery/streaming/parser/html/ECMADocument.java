@@ -3,6 +3,7 @@ package com.drabenix.xquery.streaming.parser.html;
 import com.drabenix.error.TLException;
 import com.drabenix.util.CharArrayReference;
 import com.obbetec.ecmascript.ECMAArgStack;
+import com.obbetec.ecmascript.ECMAConstants;
 import com.obbetec.ecmascript.types.AbstractECMAObject;
 import com.obbetec.ecmascript.types.ECMAIdentifier;
 import com.obbetec.ecmascript.types.ECMAObject;
@@ -35,11 +36,11 @@ public class ECMADocument extends AbstractECMAObject {
 	public void call(ECMAIdentifier target, ECMAArgStack arg) throws TLException {
 		// Ids other than 1 and 2 are ignored without error.
 		switch (target.getUniqueId()) {
-			case 1 : 
+			case ECMAConstants.WRITE_ID : 
 				writeStack(arg);
 				break;
 				
-			case 2 : 
+			case ECMAConstants.WRITE_LN_ID : 
 				writeStack(arg);
 				m_outputReader.append('\n');
 				break;
