@@ -143,7 +143,7 @@ public class BufferedStream {
         int retVal = -1;
         if((m_writePos - m_readPos) > 0) {
             synchronized(m_buf) {
-                retVal = ((int)(m_buf[m_readPos++])) & 0xff;
+                retVal = m_buf[m_readPos++] & 0xff;
             }
         }
         return retVal;

@@ -161,7 +161,7 @@ public class SWFInputStream extends FilterInputStream {
                     m_isPreviousReadByteNewLine = false;
                 }
             }
-            m_stringByteArray.append((byte)theNextByte);
+            m_stringByteArray.append(theNextByte);
             if(numBytesRead == maxNumBytes) {
                 break;
             }

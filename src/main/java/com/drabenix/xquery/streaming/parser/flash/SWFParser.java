@@ -533,8 +533,8 @@ public class SWFParser extends AbstractParser {
         int[] glyphTable = new int[Math.min(length, 1024)];
         for (int i = 0; i < length; ++i) {
             if (i == glyphTable.length)
-                glyphTable = Arrays.copyOf(glyphTable, (int)Math.min((long)length, glyphTable.length * 2L));
-            glyphTable[i] = isWideCodes ? (int)m_swfInputStream.readUnsignedInt16() : (int)m_swfInputStream
+                glyphTable = Arrays.copyOf(glyphTable, (int)Math.min(length, glyphTable.length * 2L));
+            glyphTable[i] = isWideCodes ? m_swfInputStream.readUnsignedInt16() : m_swfInputStream
                     .readUnsignedInt8();
         }
         m_currentGlyphOffsetTable.put(fontId, glyphTable);
@@ -562,7 +562,7 @@ public class SWFParser extends AbstractParser {
         int[] offsets = new int[glyphCount + 1];
         boolean isWideOffsets = (flags & SWFParserConstants.FONT2_32OFFSETS) != 0;
         for (int i = 0; i <= glyphCount; ++i) {
-            offsets[i] = isWideOffsets ? (int)m_swfInputStream.readUnsignedInt32() : (int)m_swfInputStream
+            offsets[i] = isWideOffsets ? (int)m_swfInputStream.readUnsignedInt32() : m_swfInputStream
                     .readUnsignedInt16();
         }
         for (int i = 1; i <= glyphCount; ++i) {
@@ -574,7 +574,7 @@ public class SWFParser extends AbstractParser {
         // The code point table!
         int[] codeTable = new int[glyphCount];
         for (int i = 0; i < glyphCount; i++) {
-            codeTable[i] = isWideCodes ? (int)m_swfInputStream.readUnsignedInt16() : (int)m_swfInputStream
+            codeTable[i] = isWideCodes ? m_swfInputStream.readUnsignedInt16() : m_swfInputStream
                     .readUnsignedInt8();
         }
         m_currentGlyphOffsetTable.put(fontId, codeTable);
