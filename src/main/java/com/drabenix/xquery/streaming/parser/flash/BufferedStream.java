@@ -211,9 +211,7 @@ public class BufferedStream {
             newSize = m_bufferSize;
         }
 
-        boolean canShrink = canShrink(numBytesToSkip);
-
-        if(canShrink) {
+        if(canShrink(numBytesToSkip)) {
             byte[] tempBuf = new byte[newSize];
             if(numBytesToSkip < m_writePos) {
                 System.arraycopy(m_buf, numBytesToSkip, tempBuf, 0, m_writePos-numBytesToSkip);
@@ -232,7 +230,6 @@ public class BufferedStream {
     }
 
     private boolean canShrink(int numBytesToSkip) {
-        int numWastedBytes = 0;
         boolean canShrink = (m_writePos >= (m_buf.length*.75));
         if(canShrink) {
             canShrink = numBytesToSkip >= (m_writePos*.75);

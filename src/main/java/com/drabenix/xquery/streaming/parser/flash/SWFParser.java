@@ -567,8 +567,7 @@ public class SWFParser extends AbstractParser {
         }
         for (int i = 1; i <= glyphCount; ++i) {
             // We don't use the glyph shape table but we still have to read it to get the proper code point map
-            int len = offsets[i] - offsets[i - 1];
-            m_swfInputStream.skip(len);
+            m_swfInputStream.skip(offsets[i] - offsets[i - 1]);
         }
 
         // The code point table!
@@ -815,8 +814,7 @@ public class SWFParser extends AbstractParser {
             readColorTransform();
         } while (true);
         if (m_swfInputStream.getTagBytesRead() < length) {
-            int nbytes = (int)(length - m_swfInputStream.getTagBytesRead());
-            m_swfInputStream.skip(nbytes);
+            m_swfInputStream.skip((int)(length - m_swfInputStream.getTagBytesRead()));
         }
 
         long offset = startOfRecordList; // an offset of zero means there are no actions to read
@@ -833,8 +831,7 @@ public class SWFParser extends AbstractParser {
             m_swfInputStream.readUnsignedInt16(); // conditions
             parseDoAction();
             if (m_swfInputStream.getTagBytesRead() < startOfAction) {
-                int ndiff = (int)(startOfAction - m_swfInputStream.getTagBytesRead());
-                m_swfInputStream.skip(ndiff);
+                m_swfInputStream.skip((int)(startOfAction - m_swfInputStream.getTagBytesRead()));
             }
         }
     }
@@ -1099,8 +1096,7 @@ public class SWFParser extends AbstractParser {
             if (m_swfInputStream.hasMoreStringBytes()) {
                 UnsyncStringBuffer buffer = new UnsyncStringBuffer();
                 buffer.append(text);
-                String bigChunk = m_swfInputStream.readString(m_stringEncoding);
-                buffer.append(bigChunk);
+                buffer.append(m_swfInputStream.readString(m_stringEncoding));
                 url = buffer.toString();
                 buffer.clear();
             }

@@ -416,10 +416,9 @@ FrameResolver implements ContentHandler, LexicalHandler
             FrameOutputSequence frameOutputSequence = new
                 FrameOutputSequence(m_documentURI, m_outputSequence, m_depth);
             try {
-                CharArrayReference uriRef = uri.getURI();
                 try {
                     InputUtility.read(
-                        m_queryRuntime, null, new SingletonIterator(uriRef),
+                        m_queryRuntime, null, new SingletonIterator(uri.getURI()),
                         ContentType.AUTO, frameOutputSequence);
                 }
                 catch (FrameIgnoredException e) {
@@ -445,10 +444,9 @@ FrameResolver implements ContentHandler, LexicalHandler
                     // the frame is skipped, with only the debug log.
                     if (!uri.getURI().equals(uriRetry.getURI())) {
                         shouldBeResolved(iri, uriRetry, isIFrame);
-                        CharArrayReference uriRef = uriRetry.getURI();
                         try {
                             InputUtility.read(
-                                m_queryRuntime, null, new SingletonIterator(uriRef),
+                                m_queryRuntime, null, new SingletonIterator(uriRetry.getURI()),
                                 ContentType.AUTO, frameOutputSequence);
                         }
                         catch (FrameIgnoredException e2) {
@@ -500,8 +498,7 @@ FrameResolver implements ContentHandler, LexicalHandler
         throws TLException
     {
         boolean result = true;
-        final int iriSize = iri.length();
-        if (iriSize > 0) {
+        if (iri.length() > 0) {
             if (!URI.isRelative(iri)) {
                 ProtocolHandler protocolHandler =
                     getProtocolHandler(uri.getProtocol());
