@@ -68,46 +68,46 @@ public class AtomOutputSequence extends DelegatingOutputSequence {
     }
 
     @Override
-    public void storeElement(int sequenceID, CharArrayReference original, QName name, int level, ElementAnnotation elementAnnotation, boolean isModified) throws TLException {
+    public void storeElement(int sequenceID, CharArrayReference original, QName name, int level, ElementAnnotation elementAnnotation, boolean empty) throws TLException {
     	elementAnnotation = checkGenericContentType(level, elementAnnotation);
         m_isAccumulating = name == m_content;
         m_isTextXML = false;
-        super.storeElement(sequenceID, original, name, level, elementAnnotation, isModified);
+        super.storeElement(sequenceID, original, name, level, elementAnnotation, empty);
     }
 
     @Override
-    public void storeElement(int sequenceID, CharArrayReference original, QName name, int level, ElementAnnotation elementAnnotation, Attributes attributes, boolean isModified) throws TLException {
+    public void storeElement(int sequenceID, CharArrayReference original, QName name, int level, ElementAnnotation elementAnnotation, Attributes attributes, boolean empty) throws TLException {
     	elementAnnotation = checkGenericContentType(level, elementAnnotation);
         m_isAccumulating = name == m_content;
         m_isTextXML = hasTextHTMLAttribute(attributes);
-        super.storeElement(sequenceID, original, name, level, elementAnnotation, attributes, isModified);
+        super.storeElement(sequenceID, original, name, level, elementAnnotation, attributes, empty);
     }
 
-    public void storeAttribute(int sequenceID, CharArrayReference original, QName name, CharArrayReference value, int level, TypeAnnotation typeAnnotation, AttributeMarkup markup, boolean isModified) throws TLException {
+    public void storeAttribute(int sequenceID, CharArrayReference original, QName name, CharArrayReference value, int level, TypeAnnotation typeAnnotation, AttributeMarkup markup, boolean last) throws TLException {
         if(m_isAccumulating && name == m_type) {
             m_buffer.append(value);
-            if(isModified) {
+            if(last) {
                 m_isTextXML = m_buffer.equals(HTML);
                 m_buffer.clear();
             }
         }
-        super.storeAttribute(sequenceID, original, name, value, level, typeAnnotation, markup, isModified);
+        super.storeAttribute(sequenceID, original, name, value, level, typeAnnotation, markup, last);
     }
 
     /* (non-Javadoc)
      * @see com.drabenix.xml.io.OutputSequence#storeText(int, com.drabenix.util.CharArrayReference, int, boolean)
      */
     @Override
-    public void storeText(int sequenceID, CharArrayReference value, int level, boolean isModified) throws TLException {
+    public void storeText(int sequenceID, CharArrayReference value, int level, boolean last) throws TLException {
         if(m_isAccumulating && m_isTextXML) {
-            if(isModified) {
+            if(last) {
                 process(m_buffer.append(value).append(TRAILER), level);
                 m_buffer.clear();
             } else {
                 m_buffer.append(value);
             }
         } else {
-            super.storeText(sequenceID, value, level, isModified);
+            super.storeText(sequenceID, value, level, last);
         }
     }
 
@@ -115,16 +115,16 @@ public class AtomOutputSequence extends DelegatingOutputSequence {
      * @see com.drabenix.xml.io.OutputSequence#storeCData(int, com.drabenix.util.CharArrayReference, int, boolean)
      */
     @Override
-    public void storeCData(int sequenceID, CharArrayReference value, int level, boolean isModified) throws TLException {
+    public void storeCData(int sequenceID, CharArrayReference value, int level, boolean last) throws TLException {
         if(m_isAccumulating && m_isTextXML) {
-            if(isModified) {
+            if(last) {
                 process(m_buffer.append(value).append(TRAILER), level);
                 m_buffer.clear();
             } else {
                 m_buffer.append(value);
             }
         } else {
-            super.storeCData(sequenceID, value, level, isModified);
+            super.storeCData(sequenceID, value, level, last);
         }
     }
 

@@ -141,24 +141,24 @@ class HTTPEquivHandler extends DelegatingOutputSequence
     }
 
     public void storeNamespace(
-            int level,
+            int id,
             CharArrayReference prefix,
             CharArrayReference uri,
-            int nodeKind,
+            int level,
             AttributeMarkup attributeMarkup,
             boolean isLastInNode)
     throws TLException
     {
-        m_factory.saveNamespace(null, level, -1, prefix, uri, nodeKind, isLastInNode);
+        m_factory.saveNamespace(null, id, -1, prefix, uri, level, isLastInNode);
         journal();
     }
 
     public void storeAttribute(
-            int level,
-            CharArrayReference uri,
+            int id,
+            CharArrayReference original,
             QName qName,
             CharArrayReference value,
-            int nodeKind,
+            int level,
             TypeAnnotation typeAnn,
             AttributeMarkup attributeMarkup,
             boolean lastInNode)
@@ -210,48 +210,48 @@ class HTTPEquivHandler extends DelegatingOutputSequence
             }
         }
 
-        m_factory.saveAttribute(null, level, -1, uri, qName, value, nodeKind, typeAnn, lastInNode);
+        m_factory.saveAttribute(null, id, -1, original, qName, value, level, typeAnn, lastInNode);
         journal();
     }
 
-    public void storeBinary(int level,
+    public void storeBinary(int id,
     		CharArrayReference uri,
     		byte[] value,
     		int offset,
     		int length,
-    		int nodeKind,
+    		int level,
     		boolean isLastInNode)
     throws TLException
     {
-        m_factory.saveBinary(null, level, -1, uri, value, offset, length, nodeKind, isLastInNode);
+        m_factory.saveBinary(null, id, -1, uri, value, offset, length, level, isLastInNode);
         journal();
     }
 
     @Override
-    public void storeCData(int level, CharArrayReference characterData, int nodeKind, boolean isLastInNode)
+    public void storeCData(int id, CharArrayReference characterData, int level, boolean isLastInNode)
     throws TLException
     {
-        m_factory.saveCDATASection(null, level, -1, characterData, nodeKind, isLastInNode);
+        m_factory.saveCDATASection(null, id, -1, characterData, level, isLastInNode);
         journal();
     }
 
-    public void storeComment(int level, CharArrayReference characterData, int nodeKind, boolean isLastInNode)
+    public void storeComment(int id, CharArrayReference characterData, int level, boolean isLastInNode)
     throws TLException
     {
-        m_factory.saveComment(null, level, -1, characterData, nodeKind, isLastInNode);
+        m_factory.saveComment(null, id, -1, characterData, level, isLastInNode);
         journal();
     }
 
     @Override
-    public void storeElement(int level,
-            CharArrayReference uri,
+    public void storeElement(int id,
+            CharArrayReference original,
             QName qName,
-            int nodeKind,
+            int level,
             ElementAnnotation elementAnnotation,
-            boolean isLastInNode)
+            boolean empty)
     throws TLException
     {
-        m_factory.saveElement(null, level, -1, uri, qName, nodeKind, elementAnnotation, isLastInNode);
+        m_factory.saveElement(null, id, -1, original, qName, level, elementAnnotation, empty);
         journal();
 
         // Outside the body only a frameset flushes. After a body element, the next element that is
@@ -293,45 +293,45 @@ class HTTPEquivHandler extends DelegatingOutputSequence
     }
 
     @Override
-    public void storeElement(int level,
-            CharArrayReference uri,
+    public void storeElement(int id,
+            CharArrayReference original,
             QName qName,
-            int nodeKind,
+            int level,
             ElementAnnotation elementAnnotation,
             Attributes attributes,
-            boolean isLastInNode)
+            boolean empty)
     throws TLException
     {
-        this.storeElement(level, uri, qName, nodeKind, elementAnnotation, isLastInNode);
+        this.storeElement(id, original, qName, level, elementAnnotation, empty);
         // The element is journaled and classified before its attributes, so m_isMeta is already
         // set when they arrive.
-        attributes.store(this, level);
+        attributes.store(this, id);
     }
 
-    public void storePI(int level, CharArrayReference target, CharArrayReference data, int nodeKind, CharArrayReference uri, boolean isLastInNode)
+    public void storePI(int id, CharArrayReference target, CharArrayReference data, int level, CharArrayReference uri, boolean isLastInNode)
     throws TLException
     {
-        m_factory.saveProcessingInstruction(null, level, -1, target, data, nodeKind, isLastInNode);
+        m_factory.saveProcessingInstruction(null, id, -1, target, data, level, isLastInNode);
         journal();
     }
 
     @Override
-    public void storeText(int level, CharArrayReference characterData, int nodeKind, boolean isLastInNode)
+    public void storeText(int id, CharArrayReference characterData, int level, boolean isLastInNode)
     throws TLException
     {
-        m_factory.saveText(null, level, -1, characterData, null, nodeKind, isLastInNode);
+        m_factory.saveText(null, id, -1, characterData, null, level, isLastInNode);
         journal();
     }
 
-    public void storeWhiteSpace(int level, CharArrayReference characterData, int nodeKind, boolean isLastInNode)
+    public void storeWhiteSpace(int id, CharArrayReference characterData, int level, boolean isLastInNode)
     throws TLException
     {
-        m_factory.saveWhiteSpace(null, level, -1, characterData, nodeKind, isLastInNode);
+        m_factory.saveWhiteSpace(null, id, -1, characterData, level, isLastInNode);
         journal();
     }
 
     public void storeXMLDeclaration(
-    		int level,
+    		int id,
     		CharArrayReference version,
     		CharArrayReference encoding,
     		CharArrayReference standalone,
@@ -345,7 +345,7 @@ class HTTPEquivHandler extends DelegatingOutputSequence
     }
 
     public void storeDocTypeDeclaration(
-            int level,
+            int id,
             CharArrayReference qName,
             CharArrayReference publicID,
             CharArrayReference systemID,

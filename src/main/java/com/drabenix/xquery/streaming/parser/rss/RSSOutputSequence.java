@@ -73,70 +73,70 @@ public class RSSOutputSequence extends DelegatingOutputSequence
     }
 
     @Override
-    public void storeElement(int size, CharArrayReference data, QName qname, int nsID,
-        ElementAnnotation annotation, boolean isFromQuery) throws TLException
+    public void storeElement(int id, CharArrayReference original, QName qname, int level,
+        ElementAnnotation annotation, boolean empty) throws TLException
     {
-        annotation = checkGenericContentType(nsID, annotation);
+        annotation = checkGenericContentType(level, annotation);
 
         // Every element start resets the flag, so only text that directly follows a description or
         // content:encoded start is buffered. QNames are compared by reference, so qname must come
         // from the same name table used in the constructor.
         m_isAccumulating = (qname == m_description || qname == m_contentEncoding);
-        super.storeElement(size, data, qname, nsID, annotation, isFromQuery);
+        super.storeElement(id, original, qname, level, annotation, empty);
     }
 
     @Override
-    public void storeElement(int size, CharArrayReference data, QName qname, int nsID,
-        ElementAnnotation annotation, Attributes attributes, boolean isFromQuery)
+    public void storeElement(int id, CharArrayReference original, QName qname, int level,
+        ElementAnnotation annotation, Attributes attributes, boolean empty)
         throws TLException
     {
-        annotation = checkGenericContentType(nsID, annotation);
+        annotation = checkGenericContentType(level, annotation);
 
         m_isAccumulating = (qname == m_description || qname == m_contentEncoding);
-        super.storeElement(size, data, qname, nsID, annotation, attributes, isFromQuery);
+        super.storeElement(id, original, qname, level, annotation, attributes, empty);
     }
 
     @Override
-    public void storeText(int size, CharArrayReference data, int nsID, boolean isFromQuery)
+    public void storeText(int id, CharArrayReference data, int level, boolean last)
         throws TLException
     {
         if (m_isAccumulating) {
-            // Text not from the query is kept in the buffer. A query chunk is appended to it, and
+            // Text before the last chunk is kept in the buffer. The last chunk is appended to it, and
             // the whole buffer is parsed at once.
-            if (isFromQuery) {
-                process(m_buffer.append(data), nsID);
+            if (last) {
+                process(m_buffer.append(data), level);
                 m_buffer.clear();
             } else m_buffer.append(data);
-        } else super.storeText(size, data, nsID, isFromQuery);
+        } else super.storeText(id, data, level, last);
     }
 
     @Override
-    public void storeCData(int size, CharArrayReference data, int nsID, boolean isFromQuery)
+    public void storeCData(int id, CharArrayReference data, int level, boolean last)
         throws TLException
     {
         if (m_isAccumulating) {
 
-            if (isFromQuery) {
+            if (last) {
                 // Unlike plain text, CDATA content has the closing description tag appended before
                 // it is parsed.
-                process(m_buffer.append(data).append(TRAILER), nsID);
+                process(m_buffer.append(data).append(TRAILER), level);
                 m_buffer.clear();
             } else m_buffer.append(data);
 
-        } else super.storeCData(size, data, nsID, isFromQuery);
+        } else super.storeCData(id, data, level, last);
     }
 
-    private void process(CharArrayReference data, int nsID) throws TLException
+    private void process(CharArrayReference data, int level) throws TLException
     {
         m_reader.target(data);
 
         // Create wrapper elements that the parser requires...
         m_htmlParser.pushElement("html");
         m_htmlParser.pushElement("body");
-        // Parser output goes through m_skewDepth to the current delegate, with nsID as its depth
+        // Parser output goes through m_skewDepth to the current delegate, with level as its depth
         // delta. The one decorator is reused for every call.
         m_skewDepth.setOutputSequence(getOutputSequence());
-        m_skewDepth.setDepthDelta(nsID);
+        m_skewDepth.setDepthDelta(level);
         try {
             m_htmlParser.parse(m_queryRuntime, null, m_skewDepth, m_reader,
                 NullPropertyAccessor.getInstance(), null);
@@ -153,10 +153,10 @@ public class RSSOutputSequence extends DelegatingOutputSequence
         }
     }
 
-    private ElementAnnotation checkGenericContentType(int nsID, ElementAnnotation annotation)
+    private ElementAnnotation checkGenericContentType(int level, ElementAnnotation annotation)
     {
-        // Only elements stored with nsID 0 are tagged, and only when the MIME type was generic.
-        if (nsID == 0 && m_hasGenericMIMEType) {
+        // Only elements stored with level 0 are tagged, and only when the MIME type was generic.
+        if (level == 0 && m_hasGenericMIMEType) {
 
             // A missing annotation is created here, so callers must store the returned value
             // rather than the one they passed in.
