@@ -40,7 +40,7 @@ public class AtomOutputSequence extends DelegatingOutputSequence {
     private final CharArrayReader m_reader;
     private final OutputSequenceDecorator m_skewDepth;
     private boolean m_isAccumulating;
-    private boolean m_isTextXML;
+    private boolean m_isHTML;
     private boolean m_hasGenericMIMEType;
 
     private static final String TRAILER = "</content>";
@@ -71,7 +71,7 @@ public class AtomOutputSequence extends DelegatingOutputSequence {
     public void storeElement(int sequenceID, CharArrayReference original, QName name, int level, ElementAnnotation elementAnnotation, boolean empty) throws TLException {
     	elementAnnotation = checkGenericContentType(level, elementAnnotation);
         m_isAccumulating = name == m_content;
-        m_isTextXML = false;
+        m_isHTML = false;
         super.storeElement(sequenceID, original, name, level, elementAnnotation, empty);
     }
 
@@ -79,7 +79,7 @@ public class AtomOutputSequence extends DelegatingOutputSequence {
     public void storeElement(int sequenceID, CharArrayReference original, QName name, int level, ElementAnnotation elementAnnotation, Attributes attributes, boolean empty) throws TLException {
     	elementAnnotation = checkGenericContentType(level, elementAnnotation);
         m_isAccumulating = name == m_content;
-        m_isTextXML = hasTextHTMLAttribute(attributes);
+        m_isHTML = hasTextHTMLAttribute(attributes);
         super.storeElement(sequenceID, original, name, level, elementAnnotation, attributes, empty);
     }
 
@@ -87,7 +87,7 @@ public class AtomOutputSequence extends DelegatingOutputSequence {
         if(m_isAccumulating && name == m_type) {
             m_buffer.append(value);
             if(last) {
-                m_isTextXML = m_buffer.equals(HTML);
+                m_isHTML = m_buffer.equals(HTML);
                 m_buffer.clear();
             }
         }
@@ -99,7 +99,7 @@ public class AtomOutputSequence extends DelegatingOutputSequence {
      */
     @Override
     public void storeText(int sequenceID, CharArrayReference value, int level, boolean last) throws TLException {
-        if(m_isAccumulating && m_isTextXML) {
+        if(m_isAccumulating && m_isHTML) {
             if(last) {
                 process(m_buffer.append(value).append(TRAILER), level);
                 m_buffer.clear();
@@ -116,7 +116,7 @@ public class AtomOutputSequence extends DelegatingOutputSequence {
      */
     @Override
     public void storeCData(int sequenceID, CharArrayReference value, int level, boolean last) throws TLException {
-        if(m_isAccumulating && m_isTextXML) {
+        if(m_isAccumulating && m_isHTML) {
             if(last) {
                 process(m_buffer.append(value).append(TRAILER), level);
                 m_buffer.clear();

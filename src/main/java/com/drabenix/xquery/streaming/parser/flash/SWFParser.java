@@ -333,10 +333,10 @@ public class SWFParser extends AbstractParser {
             // have no payload, and code 0 ends the list.
             if ((code & SWFParserConstants.SACTIONHASLENGTH) != 0)
                 length = m_swfInputStream.readUnsignedInt16();
-            long tagBytesRead = m_swfInputStream.getTotalBytesRead();
+            long totalBytesRead = m_swfInputStream.getTotalBytesRead();
             long startPos = m_swfInputStream.getTagBytesRead();
             if (length > 0) {
-                long pos = tagBytesRead + length - m_swfInputStream.getAvailableTagBufferSize();
+                long pos = totalBytesRead + length - m_swfInputStream.getAvailableTagBufferSize();
                 m_swfInputStream.markNextTagReadPosition(pos + 1, length);
 
                 switch (code) {
@@ -369,12 +369,12 @@ public class SWFParser extends AbstractParser {
                         m_swfInputStream.readUnsignedInt8();
                         break;
                     case SWFParserConstants.SACTIONPUSH: { // ActionPush
-                        long tagBytesToRead = m_swfInputStream.getTagBytesRead();
+                        long startOfValues = m_swfInputStream.getTagBytesRead();
                         // Values are read until the action's length is used up. Type 0 is a string
                         // checked as a URL. The other types are fixed-size values that are read
                         // and discarded: 8 bytes for type 6, 4 bytes for types 1 and 7, 2 bytes
                         // for type 9, and 1 byte for types 4, 5 and 8.
-                        while (m_swfInputStream.getTagBytesRead() - tagBytesToRead < length) {
+                        while (m_swfInputStream.getTagBytesRead() - startOfValues < length) {
                             int type = m_swfInputStream.readUnsignedInt8();
                             switch (type) {
                                 case SWFParserConstants.KPUSHSTRINGTYPE:
@@ -798,11 +798,11 @@ public class SWFParser extends AbstractParser {
     protected void parseDefineButton2() throws IOException, TLException {
         m_swfInputStream.readUnsignedInt16(); // id
         m_swfInputStream.readUnsignedInt8();
-        long startOfRecordList = m_swfInputStream.readUnsignedInt16();
+        long actionOffset = m_swfInputStream.readUnsignedInt16();
         // The action offset counts from the start of its own 2-byte field, hence the -2. For
         // example, if the field ends at tag byte 5 and holds 20, the actions start at byte 23. The
         // records are skipped up to there.
-        long length = m_swfInputStream.getTagBytesRead() + startOfRecordList - 2;
+        long startOfActions = m_swfInputStream.getTagBytesRead() + actionOffset - 2;
 
         do {
             int flags = m_swfInputStream.readUnsignedInt8();
@@ -813,11 +813,11 @@ public class SWFParser extends AbstractParser {
             readMatrix();
             readColorTransform();
         } while (true);
-        if (m_swfInputStream.getTagBytesRead() < length) {
-            m_swfInputStream.skip((int)(length - m_swfInputStream.getTagBytesRead()));
+        if (m_swfInputStream.getTagBytesRead() < startOfActions) {
+            m_swfInputStream.skip((int)(startOfActions - m_swfInputStream.getTagBytesRead()));
         }
 
-        long offset = startOfRecordList; // an offset of zero means there are no actions to read
+        long offset = actionOffset; // an offset of zero means there are no actions to read
         long startOfAction;
         // Each condition starts with a 16-bit offset to the next one, which is 0 for the last. The
         // condition holding 0 is still parsed before the loop ends.
