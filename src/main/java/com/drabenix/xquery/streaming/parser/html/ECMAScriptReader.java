@@ -107,32 +107,32 @@ public class ECMAScriptReader extends PushbackReader {
 			return super.read();		
 	}
 
-	public int read(char cx[], int off, int len) throws IOException {
-		assert cx != null : "input array is null";
+	public int read(char cbuf[], int off, int len) throws IOException {
+		assert cbuf != null : "input array is null";
 		int read = 0;
 	
 		// Buffered characters are always returned before the underlying reader is read.
 		if (m_writePos - m_readPos > len) {
 			// More buffered chars than requested: copy len of them
 			read = len;
-			System.arraycopy(m_buf, m_readPos, cx, off, read);
+			System.arraycopy(m_buf, m_readPos, cbuf, off, read);
 			m_readPos += read;
 		} else if (m_writePos - m_readPos > 0) {
 			// Copy all buffered chars
 			read = m_writePos - m_readPos;
-			System.arraycopy(m_buf, m_readPos, cx, off, read);
+			System.arraycopy(m_buf, m_readPos, cbuf, off, read);
 			m_readPos += read;
 			int lengthToRead = len - read;
 			// Read remaining from the underlying Reader
 			if (lengthToRead > 0) {
 				// If the underlying reader is at end (-1), the count of buffered characters is
 				// still returned.
-				int more = super.read(cx, off + read, lengthToRead);
+				int more = super.read(cbuf, off + read, lengthToRead);
 				if (more > 0)
 					read += more;
 			}
 		} else {
-			read = super.read(cx, off, len);
+			read = super.read(cbuf, off, len);
 		}
 		
 		return read;

@@ -378,10 +378,10 @@ FrameResolver implements ContentHandler, LexicalHandler
                 }
             }
             else {
-                int lastIndexOf = Strings.lastIndexOf(documentURI, '/');
-                if (lastIndexOf > documentURI.indexOf(
+                int lastSlash = Strings.lastIndexOf(documentURI, '/');
+                if (lastSlash > documentURI.indexOf(
                         '/', documentURI.indexOf('/') + 1)) {
-                    m_siteBase = documentURI.getSubSequence(0, lastIndexOf);
+                    m_siteBase = documentURI.getSubSequence(0, lastSlash);
                 }
                 else {
                     m_siteBase = documentURI.copy(false);
