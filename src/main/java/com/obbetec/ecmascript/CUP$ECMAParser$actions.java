@@ -43,12 +43,12 @@ class CUP$ECMAParser$actions {
                 Object RESULT = null;
                 // The left and right positions and the value of the symbol below the top are read
                 // here. Only the value is used for the result.
-                int top_ndx = ((Symbol) CUP$Parser$stack.elementAt(CUP$Parser$top - 1)).left;
-                int top_natt = ((Symbol) CUP$Parser$stack.elementAt(CUP$Parser$top - 1)).right;
-                Object top_aobj = ((Symbol) CUP$Parser$stack.elementAt(CUP$Parser$top - 1)).value;
+                int Programleft = ((Symbol) CUP$Parser$stack.elementAt(CUP$Parser$top - 1)).left;
+                int Programright = ((Symbol) CUP$Parser$stack.elementAt(CUP$Parser$top - 1)).right;
+                Object Program = ((Symbol) CUP$Parser$stack.elementAt(CUP$Parser$top - 1)).value;
                 // The start rule spans two symbols. Its value is taken from the one below the top,
                 // not from the top symbol.
-                Symbol CUP$Parser$result = parser.getSymbolFactory().newSymbol("$START", 0, (Symbol) CUP$Parser$stack.elementAt(CUP$Parser$top - 1), ((Symbol) CUP$Parser$stack.peek()), top_aobj);
+                Symbol CUP$Parser$result = parser.getSymbolFactory().newSymbol("$START", 0, (Symbol) CUP$Parser$stack.elementAt(CUP$Parser$top - 1), ((Symbol) CUP$Parser$stack.peek()), Program);
                 // The parser stops after this reduction. Anything pushed later in this method
                 // would not be seen by further parsing.
                 CUP$Parser$parser.done_parsing();
@@ -84,13 +84,13 @@ class CUP$ECMAParser$actions {
 
             case 3 : {
                 Object RESULT = null;
-                int top_ndx = ((Symbol) CUP$Parser$stack.peek()).left;
-                int top_natt = ((Symbol) CUP$Parser$stack.peek()).right;
-                Object top_aobj = ((Symbol) CUP$Parser$stack.peek()).value;
+                int SimpleExpressionleft = ((Symbol) CUP$Parser$stack.peek()).left;
+                int SimpleExpressionright = ((Symbol) CUP$Parser$stack.peek()).right;
+                Object SimpleExpression = ((Symbol) CUP$Parser$stack.peek()).value;
 
                 // A single-symbol rule passes its child's value up unchanged. This keeps an
                 // identifier id from case 12 available higher up the chain.
-                Symbol CUP$Parser$result = parser.getSymbolFactory().newSymbol("PrimaryExpression", 1, (Symbol) CUP$Parser$stack.peek(), (Symbol) CUP$Parser$stack.peek(), top_aobj);
+                Symbol CUP$Parser$result = parser.getSymbolFactory().newSymbol("PrimaryExpression", 1, (Symbol) CUP$Parser$stack.peek(), (Symbol) CUP$Parser$stack.peek(), SimpleExpression);
                 return CUP$Parser$result;
             }
 
@@ -114,13 +114,13 @@ class CUP$ECMAParser$actions {
 
             case 6 : {
                 Object RESULT = null;
-                int top_ndx = ((Symbol) CUP$Parser$stack.peek()).left;
-                int top_natt = ((Symbol) CUP$Parser$stack.peek()).right;
-                Object top_aobj = ((Symbol) CUP$Parser$stack.peek()).value;
+                int SimpleExpressionleft = ((Symbol) CUP$Parser$stack.peek()).left;
+                int SimpleExpressionright = ((Symbol) CUP$Parser$stack.peek()).right;
+                Object SimpleExpression = ((Symbol) CUP$Parser$stack.peek()).value;
 
                 // This is a pass-through like case 3. The Initial nonterminals have their own ids
                 // and must not share them with the plain forms.
-                Symbol CUP$Parser$result = parser.getSymbolFactory().newSymbol("PrimaryExpressionInitial", 2, (Symbol) CUP$Parser$stack.peek(), (Symbol) CUP$Parser$stack.peek(), top_aobj);
+                Symbol CUP$Parser$result = parser.getSymbolFactory().newSymbol("PrimaryExpressionInitial", 2, (Symbol) CUP$Parser$stack.peek(), (Symbol) CUP$Parser$stack.peek(), SimpleExpression);
                 return CUP$Parser$result;
             }
 
@@ -128,12 +128,12 @@ class CUP$ECMAParser$actions {
 
             case 7 : {
                 Object RESULT = null;
-                int top_ndx = ((Symbol) CUP$Parser$stack.peek()).left;
-                int top_natt = ((Symbol) CUP$Parser$stack.peek()).right;
-                Object top_aobj = ((Symbol) CUP$Parser$stack.peek()).value;
+                int BooleanLiteralleft = ((Symbol) CUP$Parser$stack.peek()).left;
+                int BooleanLiteralright = ((Symbol) CUP$Parser$stack.peek()).right;
+                Object BooleanLiteral = ((Symbol) CUP$Parser$stack.peek()).value;
 
                 // The child's value passes up unchanged.
-                Symbol CUP$Parser$result = parser.getSymbolFactory().newSymbol("SimpleExpression", 5, (Symbol) CUP$Parser$stack.peek(), (Symbol) CUP$Parser$stack.peek(), top_aobj);
+                Symbol CUP$Parser$result = parser.getSymbolFactory().newSymbol("SimpleExpression", 5, (Symbol) CUP$Parser$stack.peek(), (Symbol) CUP$Parser$stack.peek(), BooleanLiteral);
                 return CUP$Parser$result;
             }
 
@@ -149,9 +149,9 @@ class CUP$ECMAParser$actions {
 
             case 9 : {
                 Object RESULT = null;
-                int top_ndx = ((Symbol) CUP$Parser$stack.peek()).left;
-                int top_natt = ((Symbol) CUP$Parser$stack.peek()).right;
-                Object top_aobj = ((Symbol) CUP$Parser$stack.peek()).value;
+                int NULLleft = ((Symbol) CUP$Parser$stack.peek()).left;
+                int NULLright = ((Symbol) CUP$Parser$stack.peek()).right;
+                Object NULL = ((Symbol) CUP$Parser$stack.peek()).value;
 
                 // This reads the top symbol but carries null.
                 Symbol CUP$Parser$result = parser.getSymbolFactory().newSymbol("SimpleExpression", 5, (Symbol) CUP$Parser$stack.peek(), (Symbol) CUP$Parser$stack.peek(), RESULT);
@@ -162,17 +162,17 @@ class CUP$ECMAParser$actions {
 
             case 10 : {
                 Object RESULT = null;
-                int top_ndx = ((Symbol) CUP$Parser$stack.peek()).left;
-                int top_natt = ((Symbol) CUP$Parser$stack.peek()).right;
-                Object top_aobj = ((Symbol) CUP$Parser$stack.peek()).value;
+                int DECIMAL_LITERALleft = ((Symbol) CUP$Parser$stack.peek()).left;
+                int DECIMAL_LITERALright = ((Symbol) CUP$Parser$stack.peek()).right;
+                Object DECIMAL_LITERAL = ((Symbol) CUP$Parser$stack.peek()).value;
 
                 // The token value is read through toString() and parsed as a decimal number. For
                 // example, "42" pushes 42 and "0.5" pushes 0.5. A radix prefix throws
                 // NumberFormatException. A null value throws NullPointerException. Both abort the
                 // parse.
-                parser.m_ecmaEngine.push(Double.parseDouble(top_aobj.toString()));
+                parser.m_ecmaEngine.push(Double.parseDouble(DECIMAL_LITERAL.toString()));
                 // The symbol keeps the raw token value rather than the parsed number.
-                Symbol CUP$Parser$result = parser.getSymbolFactory().newSymbol("SimpleExpression", 5, (Symbol) CUP$Parser$stack.peek(), (Symbol) CUP$Parser$stack.peek(), top_aobj);
+                Symbol CUP$Parser$result = parser.getSymbolFactory().newSymbol("SimpleExpression", 5, (Symbol) CUP$Parser$stack.peek(), (Symbol) CUP$Parser$stack.peek(), DECIMAL_LITERAL);
                 return CUP$Parser$result;
             }
 
@@ -180,14 +180,14 @@ class CUP$ECMAParser$actions {
 
             case 11 : {
                 Object RESULT = null;
-                int top_ndx = ((Symbol) CUP$Parser$stack.peek()).left;
-                int top_natt = ((Symbol) CUP$Parser$stack.peek()).right;
-                Object top_aobj = ((Symbol) CUP$Parser$stack.peek()).value;
+                int STRING_LITERALleft = ((Symbol) CUP$Parser$stack.peek()).left;
+                int STRING_LITERALright = ((Symbol) CUP$Parser$stack.peek()).right;
+                Object STRING_LITERAL = ((Symbol) CUP$Parser$stack.peek()).value;
 
                 // The token value must be a CharArrayReference. It is pushed as-is and also kept
                 // as the symbol value.
-                parser.m_ecmaEngine.push((CharArrayReference) top_aobj);
-                Symbol CUP$Parser$result = parser.getSymbolFactory().newSymbol("SimpleExpression", 5, (Symbol) CUP$Parser$stack.peek(), (Symbol) CUP$Parser$stack.peek(), top_aobj);
+                parser.m_ecmaEngine.push((CharArrayReference) STRING_LITERAL);
+                Symbol CUP$Parser$result = parser.getSymbolFactory().newSymbol("SimpleExpression", 5, (Symbol) CUP$Parser$stack.peek(), (Symbol) CUP$Parser$stack.peek(), STRING_LITERAL);
                 return CUP$Parser$result;
             }
 
@@ -195,13 +195,13 @@ class CUP$ECMAParser$actions {
 
             case 12 : {
                 Object RESULT = null;
-                int top_ndx = ((Symbol) CUP$Parser$stack.peek()).left;
-                int top_natt = ((Symbol) CUP$Parser$stack.peek()).right;
-                Object top_aobj = ((Symbol) CUP$Parser$stack.peek()).value;
+                int IDENTIFIERleft = ((Symbol) CUP$Parser$stack.peek()).left;
+                int IDENTIFIERright = ((Symbol) CUP$Parser$stack.peek()).right;
+                Object IDENTIFIER = ((Symbol) CUP$Parser$stack.peek()).value;
 
                 // Each identifier reference is interned, and its integer id is pushed to the
                 // engine. The same id becomes this symbol's value.
-                int identifier = parser.m_globalStore.storeIdentifier((CharArrayReference) top_aobj);
+                int identifier = parser.m_globalStore.storeIdentifier((CharArrayReference) IDENTIFIER);
                 parser.m_ecmaEngine.pushIdentifier(identifier);
                 // The id is boxed as an Integer. Single-symbol rules pass it up unchanged, and the
                 // call actions cast their operand to Integer.
@@ -213,11 +213,11 @@ class CUP$ECMAParser$actions {
 
             case 13 : {
                 Object RESULT = null;
-                int top_ndx = ((Symbol) CUP$Parser$stack.peek()).left;
-                int top_natt = ((Symbol) CUP$Parser$stack.peek()).right;
-                Object top_aobj = ((Symbol) CUP$Parser$stack.peek()).value;
+                int REGEXP_LITERALleft = ((Symbol) CUP$Parser$stack.peek()).left;
+                int REGEXP_LITERALright = ((Symbol) CUP$Parser$stack.peek()).right;
+                Object REGEXP_LITERAL = ((Symbol) CUP$Parser$stack.peek()).value;
 
-                Symbol CUP$Parser$result = parser.getSymbolFactory().newSymbol("SimpleExpression", 5, (Symbol) CUP$Parser$stack.peek(), (Symbol) CUP$Parser$stack.peek(), top_aobj);
+                Symbol CUP$Parser$result = parser.getSymbolFactory().newSymbol("SimpleExpression", 5, (Symbol) CUP$Parser$stack.peek(), (Symbol) CUP$Parser$stack.peek(), REGEXP_LITERAL);
                 return CUP$Parser$result;
             }
 
@@ -326,9 +326,9 @@ class CUP$ECMAParser$actions {
 
             case 25 : {
                 Object RESULT = null;
-                int RESULTleft = ((Symbol) CUP$Parser$stack.elementAt(CUP$Parser$top - 1)).left;
-                int RESULTright = ((Symbol) CUP$Parser$stack.elementAt(CUP$Parser$top - 1)).right;
-                Object RESULTAH = ((Symbol) CUP$Parser$stack.elementAt(CUP$Parser$top - 1)).value;
+                int ElementListleft = ((Symbol) CUP$Parser$stack.elementAt(CUP$Parser$top - 1)).left;
+                int ElementListright = ((Symbol) CUP$Parser$stack.elementAt(CUP$Parser$top - 1)).right;
+                Object ElementList = ((Symbol) CUP$Parser$stack.elementAt(CUP$Parser$top - 1)).value;
                 // This is the three-symbol array form. The middle value is read but the result
                 // carries null.
                 Symbol CUP$Parser$result = parser.getSymbolFactory().newSymbol("ArrayLiteral", 3, (Symbol) CUP$Parser$stack.elementAt(CUP$Parser$top - 2), (Symbol) CUP$Parser$stack.peek(), RESULT);
@@ -368,12 +368,12 @@ class CUP$ECMAParser$actions {
 
             case 29 : {
                 Object RESULT = null;
-                int top_ndx = ((Symbol) CUP$Parser$stack.peek()).left;
-                int top_natt = ((Symbol) CUP$Parser$stack.peek()).right;
-                Object top_aobj = ((Symbol) CUP$Parser$stack.peek()).value;
+                int CallExpressionleft = ((Symbol) CUP$Parser$stack.peek()).left;
+                int CallExpressionright = ((Symbol) CUP$Parser$stack.peek()).right;
+                Object CallExpression = ((Symbol) CUP$Parser$stack.peek()).value;
 
                 // The value passes through so that a left-side identifier keeps its id.
-                Symbol CUP$Parser$result = parser.getSymbolFactory().newSymbol("LeftSideExpression", 16, (Symbol) CUP$Parser$stack.peek(), (Symbol) CUP$Parser$stack.peek(), top_aobj);
+                Symbol CUP$Parser$result = parser.getSymbolFactory().newSymbol("LeftSideExpression", 16, (Symbol) CUP$Parser$stack.peek(), (Symbol) CUP$Parser$stack.peek(), CallExpression);
                 return CUP$Parser$result;
             }
 
@@ -389,9 +389,9 @@ class CUP$ECMAParser$actions {
 
             case 31 : {
                 Object RESULT = null;
-                int top_ndx = ((Symbol) CUP$Parser$stack.peek()).left;
-                int top_natt = ((Symbol) CUP$Parser$stack.peek()).right;
-                Object top_aobj = ((Symbol) CUP$Parser$stack.peek()).value;
+                int CallExpressionInitialleft = ((Symbol) CUP$Parser$stack.peek()).left;
+                int CallExpressionInitialright = ((Symbol) CUP$Parser$stack.peek()).right;
+                Object CallExpressionInitial = ((Symbol) CUP$Parser$stack.peek()).value;
 
                 // This reads the child but carries null.
                 Symbol CUP$Parser$result = parser.getSymbolFactory().newSymbol("LeftSideExpressionInitial", 19, (Symbol) CUP$Parser$stack.peek(), (Symbol) CUP$Parser$stack.peek(), RESULT);
@@ -410,13 +410,13 @@ class CUP$ECMAParser$actions {
 
             case 33 : {
                 Object RESULT = null;
-                int top_ndx = ((Symbol) CUP$Parser$stack.peek()).left;
-                int top_natt = ((Symbol) CUP$Parser$stack.peek()).right;
-                Object top_aobj = ((Symbol) CUP$Parser$stack.peek()).value;
+                int PrimaryExpressionleft = ((Symbol) CUP$Parser$stack.peek()).left;
+                int PrimaryExpressionright = ((Symbol) CUP$Parser$stack.peek()).right;
+                Object PrimaryExpression = ((Symbol) CUP$Parser$stack.peek()).value;
 
                 // The value passes through, which is how an identifier id from case 12 reaches the
                 // call rules as their callee.
-                Symbol CUP$Parser$result = parser.getSymbolFactory().newSymbol("CallExpression", 17, (Symbol) CUP$Parser$stack.peek(), (Symbol) CUP$Parser$stack.peek(), top_aobj);
+                Symbol CUP$Parser$result = parser.getSymbolFactory().newSymbol("CallExpression", 17, (Symbol) CUP$Parser$stack.peek(), (Symbol) CUP$Parser$stack.peek(), PrimaryExpression);
                 return CUP$Parser$result;
             }
 
@@ -464,12 +464,12 @@ class CUP$ECMAParser$actions {
 
             case 37 : {
                 Object RESULT = null;
-                int top_ndx = ((Symbol) CUP$Parser$stack.peek()).left;
-                int top_natt = ((Symbol) CUP$Parser$stack.peek()).right;
-                Object top_aobj = ((Symbol) CUP$Parser$stack.peek()).value;
+                int PrimaryExpressionInitialleft = ((Symbol) CUP$Parser$stack.peek()).left;
+                int PrimaryExpressionInitialright = ((Symbol) CUP$Parser$stack.peek()).right;
+                Object PrimaryExpressionInitial = ((Symbol) CUP$Parser$stack.peek()).value;
 
                 // The value passes through from the single child.
-                Symbol CUP$Parser$result = parser.getSymbolFactory().newSymbol("CallExpressionInitial", 20, (Symbol) CUP$Parser$stack.peek(), (Symbol) CUP$Parser$stack.peek(), top_aobj);
+                Symbol CUP$Parser$result = parser.getSymbolFactory().newSymbol("CallExpressionInitial", 20, (Symbol) CUP$Parser$stack.peek(), (Symbol) CUP$Parser$stack.peek(), PrimaryExpressionInitial);
                 return CUP$Parser$result;
             }
 
@@ -575,9 +575,9 @@ class CUP$ECMAParser$actions {
 
             case 48 : {
                 Object RESULT = null;
-                int RESULTleft = ((Symbol) CUP$Parser$stack.elementAt(CUP$Parser$top - 1)).left;
-                int RESULTright = ((Symbol) CUP$Parser$stack.elementAt(CUP$Parser$top - 1)).right;
-                Object RESULTAH = ((Symbol) CUP$Parser$stack.elementAt(CUP$Parser$top - 1)).value;
+                int ExpressionAllowInleft = ((Symbol) CUP$Parser$stack.elementAt(CUP$Parser$top - 1)).left;
+                int ExpressionAllowInright = ((Symbol) CUP$Parser$stack.elementAt(CUP$Parser$top - 1)).right;
+                Object ExpressionAllowIn = ((Symbol) CUP$Parser$stack.elementAt(CUP$Parser$top - 1)).value;
 
                 // The bracketed form spans three symbols. The inner expression's actions have
                 // already run, and this symbol carries null.
@@ -589,12 +589,12 @@ class CUP$ECMAParser$actions {
 
             case 49 : {
                 Object RESULT = null;
-                int RESULTleft = ((Symbol) CUP$Parser$stack.elementAt(CUP$Parser$top - 2)).left;
-                int RESULTright = ((Symbol) CUP$Parser$stack.elementAt(CUP$Parser$top - 2)).right;
-                Object RESULTAH = ((Symbol) CUP$Parser$stack.elementAt(CUP$Parser$top - 2)).value;
-                int ExpressionAHleft = ((Symbol) CUP$Parser$stack.peek()).left;
-                int ExpressionAHright = ((Symbol) CUP$Parser$stack.peek()).right;
-                Object ExpressionAH = ((Symbol) CUP$Parser$stack.peek()).value;
+                int DOTleft = ((Symbol) CUP$Parser$stack.elementAt(CUP$Parser$top - 2)).left;
+                int DOTright = ((Symbol) CUP$Parser$stack.elementAt(CUP$Parser$top - 2)).right;
+                Object DOT = ((Symbol) CUP$Parser$stack.elementAt(CUP$Parser$top - 2)).value;
+                int Argumentsleft = ((Symbol) CUP$Parser$stack.peek()).left;
+                int Argumentsright = ((Symbol) CUP$Parser$stack.peek()).right;
+                Object Arguments = ((Symbol) CUP$Parser$stack.peek()).value;
 
                 // The member name is the middle of the three symbols, at top - 1, and is read
                 // directly from the stack. It is interned and pushed before the member operator is
@@ -603,7 +603,7 @@ class CUP$ECMAParser$actions {
                 parser.m_ecmaEngine.pushIdentifier(identifier);
                 // The member operator is pushed after the identifier. Code 82 and the value of the
                 // rightmost symbol, cast to Integer, are passed as given.
-                parser.m_ecmaEngine.pushMemberOperator(82, (Integer) ExpressionAH);
+                parser.m_ecmaEngine.pushMemberOperator(82, (Integer) Arguments);
 
                 Symbol CUP$Parser$result = parser.getSymbolFactory().newSymbol("MemberOperator", 24, (Symbol) CUP$Parser$stack.elementAt(CUP$Parser$top - 2), (Symbol) CUP$Parser$stack.peek(), RESULT);
                 return CUP$Parser$result;
@@ -615,9 +615,9 @@ class CUP$ECMAParser$actions {
                 Object RESULT = null;
                 // Empty argument parentheses give a count of 0, so executeCall always receives an
                 // Integer count.
-                Integer integer = 0;
+                Integer argCount = 0;
 
-                Symbol CUP$Parser$result = parser.getSymbolFactory().newSymbol("Arguments", 25, (Symbol) CUP$Parser$stack.elementAt(CUP$Parser$top - 1), (Symbol) CUP$Parser$stack.peek(), integer);
+                Symbol CUP$Parser$result = parser.getSymbolFactory().newSymbol("Arguments", 25, (Symbol) CUP$Parser$stack.elementAt(CUP$Parser$top - 1), (Symbol) CUP$Parser$stack.peek(), argCount);
                 return CUP$Parser$result;
             }
 
@@ -639,14 +639,14 @@ class CUP$ECMAParser$actions {
 
             case 52 : {
                 Object RESULT = null;
-                int top_ndx = ((Symbol) CUP$Parser$stack.peek()).left;
-                int top_natt = ((Symbol) CUP$Parser$stack.peek()).right;
-                Object top_aobj = ((Symbol) CUP$Parser$stack.peek()).value;
+                int AssignmentExpressionAllowInleft = ((Symbol) CUP$Parser$stack.peek()).left;
+                int AssignmentExpressionAllowInright = ((Symbol) CUP$Parser$stack.peek()).right;
+                Object AssignmentExpressionAllowIn = ((Symbol) CUP$Parser$stack.peek()).value;
 
                 // A list with a single argument starts the count at 1. Case 53 builds on this
                 // value.
-                Integer integer = 1;
-                Symbol CUP$Parser$result = parser.getSymbolFactory().newSymbol("ArgumentList", 26, (Symbol) CUP$Parser$stack.peek(), (Symbol) CUP$Parser$stack.peek(), integer);
+                Integer argCount = 1;
+                Symbol CUP$Parser$result = parser.getSymbolFactory().newSymbol("ArgumentList", 26, (Symbol) CUP$Parser$stack.peek(), (Symbol) CUP$Parser$stack.peek(), argCount);
                 return CUP$Parser$result;
             }
 
@@ -657,18 +657,18 @@ class CUP$ECMAParser$actions {
                 int ArgumentListleft = ((Symbol) CUP$Parser$stack.elementAt(CUP$Parser$top - 2)).left;
                 int ArgumentListright = ((Symbol) CUP$Parser$stack.elementAt(CUP$Parser$top - 2)).right;
                 Object ArgumentList = ((Symbol) CUP$Parser$stack.elementAt(CUP$Parser$top - 2)).value;
-                int top_ndx = ((Symbol) CUP$Parser$stack.peek()).left;
-                int top_natt = ((Symbol) CUP$Parser$stack.peek()).right;
-                Object top_aobj = ((Symbol) CUP$Parser$stack.peek()).value;
+                int AssignmentExpressionAllowInleft = ((Symbol) CUP$Parser$stack.peek()).left;
+                int AssignmentExpressionAllowInright = ((Symbol) CUP$Parser$stack.peek()).right;
+                Object AssignmentExpressionAllowIn = ((Symbol) CUP$Parser$stack.peek()).value;
 
-                Integer integer = 1;
+                Integer argCount = 1;
                 // The count grows by one for each reduction of the list-comma-item rule. For f(a,
                 // b, c), case 52 gives 1, then this rule gives 2 and then 3. If the left list
                 // carries no value, the count restarts at 1.
                 if (ArgumentList != null)
-                    integer = ((Integer) ArgumentList).intValue() + 1;
+                    argCount = ((Integer) ArgumentList).intValue() + 1;
 
-                Symbol CUP$Parser$result = parser.getSymbolFactory().newSymbol("ArgumentList", 26, (Symbol) CUP$Parser$stack.elementAt(CUP$Parser$top - 2), (Symbol) CUP$Parser$stack.peek(), integer);
+                Symbol CUP$Parser$result = parser.getSymbolFactory().newSymbol("ArgumentList", 26, (Symbol) CUP$Parser$stack.elementAt(CUP$Parser$top - 2), (Symbol) CUP$Parser$stack.peek(), argCount);
                 return CUP$Parser$result;
             }
 
@@ -676,12 +676,12 @@ class CUP$ECMAParser$actions {
 
             case 54 : {
                 Object RESULT = null;
-                int top_ndx = ((Symbol) CUP$Parser$stack.peek()).left;
-                int top_natt = ((Symbol) CUP$Parser$stack.peek()).right;
-                Object top_aobj = ((Symbol) CUP$Parser$stack.peek()).value;
+                int LeftSideExpressionleft = ((Symbol) CUP$Parser$stack.peek()).left;
+                int LeftSideExpressionright = ((Symbol) CUP$Parser$stack.peek()).right;
+                Object LeftSideExpression = ((Symbol) CUP$Parser$stack.peek()).value;
 
                 // The value passes through.
-                Symbol CUP$Parser$result = parser.getSymbolFactory().newSymbol("PostfixExpression", 27, (Symbol) CUP$Parser$stack.peek(), (Symbol) CUP$Parser$stack.peek(), top_aobj);
+                Symbol CUP$Parser$result = parser.getSymbolFactory().newSymbol("PostfixExpression", 27, (Symbol) CUP$Parser$stack.peek(), (Symbol) CUP$Parser$stack.peek(), LeftSideExpression);
                 return CUP$Parser$result;
             }
 
@@ -707,12 +707,12 @@ class CUP$ECMAParser$actions {
 
             case 57 : {
                 Object RESULT = null;
-                int top_ndx = ((Symbol) CUP$Parser$stack.peek()).left;
-                int top_natt = ((Symbol) CUP$Parser$stack.peek()).right;
-                Object top_aobj = ((Symbol) CUP$Parser$stack.peek()).value;
+                int LeftSideExpressionInitialleft = ((Symbol) CUP$Parser$stack.peek()).left;
+                int LeftSideExpressionInitialright = ((Symbol) CUP$Parser$stack.peek()).right;
+                Object LeftSideExpressionInitial = ((Symbol) CUP$Parser$stack.peek()).value;
 
                 // The value passes through.
-                Symbol CUP$Parser$result = parser.getSymbolFactory().newSymbol("PostfixExpressionInitial", 28, (Symbol) CUP$Parser$stack.peek(), (Symbol) CUP$Parser$stack.peek(), top_aobj);
+                Symbol CUP$Parser$result = parser.getSymbolFactory().newSymbol("PostfixExpressionInitial", 28, (Symbol) CUP$Parser$stack.peek(), (Symbol) CUP$Parser$stack.peek(), LeftSideExpressionInitial);
                 return CUP$Parser$result;
             }
 
@@ -720,9 +720,9 @@ class CUP$ECMAParser$actions {
 
             case 58 : {
                 Object RESULT = null;
-                int RESULTleft = ((Symbol) CUP$Parser$stack.elementAt(CUP$Parser$top - 1)).left;
-                int RESULTright = ((Symbol) CUP$Parser$stack.elementAt(CUP$Parser$top - 1)).right;
-                Object RESULTAH = ((Symbol) CUP$Parser$stack.elementAt(CUP$Parser$top - 1)).value;
+                int LeftSideExpressionInitialleft = ((Symbol) CUP$Parser$stack.elementAt(CUP$Parser$top - 1)).left;
+                int LeftSideExpressionInitialright = ((Symbol) CUP$Parser$stack.elementAt(CUP$Parser$top - 1)).right;
+                Object LeftSideExpressionInitial = ((Symbol) CUP$Parser$stack.elementAt(CUP$Parser$top - 1)).value;
 
                 // The value at top - 1 is read but the result carries null.
                 Symbol CUP$Parser$result = parser.getSymbolFactory().newSymbol("PostfixExpressionInitial", 28, (Symbol) CUP$Parser$stack.elementAt(CUP$Parser$top - 1), (Symbol) CUP$Parser$stack.peek(), RESULT);
@@ -733,9 +733,9 @@ class CUP$ECMAParser$actions {
 
             case 59 : {
                 Object RESULT = null;
-                int RESULTleft = ((Symbol) CUP$Parser$stack.elementAt(CUP$Parser$top - 1)).left;
-                int RESULTright = ((Symbol) CUP$Parser$stack.elementAt(CUP$Parser$top - 1)).right;
-                Object RESULTAH = ((Symbol) CUP$Parser$stack.elementAt(CUP$Parser$top - 1)).value;
+                int LeftSideExpressionInitialleft = ((Symbol) CUP$Parser$stack.elementAt(CUP$Parser$top - 1)).left;
+                int LeftSideExpressionInitialright = ((Symbol) CUP$Parser$stack.elementAt(CUP$Parser$top - 1)).right;
+                Object LeftSideExpressionInitial = ((Symbol) CUP$Parser$stack.elementAt(CUP$Parser$top - 1)).value;
 
                 Symbol CUP$Parser$result = parser.getSymbolFactory().newSymbol("PostfixExpressionInitial", 28, (Symbol) CUP$Parser$stack.elementAt(CUP$Parser$top - 1), (Symbol) CUP$Parser$stack.peek(), RESULT);
                 return CUP$Parser$result;
@@ -745,12 +745,12 @@ class CUP$ECMAParser$actions {
 
             case 60 : {
                 Object RESULT = null;
-                int top_ndx = ((Symbol) CUP$Parser$stack.peek()).left;
-                int top_natt = ((Symbol) CUP$Parser$stack.peek()).right;
-                Object top_aobj = ((Symbol) CUP$Parser$stack.peek()).value;
+                int PostfixExpressionleft = ((Symbol) CUP$Parser$stack.peek()).left;
+                int PostfixExpressionright = ((Symbol) CUP$Parser$stack.peek()).right;
+                Object PostfixExpression = ((Symbol) CUP$Parser$stack.peek()).value;
 
                 // The value passes through.
-                Symbol CUP$Parser$result = parser.getSymbolFactory().newSymbol("UnaryExpression", 29, (Symbol) CUP$Parser$stack.peek(), (Symbol) CUP$Parser$stack.peek(), top_aobj);
+                Symbol CUP$Parser$result = parser.getSymbolFactory().newSymbol("UnaryExpression", 29, (Symbol) CUP$Parser$stack.peek(), (Symbol) CUP$Parser$stack.peek(), PostfixExpression);
                 return CUP$Parser$result;
             }
 
@@ -841,12 +841,12 @@ class CUP$ECMAParser$actions {
 
             case 70 : {
                 Object RESULT = null;
-                int top_ndx = ((Symbol) CUP$Parser$stack.peek()).left;
-                int top_natt = ((Symbol) CUP$Parser$stack.peek()).right;
-                Object top_aobj = ((Symbol) CUP$Parser$stack.peek()).value;
+                int PostfixExpressionInitialleft = ((Symbol) CUP$Parser$stack.peek()).left;
+                int PostfixExpressionInitialright = ((Symbol) CUP$Parser$stack.peek()).right;
+                Object PostfixExpressionInitial = ((Symbol) CUP$Parser$stack.peek()).value;
 
                 // The value passes through.
-                Symbol CUP$Parser$result = parser.getSymbolFactory().newSymbol("UnaryExpressionInitial", 30, (Symbol) CUP$Parser$stack.peek(), (Symbol) CUP$Parser$stack.peek(), top_aobj);
+                Symbol CUP$Parser$result = parser.getSymbolFactory().newSymbol("UnaryExpressionInitial", 30, (Symbol) CUP$Parser$stack.peek(), (Symbol) CUP$Parser$stack.peek(), PostfixExpressionInitial);
                 return CUP$Parser$result;
             }
 
@@ -927,12 +927,12 @@ class CUP$ECMAParser$actions {
 
             case 80 : {
                 Object RESULT = null;
-                int top_ndx = ((Symbol) CUP$Parser$stack.peek()).left;
-                int top_natt = ((Symbol) CUP$Parser$stack.peek()).right;
-                Object top_aobj = ((Symbol) CUP$Parser$stack.peek()).value;
+                int UnaryExpressionleft = ((Symbol) CUP$Parser$stack.peek()).left;
+                int UnaryExpressionright = ((Symbol) CUP$Parser$stack.peek()).right;
+                Object UnaryExpression = ((Symbol) CUP$Parser$stack.peek()).value;
 
                 // The value passes through.
-                Symbol CUP$Parser$result = parser.getSymbolFactory().newSymbol("MultiplicativeExpression", 31, (Symbol) CUP$Parser$stack.peek(), (Symbol) CUP$Parser$stack.peek(), top_aobj);
+                Symbol CUP$Parser$result = parser.getSymbolFactory().newSymbol("MultiplicativeExpression", 31, (Symbol) CUP$Parser$stack.peek(), (Symbol) CUP$Parser$stack.peek(), UnaryExpression);
                 return CUP$Parser$result;
             }
 
@@ -974,12 +974,12 @@ class CUP$ECMAParser$actions {
 
             case 84 : {
                 Object RESULT = null;
-                int top_ndx = ((Symbol) CUP$Parser$stack.peek()).left;
-                int top_natt = ((Symbol) CUP$Parser$stack.peek()).right;
-                Object top_aobj = ((Symbol) CUP$Parser$stack.peek()).value;
+                int UnaryExpressionInitialleft = ((Symbol) CUP$Parser$stack.peek()).left;
+                int UnaryExpressionInitialright = ((Symbol) CUP$Parser$stack.peek()).right;
+                Object UnaryExpressionInitial = ((Symbol) CUP$Parser$stack.peek()).value;
 
                 // The value passes through.
-                Symbol CUP$Parser$result = parser.getSymbolFactory().newSymbol("MultiplicativeExpressionInitial", 32, (Symbol) CUP$Parser$stack.peek(), (Symbol) CUP$Parser$stack.peek(), top_aobj);
+                Symbol CUP$Parser$result = parser.getSymbolFactory().newSymbol("MultiplicativeExpressionInitial", 32, (Symbol) CUP$Parser$stack.peek(), (Symbol) CUP$Parser$stack.peek(), UnaryExpressionInitial);
                 return CUP$Parser$result;
             }
 
@@ -1018,12 +1018,12 @@ class CUP$ECMAParser$actions {
 
             case 88 : {
                 Object RESULT = null;
-                int top_ndx = ((Symbol) CUP$Parser$stack.peek()).left;
-                int top_natt = ((Symbol) CUP$Parser$stack.peek()).right;
-                Object top_aobj = ((Symbol) CUP$Parser$stack.peek()).value;
+                int MultiplicativeExpressionleft = ((Symbol) CUP$Parser$stack.peek()).left;
+                int MultiplicativeExpressionright = ((Symbol) CUP$Parser$stack.peek()).right;
+                Object MultiplicativeExpression = ((Symbol) CUP$Parser$stack.peek()).value;
 
                 // The value passes through.
-                Symbol CUP$Parser$result = parser.getSymbolFactory().newSymbol("AdditiveExpression", 33, (Symbol) CUP$Parser$stack.peek(), (Symbol) CUP$Parser$stack.peek(), top_aobj);
+                Symbol CUP$Parser$result = parser.getSymbolFactory().newSymbol("AdditiveExpression", 33, (Symbol) CUP$Parser$stack.peek(), (Symbol) CUP$Parser$stack.peek(), MultiplicativeExpression);
                 return CUP$Parser$result;
             }
 
@@ -1053,12 +1053,12 @@ class CUP$ECMAParser$actions {
 
             case 91 : {
                 Object RESULT = null;
-                int top_ndx = ((Symbol) CUP$Parser$stack.peek()).left;
-                int top_natt = ((Symbol) CUP$Parser$stack.peek()).right;
-                Object top_aobj = ((Symbol) CUP$Parser$stack.peek()).value;
+                int MultiplicativeExpressionInitialleft = ((Symbol) CUP$Parser$stack.peek()).left;
+                int MultiplicativeExpressionInitialright = ((Symbol) CUP$Parser$stack.peek()).right;
+                Object MultiplicativeExpressionInitial = ((Symbol) CUP$Parser$stack.peek()).value;
 
                 // The value passes through.
-                Symbol CUP$Parser$result = parser.getSymbolFactory().newSymbol("AdditiveExpressionInitial", 34, (Symbol) CUP$Parser$stack.peek(), (Symbol) CUP$Parser$stack.peek(), top_aobj);
+                Symbol CUP$Parser$result = parser.getSymbolFactory().newSymbol("AdditiveExpressionInitial", 34, (Symbol) CUP$Parser$stack.peek(), (Symbol) CUP$Parser$stack.peek(), MultiplicativeExpressionInitial);
                 return CUP$Parser$result;
             }
 
@@ -1086,12 +1086,12 @@ class CUP$ECMAParser$actions {
 
             case 94 : {
                 Object RESULT = null;
-                int top_ndx = ((Symbol) CUP$Parser$stack.peek()).left;
-                int top_natt = ((Symbol) CUP$Parser$stack.peek()).right;
-                Object top_aobj = ((Symbol) CUP$Parser$stack.peek()).value;
+                int AdditiveExpressionleft = ((Symbol) CUP$Parser$stack.peek()).left;
+                int AdditiveExpressionright = ((Symbol) CUP$Parser$stack.peek()).right;
+                Object AdditiveExpression = ((Symbol) CUP$Parser$stack.peek()).value;
 
                 // The value passes through.
-                Symbol CUP$Parser$result = parser.getSymbolFactory().newSymbol("ShiftExpression", 35, (Symbol) CUP$Parser$stack.peek(), (Symbol) CUP$Parser$stack.peek(), top_aobj);
+                Symbol CUP$Parser$result = parser.getSymbolFactory().newSymbol("ShiftExpression", 35, (Symbol) CUP$Parser$stack.peek(), (Symbol) CUP$Parser$stack.peek(), AdditiveExpression);
                 return CUP$Parser$result;
             }
 
@@ -1124,12 +1124,12 @@ class CUP$ECMAParser$actions {
 
             case 98 : {
                 Object RESULT = null;
-                int top_ndx = ((Symbol) CUP$Parser$stack.peek()).left;
-                int top_natt = ((Symbol) CUP$Parser$stack.peek()).right;
-                Object top_aobj = ((Symbol) CUP$Parser$stack.peek()).value;
+                int AdditiveExpressionInitialleft = ((Symbol) CUP$Parser$stack.peek()).left;
+                int AdditiveExpressionInitialright = ((Symbol) CUP$Parser$stack.peek()).right;
+                Object AdditiveExpressionInitial = ((Symbol) CUP$Parser$stack.peek()).value;
 
                 // The value passes through.
-                Symbol CUP$Parser$result = parser.getSymbolFactory().newSymbol("ShiftExpressionInitial", 36, (Symbol) CUP$Parser$stack.peek(), (Symbol) CUP$Parser$stack.peek(), top_aobj);
+                Symbol CUP$Parser$result = parser.getSymbolFactory().newSymbol("ShiftExpressionInitial", 36, (Symbol) CUP$Parser$stack.peek(), (Symbol) CUP$Parser$stack.peek(), AdditiveExpressionInitial);
                 return CUP$Parser$result;
             }
 
@@ -1161,12 +1161,12 @@ class CUP$ECMAParser$actions {
 
             case 102 : {
                 Object RESULT = null;
-                int top_ndx = ((Symbol) CUP$Parser$stack.peek()).left;
-                int top_natt = ((Symbol) CUP$Parser$stack.peek()).right;
-                Object top_aobj = ((Symbol) CUP$Parser$stack.peek()).value;
+                int ShiftExpressionleft = ((Symbol) CUP$Parser$stack.peek()).left;
+                int ShiftExpressionright = ((Symbol) CUP$Parser$stack.peek()).right;
+                Object ShiftExpression = ((Symbol) CUP$Parser$stack.peek()).value;
 
                 // The value passes through.
-                Symbol CUP$Parser$result = parser.getSymbolFactory().newSymbol("RelationalExpressionAllowIn", 37, (Symbol) CUP$Parser$stack.peek(), (Symbol) CUP$Parser$stack.peek(), top_aobj);
+                Symbol CUP$Parser$result = parser.getSymbolFactory().newSymbol("RelationalExpressionAllowIn", 37, (Symbol) CUP$Parser$stack.peek(), (Symbol) CUP$Parser$stack.peek(), ShiftExpression);
                 return CUP$Parser$result;
             }
 
@@ -1223,12 +1223,12 @@ class CUP$ECMAParser$actions {
 
             case 109 : {
                 Object RESULT = null;
-                int top_ndx = ((Symbol) CUP$Parser$stack.peek()).left;
-                int top_natt = ((Symbol) CUP$Parser$stack.peek()).right;
-                Object top_aobj = ((Symbol) CUP$Parser$stack.peek()).value;
+                int ShiftExpressionInitialleft = ((Symbol) CUP$Parser$stack.peek()).left;
+                int ShiftExpressionInitialright = ((Symbol) CUP$Parser$stack.peek()).right;
+                Object ShiftExpressionInitial = ((Symbol) CUP$Parser$stack.peek()).value;
 
                 // The value passes through.
-                Symbol CUP$Parser$result = parser.getSymbolFactory().newSymbol("RelationalExpressionInitialAllowIn", 38, (Symbol) CUP$Parser$stack.peek(), (Symbol) CUP$Parser$stack.peek(), top_aobj);
+                Symbol CUP$Parser$result = parser.getSymbolFactory().newSymbol("RelationalExpressionInitialAllowIn", 38, (Symbol) CUP$Parser$stack.peek(), (Symbol) CUP$Parser$stack.peek(), ShiftExpressionInitial);
                 return CUP$Parser$result;
             }
 
@@ -1284,12 +1284,12 @@ class CUP$ECMAParser$actions {
 
             case 116 : {
                 Object RESULT = null;
-                int top_ndx = ((Symbol) CUP$Parser$stack.peek()).left;
-                int top_natt = ((Symbol) CUP$Parser$stack.peek()).right;
-                Object top_aobj = ((Symbol) CUP$Parser$stack.peek()).value;
+                int ShiftExpressionleft = ((Symbol) CUP$Parser$stack.peek()).left;
+                int ShiftExpressionright = ((Symbol) CUP$Parser$stack.peek()).right;
+                Object ShiftExpression = ((Symbol) CUP$Parser$stack.peek()).value;
 
                 // The value passes through for the no-in form.
-                Symbol CUP$Parser$result = parser.getSymbolFactory().newSymbol("RelationalExpressionNoIn", 39, (Symbol) CUP$Parser$stack.peek(), (Symbol) CUP$Parser$stack.peek(), top_aobj);
+                Symbol CUP$Parser$result = parser.getSymbolFactory().newSymbol("RelationalExpressionNoIn", 39, (Symbol) CUP$Parser$stack.peek(), (Symbol) CUP$Parser$stack.peek(), ShiftExpression);
                 return CUP$Parser$result;
             }
 
@@ -1337,12 +1337,12 @@ class CUP$ECMAParser$actions {
 
             case 122 : {
                 Object RESULT = null;
-                int top_ndx = ((Symbol) CUP$Parser$stack.peek()).left;
-                int top_natt = ((Symbol) CUP$Parser$stack.peek()).right;
-                Object top_aobj = ((Symbol) CUP$Parser$stack.peek()).value;
+                int RelationalExpressionAllowInleft = ((Symbol) CUP$Parser$stack.peek()).left;
+                int RelationalExpressionAllowInright = ((Symbol) CUP$Parser$stack.peek()).right;
+                Object RelationalExpressionAllowIn = ((Symbol) CUP$Parser$stack.peek()).value;
 
                 // The value passes through.
-                Symbol CUP$Parser$result = parser.getSymbolFactory().newSymbol("EqualityExpressionAllowIn", 40, (Symbol) CUP$Parser$stack.peek(), (Symbol) CUP$Parser$stack.peek(), top_aobj);
+                Symbol CUP$Parser$result = parser.getSymbolFactory().newSymbol("EqualityExpressionAllowIn", 40, (Symbol) CUP$Parser$stack.peek(), (Symbol) CUP$Parser$stack.peek(), RelationalExpressionAllowIn);
                 return CUP$Parser$result;
             }
 
@@ -1383,12 +1383,12 @@ class CUP$ECMAParser$actions {
 
             case 127 : {
                 Object RESULT = null;
-                int top_ndx = ((Symbol) CUP$Parser$stack.peek()).left;
-                int top_natt = ((Symbol) CUP$Parser$stack.peek()).right;
-                Object top_aobj = ((Symbol) CUP$Parser$stack.peek()).value;
+                int RelationalExpressionInitialAllowInleft = ((Symbol) CUP$Parser$stack.peek()).left;
+                int RelationalExpressionInitialAllowInright = ((Symbol) CUP$Parser$stack.peek()).right;
+                Object RelationalExpressionInitialAllowIn = ((Symbol) CUP$Parser$stack.peek()).value;
 
                 // The value passes through.
-                Symbol CUP$Parser$result = parser.getSymbolFactory().newSymbol("EqualityExpressionInitialAllowIn", 41, (Symbol) CUP$Parser$stack.peek(), (Symbol) CUP$Parser$stack.peek(), top_aobj);
+                Symbol CUP$Parser$result = parser.getSymbolFactory().newSymbol("EqualityExpressionInitialAllowIn", 41, (Symbol) CUP$Parser$stack.peek(), (Symbol) CUP$Parser$stack.peek(), RelationalExpressionInitialAllowIn);
                 return CUP$Parser$result;
             }
 
@@ -1428,12 +1428,12 @@ class CUP$ECMAParser$actions {
 
             case 132 : {
                 Object RESULT = null;
-                int top_ndx = ((Symbol) CUP$Parser$stack.peek()).left;
-                int top_natt = ((Symbol) CUP$Parser$stack.peek()).right;
-                Object top_aobj = ((Symbol) CUP$Parser$stack.peek()).value;
+                int RelationalExpressionNoInleft = ((Symbol) CUP$Parser$stack.peek()).left;
+                int RelationalExpressionNoInright = ((Symbol) CUP$Parser$stack.peek()).right;
+                Object RelationalExpressionNoIn = ((Symbol) CUP$Parser$stack.peek()).value;
 
                 // The value passes through.
-                Symbol CUP$Parser$result = parser.getSymbolFactory().newSymbol("EqualityExpressionNoIn", 42, (Symbol) CUP$Parser$stack.peek(), (Symbol) CUP$Parser$stack.peek(), top_aobj);
+                Symbol CUP$Parser$result = parser.getSymbolFactory().newSymbol("EqualityExpressionNoIn", 42, (Symbol) CUP$Parser$stack.peek(), (Symbol) CUP$Parser$stack.peek(), RelationalExpressionNoIn);
                 return CUP$Parser$result;
             }
 
@@ -1473,12 +1473,12 @@ class CUP$ECMAParser$actions {
 
             case 137 : {
                 Object RESULT = null;
-                int top_ndx = ((Symbol) CUP$Parser$stack.peek()).left;
-                int top_natt = ((Symbol) CUP$Parser$stack.peek()).right;
-                Object top_aobj = ((Symbol) CUP$Parser$stack.peek()).value;
+                int EqualityExpressionAllowInleft = ((Symbol) CUP$Parser$stack.peek()).left;
+                int EqualityExpressionAllowInright = ((Symbol) CUP$Parser$stack.peek()).right;
+                Object EqualityExpressionAllowIn = ((Symbol) CUP$Parser$stack.peek()).value;
 
                 // The value passes through.
-                Symbol CUP$Parser$result = parser.getSymbolFactory().newSymbol("BitwiseAndExpressionAllowIn", 43, (Symbol) CUP$Parser$stack.peek(), (Symbol) CUP$Parser$stack.peek(), top_aobj);
+                Symbol CUP$Parser$result = parser.getSymbolFactory().newSymbol("BitwiseAndExpressionAllowIn", 43, (Symbol) CUP$Parser$stack.peek(), (Symbol) CUP$Parser$stack.peek(), EqualityExpressionAllowIn);
                 return CUP$Parser$result;
             }
 
@@ -1495,11 +1495,11 @@ class CUP$ECMAParser$actions {
 
             case 139 : {
                 Object RESULT = null;
-                int top_ndx = ((Symbol) CUP$Parser$stack.peek()).left;
-                int top_natt = ((Symbol) CUP$Parser$stack.peek()).right;
-                Object top_aobj = ((Symbol) CUP$Parser$stack.peek()).value;
+                int EqualityExpressionInitialAllowInleft = ((Symbol) CUP$Parser$stack.peek()).left;
+                int EqualityExpressionInitialAllowInright = ((Symbol) CUP$Parser$stack.peek()).right;
+                Object EqualityExpressionInitialAllowIn = ((Symbol) CUP$Parser$stack.peek()).value;
 
-                Symbol CUP$Parser$result = parser.getSymbolFactory().newSymbol("BitwiseAndExpressionInitialAllowIn", 44, (Symbol) CUP$Parser$stack.peek(), (Symbol) CUP$Parser$stack.peek(), top_aobj);
+                Symbol CUP$Parser$result = parser.getSymbolFactory().newSymbol("BitwiseAndExpressionInitialAllowIn", 44, (Symbol) CUP$Parser$stack.peek(), (Symbol) CUP$Parser$stack.peek(), EqualityExpressionInitialAllowIn);
                 return CUP$Parser$result;
             }
 
@@ -1515,11 +1515,11 @@ class CUP$ECMAParser$actions {
 
             case 141 : {
                 Object RESULT = null;
-                int top_ndx = ((Symbol) CUP$Parser$stack.peek()).left;
-                int top_natt = ((Symbol) CUP$Parser$stack.peek()).right;
-                Object top_aobj = ((Symbol) CUP$Parser$stack.peek()).value;
+                int EqualityExpressionNoInleft = ((Symbol) CUP$Parser$stack.peek()).left;
+                int EqualityExpressionNoInright = ((Symbol) CUP$Parser$stack.peek()).right;
+                Object EqualityExpressionNoIn = ((Symbol) CUP$Parser$stack.peek()).value;
 
-                Symbol CUP$Parser$result = parser.getSymbolFactory().newSymbol("BitwiseAndExpressionNoIn", 45, (Symbol) CUP$Parser$stack.peek(), (Symbol) CUP$Parser$stack.peek(), top_aobj);
+                Symbol CUP$Parser$result = parser.getSymbolFactory().newSymbol("BitwiseAndExpressionNoIn", 45, (Symbol) CUP$Parser$stack.peek(), (Symbol) CUP$Parser$stack.peek(), EqualityExpressionNoIn);
                 return CUP$Parser$result;
             }
 
@@ -1535,12 +1535,12 @@ class CUP$ECMAParser$actions {
 
             case 143 : {
                 Object RESULT = null;
-                int top_ndx = ((Symbol) CUP$Parser$stack.peek()).left;
-                int top_natt = ((Symbol) CUP$Parser$stack.peek()).right;
-                Object top_aobj = ((Symbol) CUP$Parser$stack.peek()).value;
+                int BitwiseAndExpressionAllowInleft = ((Symbol) CUP$Parser$stack.peek()).left;
+                int BitwiseAndExpressionAllowInright = ((Symbol) CUP$Parser$stack.peek()).right;
+                Object BitwiseAndExpressionAllowIn = ((Symbol) CUP$Parser$stack.peek()).value;
 
                 // The value passes through.
-                Symbol CUP$Parser$result = parser.getSymbolFactory().newSymbol("BitwiseXorExpressionAllowIn", 46, (Symbol) CUP$Parser$stack.peek(), (Symbol) CUP$Parser$stack.peek(), top_aobj);
+                Symbol CUP$Parser$result = parser.getSymbolFactory().newSymbol("BitwiseXorExpressionAllowIn", 46, (Symbol) CUP$Parser$stack.peek(), (Symbol) CUP$Parser$stack.peek(), BitwiseAndExpressionAllowIn);
                 return CUP$Parser$result;
             }
 
@@ -1556,11 +1556,11 @@ class CUP$ECMAParser$actions {
 
             case 145 : {
                 Object RESULT = null;
-                int top_ndx = ((Symbol) CUP$Parser$stack.peek()).left;
-                int top_natt = ((Symbol) CUP$Parser$stack.peek()).right;
-                Object top_aobj = ((Symbol) CUP$Parser$stack.peek()).value;
+                int BitwiseAndExpressionInitialAllowInleft = ((Symbol) CUP$Parser$stack.peek()).left;
+                int BitwiseAndExpressionInitialAllowInright = ((Symbol) CUP$Parser$stack.peek()).right;
+                Object BitwiseAndExpressionInitialAllowIn = ((Symbol) CUP$Parser$stack.peek()).value;
 
-                Symbol CUP$Parser$result = parser.getSymbolFactory().newSymbol("BitwiseXorExpressionInitialAllowIn", 47, (Symbol) CUP$Parser$stack.peek(), (Symbol) CUP$Parser$stack.peek(), top_aobj);
+                Symbol CUP$Parser$result = parser.getSymbolFactory().newSymbol("BitwiseXorExpressionInitialAllowIn", 47, (Symbol) CUP$Parser$stack.peek(), (Symbol) CUP$Parser$stack.peek(), BitwiseAndExpressionInitialAllowIn);
                 return CUP$Parser$result;
             }
 
@@ -1576,11 +1576,11 @@ class CUP$ECMAParser$actions {
 
             case 147 : {
                 Object RESULT = null;
-                int top_ndx = ((Symbol) CUP$Parser$stack.peek()).left;
-                int top_natt = ((Symbol) CUP$Parser$stack.peek()).right;
-                Object top_aobj = ((Symbol) CUP$Parser$stack.peek()).value;
+                int BitwiseAndExpressionNoInleft = ((Symbol) CUP$Parser$stack.peek()).left;
+                int BitwiseAndExpressionNoInright = ((Symbol) CUP$Parser$stack.peek()).right;
+                Object BitwiseAndExpressionNoIn = ((Symbol) CUP$Parser$stack.peek()).value;
 
-                Symbol CUP$Parser$result = parser.getSymbolFactory().newSymbol("BitwiseXorExpressionNoIn", 48, (Symbol) CUP$Parser$stack.peek(), (Symbol) CUP$Parser$stack.peek(), top_aobj);
+                Symbol CUP$Parser$result = parser.getSymbolFactory().newSymbol("BitwiseXorExpressionNoIn", 48, (Symbol) CUP$Parser$stack.peek(), (Symbol) CUP$Parser$stack.peek(), BitwiseAndExpressionNoIn);
                 return CUP$Parser$result;
             }
 
@@ -1596,12 +1596,12 @@ class CUP$ECMAParser$actions {
 
             case 149 : {
                 Object RESULT = null;
-                int top_ndx = ((Symbol) CUP$Parser$stack.peek()).left;
-                int top_natt = ((Symbol) CUP$Parser$stack.peek()).right;
-                Object top_aobj = ((Symbol) CUP$Parser$stack.peek()).value;
+                int BitwiseXorExpressionAllowInleft = ((Symbol) CUP$Parser$stack.peek()).left;
+                int BitwiseXorExpressionAllowInright = ((Symbol) CUP$Parser$stack.peek()).right;
+                Object BitwiseXorExpressionAllowIn = ((Symbol) CUP$Parser$stack.peek()).value;
 
                 // The value passes through.
-                Symbol CUP$Parser$result = parser.getSymbolFactory().newSymbol("BitwiseOrExpressionAllowIn", 49, (Symbol) CUP$Parser$stack.peek(), (Symbol) CUP$Parser$stack.peek(), top_aobj);
+                Symbol CUP$Parser$result = parser.getSymbolFactory().newSymbol("BitwiseOrExpressionAllowIn", 49, (Symbol) CUP$Parser$stack.peek(), (Symbol) CUP$Parser$stack.peek(), BitwiseXorExpressionAllowIn);
                 return CUP$Parser$result;
             }
 
@@ -1617,11 +1617,11 @@ class CUP$ECMAParser$actions {
 
             case 151 : {
                 Object RESULT = null;
-                int top_ndx = ((Symbol) CUP$Parser$stack.peek()).left;
-                int top_natt = ((Symbol) CUP$Parser$stack.peek()).right;
-                Object top_aobj = ((Symbol) CUP$Parser$stack.peek()).value;
+                int BitwiseXorExpressionInitialAllowInleft = ((Symbol) CUP$Parser$stack.peek()).left;
+                int BitwiseXorExpressionInitialAllowInright = ((Symbol) CUP$Parser$stack.peek()).right;
+                Object BitwiseXorExpressionInitialAllowIn = ((Symbol) CUP$Parser$stack.peek()).value;
 
-                Symbol CUP$Parser$result = parser.getSymbolFactory().newSymbol("BitwiseOrExpressionInitialAllowIn", 50, (Symbol) CUP$Parser$stack.peek(), (Symbol) CUP$Parser$stack.peek(), top_aobj);
+                Symbol CUP$Parser$result = parser.getSymbolFactory().newSymbol("BitwiseOrExpressionInitialAllowIn", 50, (Symbol) CUP$Parser$stack.peek(), (Symbol) CUP$Parser$stack.peek(), BitwiseXorExpressionInitialAllowIn);
                 return CUP$Parser$result;
             }
 
@@ -1637,11 +1637,11 @@ class CUP$ECMAParser$actions {
 
             case 153 : {
                 Object RESULT = null;
-                int top_ndx = ((Symbol) CUP$Parser$stack.peek()).left;
-                int top_natt = ((Symbol) CUP$Parser$stack.peek()).right;
-                Object top_aobj = ((Symbol) CUP$Parser$stack.peek()).value;
+                int BitwiseXorExpressionNoInleft = ((Symbol) CUP$Parser$stack.peek()).left;
+                int BitwiseXorExpressionNoInright = ((Symbol) CUP$Parser$stack.peek()).right;
+                Object BitwiseXorExpressionNoIn = ((Symbol) CUP$Parser$stack.peek()).value;
 
-                Symbol CUP$Parser$result = parser.getSymbolFactory().newSymbol("BitwiseOrExpressionNoIn", 51, (Symbol) CUP$Parser$stack.peek(), (Symbol) CUP$Parser$stack.peek(), top_aobj);
+                Symbol CUP$Parser$result = parser.getSymbolFactory().newSymbol("BitwiseOrExpressionNoIn", 51, (Symbol) CUP$Parser$stack.peek(), (Symbol) CUP$Parser$stack.peek(), BitwiseXorExpressionNoIn);
                 return CUP$Parser$result;
             }
 
@@ -1657,12 +1657,12 @@ class CUP$ECMAParser$actions {
 
             case 155 : {
                 Object RESULT = null;
-                int top_ndx = ((Symbol) CUP$Parser$stack.peek()).left;
-                int top_natt = ((Symbol) CUP$Parser$stack.peek()).right;
-                Object top_aobj = ((Symbol) CUP$Parser$stack.peek()).value;
+                int BitwiseOrExpressionAllowInleft = ((Symbol) CUP$Parser$stack.peek()).left;
+                int BitwiseOrExpressionAllowInright = ((Symbol) CUP$Parser$stack.peek()).right;
+                Object BitwiseOrExpressionAllowIn = ((Symbol) CUP$Parser$stack.peek()).value;
 
                 // The value passes through.
-                Symbol CUP$Parser$result = parser.getSymbolFactory().newSymbol("LogicalAndExpressionAllowIn", 52, (Symbol) CUP$Parser$stack.peek(), (Symbol) CUP$Parser$stack.peek(), top_aobj);
+                Symbol CUP$Parser$result = parser.getSymbolFactory().newSymbol("LogicalAndExpressionAllowIn", 52, (Symbol) CUP$Parser$stack.peek(), (Symbol) CUP$Parser$stack.peek(), BitwiseOrExpressionAllowIn);
                 return CUP$Parser$result;
             }
 
@@ -1679,11 +1679,11 @@ class CUP$ECMAParser$actions {
 
             case 157 : {
                 Object RESULT = null;
-                int top_ndx = ((Symbol) CUP$Parser$stack.peek()).left;
-                int top_natt = ((Symbol) CUP$Parser$stack.peek()).right;
-                Object top_aobj = ((Symbol) CUP$Parser$stack.peek()).value;
+                int BitwiseOrExpressionInitialAllowInleft = ((Symbol) CUP$Parser$stack.peek()).left;
+                int BitwiseOrExpressionInitialAllowInright = ((Symbol) CUP$Parser$stack.peek()).right;
+                Object BitwiseOrExpressionInitialAllowIn = ((Symbol) CUP$Parser$stack.peek()).value;
 
-                Symbol CUP$Parser$result = parser.getSymbolFactory().newSymbol("LogicalAndExpressionInitialAllowIn", 53, (Symbol) CUP$Parser$stack.peek(), (Symbol) CUP$Parser$stack.peek(), top_aobj);
+                Symbol CUP$Parser$result = parser.getSymbolFactory().newSymbol("LogicalAndExpressionInitialAllowIn", 53, (Symbol) CUP$Parser$stack.peek(), (Symbol) CUP$Parser$stack.peek(), BitwiseOrExpressionInitialAllowIn);
                 return CUP$Parser$result;
             }
 
@@ -1699,11 +1699,11 @@ class CUP$ECMAParser$actions {
 
             case 159 : {
                 Object RESULT = null;
-                int top_ndx = ((Symbol) CUP$Parser$stack.peek()).left;
-                int top_natt = ((Symbol) CUP$Parser$stack.peek()).right;
-                Object top_aobj = ((Symbol) CUP$Parser$stack.peek()).value;
+                int BitwiseOrExpressionNoInleft = ((Symbol) CUP$Parser$stack.peek()).left;
+                int BitwiseOrExpressionNoInright = ((Symbol) CUP$Parser$stack.peek()).right;
+                Object BitwiseOrExpressionNoIn = ((Symbol) CUP$Parser$stack.peek()).value;
 
-                Symbol CUP$Parser$result = parser.getSymbolFactory().newSymbol("LogicalAndExpressionNoIn", 54, (Symbol) CUP$Parser$stack.peek(), (Symbol) CUP$Parser$stack.peek(), top_aobj);
+                Symbol CUP$Parser$result = parser.getSymbolFactory().newSymbol("LogicalAndExpressionNoIn", 54, (Symbol) CUP$Parser$stack.peek(), (Symbol) CUP$Parser$stack.peek(), BitwiseOrExpressionNoIn);
                 return CUP$Parser$result;
             }
 
@@ -1719,12 +1719,12 @@ class CUP$ECMAParser$actions {
 
             case 161 : {
                 Object RESULT = null;
-                int top_ndx = ((Symbol) CUP$Parser$stack.peek()).left;
-                int top_natt = ((Symbol) CUP$Parser$stack.peek()).right;
-                Object top_aobj = ((Symbol) CUP$Parser$stack.peek()).value;
+                int LogicalAndExpressionAllowInleft = ((Symbol) CUP$Parser$stack.peek()).left;
+                int LogicalAndExpressionAllowInright = ((Symbol) CUP$Parser$stack.peek()).right;
+                Object LogicalAndExpressionAllowIn = ((Symbol) CUP$Parser$stack.peek()).value;
 
                 // The value passes through.
-                Symbol CUP$Parser$result = parser.getSymbolFactory().newSymbol("LogicalOrExpressionAllowIn", 55, (Symbol) CUP$Parser$stack.peek(), (Symbol) CUP$Parser$stack.peek(), top_aobj);
+                Symbol CUP$Parser$result = parser.getSymbolFactory().newSymbol("LogicalOrExpressionAllowIn", 55, (Symbol) CUP$Parser$stack.peek(), (Symbol) CUP$Parser$stack.peek(), LogicalAndExpressionAllowIn);
                 return CUP$Parser$result;
             }
 
@@ -1740,11 +1740,11 @@ class CUP$ECMAParser$actions {
 
             case 163 : {
                 Object RESULT = null;
-                int top_ndx = ((Symbol) CUP$Parser$stack.peek()).left;
-                int top_natt = ((Symbol) CUP$Parser$stack.peek()).right;
-                Object top_aobj = ((Symbol) CUP$Parser$stack.peek()).value;
+                int LogicalAndExpressionInitialAllowInleft = ((Symbol) CUP$Parser$stack.peek()).left;
+                int LogicalAndExpressionInitialAllowInright = ((Symbol) CUP$Parser$stack.peek()).right;
+                Object LogicalAndExpressionInitialAllowIn = ((Symbol) CUP$Parser$stack.peek()).value;
 
-                Symbol CUP$Parser$result = parser.getSymbolFactory().newSymbol("LogicalOrExpressionInitialAllowIn", 56, (Symbol) CUP$Parser$stack.peek(), (Symbol) CUP$Parser$stack.peek(), top_aobj);
+                Symbol CUP$Parser$result = parser.getSymbolFactory().newSymbol("LogicalOrExpressionInitialAllowIn", 56, (Symbol) CUP$Parser$stack.peek(), (Symbol) CUP$Parser$stack.peek(), LogicalAndExpressionInitialAllowIn);
                 return CUP$Parser$result;
             }
 
@@ -1760,11 +1760,11 @@ class CUP$ECMAParser$actions {
 
             case 165 : {
                 Object RESULT = null;
-                int top_ndx = ((Symbol) CUP$Parser$stack.peek()).left;
-                int top_natt = ((Symbol) CUP$Parser$stack.peek()).right;
-                Object top_aobj = ((Symbol) CUP$Parser$stack.peek()).value;
+                int LogicalAndExpressionNoInleft = ((Symbol) CUP$Parser$stack.peek()).left;
+                int LogicalAndExpressionNoInright = ((Symbol) CUP$Parser$stack.peek()).right;
+                Object LogicalAndExpressionNoIn = ((Symbol) CUP$Parser$stack.peek()).value;
 
-                Symbol CUP$Parser$result = parser.getSymbolFactory().newSymbol("LogicalOrExpressionNoIn", 57, (Symbol) CUP$Parser$stack.peek(), (Symbol) CUP$Parser$stack.peek(), top_aobj);
+                Symbol CUP$Parser$result = parser.getSymbolFactory().newSymbol("LogicalOrExpressionNoIn", 57, (Symbol) CUP$Parser$stack.peek(), (Symbol) CUP$Parser$stack.peek(), LogicalAndExpressionNoIn);
                 return CUP$Parser$result;
             }
 
@@ -1780,12 +1780,12 @@ class CUP$ECMAParser$actions {
 
             case 167 : {
                 Object RESULT = null;
-                int top_ndx = ((Symbol) CUP$Parser$stack.peek()).left;
-                int top_natt = ((Symbol) CUP$Parser$stack.peek()).right;
-                Object top_aobj = ((Symbol) CUP$Parser$stack.peek()).value;
+                int LogicalOrExpressionAllowInleft = ((Symbol) CUP$Parser$stack.peek()).left;
+                int LogicalOrExpressionAllowInright = ((Symbol) CUP$Parser$stack.peek()).right;
+                Object LogicalOrExpressionAllowIn = ((Symbol) CUP$Parser$stack.peek()).value;
 
                 // The value passes through.
-                Symbol CUP$Parser$result = parser.getSymbolFactory().newSymbol("ConditionalExpressionAllowIn", 58, (Symbol) CUP$Parser$stack.peek(), (Symbol) CUP$Parser$stack.peek(), top_aobj);
+                Symbol CUP$Parser$result = parser.getSymbolFactory().newSymbol("ConditionalExpressionAllowIn", 58, (Symbol) CUP$Parser$stack.peek(), (Symbol) CUP$Parser$stack.peek(), LogicalOrExpressionAllowIn);
                 return CUP$Parser$result;
             }
 
@@ -1802,11 +1802,11 @@ class CUP$ECMAParser$actions {
 
             case 169 : {
                 Object RESULT = null;
-                int top_ndx = ((Symbol) CUP$Parser$stack.peek()).left;
-                int top_natt = ((Symbol) CUP$Parser$stack.peek()).right;
-                Object top_aobj = ((Symbol) CUP$Parser$stack.peek()).value;
+                int LogicalOrExpressionInitialAllowInleft = ((Symbol) CUP$Parser$stack.peek()).left;
+                int LogicalOrExpressionInitialAllowInright = ((Symbol) CUP$Parser$stack.peek()).right;
+                Object LogicalOrExpressionInitialAllowIn = ((Symbol) CUP$Parser$stack.peek()).value;
 
-                Symbol CUP$Parser$result = parser.getSymbolFactory().newSymbol("ConditionalExpressionInitialAllowIn", 59, (Symbol) CUP$Parser$stack.peek(), (Symbol) CUP$Parser$stack.peek(), top_aobj);
+                Symbol CUP$Parser$result = parser.getSymbolFactory().newSymbol("ConditionalExpressionInitialAllowIn", 59, (Symbol) CUP$Parser$stack.peek(), (Symbol) CUP$Parser$stack.peek(), LogicalOrExpressionInitialAllowIn);
                 return CUP$Parser$result;
             }
 
@@ -1823,11 +1823,11 @@ class CUP$ECMAParser$actions {
 
             case 171 : {
                 Object RESULT = null;
-                int top_ndx = ((Symbol) CUP$Parser$stack.peek()).left;
-                int top_natt = ((Symbol) CUP$Parser$stack.peek()).right;
-                Object top_aobj = ((Symbol) CUP$Parser$stack.peek()).value;
+                int LogicalOrExpressionNoInleft = ((Symbol) CUP$Parser$stack.peek()).left;
+                int LogicalOrExpressionNoInright = ((Symbol) CUP$Parser$stack.peek()).right;
+                Object LogicalOrExpressionNoIn = ((Symbol) CUP$Parser$stack.peek()).value;
 
-                Symbol CUP$Parser$result = parser.getSymbolFactory().newSymbol("ConditionalExpressionNoIn", 60, (Symbol) CUP$Parser$stack.peek(), (Symbol) CUP$Parser$stack.peek(), top_aobj);
+                Symbol CUP$Parser$result = parser.getSymbolFactory().newSymbol("ConditionalExpressionNoIn", 60, (Symbol) CUP$Parser$stack.peek(), (Symbol) CUP$Parser$stack.peek(), LogicalOrExpressionNoIn);
                 return CUP$Parser$result;
             }
 
@@ -1844,12 +1844,12 @@ class CUP$ECMAParser$actions {
 
             case 173 : {
                 Object RESULT = null;
-                int top_ndx = ((Symbol) CUP$Parser$stack.peek()).left;
-                int top_natt = ((Symbol) CUP$Parser$stack.peek()).right;
-                Object top_aobj = ((Symbol) CUP$Parser$stack.peek()).value;
+                int ConditionalExpressionAllowInleft = ((Symbol) CUP$Parser$stack.peek()).left;
+                int ConditionalExpressionAllowInright = ((Symbol) CUP$Parser$stack.peek()).right;
+                Object ConditionalExpressionAllowIn = ((Symbol) CUP$Parser$stack.peek()).value;
 
                 // The value passes through.
-                Symbol CUP$Parser$result = parser.getSymbolFactory().newSymbol("AssignmentExpressionAllowIn", 13, (Symbol) CUP$Parser$stack.peek(), (Symbol) CUP$Parser$stack.peek(), top_aobj);
+                Symbol CUP$Parser$result = parser.getSymbolFactory().newSymbol("AssignmentExpressionAllowIn", 13, (Symbol) CUP$Parser$stack.peek(), (Symbol) CUP$Parser$stack.peek(), ConditionalExpressionAllowIn);
                 return CUP$Parser$result;
             }
 
@@ -1875,11 +1875,11 @@ class CUP$ECMAParser$actions {
 
             case 176 : {
                 Object RESULT = null;
-                int top_ndx = ((Symbol) CUP$Parser$stack.peek()).left;
-                int top_natt = ((Symbol) CUP$Parser$stack.peek()).right;
-                Object top_aobj = ((Symbol) CUP$Parser$stack.peek()).value;
+                int ConditionalExpressionInitialAllowInleft = ((Symbol) CUP$Parser$stack.peek()).left;
+                int ConditionalExpressionInitialAllowInright = ((Symbol) CUP$Parser$stack.peek()).right;
+                Object ConditionalExpressionInitialAllowIn = ((Symbol) CUP$Parser$stack.peek()).value;
 
-                Symbol CUP$Parser$result = parser.getSymbolFactory().newSymbol("AssignmentExpressionInitialAllowIn", 61, (Symbol) CUP$Parser$stack.peek(), (Symbol) CUP$Parser$stack.peek(), top_aobj);
+                Symbol CUP$Parser$result = parser.getSymbolFactory().newSymbol("AssignmentExpressionInitialAllowIn", 61, (Symbol) CUP$Parser$stack.peek(), (Symbol) CUP$Parser$stack.peek(), ConditionalExpressionInitialAllowIn);
                 return CUP$Parser$result;
             }
 
@@ -1905,12 +1905,12 @@ class CUP$ECMAParser$actions {
 
             case 179 : {
                 Object RESULT = null;
-                int top_ndx = ((Symbol) CUP$Parser$stack.peek()).left;
-                int top_natt = ((Symbol) CUP$Parser$stack.peek()).right;
-                Object top_aobj = ((Symbol) CUP$Parser$stack.peek()).value;
+                int ConditionalExpressionNoInleft = ((Symbol) CUP$Parser$stack.peek()).left;
+                int ConditionalExpressionNoInright = ((Symbol) CUP$Parser$stack.peek()).right;
+                Object ConditionalExpressionNoIn = ((Symbol) CUP$Parser$stack.peek()).value;
 
                 // The value passes through.
-                Symbol CUP$Parser$result = parser.getSymbolFactory().newSymbol("AssignmentExpressionNoIn", 62, (Symbol) CUP$Parser$stack.peek(), (Symbol) CUP$Parser$stack.peek(), top_aobj);
+                Symbol CUP$Parser$result = parser.getSymbolFactory().newSymbol("AssignmentExpressionNoIn", 62, (Symbol) CUP$Parser$stack.peek(), (Symbol) CUP$Parser$stack.peek(), ConditionalExpressionNoIn);
                 return CUP$Parser$result;
             }
 
@@ -2026,12 +2026,12 @@ class CUP$ECMAParser$actions {
 
             case 193 : {
                 Object RESULT = null;
-                int top_ndx = ((Symbol) CUP$Parser$stack.peek()).left;
-                int top_natt = ((Symbol) CUP$Parser$stack.peek()).right;
-                Object top_aobj = ((Symbol) CUP$Parser$stack.peek()).value;
+                int AssignmentExpressionAllowInleft = ((Symbol) CUP$Parser$stack.peek()).left;
+                int AssignmentExpressionAllowInright = ((Symbol) CUP$Parser$stack.peek()).right;
+                Object AssignmentExpressionAllowIn = ((Symbol) CUP$Parser$stack.peek()).value;
 
                 // The value passes through.
-                Symbol CUP$Parser$result = parser.getSymbolFactory().newSymbol("ExpressionAllowIn", 7, (Symbol) CUP$Parser$stack.peek(), (Symbol) CUP$Parser$stack.peek(), top_aobj);
+                Symbol CUP$Parser$result = parser.getSymbolFactory().newSymbol("ExpressionAllowIn", 7, (Symbol) CUP$Parser$stack.peek(), (Symbol) CUP$Parser$stack.peek(), AssignmentExpressionAllowIn);
                 return CUP$Parser$result;
             }
 
@@ -2048,11 +2048,11 @@ class CUP$ECMAParser$actions {
 
             case 195 : {
                 Object RESULT = null;
-                int top_ndx = ((Symbol) CUP$Parser$stack.peek()).left;
-                int top_natt = ((Symbol) CUP$Parser$stack.peek()).right;
-                Object top_aobj = ((Symbol) CUP$Parser$stack.peek()).value;
+                int AssignmentExpressionInitialAllowInleft = ((Symbol) CUP$Parser$stack.peek()).left;
+                int AssignmentExpressionInitialAllowInright = ((Symbol) CUP$Parser$stack.peek()).right;
+                Object AssignmentExpressionInitialAllowIn = ((Symbol) CUP$Parser$stack.peek()).value;
 
-                Symbol CUP$Parser$result = parser.getSymbolFactory().newSymbol("ExpressionInitialAllowIn", 64, (Symbol) CUP$Parser$stack.peek(), (Symbol) CUP$Parser$stack.peek(), top_aobj);
+                Symbol CUP$Parser$result = parser.getSymbolFactory().newSymbol("ExpressionInitialAllowIn", 64, (Symbol) CUP$Parser$stack.peek(), (Symbol) CUP$Parser$stack.peek(), AssignmentExpressionInitialAllowIn);
                 return CUP$Parser$result;
             }
 
@@ -2068,11 +2068,11 @@ class CUP$ECMAParser$actions {
 
             case 197 : {
                 Object RESULT = null;
-                int top_ndx = ((Symbol) CUP$Parser$stack.peek()).left;
-                int top_natt = ((Symbol) CUP$Parser$stack.peek()).right;
-                Object top_aobj = ((Symbol) CUP$Parser$stack.peek()).value;
+                int AssignmentExpressionNoInleft = ((Symbol) CUP$Parser$stack.peek()).left;
+                int AssignmentExpressionNoInright = ((Symbol) CUP$Parser$stack.peek()).right;
+                Object AssignmentExpressionNoIn = ((Symbol) CUP$Parser$stack.peek()).value;
 
-                Symbol CUP$Parser$result = parser.getSymbolFactory().newSymbol("ExpressionNoIn", 65, (Symbol) CUP$Parser$stack.peek(), (Symbol) CUP$Parser$stack.peek(), top_aobj);
+                Symbol CUP$Parser$result = parser.getSymbolFactory().newSymbol("ExpressionNoIn", 65, (Symbol) CUP$Parser$stack.peek(), (Symbol) CUP$Parser$stack.peek(), AssignmentExpressionNoIn);
                 return CUP$Parser$result;
             }
 
@@ -2088,12 +2088,12 @@ class CUP$ECMAParser$actions {
 
             case 199 : {
                 Object RESULT = null;
-                int top_ndx = ((Symbol) CUP$Parser$stack.peek()).left;
-                int top_natt = ((Symbol) CUP$Parser$stack.peek()).right;
-                Object top_aobj = ((Symbol) CUP$Parser$stack.peek()).value;
+                int ExpressionAllowInleft = ((Symbol) CUP$Parser$stack.peek()).left;
+                int ExpressionAllowInright = ((Symbol) CUP$Parser$stack.peek()).right;
+                Object ExpressionAllowIn = ((Symbol) CUP$Parser$stack.peek()).value;
 
                 // The value passes through.
-                Symbol CUP$Parser$result = parser.getSymbolFactory().newSymbol("OptionalExpression", 66, (Symbol) CUP$Parser$stack.peek(), (Symbol) CUP$Parser$stack.peek(), top_aobj);
+                Symbol CUP$Parser$result = parser.getSymbolFactory().newSymbol("OptionalExpression", 66, (Symbol) CUP$Parser$stack.peek(), (Symbol) CUP$Parser$stack.peek(), ExpressionAllowIn);
                 return CUP$Parser$result;
             }
 
@@ -2994,8 +2994,8 @@ class CUP$ECMAParser$actions {
                 // beginFunction. That symbol's value must be a CharArrayReference. If the
                 // surrounding rule changes what sits just before this point, the cast or the name
                 // will be wrong.
-                Symbol lpar = ((Symbol) CUP$Parser$stack.elementAt(CUP$Parser$top - 1));
-                int identifier = parser.m_globalStore.storeIdentifier((CharArrayReference) lpar.value);
+                Symbol name = ((Symbol) CUP$Parser$stack.elementAt(CUP$Parser$top - 1));
+                int identifier = parser.m_globalStore.storeIdentifier((CharArrayReference) name.value);
                 // When the list is empty, this is the only place the function is begun. Case 303
                 // handles lists with at least one parameter.
                 parser.m_ecmaEngine.beginFunction(identifier);
@@ -3007,11 +3007,11 @@ class CUP$ECMAParser$actions {
 
             case 300 : {
                 Object RESULT = null;
-                int RESULTleft = ((Symbol) CUP$Parser$stack.peek()).left;
-                int RESULTright = ((Symbol) CUP$Parser$stack.peek()).right;
-                Object RESULTAH = ((Symbol) CUP$Parser$stack.peek()).value;
+                int FormalParametersPrefixleft = ((Symbol) CUP$Parser$stack.peek()).left;
+                int FormalParametersPrefixright = ((Symbol) CUP$Parser$stack.peek()).right;
+                Object FormalParametersPrefix = ((Symbol) CUP$Parser$stack.peek()).value;
                 // The top symbol's value is passed up unchanged as the FormalParameters value.
-                Symbol CUP$Parser$result = parser.getSymbolFactory().newSymbol("FormalParameters", 113, (Symbol) CUP$Parser$stack.peek(), (Symbol) CUP$Parser$stack.peek(), RESULTAH);
+                Symbol CUP$Parser$result = parser.getSymbolFactory().newSymbol("FormalParameters", 113, (Symbol) CUP$Parser$stack.peek(), (Symbol) CUP$Parser$stack.peek(), FormalParametersPrefix);
                 return CUP$Parser$result;
             }
 
@@ -3050,9 +3050,9 @@ class CUP$ECMAParser$actions {
 
             case 303 : {
                 Object RESULT = null;
-                int RESULTleft = ((Symbol) CUP$Parser$stack.peek()).left;
-                int RESULTright = ((Symbol) CUP$Parser$stack.peek()).right;
-                Object paramId = ((Symbol) CUP$Parser$stack.peek()).value;
+                int IDENTIFIERleft = ((Symbol) CUP$Parser$stack.peek()).left;
+                int IDENTIFIERright = ((Symbol) CUP$Parser$stack.peek()).right;
+                Object IDENTIFIER = ((Symbol) CUP$Parser$stack.peek()).value;
 
                 // beginFunction is called only when the symbol just below this parameter carries
                 // terminal id 128, and the name is then taken from two below. Parameters preceded
@@ -3060,8 +3060,8 @@ class CUP$ECMAParser$actions {
                 // once per parameter list, and always before its first pushFunctionParameter. The
                 // symbol at top - 2 must hold a CharArrayReference, or the cast fails.
                 if (((Symbol) CUP$Parser$stack.elementAt(CUP$Parser$top - 1)).sym == 128) {
-                    Symbol lpar = (Symbol) CUP$Parser$stack.elementAt(CUP$Parser$top - 2);
-                    int identifier = parser.m_globalStore.storeIdentifier((CharArrayReference) lpar.value);
+                    Symbol name = (Symbol) CUP$Parser$stack.elementAt(CUP$Parser$top - 2);
+                    int identifier = parser.m_globalStore.storeIdentifier((CharArrayReference) name.value);
                     parser.m_ecmaEngine.beginFunction(identifier);
                 }
 
@@ -3069,12 +3069,12 @@ class CUP$ECMAParser$actions {
                 // scope. Moving this declaration above the block would make the two names clash.
                 // Interning the parameter must follow the beginFunction call above, so the engine
                 // receives the parameter after the function has been opened.
-                int identifier = parser.m_globalStore.storeIdentifier((CharArrayReference) paramId);
+                int identifier = parser.m_globalStore.storeIdentifier((CharArrayReference) IDENTIFIER);
                 parser.m_ecmaEngine.pushFunctionParameter(identifier);
 
                 // The parameter's raw CharArrayReference is carried up rather than its interned
                 // id. Anything that reads a FormalParameter value gets text, not an Integer.
-                Symbol CUP$Parser$result = parser.getSymbolFactory().newSymbol("FormalParameter", 114, (Symbol) CUP$Parser$stack.peek(), (Symbol) CUP$Parser$stack.peek(), paramId);
+                Symbol CUP$Parser$result = parser.getSymbolFactory().newSymbol("FormalParameter", 114, (Symbol) CUP$Parser$stack.peek(), (Symbol) CUP$Parser$stack.peek(), IDENTIFIER);
                 return CUP$Parser$result;
             }
 
@@ -3131,9 +3131,9 @@ class CUP$ECMAParser$actions {
 
             case 310 : {
                 Object RESULT = null;
-                int top_ndx = ((Symbol) CUP$Parser$stack.peek()).left;
-                int top_natt = ((Symbol) CUP$Parser$stack.peek()).right;
-                Object top_aobj = ((Symbol) CUP$Parser$stack.peek()).value;
+                int FunctionDefinitionleft = ((Symbol) CUP$Parser$stack.peek()).left;
+                int FunctionDefinitionright = ((Symbol) CUP$Parser$stack.peek()).right;
+                Object FunctionDefinition = ((Symbol) CUP$Parser$stack.peek()).value;
 
                 // This reads the top symbol but carries null.
                 Symbol CUP$Parser$result = parser.getSymbolFactory().newSymbol("TopStatement", 119, (Symbol) CUP$Parser$stack.peek(), (Symbol) CUP$Parser$stack.peek(), RESULT);
