@@ -601,9 +601,9 @@ class CUP$ECMAParser$actions {
                 // pushed.
                 int identifier = parser.m_globalStore.storeIdentifier((CharArrayReference) ((Symbol) CUP$Parser$stack.elementAt(CUP$Parser$top - 1)).value);
                 parser.m_ecmaEngine.pushIdentifier(identifier);
-                // The member operator is pushed after the identifier. Code 82 and the value of the
+                // The member operator is pushed after the identifier. Code DOT and the value of the
                 // rightmost symbol, cast to Integer, are passed as given.
-                parser.m_ecmaEngine.pushMemberOperator(82, (Integer) Arguments);
+                parser.m_ecmaEngine.pushMemberOperator(ECMASymbols.DOT, (Integer) Arguments);
 
                 Symbol CUP$Parser$result = parser.getSymbolFactory().newSymbol("MemberOperator", 24, (Symbol) CUP$Parser$stack.elementAt(CUP$Parser$top - 2), (Symbol) CUP$Parser$stack.peek(), RESULT);
                 return CUP$Parser$result;
@@ -942,9 +942,9 @@ class CUP$ECMAParser$actions {
                 Object RESULT = null;
                 // Both operand reductions have already pushed their values, so op() is applied
                 // after them in postfix order. This is the left operand, then the operator token,
-                // then the right operand, spanning top - 2 to top. Codes 94, 102 and 88 pair with
+                // then the right operand, spanning top - 2 to top. Codes MUL, DIV and MOD pair with
                 // the same codes in the Initial rules below, and the two sets must stay in step.
-                parser.m_ecmaEngine.op(94);
+                parser.m_ecmaEngine.op(ECMASymbols.MUL);
                 Symbol CUP$Parser$result = parser.getSymbolFactory().newSymbol("MultiplicativeExpression", 31, (Symbol) CUP$Parser$stack.elementAt(CUP$Parser$top - 2), (Symbol) CUP$Parser$stack.peek(), RESULT);
                 return CUP$Parser$result;
             }
@@ -953,9 +953,9 @@ class CUP$ECMAParser$actions {
 
             case 82 : {
                 Object RESULT = null;
-                // This uses the same postfix ordering as case 81. This rule uses code 102,
+                // This uses the same postfix ordering as case 81. This rule uses code DIV,
                 // matching case 86.
-                parser.m_ecmaEngine.op(102);
+                parser.m_ecmaEngine.op(ECMASymbols.DIV);
                 Symbol CUP$Parser$result = parser.getSymbolFactory().newSymbol("MultiplicativeExpression", 31, (Symbol) CUP$Parser$stack.elementAt(CUP$Parser$top - 2), (Symbol) CUP$Parser$stack.peek(), RESULT);
                 return CUP$Parser$result;
             }
@@ -964,8 +964,8 @@ class CUP$ECMAParser$actions {
 
             case 83 : {
                 Object RESULT = null;
-                // This uses the same postfix ordering. Code 88 here matches case 87.
-                parser.m_ecmaEngine.op(88);
+                // This uses the same postfix ordering. Code MOD here matches case 87.
+                parser.m_ecmaEngine.op(ECMASymbols.MOD);
                 Symbol CUP$Parser$result = parser.getSymbolFactory().newSymbol("MultiplicativeExpression", 31, (Symbol) CUP$Parser$stack.elementAt(CUP$Parser$top - 2), (Symbol) CUP$Parser$stack.peek(), RESULT);
                 return CUP$Parser$result;
             }
@@ -989,7 +989,7 @@ class CUP$ECMAParser$actions {
                 Object RESULT = null;
                 // This mirrors case 81 for the Initial nonterminal. The operator code is the same,
                 // and only the symbol id differs.
-                parser.m_ecmaEngine.op(94);
+                parser.m_ecmaEngine.op(ECMASymbols.MUL);
                 Symbol CUP$Parser$result = parser.getSymbolFactory().newSymbol("MultiplicativeExpressionInitial", 32, (Symbol) CUP$Parser$stack.elementAt(CUP$Parser$top - 2), (Symbol) CUP$Parser$stack.peek(), RESULT);
                 return CUP$Parser$result;
             }
@@ -998,8 +998,8 @@ class CUP$ECMAParser$actions {
 
             case 86 : {
                 Object RESULT = null;
-                // This mirrors case 82 with the same code, 102.
-                parser.m_ecmaEngine.op(102);
+                // This mirrors case 82 with the same code, DIV.
+                parser.m_ecmaEngine.op(ECMASymbols.DIV);
                 Symbol CUP$Parser$result = parser.getSymbolFactory().newSymbol("MultiplicativeExpressionInitial", 32, (Symbol) CUP$Parser$stack.elementAt(CUP$Parser$top - 2), (Symbol) CUP$Parser$stack.peek(), RESULT);
                 return CUP$Parser$result;
             }
@@ -1008,8 +1008,8 @@ class CUP$ECMAParser$actions {
 
             case 87 : {
                 Object RESULT = null;
-                // This mirrors case 83 with the same code, 88.
-                parser.m_ecmaEngine.op(88);
+                // This mirrors case 83 with the same code, MOD.
+                parser.m_ecmaEngine.op(ECMASymbols.MOD);
                 Symbol CUP$Parser$result = parser.getSymbolFactory().newSymbol("MultiplicativeExpressionInitial", 32, (Symbol) CUP$Parser$stack.elementAt(CUP$Parser$top - 2), (Symbol) CUP$Parser$stack.peek(), RESULT);
                 return CUP$Parser$result;
             }
@@ -1033,8 +1033,8 @@ class CUP$ECMAParser$actions {
                 Object RESULT = null;
                 // The right operand has already been reduced, including any multiplicative op()
                 // calls inside it. The operator therefore runs after the tighter-binding
-                // operations in the right operand. Code 96 pairs with case 92.
-                parser.m_ecmaEngine.op(96);
+                // operations in the right operand. Code ADD pairs with case 92.
+                parser.m_ecmaEngine.op(ECMASymbols.ADD);
                 Symbol CUP$Parser$result = parser.getSymbolFactory().newSymbol("AdditiveExpression", 33, (Symbol) CUP$Parser$stack.elementAt(CUP$Parser$top - 2), (Symbol) CUP$Parser$stack.peek(), RESULT);
                 return CUP$Parser$result;
             }
@@ -1043,8 +1043,8 @@ class CUP$ECMAParser$actions {
 
             case 90 : {
                 Object RESULT = null;
-                // This follows the same ordering as case 89. Code 99 pairs with case 93.
-                parser.m_ecmaEngine.op(99);
+                // This follows the same ordering as case 89. Code MINUS pairs with case 93.
+                parser.m_ecmaEngine.op(ECMASymbols.MINUS);
                 Symbol CUP$Parser$result = parser.getSymbolFactory().newSymbol("AdditiveExpression", 33, (Symbol) CUP$Parser$stack.elementAt(CUP$Parser$top - 2), (Symbol) CUP$Parser$stack.peek(), RESULT);
                 return CUP$Parser$result;
             }
@@ -1067,7 +1067,7 @@ class CUP$ECMAParser$actions {
             case 92 : {
                 Object RESULT = null;
                 // This mirrors case 89 for the Initial form.
-                parser.m_ecmaEngine.op(96);
+                parser.m_ecmaEngine.op(ECMASymbols.ADD);
                 Symbol CUP$Parser$result = parser.getSymbolFactory().newSymbol("AdditiveExpressionInitial", 34, (Symbol) CUP$Parser$stack.elementAt(CUP$Parser$top - 2), (Symbol) CUP$Parser$stack.peek(), RESULT);
                 return CUP$Parser$result;
             }
@@ -1077,7 +1077,7 @@ class CUP$ECMAParser$actions {
             case 93 : {
                 Object RESULT = null;
                 // This mirrors case 90 for the Initial form.
-                parser.m_ecmaEngine.op(99);
+                parser.m_ecmaEngine.op(ECMASymbols.MINUS);
                 Symbol CUP$Parser$result = parser.getSymbolFactory().newSymbol("AdditiveExpressionInitial", 34, (Symbol) CUP$Parser$stack.elementAt(CUP$Parser$top - 2), (Symbol) CUP$Parser$stack.peek(), RESULT);
                 return CUP$Parser$result;
             }
@@ -1857,8 +1857,8 @@ class CUP$ECMAParser$actions {
 
             case 174 : {
                 Object RESULT = null;
-                // As in case 180, op(112) runs once both sides have been reduced and pushed.
-                parser.m_ecmaEngine.op(112);
+                // As in case 180, op(ASSIGN) runs once both sides have been reduced and pushed.
+                parser.m_ecmaEngine.op(ECMASymbols.ASSIGN);
                 Symbol CUP$Parser$result = parser.getSymbolFactory().newSymbol("AssignmentExpressionAllowIn", 13, (Symbol) CUP$Parser$stack.elementAt(CUP$Parser$top - 2), (Symbol) CUP$Parser$stack.peek(), RESULT);
                 return CUP$Parser$result;
             }
@@ -1887,8 +1887,8 @@ class CUP$ECMAParser$actions {
 
             case 177 : {
                 Object RESULT = null;
-                // As in case 180, op(112) runs once both sides have been reduced and pushed.
-                parser.m_ecmaEngine.op(112);
+                // As in case 180, op(ASSIGN) runs once both sides have been reduced and pushed.
+                parser.m_ecmaEngine.op(ECMASymbols.ASSIGN);
                 Symbol CUP$Parser$result = parser.getSymbolFactory().newSymbol("AssignmentExpressionInitialAllowIn", 61, (Symbol) CUP$Parser$stack.elementAt(CUP$Parser$top - 2), (Symbol) CUP$Parser$stack.peek(), RESULT);
                 return CUP$Parser$result;
             }
@@ -1918,9 +1918,9 @@ class CUP$ECMAParser$actions {
 
             case 180 : {
                 Object RESULT = null;
-                // op(112) runs only after both sides of the three-symbol rule have been reduced
+                // op(ASSIGN) runs only after both sides of the three-symbol rule have been reduced
                 // and pushed. The compound assignment rules make no engine call.
-                parser.m_ecmaEngine.op(112);
+                parser.m_ecmaEngine.op(ECMASymbols.ASSIGN);
                 Symbol CUP$Parser$result = parser.getSymbolFactory().newSymbol("AssignmentExpressionNoIn", 62, (Symbol) CUP$Parser$stack.elementAt(CUP$Parser$top - 2), (Symbol) CUP$Parser$stack.peek(), RESULT);
                 return CUP$Parser$result;
             }
@@ -3055,11 +3055,11 @@ class CUP$ECMAParser$actions {
                 Object IDENTIFIER = ((Symbol) CUP$Parser$stack.peek()).value;
 
                 // beginFunction is called only when the symbol just below this parameter carries
-                // terminal id 128, and the name is then taken from two below. Parameters preceded
+                // terminal id LEFT_PAREN, and the name is then taken from two below. Parameters preceded
                 // by any other symbol skip this block. The function is therefore begun at most
                 // once per parameter list, and always before its first pushFunctionParameter. The
                 // symbol at top - 2 must hold a CharArrayReference, or the cast fails.
-                if (((Symbol) CUP$Parser$stack.elementAt(CUP$Parser$top - 1)).sym == 128) {
+                if (((Symbol) CUP$Parser$stack.elementAt(CUP$Parser$top - 1)).sym == ECMASymbols.LEFT_PAREN) {
                     Symbol name = (Symbol) CUP$Parser$stack.elementAt(CUP$Parser$top - 2);
                     int identifier = parser.m_globalStore.storeIdentifier((CharArrayReference) name.value);
                     parser.m_ecmaEngine.beginFunction(identifier);
