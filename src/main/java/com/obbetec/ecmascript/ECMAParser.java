@@ -40,18 +40,18 @@ public class ECMAParser extends lr_parser
         return _reduce_table;
     }
 
-    public ECMAParser(ECMALexxer ecmalexxer, ECMAEngine ecmaengine, ECMAGlobalIdentifierStore ecmaglobalidentifierstore)
+    public ECMAParser(ECMALexxer lexxer, ECMAEngine engine, ECMAGlobalIdentifierStore globalStore)
     {
-    	m_ecmalexxer = ecmalexxer;
-		m_ecmaEngine = ecmaengine;
+    	m_ecmalexxer = lexxer;
+		m_ecmaEngine = engine;
 		symbolFactory = new DefaultSymbolFactory();
-		m_globalStore = ecmaglobalidentifierstore;
+		m_globalStore = globalStore;
         init_actions();
     }
 
-    public void setEcmalexxer(ECMALexxer ecmalexxer)
+    public void setEcmalexxer(ECMALexxer lexxer)
     {
-    	m_ecmalexxer = ecmalexxer;
+    	m_ecmalexxer = lexxer;
     }
 
     public void syntax_error(Symbol s)
