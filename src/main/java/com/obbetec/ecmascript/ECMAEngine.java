@@ -16,7 +16,7 @@ public interface ECMAEngine
     public void executeScript(Reader reader) throws TLException;
     public void pushIdentifier(int uniqueId);
     public void pushVariable(int uniqueId);
-    public void push(int uniqueId);
+    public void push(int literalValue);
     public void push(CharArrayReference literalValue);
     public void push(boolean literalValue);
     public void push(double literalValue);
@@ -35,15 +35,15 @@ public interface ECMAEngine
     public void op(int opCode) throws TLException;
     
     public void pushFunctionParameter(int uniqueId);
-    public void pushMemberOperator(int objId, int memberId);
+    public void pushMemberOperator(int operator, int argCount);
     public void executeReturn();
     public void pushArrayLiteral(int size);
     public void pushArrayLiteral(CharArrayReference size);
-    public void executeCall(int argSize, int thisId) throws TLException;
+    public void executeCall(int functionId, int argCount) throws TLException;
     
     public void storeFunction(CharArrayReference literalValue);
-    public void beginFunction(int idCount);
-    public void endFunction(int idCount);
+    public void beginFunction(int functionId);
+    public void endFunction(int functionId);
     // disposable interface
     public void reset();
 }

@@ -21,9 +21,9 @@ public class ECMAFunction
     /**
      * The first argument becomes the uri id and the second the function id.
      */
-    public ECMAFunction(int id, int functionId) 
+    public ECMAFunction(int uriId, int functionId) 
     {
-        m_uriId     = id;
+        m_uriId     = uriId;
         m_literalVal = null;
         m_id        = functionId;
         m_isResolved= false;

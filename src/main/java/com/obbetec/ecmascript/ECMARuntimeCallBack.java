@@ -9,5 +9,5 @@ import com.obbetec.ecmascript.types.ECMAObject;
 public interface ECMARuntimeCallBack 
 {
     public void storeFunctionDefinition(ECMAFunction function);
-    public void storeGlobalVariables(IntObjectMap<ECMAObject> vector);
+    public void storeGlobalVariables(IntObjectMap<ECMAObject> variablesMap);
 }

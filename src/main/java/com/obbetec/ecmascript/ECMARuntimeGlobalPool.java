@@ -17,7 +17,7 @@ public interface ECMARuntimeGlobalPool extends ECMAGlobalIdentifierStore
     public ECMAObject resolveExecutableObject(CharArrayReference objName);
     
     // resolve a function from the global pool
-    public ECMAFunction resolveFunction(int functionBaseId, int functionId) throws TLException; 
+    public ECMAFunction resolveFunction(int functionId, int argCount) throws TLException; 
     /**
      * Call frames fall back to this when a passed identifier is neither a local nor a parameter.
      */

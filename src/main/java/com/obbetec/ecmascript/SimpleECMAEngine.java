@@ -361,15 +361,15 @@ public class SimpleECMAEngine implements ECMAEngine
     /**
      * Opens a call frame for the function whose text is being run.
      */
-    public void beginFunction(int idCount)
+    public void beginFunction(int functionId)
     {
-        m_callStack.pushCallFrame(idCount);
+        m_callStack.pushCallFrame(functionId);
     }
 
     /**
      * Closes the call frame beginFunction opened.
      */
-    public void endFunction(int idCount)
+    public void endFunction(int functionId)
     {
         m_callStack.popCallFrame().reset();
     }
