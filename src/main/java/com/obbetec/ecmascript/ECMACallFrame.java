@@ -5,7 +5,7 @@ package com.obbetec.ecmascript;
  */
 public interface ECMACallFrame extends ECMAStack
 {
-    public void storeFunctionPatameter(int uniqueId);
+    public void storeFunctionParameter(int uniqueId);
     public void setFunctionId(int uniqueId);
     public int getFunctionId();
     public void setArgStack(ECMAArgStack argStack);

@@ -100,7 +100,7 @@ public class ECMACallFrameImpl implements ECMACallFrame, ECMAArgStack
         return res;
     }
     
-    public void storeFunctionPatameter(int uniqueId)
+    public void storeFunctionParameter(int uniqueId)
     {
         if (m_parameters == null) 
             m_parameters = new IntObjectMap<Integer>();

@@ -43,7 +43,7 @@ public interface ECMAConstants
     public static final CharArrayReference INT_FUN_EVAL       = new CharString("eval");
     public static final CharArrayReference INT_FUN_PARSEINT   = new CharString("parseInt");
     public static final CharArrayReference INT_FUN_PARSEFLOAT = new CharString("parseFloat");
-    public static final CharArrayReference INT_FUN_UNCODEURI  = new CharString("encodeURI");
+    public static final CharArrayReference INT_FUN_ENCODEURI  = new CharString("encodeURI");
     public static final CharArrayReference INT_FUN_DECODEURI  = new CharString("decodeURI");
     public static final CharArrayReference INT_FUN_ISFINITE   = new CharString("isFinite");
     public static final CharArrayReference INT_FUN_ISNAN      = new CharString("isNaN");

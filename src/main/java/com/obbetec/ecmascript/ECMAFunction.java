@@ -104,18 +104,18 @@ public class ECMAFunction
      * True for the nine built-in names listed in ECMAConstants. A null argument throws
      * NullPointerException.
      */
-    public static boolean isInternalFunction(CharArrayReference cl)
+    public static boolean isInternalFunction(CharArrayReference name)
     {
         boolean res = false;
-        if (cl.equals(ECMAConstants.INT_FUN_ALERT)      ||
-            cl.equals(ECMAConstants.INT_FUN_CONFIRM)    ||
-            cl.equals(ECMAConstants.INT_FUN_DECODEURI)  ||
-            cl.equals(ECMAConstants.INT_FUN_EVAL)       ||
-            cl.equals(ECMAConstants.INT_FUN_ISFINITE)   ||
-            cl.equals(ECMAConstants.INT_FUN_ISNAN)      ||
-            cl.equals(ECMAConstants.INT_FUN_PARSEFLOAT) ||
-            cl.equals(ECMAConstants.INT_FUN_PARSEINT)   ||
-            cl.equals(ECMAConstants.INT_FUN_UNCODEURI)) 
+        if (name.equals(ECMAConstants.INT_FUN_ALERT)      ||
+            name.equals(ECMAConstants.INT_FUN_CONFIRM)    ||
+            name.equals(ECMAConstants.INT_FUN_DECODEURI)  ||
+            name.equals(ECMAConstants.INT_FUN_EVAL)       ||
+            name.equals(ECMAConstants.INT_FUN_ISFINITE)   ||
+            name.equals(ECMAConstants.INT_FUN_ISNAN)      ||
+            name.equals(ECMAConstants.INT_FUN_PARSEFLOAT) ||
+            name.equals(ECMAConstants.INT_FUN_PARSEINT)   ||
+            name.equals(ECMAConstants.INT_FUN_ENCODEURI)) 
             res = true;
 
         return res;
@@ -136,7 +136,7 @@ public class ECMAFunction
             str.equals(ECMAConstants.INT_FUN_ISNAN)      ||
             str.equals(ECMAConstants.INT_FUN_PARSEFLOAT) ||
             str.equals(ECMAConstants.INT_FUN_PARSEINT)   ||
-            str.equals(ECMAConstants.INT_FUN_UNCODEURI)) 
+            str.equals(ECMAConstants.INT_FUN_ENCODEURI)) 
             res = true;
         return res;
     }

@@ -77,16 +77,16 @@ public class ECMAGlobalIdentifierStoreImpl implements ECMAGlobalIdentifierStore
         return res;
     }
     
-    public void deleteIdentifier(int uniquId)
+    public void deleteIdentifier(int uniqueId)
     {
-        if (uniquId >= 0 && uniquId < m_uniqueId)
+        if (uniqueId >= 0 && uniqueId < m_uniqueId)
         {
-            ECMAIdentifier obj = (ECMAIdentifier) m_identifiers.get(uniquId - 1);
+            ECMAIdentifier obj = (ECMAIdentifier) m_identifiers.get(uniqueId - 1);
             if (null != obj)
             {
                 m_globalIdentifierList.remove(obj.getLiteralValue());
                 // The slot is set to null rather than removed so later ids keep their positions.
-                m_identifiers.set(uniquId - 1, null);
+                m_identifiers.set(uniqueId - 1, null);
             }
         }
     }

@@ -198,20 +198,20 @@ public class ECMARuntimeGlobalPoolImpl implements ECMARuntimeGlobalPool, ECMARun
 		// exact match. A call with 1 argument gets the 2-parameter one, as the last wider one
 		// seen. A call with 4 gets null.
 		ECMAFunction func = null;
-		ECMAFunction undefned = null;
+		ECMAFunction widerMatch = null;
 		for (Iterator<ECMAFunction> iterator = (Iterator<ECMAFunction>) m_functionsList.iterator(); iterator.hasNext();) {
 			func = iterator.next();
 			if (func.getParameterSize() == argsCnt && func.getId() ==  id) {
 				break;
 			}
 			if(func.getParameterSize() >  argsCnt && func.getId() == id){
-				undefned = func;
+				widerMatch = func;
 			}
 			// Cleared so a loop that ends without an exact match leaves func null.
 			func = null;
 		}
 		if(func == null)
-			func = undefned;
+			func = widerMatch;
 		return func;
 	}
 

@@ -229,7 +229,7 @@ public class SimpleECMAEngine implements ECMAEngine
      */
     public void pushFunctionParameter(int uniqueId)
     {
-        m_callStack.getCurrentCallFrame().storeFunctionPatameter(uniqueId);
+        m_callStack.getCurrentCallFrame().storeFunctionParameter(uniqueId);
         m_callStack.resolveLocalVariable(uniqueId);
     }
 
