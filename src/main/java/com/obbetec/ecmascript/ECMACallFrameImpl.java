@@ -15,7 +15,7 @@ import java.util.EmptyStackException;
  */
 public class ECMACallFrameImpl implements ECMACallFrame, ECMAArgStack
 {
-    private Stack                  m_operandStack;
+    private Stack<ECMAObject>      m_operandStack;
     private IntObjectMap<ECMAObject>            m_localVariables;
     private ECMAArgStack           m_argStack;
     private ECMACallStack          m_resetNotifier;
@@ -31,7 +31,7 @@ public class ECMACallFrameImpl implements ECMACallFrame, ECMAArgStack
     
     public ECMACallFrameImpl(ECMAArgStack argStack, int functionId, ECMARuntimeGlobalPool context)
     {
-        m_operandStack = new Stack();
+        m_operandStack = new Stack<ECMAObject>();
         m_functionId = functionId;
         m_argStack = argStack;
         m_runTimeContext = context;
@@ -85,7 +85,7 @@ public class ECMACallFrameImpl implements ECMACallFrame, ECMAArgStack
         if (m_argStackCurrentPopIndex > m_argStackLimitOnPop) 
             throw new EmptyStackException();
         m_argStackCurrentPopIndex++;
-        ECMAObject res = (ECMAObject) m_operandStack.pop();
+        ECMAObject res = m_operandStack.pop();
         // Identifiers are passed by value: they resolve against this frame's locals and parameters
         // first, then against the globals.
         if (res.getType() == ECMAType.IDENTIFIER) 
@@ -127,7 +127,7 @@ public class ECMACallFrameImpl implements ECMACallFrame, ECMAArgStack
         {
             if (m_parameterValues == null) 
                 loadParameterValues();
-            Integer pIdx = (Integer)m_parameters.get(uniqueId);
+            Integer pIdx = m_parameters.get(uniqueId);
             // m_parameterValues stays null when no argument stack is bound, and the lookup then
             // yields null. A parameter past the arguments passed is undefined.
             if (pIdx != null && m_parameterValues != null) 
@@ -143,12 +143,12 @@ public class ECMACallFrameImpl implements ECMACallFrame, ECMAArgStack
     
     public ECMAObject pop()
     {
-        return (ECMAObject) m_operandStack.pop();
+        return m_operandStack.pop();
     }
     
     public ECMAObject peek(int index)
     {
-        return (ECMAObject) m_operandStack.peek(index);
+        return m_operandStack.peek(index);
     }
     
     /**

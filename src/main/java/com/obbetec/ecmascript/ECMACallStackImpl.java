@@ -170,7 +170,7 @@ public class ECMACallStackImpl implements ECMACallStack, ECMAArgStack
     {
         ECMAObject res = null;
         if (m_currentFrame != null)
-            res = (ECMAObject) m_currentFrame.peek(index);
+            res = m_currentFrame.peek(index);
         else 
             res = (ECMAObject) m_executionStack.peek(index);
         

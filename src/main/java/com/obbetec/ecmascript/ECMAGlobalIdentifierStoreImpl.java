@@ -14,12 +14,12 @@ public class ECMAGlobalIdentifierStoreImpl implements ECMAGlobalIdentifierStore
      */
     protected int m_uniqueId = 0;
     protected Map<CharArrayReference, ECMAIdentifier> m_globalIdentifierList;
-    protected ChunkArray m_identifiers;
+    protected ChunkArray<ECMAIdentifier> m_identifiers;
     
     public ECMAGlobalIdentifierStoreImpl()
     {
         m_globalIdentifierList = new HashMap<CharArrayReference, ECMAIdentifier>();
-        m_identifiers          = new ChunkArray(ECMAIdentifier.class);
+        m_identifiers          = new ChunkArray<ECMAIdentifier>(ECMAIdentifier.class);
     
         // Stored first so write and writeln get ids 1 and 2, matching ECMAConstants.WRITE_ID and
         // WRITE_LN_ID.
@@ -57,7 +57,7 @@ public class ECMAGlobalIdentifierStoreImpl implements ECMAGlobalIdentifierStore
         CharArrayReference res = null;
         if (uniqueId >= 0 && uniqueId <= m_uniqueId)
         {
-            ECMAIdentifier identObj = (ECMAIdentifier)m_identifiers.get(uniqueId - 1);
+            ECMAIdentifier identObj = m_identifiers.get(uniqueId - 1);
             if (null != identObj)
             {
                 res = identObj.getLiteralValue();
@@ -81,7 +81,7 @@ public class ECMAGlobalIdentifierStoreImpl implements ECMAGlobalIdentifierStore
     {
         if (uniqueId >= 0 && uniqueId < m_uniqueId)
         {
-            ECMAIdentifier obj = (ECMAIdentifier) m_identifiers.get(uniqueId - 1);
+            ECMAIdentifier obj = m_identifiers.get(uniqueId - 1);
             if (null != obj)
             {
                 m_globalIdentifierList.remove(obj.getLiteralValue());
@@ -98,7 +98,7 @@ public class ECMAGlobalIdentifierStoreImpl implements ECMAGlobalIdentifierStore
     public void reset()
     {
         m_globalIdentifierList.clear();
-        m_globalIdentifierList.put(ECMAConstants.WRITE, (ECMAIdentifier) m_identifiers.get(ECMAConstants.WRITE_ID - 1));
-        m_globalIdentifierList.put(ECMAConstants.WRITE_LN, (ECMAIdentifier) m_identifiers.get(ECMAConstants.WRITE_LN_ID - 1));
+        m_globalIdentifierList.put(ECMAConstants.WRITE, m_identifiers.get(ECMAConstants.WRITE_ID - 1));
+        m_globalIdentifierList.put(ECMAConstants.WRITE_LN, m_identifiers.get(ECMAConstants.WRITE_LN_ID - 1));
     }
 }

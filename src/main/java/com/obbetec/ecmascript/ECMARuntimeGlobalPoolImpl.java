@@ -22,7 +22,7 @@ public class ECMARuntimeGlobalPoolImpl implements ECMARuntimeGlobalPool, ECMARun
 	private List<Integer> m_externalScripts;
 	private ParserContext m_parserContext;
 	private ECMAEngine m_engine;
-	private ChunkArray m_functionsList;
+	private ChunkArray<ECMAFunction> m_functionsList;
 	private ECMAGlobalIdentifierStore m_identifierStore;
 	private int m_currentResolvingURI;
 	private IntObjectMap<ECMAObject> m_globalVariables;
@@ -39,7 +39,7 @@ public class ECMARuntimeGlobalPoolImpl implements ECMARuntimeGlobalPool, ECMARun
 		m_engine = new SimpleECMAEngine(this, this);
 		m_externalScripts = new ArrayList<Integer>();
 		m_identifierStore = new ECMAGlobalIdentifierStoreImpl();
-		m_functionsList = new ChunkArray(ECMAFunction.class);
+		m_functionsList = new ChunkArray<ECMAFunction>(ECMAFunction.class);
 		m_executableRegistry = new IntObjectMap<ECMAObject>();
 		m_executableIdentifiers = new ArrayList<Integer>();
 	}
@@ -199,7 +199,7 @@ public class ECMARuntimeGlobalPoolImpl implements ECMARuntimeGlobalPool, ECMARun
 		// seen. A call with 4 gets null.
 		ECMAFunction func = null;
 		ECMAFunction widerMatch = null;
-		for (Iterator<ECMAFunction> iterator = (Iterator<ECMAFunction>) m_functionsList.iterator(); iterator.hasNext();) {
+		for (Iterator<ECMAFunction> iterator = m_functionsList.iterator(); iterator.hasNext();) {
 			func = iterator.next();
 			if (func.getParameterSize() == argsCnt && func.getId() ==  id) {
 				break;
