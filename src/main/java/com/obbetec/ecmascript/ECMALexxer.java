@@ -20,5 +20,5 @@ public interface ECMALexxer
 
     public void yyreset(Reader reader);
 
-    public void yyreset(InputStream reader);
+    public void yyreset(InputStream stream);
 }

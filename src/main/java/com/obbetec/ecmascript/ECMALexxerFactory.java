@@ -27,9 +27,9 @@ public final class ECMALexxerFactory
         return lexxer;
     }
 
-    public ECMALexxer createLazyFunctionLexxer(InputStream reader)
+    public ECMALexxer createLazyFunctionLexxer(InputStream stream)
     {
-        ECMALazyFunctionLexxer lexxer = new ECMALazyFunctionLexxer(reader);
+        ECMALazyFunctionLexxer lexxer = new ECMALazyFunctionLexxer(stream);
         lexxer.yybegin(ECMALazyFunctionLexxer.YYINITIAL);
         
         return lexxer;
@@ -43,9 +43,9 @@ public final class ECMALexxerFactory
         return lexxer;
     }
 
-    public ECMALexxer createLexxer(InputStream reader)
+    public ECMALexxer createLexxer(InputStream stream)
     {
-        ECMALexxerImpl lexxer = new ECMALexxerImpl(reader);
+        ECMALexxerImpl lexxer = new ECMALexxerImpl(stream);
         lexxer.yybegin(ECMALexxerImpl.YYINITIAL);
         
         return lexxer;
