@@ -461,42 +461,42 @@ public class HTTPHeaderParser implements HeaderInformation
         // Redirect codes only set m_isRedirect. 200 and 500 record no error, and every other code
         // stores an exception that parse later throws or tolerates.
         switch (m_responseCode) {
-            case 301:
-            case 302:
-            case 303:
-            case 307: {
+            case HTTPInputStream.MOVED_PERMANENTLY:
+            case HTTPInputStream.OBJECT_MOVED:
+            case HTTPInputStream.SEE_OTHER:
+            case HTTPInputStream.TEMPORARY_REDIRECT: {
                 m_isRedirect = true;
                 break;
             }
-            case 200:
-            case 500: {
+            case HTTPInputStream.OK:
+            case HTTPInputStream.INTERNAL_SERVER_ERROR: {
                 break;
             }
-            case 204: {
+            case HTTPInputStream.NO_CONTENT: {
                 m_error = new NoContentException();
                 break;
             }
-            case 205:
-            case 404:
-            case 410:
-            case 502:
-            case 503: {
+            case HTTPInputStream.NOT_FOUND_205:
+            case HTTPInputStream.NOT_FOUND:
+            case HTTPInputStream.GONE:
+            case HTTPInputStream.CANNOT_FIND_SERVER:
+            case HTTPInputStream.SERVICE_TEMPORARILY_UNAVAILABLE: {
                 m_error = new FileNotFoundException(line.toString());
                 break;
             }
-            case 504: {
+            case HTTPInputStream.GATEWAY_TIMEOUT: {
                 m_error = new ConnectException(line.toString());
                 break;
             }
-            case 403: {
+            case HTTPInputStream.FORBIDDEN: {
                 m_error = new ForbiddenException(line.toString());
                 break;
             }
-            case 400: {
+            case HTTPInputStream.BAD_REQUEST: {
                 m_error = new BadRequestException(line.toString());
                 break;
             }
-            case 401: {
+            case HTTPInputStream.AUTHORIZATION_REQUIRED: {
                 m_error = new AuthorizationRequiredException(line.toString());
                 break;
             }

@@ -384,7 +384,7 @@ public class HTTPStreamDescriptor extends AbstractStreamDescriptor implements He
     } else if (property == InputSequenceProperties.SELECTABLE_CHANNEL) {
       value.attach(XSBoolean.TRUE);
     } else if (property == LAST_CACHED) {
-      if (value.getTypeId() == 15) {
+      if (value.getTypeId() == BaseAtomicType.XS_DATE_TIME) {
         // Outside a cache hit no time is stored, so the current time is reported instead.
         if (this.m_lastCached.isEmpty()) {
           ((XSDateTime) value).attach(System.currentTimeMillis(), TZ_OFFSET);
@@ -698,7 +698,7 @@ public class HTTPStreamDescriptor extends AbstractStreamDescriptor implements He
   }
 
   protected boolean isDefaultPort(int port) {
-    return port == 80;
+    return port == HTTPUrl.DEFAULT_PORT;
   }
 
   protected HTTPChannel newHTTPChannel(QueryRuntime runtime, SocketChannel sc, ByteBuffer requestBuf,
@@ -743,7 +743,7 @@ public class HTTPStreamDescriptor extends AbstractStreamDescriptor implements He
     out.print("Host: ");
     print(out, parameters.getHost());
     int port = parameters.getPort();
-    if (proxy != null && port != 80) {
+    if (proxy != null && port != HTTPUrl.DEFAULT_PORT) {
       out.print(':');
       out.print(port);
     }
@@ -1068,13 +1068,13 @@ public class HTTPStreamDescriptor extends AbstractStreamDescriptor implements He
       }
     } catch (BackOffException backOff) {
       ++this.m_backOffAttempts;
-      if (this.m_backOffAttempts > 10) {
+      if (this.m_backOffAttempts > MAX_BACKOFF) {
         throw QueryIOException.docUnavailable(backOff, parameters.toString());
       } else {
         // The delay grows with each back-off of this descriptor: 250 ms, 750 ms, 1750 ms and so
         // on. Returning null makes the while (inputStream == null) loop in getStream send the
         // request again.
-        this.m_lastBackOff = (this.m_lastBackOff << 1) + 250L;
+        this.m_lastBackOff = (this.m_lastBackOff << 1) + BACKOFF_INTERVAL;
         if (log.isLoggingEnabledForDebug()) {
           log.debug("[HTTPStreamDescriptor(backoff)]: " + parameters + " ("
               + this.m_lastBackOff + ")");

@@ -13,7 +13,7 @@ import java.util.Set;
 public class HeaderInfo
 	implements HeaderListener {
 
-	private int m_code = 200;
+	private int m_code = HTTPInputStream.OK;
 	private final Map<CharArrayReference, CharArrayReference> m_headers = new HashMap<CharArrayReference, CharArrayReference>();
 
 	public void begin() { }

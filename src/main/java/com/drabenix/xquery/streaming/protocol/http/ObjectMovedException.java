@@ -42,7 +42,7 @@ public class ObjectMovedException extends IOException {
 	 * Only 302 and 307 count as temporary. Every other code, such as 301, is treated as permanent.
 	 */
 	public final boolean isTemporary() {
-		return m_code == 302 || m_code == 307;
+		return m_code == HTTPInputStream.OBJECT_MOVED || m_code == HTTPInputStream.TEMPORARY_REDIRECT;
 	}
 	
 }
