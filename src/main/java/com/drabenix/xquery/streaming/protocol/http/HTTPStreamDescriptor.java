@@ -517,7 +517,7 @@ public class HTTPStreamDescriptor extends AbstractStreamDescriptor implements He
         // m_cookies, so the cookies just added are sent with it.
         if (redirect != null) {
           CharArrayReference baseURL = this.m_parameters.getBaseURL();
-          if (redirect.length() > 0 && redirect.charAt(0) == 47 && URI.isRelative(redirect)) {
+          if (redirect.length() > 0 && redirect.charAt(0) == '/' && URI.isRelative(redirect)) {
             UnsyncStringBuffer hostURL = (new UnsyncStringBuffer()).append(this.m_parameters
                 .getProtocol()).append("://").append(this.m_parameters.getHost())
                 .append(':').append(this.m_parameters.getPort());
@@ -586,7 +586,7 @@ public class HTTPStreamDescriptor extends AbstractStreamDescriptor implements He
             try {
               CharArrayReference redirect = moved.getRedirect();
               CharArrayReference baseURL = parameters.getBaseURL();
-              if (redirect.length() > 0 && redirect.charAt(0) == 47 && URI.isRelative(redirect)) {
+              if (redirect.length() > 0 && redirect.charAt(0) == '/' && URI.isRelative(redirect)) {
                 UnsyncStringBuffer hostURL = (new UnsyncStringBuffer()).append(parameters
                     .getProtocol()).append("://").append(parameters.getHost())
                     .append(':').append(parameters.getPort());
@@ -680,7 +680,7 @@ public class HTTPStreamDescriptor extends AbstractStreamDescriptor implements He
   public static URI resolve(QueryRuntime runtime, CharArrayReference documentUri,
       CharArrayReference resourceUri) throws TLException {
     CharArrayReference ce = documentUri;
-    if (resourceUri.length() > 0 && resourceUri.charAt(0) == 47 && URI.isRelative(resourceUri)) {
+    if (resourceUri.length() > 0 && resourceUri.charAt(0) == '/' && URI.isRelative(resourceUri)) {
       int firstColon = ce.indexOf(':');
       ce = ce.getSubSequence(0, ce.indexOf('/', firstColon + 3));
     }
@@ -1115,7 +1115,7 @@ public class HTTPStreamDescriptor extends AbstractStreamDescriptor implements He
     int offset = resource.getOffset();
 
     for (int ii = 0; ii < len; ++ii) {
-      if (resource.charAt(ii) == 32) {
+      if (resource.charAt(ii) == ' ') {
         out.write(array, offset + last, ii - last);
         out.write("%20");
         last = ii + 1;
@@ -1321,7 +1321,7 @@ public class HTTPStreamDescriptor extends AbstractStreamDescriptor implements He
                 CharArrayReference redirect = moved.getRedirect();
                 if (redirect != null) {
                   CharArrayReference baseURL = parameters.getBaseURL();
-                  if (redirect.length() > 0 && redirect.charAt(0) == 47 && URI.isRelative(redirect)) {
+                  if (redirect.length() > 0 && redirect.charAt(0) == '/' && URI.isRelative(redirect)) {
                     UnsyncStringBuffer hostURL = (new UnsyncStringBuffer())
                         .append(parameters.getProtocol()).append("://").append(
                             parameters.getHost()).append(':').append(parameters
