@@ -960,7 +960,7 @@ public class HTTPStreamDescriptor extends AbstractStreamDescriptor implements He
           // The fifth challenge gives up with UnauthorizedAuthenticateException. robots.txt
           // fetches, and runs with SKIP_REPORTING_EVENT set, raise no notification first.
           if (authAttempts == 5) {
-            if (!parameters.getURI().toString().contains("robots.txt")
+            if (!parameters.getURI().toString().contains(ROBOTS_FILE)
                 && !XQueryOptions.getBooleanOption(runtime,
                 HTTPEngine.SKIP_REPORTING_EVENT, false)) {
               sendNotify(runtime, parameters, MessageFormat
@@ -1415,7 +1415,7 @@ public class HTTPStreamDescriptor extends AbstractStreamDescriptor implements He
   private Cookies getCookies(QueryRuntime runtime) throws TLException {
     if (this.m_cookieManager == null) {
       this.m_cookieManager = (CookieManager) runtime
-          .getExternalObject("cookie-manager");
+          .getExternalObject(COOKIE_MANAGER);
     }
 
     return this.m_cookieManager != null
@@ -1428,7 +1428,7 @@ public class HTTPStreamDescriptor extends AbstractStreamDescriptor implements He
   private void initCookieManager(QueryRuntime runtime) {
     if (this.m_cookieManager == null) {
       try {
-        this.m_cookieManager = (CookieManager) runtime.getExternalObject("cookie-manager");
+        this.m_cookieManager = (CookieManager) runtime.getExternalObject(COOKIE_MANAGER);
       } catch (TLException e) {
         runtime
             .getSystemLog()
