@@ -464,10 +464,10 @@ public class HTTPStreamDescriptor extends AbstractStreamDescriptor implements He
         }
 
         cookies.addAll(this.getCookies(runtime), this.m_parameters);
-        Iterator browserCookies = browser.getCookies(runtime, this.m_parameters);
+        Iterator<Cookie> browserCookies = browser.getCookies(runtime, this.m_parameters);
 
         while (browserCookies.hasNext()) {
-          Cookie cookie = (Cookie) browserCookies.next();
+          Cookie cookie = browserCookies.next();
           if (cookie.appliesTo(this.m_parameters)) {
             cookies.add(cookie);
           }
@@ -526,7 +526,7 @@ public class HTTPStreamDescriptor extends AbstractStreamDescriptor implements He
 
           com.drabenix.xquery.common.URI uri = new com.drabenix.xquery.common.URI(runtime, baseURL, redirect);
           CharArrayReference protocol = Strings.toLowerCase(uri.getProtocol());
-          Object rd;
+          StreamDescriptor rd;
           if (HttpProtocolHandler.getInstance().handles(protocol)) {
             rd = new HTTPStreamDescriptor(uri.getURI());
           } else if (HTTPSProtocolHandler.getInstance().handles(protocol)) {
@@ -536,7 +536,7 @@ public class HTTPStreamDescriptor extends AbstractStreamDescriptor implements He
                 runtime, uri.getURI());
           }
 
-          throw new StreamRedirectException((StreamDescriptor) rd);
+          throw new StreamRedirectException(rd);
         } else {
           throw new StreamRedirectException(this.newInstance(runtime, true));
         }
@@ -568,10 +568,10 @@ public class HTTPStreamDescriptor extends AbstractStreamDescriptor implements He
       while (is == null) {
         sd.refresh();
         cookies.addAll(this.getCookies(runtime), parameters);
-        Iterator it = Browser.getInstance(runtime).getCookies(runtime, parameters);
+        Iterator<Cookie> it = Browser.getInstance(runtime).getCookies(runtime, parameters);
 
         while (it.hasNext()) {
-          Cookie cookie = (Cookie) it.next();
+          Cookie cookie = it.next();
           if (cookie.appliesTo(parameters)) {
             cookies.add(cookie);
           }
@@ -828,10 +828,10 @@ public class HTTPStreamDescriptor extends AbstractStreamDescriptor implements He
     }
 
     if (this.m_requestHeaders != null) {
-      Iterator ite = this.m_requestHeaders.iterator();
+      Iterator<Header> ite = this.m_requestHeaders.iterator();
 
       while (ite.hasNext()) {
-        Header header = (Header) ite.next();
+        Header header = ite.next();
         out.print("\r\n");
         CharArrayReference name = header.getName();
         CharArrayReference value = header.getValue();
@@ -1279,10 +1279,10 @@ public class HTTPStreamDescriptor extends AbstractStreamDescriptor implements He
           // Non-HTTP requests go out without cookies.
           if (!this.m_isNonHTTP) {
             cookies.addAll(this.getCookies(runtime), parameters);
-            Iterator browserCookies = browser.getCookies(runtime, parameters);
+            Iterator<Cookie> browserCookies = browser.getCookies(runtime, parameters);
 
             while (browserCookies.hasNext()) {
-              Cookie cookie = (Cookie) browserCookies.next();
+              Cookie cookie = browserCookies.next();
               if (cookie.appliesTo(parameters)) {
                 if (needToLog) {
                   log.debug("Cookie [" + cookie + "] applied to [" + parameters + "]");
@@ -1361,7 +1361,7 @@ public class HTTPStreamDescriptor extends AbstractStreamDescriptor implements He
                       // A redirect to any other protocol is read by the runtime and returned
                       // directly, so no response fields are copied onto this descriptor.
                       try {
-                        return runtime.read((StreamDescriptor) null,
+                        return runtime.read(null,
                             new SingletonIterator(uri.getURI()));
                       } catch (IOException e) {
                         throw this.handleIOException(e, uri.getURI());

@@ -41,13 +41,13 @@ public class HttpProtocolHandler extends ProtocolHandler {
 	}
 
 	public Queriable getQueriable(QueryRuntime queryRuntime, CharArrayReference uri) throws TLException {
-		URL url;
+		HTTPUrl url;
 		try {
 			url = new HTTPUrl( uri );
 		} catch( MalformedURLException e ) {
 			throw QueryIOException.malformedUri( e, uri.toString() );
 		}
-		return new StreamingQueriable( queryRuntime, new HTTPStreamDescriptor( (HTTPUrl)url ) );		
+		return new StreamingQueriable( queryRuntime, new HTTPStreamDescriptor( url ) );		
 	}
 
 	public StreamDescriptor getStreamDescriptor(QueryRuntime runtime, CharArrayReference uri) throws TLException {

@@ -37,7 +37,7 @@ public abstract class TransferEncoding extends Encoding
   {
     // Reads through the subclass's read(byte[]). The mask turns (byte)0xFF into 255 rather than
     // -1, so only end of stream yields -1.
-    return (read(m_oneByte) > 0) ? ((int) m_oneByte[0]) & 0xFF : -1;
+    return (read(m_oneByte) > 0) ? m_oneByte[0] & 0xFF : -1;
   }
   
   /**

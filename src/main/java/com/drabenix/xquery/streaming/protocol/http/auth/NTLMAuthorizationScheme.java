@@ -757,14 +757,14 @@ public class NTLMAuthorizationScheme extends AuthorizationScheme
 			in[i] = unsignedByteToInt(key8to56[offset + i]);
 		}
 		
-		key[0] = (byte) (int)(in[0] >>> 01);
-		key[1] = (byte) (int)(((in[0] & 0x01) << 6) | (in[1] >>> 02));
-		key[2] = (byte) (int)(((in[1] & 0x03) << 5) | (in[2] >>> 03));
-		key[3] = (byte) (int)(((in[2] & 0x07) << 4) | (in[3] >>> 04));
-		key[4] = (byte) (int)(((in[3] & 0x0F) << 3) | (in[4] >>> 05));
-		key[5] = (byte) (int)(((in[4] & 0x1F) << 2) | (in[5] >>> 06));
-		key[6] = (byte) (int)(((in[5] & 0x3F) << 1) | (in[6] >>> 07));
-		key[7] = (byte) (int)(in[6] & 0x7F);
+		key[0] = (byte) (in[0] >>> 01);
+		key[1] = (byte) (((in[0] & 0x01) << 6) | (in[1] >>> 02));
+		key[2] = (byte) (((in[1] & 0x03) << 5) | (in[2] >>> 03));
+		key[3] = (byte) (((in[2] & 0x07) << 4) | (in[3] >>> 04));
+		key[4] = (byte) (((in[3] & 0x0F) << 3) | (in[4] >>> 05));
+		key[5] = (byte) (((in[4] & 0x1F) << 2) | (in[5] >>> 06));
+		key[6] = (byte) (((in[5] & 0x3F) << 1) | (in[6] >>> 07));
+		key[7] = (byte) (in[6] & 0x7F);
     
 		for (int i = 0;i < 8;i++)
 		{
@@ -784,6 +784,6 @@ public class NTLMAuthorizationScheme extends AuthorizationScheme
    protected static int unsignedByteToInt(byte b)
    {
        // (byte)0x80 gives 128 rather than -128.
-       return (int)b & 0xFF;
+       return b & 0xFF;
    }  
 }
