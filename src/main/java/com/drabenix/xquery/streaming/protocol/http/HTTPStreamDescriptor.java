@@ -524,7 +524,7 @@ public class HTTPStreamDescriptor extends AbstractStreamDescriptor implements He
             baseURL = hostURL;
           }
 
-          com.drabenix.xquery.common.URI uri = new com.drabenix.xquery.common.URI(runtime, baseURL, redirect);
+          URI uri = new URI(runtime, baseURL, redirect);
           CharArrayReference protocol = Strings.toLowerCase(uri.getProtocol());
           StreamDescriptor rd;
           if (HttpProtocolHandler.getInstance().handles(protocol)) {
@@ -593,7 +593,7 @@ public class HTTPStreamDescriptor extends AbstractStreamDescriptor implements He
                 baseURL = hostURL;
               }
 
-              com.drabenix.xquery.common.URI uri = new com.drabenix.xquery.common.URI(
+              URI uri = new URI(
                   runtime, baseURL, redirect);
               CharArrayReference protocol = uri.getProtocol();
               // Cookies set by the redirecting response are sent on the next hop.
@@ -1349,7 +1349,7 @@ public class HTTPStreamDescriptor extends AbstractStreamDescriptor implements He
                     objectMoved.add(key);
                   }
 
-                  com.drabenix.xquery.common.URI uri = new com.drabenix.xquery.common.URI(
+                  URI uri = new URI(
                       runtime, baseURL, redirect);
                   CharArrayReference protocol = Strings.toLowerCase(uri
                       .getProtocol());
