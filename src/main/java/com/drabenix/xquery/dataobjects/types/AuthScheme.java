@@ -94,8 +94,7 @@ public class AuthScheme implements Serializable {
 
 		// Null and unknown names both throw IllegalArgumentException, so this never returns null.
 		if (object == null) {
-			String err = "'" + string + "' is not a valid AuthScheme";
-			throw new IllegalArgumentException(err);
+			throw new IllegalArgumentException("'" + string + "' is not a valid AuthScheme");
 		}
 
 		return (AuthScheme) object;

@@ -323,8 +323,7 @@ public class HTTPStreamDescriptor extends AbstractStreamDescriptor implements He
         this.m_cookies = new Cookies();
       }
 
-      Cookie cook = new Cookie(header.getValue());
-      this.m_cookies.add(cook);
+      this.m_cookies.add(new Cookie(header.getValue()));
       // Cookies gathered here are merged into the cookie manager in end(), after all headers have
       // been seen.
       this.initCookieManager(header.getQueryRuntime());
@@ -518,10 +517,9 @@ public class HTTPStreamDescriptor extends AbstractStreamDescriptor implements He
         if (redirect != null) {
           CharArrayReference baseURL = this.m_parameters.getBaseURL();
           if (redirect.length() > 0 && redirect.charAt(0) == '/' && URI.isRelative(redirect)) {
-            UnsyncStringBuffer hostURL = (new UnsyncStringBuffer()).append(this.m_parameters
+            baseURL = (new UnsyncStringBuffer()).append(this.m_parameters
                 .getProtocol()).append("://").append(this.m_parameters.getHost())
                 .append(':').append(this.m_parameters.getPort());
-            baseURL = hostURL;
           }
 
           URI uri = new URI(runtime, baseURL, redirect);
@@ -587,10 +585,9 @@ public class HTTPStreamDescriptor extends AbstractStreamDescriptor implements He
               CharArrayReference redirect = moved.getRedirect();
               CharArrayReference baseURL = parameters.getBaseURL();
               if (redirect.length() > 0 && redirect.charAt(0) == '/' && URI.isRelative(redirect)) {
-                UnsyncStringBuffer hostURL = (new UnsyncStringBuffer()).append(parameters
+                baseURL = (new UnsyncStringBuffer()).append(parameters
                     .getProtocol()).append("://").append(parameters.getHost())
                     .append(':').append(parameters.getPort());
-                baseURL = hostURL;
               }
 
               URI uri = new URI(
@@ -1322,11 +1319,10 @@ public class HTTPStreamDescriptor extends AbstractStreamDescriptor implements He
                 if (redirect != null) {
                   CharArrayReference baseURL = parameters.getBaseURL();
                   if (redirect.length() > 0 && redirect.charAt(0) == '/' && URI.isRelative(redirect)) {
-                    UnsyncStringBuffer hostURL = (new UnsyncStringBuffer())
+                    baseURL = (new UnsyncStringBuffer())
                         .append(parameters.getProtocol()).append("://").append(
                             parameters.getHost()).append(':').append(parameters
                         .getPort());
-                    baseURL = hostURL;
                   }
 
                   ++rcount;

@@ -79,8 +79,7 @@ public final class WebAuthManager {
 	 */
 	private WebAuth getWebAuth(final CharArrayReference url) {
 		ScopeURL scopeUrl = new ScopeURL(RUNTIME_USER_CONTEXT.getCurrentScope(), url);
-		WebAuth ret = m_webAuths.get(scopeUrl);
-		return ret;
+		return m_webAuths.get(scopeUrl);
 	}
 
 	/**
