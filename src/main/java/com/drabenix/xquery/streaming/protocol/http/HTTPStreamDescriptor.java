@@ -676,13 +676,13 @@ public class HTTPStreamDescriptor extends AbstractStreamDescriptor implements He
 
   public static URI resolve(QueryRuntime runtime, CharArrayReference documentUri,
       CharArrayReference resourceUri) throws TLException {
-    CharArrayReference ce = documentUri;
+    CharArrayReference base = documentUri;
     if (resourceUri.length() > 0 && resourceUri.charAt(0) == '/' && URI.isRelative(resourceUri)) {
-      int firstColon = ce.indexOf(':');
-      ce = ce.getSubSequence(0, ce.indexOf('/', firstColon + 3));
+      int firstColon = base.indexOf(':');
+      base = base.getSubSequence(0, base.indexOf('/', firstColon + 3));
     }
 
-    return new URI(runtime, ce, resourceUri);
+    return new URI(runtime, base, resourceUri);
   }
 
   public static SocketFactory getSocketFactory() {
@@ -762,7 +762,7 @@ public class HTTPStreamDescriptor extends AbstractStreamDescriptor implements He
   protected InputStream doGetRequest(QueryRuntime runtime, PrintWriter out,
       OutputStream ostream, Proxy proxy, ConnectParameters parameters, Browser browser,
       Cookies allCookies, Socket socket, InputStream input, int timeout,
-      CharArrayReference eTag, long ifModifiedSince, boolean rrSetting,
+      CharArrayReference eTag, long ifModifiedSince, boolean conditional,
       AuthorizationScheme authorization, CharArrayReference wwwAuthenticate,
       PostData post) throws IOException, TLException {
     // POST is used whenever post data is given.
@@ -808,8 +808,8 @@ public class HTTPStreamDescriptor extends AbstractStreamDescriptor implements He
       allCookies.print(out, parameters);
     }
 
-    // With rrSetting the request is conditional on the time and, when there is one, the ETag.
-    if (rrSetting) {
+    // A conditional request depends on the time and, when there is one, the ETag.
+    if (conditional) {
       if (ifModifiedSince != 0L) {
         out.print("\r\nIf-Modified-Since: ");
         // HTTP_DATE formats in the default time zone, so subtracting that zone's raw offset makes
@@ -866,14 +866,14 @@ public class HTTPStreamDescriptor extends AbstractStreamDescriptor implements He
    */
   private HTTPInputStream getDocument(QueryRuntime runtime, Browser browser,
       ConnectParameters parameters, Cookies allCookies, MutableBoolean fromCache,
-      CharArrayReference eTag, long ifModifiedSince, boolean rrSetting, PostData post)
+      CharArrayReference eTag, long ifModifiedSince, boolean conditional, PostData post)
       throws ObjectMovedException, TLException {
     Socket socket = null;
     InputStream input = null;
     fromCache.setBooleanValue(false);
     Log log = runtime.getSystemLog();
     boolean debug = log.isLoggingEnabledForDebug();
-    boolean toDisk = XQueryOptions.getBooleanOption(runtime,
+    boolean isFaultTolerant = XQueryOptions.getBooleanOption(runtime,
         HTTPEngine.HTTP_RECOVERY, false);
     this.m_lastCached.makeEmpty();
     HTTPCache cache = HTTPEngine.getCache();
@@ -885,7 +885,7 @@ public class HTTPStreamDescriptor extends AbstractStreamDescriptor implements He
         if (cached != null) {
           fromCache.setBooleanValue(true);
           return new CachedHTTPInputStream(runtime, cache, this.m_parameters, cached,
-              this, allCookies, toDisk, false);
+              this, allCookies, isFaultTolerant, false);
         }
       } catch (IOException e) {
         if (log.isLoggingEnabledForError()) {
@@ -931,7 +931,7 @@ public class HTTPStreamDescriptor extends AbstractStreamDescriptor implements He
         try {
           input = this
               .doGetRequest(runtime, out, bos, proxy, parameters, browser, allCookies, socket,
-                  socketInput, timeout, eTag, ifModifiedSince, rrSetting, authorization, wwwAuthenticate, post);
+                  socketInput, timeout, eTag, ifModifiedSince, conditional, authorization, wwwAuthenticate, post);
           if (debug) {
             log.debug("BEGIN REQUEST: " + parameters);
             log.debug(redactCredentials(outputStream.toString()));
@@ -946,11 +946,11 @@ public class HTTPStreamDescriptor extends AbstractStreamDescriptor implements He
               || fromCache.getBooleanValue()
               || XQueryOptions.getBooleanOption(runtime, HTTPEngine.BYPASS_CACHE,
               false)) {
-            return new HTTPInputStream(runtime, input, this, allCookies, toDisk);
+            return new HTTPInputStream(runtime, input, this, allCookies, isFaultTolerant);
           }
 
           return new CachedHTTPInputStream(runtime, cache, parameters, input, this,
-              allCookies, toDisk, true);
+              allCookies, isFaultTolerant, true);
         } catch (AuthorizationRequiredException authRequired) {
           wwwAuthenticate = authRequired.getWWWAuthenticate();
           ++authAttempts;
@@ -1254,7 +1254,7 @@ public class HTTPStreamDescriptor extends AbstractStreamDescriptor implements He
    * request, and on every call after the first.
    */
   protected final InputStream getStream(QueryRuntime runtime,
-      CharArrayReference eTag, long ifModifiedSince, boolean rrSetting,
+      CharArrayReference eTag, long ifModifiedSince, boolean conditional,
       HeaderListener headerListener, PostData post) throws TLException {
     InputStream inputStream = null;
     if (!this.m_hasNextBeenCalled) {
@@ -1268,7 +1268,7 @@ public class HTTPStreamDescriptor extends AbstractStreamDescriptor implements He
       boolean needToLog = log.isLoggingEnabledForDebug();
       MutableBoolean fromCache = new MutableBoolean(false);
       int rcount = 0;
-      Set objectMoved = null;
+      Set redirectKeys = null;
 
       while (true) {
         while (inputStream == null) {
@@ -1293,12 +1293,12 @@ public class HTTPStreamDescriptor extends AbstractStreamDescriptor implements He
           try {
             if (this.m_isNonHTTP) {
               inputStream = sd.getDocument(runtime, browser, parameters, cookies,
-                  fromCache, eTag, ifModifiedSince, rrSetting, post);
+                  fromCache, eTag, ifModifiedSince, conditional, post);
             } else {
               inputStream = sd.getDocument(runtime, browser, parameters, cookies,
-                  fromCache, eTag, ifModifiedSince, rrSetting, post);
+                  fromCache, eTag, ifModifiedSince, conditional, post);
               // A 304 closes the stream and leaves the loop with null, which becomes the result.
-              if (rrSetting && inputStream != null
+              if (conditional && inputStream != null
                   && ((HTTPInputStream) inputStream).isNotModified()) {
                 IO.close(inputStream);
                 inputStream = null;
@@ -1332,17 +1332,17 @@ public class HTTPStreamDescriptor extends AbstractStreamDescriptor implements He
                   // a site that sets a cookie and redirects back to the same URL can still
                   // progress.
                   if (rcount >= REDIRECT_LOOP_CHECK) {
-                    if (objectMoved == null) {
-                      objectMoved = new HashSet();
+                    if (redirectKeys == null) {
+                      redirectKeys = new HashSet();
                     }
 
                     String key = redirect.toString() + cookies.toString();
-                    if (objectMoved.contains(key)) {
+                    if (redirectKeys.contains(key)) {
                       throw QueryIOException.uriNotLoaded(moved, this.m_parameters
                           .toString());
                     }
 
-                    objectMoved.add(key);
+                    redirectKeys.add(key);
                   }
 
                   URI uri = new URI(
@@ -1456,11 +1456,11 @@ public class HTTPStreamDescriptor extends AbstractStreamDescriptor implements He
   private static CharArrayReference getDisplayURL(CharArrayReference uri) {
     int length = Strings.lengthOf(uri);
     if (length > 60) {
-      UnsyncStringBuffer rdd = new UnsyncStringBuffer();
-      rdd.append(uri.getSubSequence(0, 30));
-      rdd.append("...");
-      rdd.append(uri.getSubSequence(length - 30, length));
-      return rdd;
+      UnsyncStringBuffer display = new UnsyncStringBuffer();
+      display.append(uri.getSubSequence(0, 30));
+      display.append("...");
+      display.append(uri.getSubSequence(length - 30, length));
+      return display;
     } else {
       return uri;
     }
