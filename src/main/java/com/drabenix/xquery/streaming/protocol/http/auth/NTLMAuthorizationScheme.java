@@ -170,11 +170,11 @@ public class NTLMAuthorizationScheme extends AuthorizationScheme
 				NTLMCredentials ntlm = (NTLMCredentials)credentials.get(info.getHost(), NTLMCredentials.class);
 				// A stored credential fits when it has no source identity or its identity equals
 				// the current one.
-				boolean isValidHeader =
+				boolean isValidCredential =
 					(ntlm != null) &&
 					!((ntlm.getSourceIdentify() != null) &&
 					  !WebAuthManager.getCurrentSourceIdentify(context).equals(ntlm.getSourceIdentify()));
-				if ((ntlm == null) || !isValidHeader)
+				if ((ntlm == null) || !isValidCredential)
 				{
 					// Otherwise credentials are associated afresh for this host.
 					ntlm = (NTLMCredentials)info.associateCredentials(context, credentials).get(
@@ -182,22 +182,21 @@ public class NTLMAuthorizationScheme extends AuthorizationScheme
 				}
 				if (ntlm != null)
 				{
-					if (!isValidHeader)
+					if (!isValidCredential)
 					{
 						// A freshly associated credential is accepted only when its source
 						// identity equals the current one.
-						isValidHeader =
+						isValidCredential =
 							WebAuthManager.getCurrentSourceIdentify(context).equals(ntlm.getSourceIdentify());
 					}
-					if (isValidHeader)
+					if (isValidCredential)
 					{
 						final int refLength = reference.length();
 						final CharArrayReference refDomain = new CharString(ntlm.getHostDomainName());
 						final CharArrayReference refName = new CharString(ntlm.getHostName());
-						// nameLength is the host domain length and authLength the host name
-						// length, both counted in characters.
-						final int nameLength = Strings.lengthOf(refDomain);
-						final int authLength = Strings.lengthOf(refName);
+						// Both lengths are counted in characters.
+						final int hostDomainLength = Strings.lengthOf(refDomain);
+						final int hostNameLength = Strings.lengthOf(refName);
               
 						// The whole message is built in this one 1024-byte buffer: the header, the
 						// names and, in type 3, both 24-byte responses.
@@ -226,22 +225,22 @@ public class NTLMAuthorizationScheme extends AuthorizationScheme
 							b[pos++] = 0;
 							
 							// domain length
-							nw.implWriteShort((short)nameLength, b, pos); pos += 2;
-							nw.implWriteShort((short)nameLength, b, pos); pos += 2;
+							nw.implWriteShort((short)hostDomainLength, b, pos); pos += 2;
+							nw.implWriteShort((short)hostDomainLength, b, pos); pos += 2;
 
 							// domain offset (bytes from start of entire response)
-							final int nameOffset = 32 + authLength;
+							final int hostDomainOffset = 32 + hostNameLength;
 							// The host name sits right after the 32-byte header and the domain
 							// after it; a 6-character host puts the domain at 38.
-							nw.implWriteShort((short)nameOffset, b, pos); pos += 2;
+							nw.implWriteShort((short)hostDomainOffset, b, pos); pos += 2;
 							
 							// reserved
 							b[pos++] = 0;
 							b[pos++] = 0;
 							
 							// host name length
-							nw.implWriteShort((short)authLength, b, pos); pos += 2;
-							nw.implWriteShort((short)authLength, b, pos); pos += 2;
+							nw.implWriteShort((short)hostNameLength, b, pos); pos += 2;
+							nw.implWriteShort((short)hostNameLength, b, pos); pos += 2;
 							
 							// host name offset
 							nw.implWriteShort((short)32, b, pos); pos += 2;
@@ -301,7 +300,7 @@ public class NTLMAuthorizationScheme extends AuthorizationScheme
             
 							// Type 3 strings are sent two bytes per character, so each length
 							// doubles; the host name is also sent in this form, uppercased.
-							final int smbNamePacked   = authLength   * 2;
+							final int smbNamePacked   = hostNameLength * 2;
 							final int userDomainPacked = domainLength * 2;
 							final int userNamePacked  = Strings.lengthOf(refNameUTF) * 2;
 
@@ -598,7 +597,7 @@ public class NTLMAuthorizationScheme extends AuthorizationScheme
 		final byte[] magic = MAGIC;
 		
 		// LM hash output
-    final byte[] thr16Bytes = new byte[16];
+    final byte[] lmHash = new byte[16];
 			
 		byte[] fKey1;
 		// Each 7-byte half of the 14-byte password keys a DES encryption of MAGIC; the two 8-byte
@@ -610,15 +609,15 @@ public class NTLMAuthorizationScheme extends AuthorizationScheme
       keySpec  = new DESKeySpec(fKey1);
 			key      = KEY_FACTORY.generateSecret(keySpec);
       des.init(Cipher.ENCRYPT_MODE, key);
-			des.doFinal(magic, 0, 8, thr16Bytes, 0);
+			des.doFinal(magic, 0, 8, lmHash, 0);
       
 			fKey1 = setupKey(passwordBytes, 7);
       keySpec  = new DESKeySpec(fKey1);
 			key      = KEY_FACTORY.generateSecret(keySpec);
 			des.init(Cipher.ENCRYPT_MODE, key);
-			des.doFinal(magic, 0, 8, thr16Bytes, 8);
+			des.doFinal(magic, 0, 8, lmHash, 8);
       
-			System.arraycopy(thr16Bytes, 0, LMPW, 0, 16);
+			System.arraycopy(lmHash, 0, LMPW, 0, 16);
 		}
 		catch (InvalidKeyException px)
 		{
@@ -639,16 +638,16 @@ public class NTLMAuthorizationScheme extends AuthorizationScheme
  
 		// password as two bytes per character (low byte first) for NT hash: all of it, as only the LM
 		// hash stops at 14 characters
-    final byte[] noSharedSecret = new byte[2 * password.length()];
+    final byte[] unicodePassword = new byte[2 * password.length()];
 		// Two bytes per character, low byte first, as input to MD4.
 		for (i = 0; i < password.length(); i++)
 		{
-			noSharedSecret[2*i]     = (byte)password.charAt(i);
-			noSharedSecret[2*i + 1] = (byte)((password.charAt(i) >>> 8) & 0xFF );
+			unicodePassword[2*i]     = (byte)password.charAt(i);
+			unicodePassword[2*i + 1] = (byte)((password.charAt(i) >>> 8) & 0xFF );
 		}
     
 		// MD4 yields 16 bytes, the NT hash.
-		System.arraycopy(md4.digest(noSharedSecret), 0, NTPassword, 0, 16);
+		System.arraycopy(md4.digest(unicodePassword), 0, NTPassword, 0, 16);
     
 		// Bytes 16 to 20 are the zero padding that encrypt reads as part of its third key.
 		for (i = 16; i < 21; i++)
