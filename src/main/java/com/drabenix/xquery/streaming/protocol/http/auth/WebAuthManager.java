@@ -57,15 +57,15 @@ public final class WebAuthManager {
 				RUNTIME_USER_CONTEXT.setCurrentScope(currentScope);
 				buffer.clear();
 				buffer.append("tig:///").append(currentScope).append("/http_url_web/");
-				int plen = buffer.length();
+				int prefixLength = buffer.length();
 				for (final String url: getDocumentIds(buffer)) {
-					buffer.setLength(plen);
+					buffer.setLength(prefixLength);
 					try {
 						// Stored ids are encoded. The decoded form is both the document URL suffix
 						// and the source name. One malformed id aborts the whole load.
-						CharArrayReference encurl = URI.decode(url);
-						buffer.append(encurl);
-						addWebAuth(runtime, currentScope, encurl.toString(), buffer);
+						CharArrayReference decodedUrl = URI.decode(url);
+						buffer.append(decodedUrl);
+						addWebAuth(runtime, currentScope, decodedUrl.toString(), buffer);
 					} catch (MalformedURLException e) {
 						throw QueryIOException.malformedUri(e, url);
 					}
@@ -124,13 +124,13 @@ public final class WebAuthManager {
 	 * root URLs use the current scope.
 	 */
 	public void addWebAuth(final QueryRuntime runtime, final String scope, final String name, final CharArrayReference url) throws TLException {
-		WebAuth unauthedWebAuth = retrieveWebAuth(runtime, scope, name, url);
-		if (unauthedWebAuth.hasCredential()) {
-			ScopeURL scopeUrl = new ScopeURL(scope, unauthedWebAuth.getDocumentUri());
-			m_webAuths.put(scopeUrl, unauthedWebAuth);
-			for (WebRootUrl wru: unauthedWebAuth.getRootUrls()) {
-				ScopeURL docUri = new ScopeURL(RUNTIME_USER_CONTEXT.getCurrentScope(), name, wru.url());
-				m_webToDoc.put(docUri, unauthedWebAuth.getDocumentUri());
+		WebAuth webAuth = retrieveWebAuth(runtime, scope, name, url);
+		if (webAuth.hasCredential()) {
+			ScopeURL scopeUrl = new ScopeURL(scope, webAuth.getDocumentUri());
+			m_webAuths.put(scopeUrl, webAuth);
+			for (WebRootUrl wru: webAuth.getRootUrls()) {
+				ScopeURL rootUrlKey = new ScopeURL(RUNTIME_USER_CONTEXT.getCurrentScope(), name, wru.url());
+				m_webToDoc.put(rootUrlKey, webAuth.getDocumentUri());
 			}
 		}
 	}
