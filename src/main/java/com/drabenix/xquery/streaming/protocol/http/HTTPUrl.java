@@ -280,30 +280,30 @@ public class HTTPUrl extends AbstractUrl implements ConnectParameters {
 	 * For example, "p?a:b" becomes "/p?a%3Ab". If indexing fails, the unescaped range is used.
 	 */
 	private static CharArrayReference escapeResource( CharArrayReference url, int base, int end, int query ) {
-		UnsyncStringBuffer local = null;
+		UnsyncStringBuffer escaped = null;
 		int offset = base;
 		try { 
 			if( query >= 0 ) {
 				for( int j = query+1; j < end; ++j ) {
 					if( url.charAt( j ) == ':' ) {
-						if( local == null ) {
-							local = new UnsyncStringBuffer( end - base + 2);
+						if( escaped == null ) {
+							escaped = new UnsyncStringBuffer( end - base + 2);
 							if( url.charAt( offset ) != '/' ) {
-								local.append( '/' );
+								escaped.append( '/' );
 							}
 						}
-						local.append( url, offset, j-offset ).append( "%3A" );
+						escaped.append( url, offset, j-offset ).append( "%3A" );
 						offset = j+1;
 					}
 				}
 			}
 		} catch( ArrayIndexOutOfBoundsException e ) {
 			System.out.println( "HTTPUrl.escape():" + "url=" + url.toString() + " caused AIOOB. start=" + base + " end=" + end + " query=" + query );
-			local = null;
+			escaped = null;
 		}
-		if( local != null ) {
-			local.append( url, offset, end - offset );
-			return local;
+		if( escaped != null ) {
+			escaped.append( url, offset, end - offset );
+			return escaped;
 		} else if( url.length() > base && url.charAt( base ) != '/' ) {
 			return new UnsyncStringBuffer( "/" ).append( url, base, end - base );
 		} else {

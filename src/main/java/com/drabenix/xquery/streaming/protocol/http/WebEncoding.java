@@ -37,10 +37,10 @@ public final class WebEncoding
    */
   static
   {
-    String local = XQueryEngine.getDeploymentProperties().getProperty("encoding.web.ignore");
-    if (local != null)
+    String ignored = XQueryEngine.getDeploymentProperties().getProperty("encoding.web.ignore");
+    if (ignored != null)
     {
-      StringTokenizer st = new StringTokenizer(local, "|");
+      StringTokenizer st = new StringTokenizer(ignored, "|");
       while (st.hasMoreElements())
       {
         IGNORABLE.add(st.nextToken());
