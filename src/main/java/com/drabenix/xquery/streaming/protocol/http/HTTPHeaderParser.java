@@ -54,8 +54,8 @@ public class HTTPHeaderParser implements HeaderInformation
     private CharArrayReference m_name;
     private boolean m_responseCodeSeen;
     private boolean m_explicitContentLength;
-    private boolean m_transferEncoding;
-    private boolean m_contentEncoding;
+    private boolean m_seenTransferEncoding;
+    private boolean m_seenContentEncoding;
     private boolean m_processingHeader;
     private boolean m_isInError;
     private boolean m_isLineFeedPending;
@@ -241,19 +241,19 @@ public class HTTPHeaderParser implements HeaderInformation
                                             m_lengthEncoding = m_header.m_value;
                                         }
                                     }
-                                    if (!m_transferEncoding && !skip) {
+                                    if (!m_seenTransferEncoding && !skip) {
                                         // This flag is set by any Transfer-Encoding header,
                                         // chunked or not, so later Transfer-Encoding headers are
                                         // not examined.
-                                        m_transferEncoding = Strings.equalsIgnoreCase(m_name, TRANSFER_ENCODING);
-                                        if (m_transferEncoding && Strings.equalsIgnoreCase(m_header.m_value, CHUNKED_LITERAL)) {
+                                        m_seenTransferEncoding = Strings.equalsIgnoreCase(m_name, TRANSFER_ENCODING);
+                                        if (m_seenTransferEncoding && Strings.equalsIgnoreCase(m_header.m_value, CHUNKED_LITERAL)) {
                                             m_isChunkedEncoding = true;
                                             skip = true;
                                         }
                                     }
-                                    if (!m_contentEncoding && !skip) {
-                                        m_contentEncoding = Strings.equalsIgnoreCase(m_name, CONTENT_ENCODING);
-                                        if (m_contentEncoding && Strings.equalsIgnoreCase(m_header.m_value, "gzip")) {
+                                    if (!m_seenContentEncoding && !skip) {
+                                        m_seenContentEncoding = Strings.equalsIgnoreCase(m_name, CONTENT_ENCODING);
+                                        if (m_seenContentEncoding && Strings.equalsIgnoreCase(m_header.m_value, "gzip")) {
                                             m_isGZipEncoding = true;
                                             skip = true;
                                         }
@@ -356,15 +356,15 @@ public class HTTPHeaderParser implements HeaderInformation
                 // an explicit Content-Length of 0, or no length and no chunked encoding. Otherwise
                 // parsing goes on so the body can be read.
                 if (m_error != null) {
-                    boolean skip = !m_isFaultTolerant;
-                    if (!skip) {
+                    boolean noBody = !m_isFaultTolerant;
+                    if (!noBody) {
                         if (m_lengthEncoding == null) {
-                            skip = !m_isChunkedEncoding;
+                            noBody = !m_isChunkedEncoding;
                         } else {
-                            skip = (SimpleIntParser.parseInt(m_lengthEncoding) == 0);
+                            noBody = (SimpleIntParser.parseInt(m_lengthEncoding) == 0);
                         }
                     }
-                    if (skip) {
+                    if (noBody) {
                         m_isInError = true;
                         throw m_error;
                     }
@@ -407,8 +407,8 @@ public class HTTPHeaderParser implements HeaderInformation
         m_redirect = null;
         m_responseCodeSeen = false;
         m_explicitContentLength = false;
-        m_transferEncoding = false;
-        m_contentEncoding = false;
+        m_seenTransferEncoding = false;
+        m_seenContentEncoding = false;
         m_processingHeader = true;
         m_isInError = false;
         m_newCookies = null;
