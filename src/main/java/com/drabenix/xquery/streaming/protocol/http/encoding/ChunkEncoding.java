@@ -157,7 +157,7 @@ public class ChunkEncoding  extends TransferEncoding
                         System.arraycopy(
                             m_extra, 0, buf, off, m_length );
 
-                        final int d = m_length;
+                        final int copied = m_length;
                         m_extraCount -= m_length;
                         System.arraycopy(
                             m_extra, m_length, m_extra, 0, m_extraCount );
@@ -165,10 +165,10 @@ public class ChunkEncoding  extends TransferEncoding
 
                         // The chunk ended inside the extra block; continue
                         // with the next chunk...
-                        final int count = len > d ? read( buf, off + d, len - d ) : 0;
+                        final int count = len > copied ? read( buf, off + copied, len - copied ) : 0;
                         result = count > 0 ?
-                            count + d :
-                            d;
+                            count + copied :
+                            copied;
                     }
                 }
                 else
@@ -187,14 +187,14 @@ public class ChunkEncoding  extends TransferEncoding
                         System.arraycopy(
                             m_extra, 0, buf, off, m_extraCount );
 
-                        final int d = m_extraCount;
+                        final int copied = m_extraCount;
                         m_length -= m_extraCount;
                         m_extraCount = 0;
 
-                        final int count = len > d ? read( buf, off + d, len - d ) : 0;
+                        final int count = len > copied ? read( buf, off + copied, len - copied ) : 0;
                         result = count > 0 ?
-                            count + d :
-                            d;
+                            count + copied :
+                            copied;
                     }
                 }
             }
@@ -247,12 +247,12 @@ public class ChunkEncoding  extends TransferEncoding
                     if( buf[ position ] == '\r' &&
                         buf[ position + 1 ] == '\n' )
                     {
-                        boolean s = true;
-                        int e = position + 1;
-                        while( s )
+                        boolean scanning = true;
+                        int index = position + 1;
+                        while( scanning )
                         {
-                            e++;
-                            final byte c = buf[ e ];
+                            index++;
+                            final byte c = buf[ index ];
                             switch( c )
                             {
                                 case ' ':
@@ -260,7 +260,7 @@ public class ChunkEncoding  extends TransferEncoding
                                     continue;
 
                                 case '\r':
-                                    if( buf[ e + 1 ] == '\n' )
+                                    if( buf[ index + 1 ] == '\n' )
                                     {
                                         m_isComplete = true;
                                     }
@@ -269,7 +269,7 @@ public class ChunkEncoding  extends TransferEncoding
                                 default:
                                     break;
                             }
-                            s = false;
+                            scanning = false;
                         }
                         if( m_isComplete )
                         {

@@ -102,7 +102,7 @@ public class ChunkEncodingChannel extends TransferEncodingChannel
                         dst.put(
                             m_extra, 0, m_length );
 
-                        final int d = m_length;
+                        final int copied = m_length;
                         m_extraCount -= m_length;
                         System.arraycopy(
                             m_extra, m_length, m_extra, 0, m_extraCount );
@@ -112,8 +112,8 @@ public class ChunkEncodingChannel extends TransferEncodingChannel
                         // with the next chunk...
                         final int count = dst.hasRemaining() ? read( dst ) : 0;
                         result = count > 0 ?
-                            count + d :
-                            d;
+                            count + copied :
+                            copied;
                     }
                 }
                 else if( len < m_extraCount )
@@ -129,14 +129,14 @@ public class ChunkEncodingChannel extends TransferEncodingChannel
                 {
                     dst.put( m_extra, 0, m_extraCount );
 
-                    final int d = m_extraCount;
+                    final int copied = m_extraCount;
                     m_length -= m_extraCount;
                     m_extraCount = 0;
 
                     final int count = dst.hasRemaining() ? read( dst ) : 0;
                     result = count > 0 ?
-                        count + d :
-                        d;
+                        count + copied :
+                        copied;
                 }
             }
             else
