@@ -1476,7 +1476,7 @@ public class HTTPStreamDescriptor extends AbstractStreamDescriptor implements He
     WebAuth wa = WebAuthManager.getInstance().getWebAuthFromRootURI(
         parameters.getBaseURL(), origin);
     boolean auth = wa != null && wa.hasCredential();
-    List details = new ArrayList();
+    List<Pair> details = new ArrayList<Pair>();
     details.add(new Pair("host", parameters.getHost().toString()));
     details.add(new Pair("port", String.valueOf(parameters.getPort())));
     details.add(new Pair("url", parameters.getBaseURL().toString()));
@@ -1492,7 +1492,7 @@ public class HTTPStreamDescriptor extends AbstractStreamDescriptor implements He
     }
 
     Notifications.notify(Severity.ERROR, "web", Origin.WEB.toString(), "", "http_url_web",
-        message, (Pair[]) details.toArray(new Pair[details.size()]));
+        message, details.toArray(new Pair[details.size()]));
   }
 
   /**
