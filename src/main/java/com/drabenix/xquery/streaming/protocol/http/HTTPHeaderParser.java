@@ -54,8 +54,8 @@ public class HTTPHeaderParser implements HeaderInformation
     private CharArrayReference m_name;
     private boolean m_responseCodeSeen;
     private boolean m_explicitContentLength;
-    private boolean m_transferEncoding;
-    private boolean m_contentEncoding;
+    private boolean m_seenTransferEncoding;
+    private boolean m_seenContentEncoding;
     private boolean m_processingHeader;
     private boolean m_isInError;
     private boolean m_isLineFeedPending;
@@ -241,19 +241,19 @@ public class HTTPHeaderParser implements HeaderInformation
                                             m_lengthEncoding = m_header.m_value;
                                         }
                                     }
-                                    if (!m_transferEncoding && !skip) {
+                                    if (!m_seenTransferEncoding && !skip) {
                                         // This flag is set by any Transfer-Encoding header,
                                         // chunked or not, so later Transfer-Encoding headers are
                                         // not examined.
-                                        m_transferEncoding = Strings.equalsIgnoreCase(m_name, TRANSFER_ENCODING);
-                                        if (m_transferEncoding && Strings.equalsIgnoreCase(m_header.m_value, CHUNKED_LITERAL)) {
+                                        m_seenTransferEncoding = Strings.equalsIgnoreCase(m_name, TRANSFER_ENCODING);
+                                        if (m_seenTransferEncoding && Strings.equalsIgnoreCase(m_header.m_value, CHUNKED_LITERAL)) {
                                             m_isChunkedEncoding = true;
                                             skip = true;
                                         }
                                     }
-                                    if (!m_contentEncoding && !skip) {
-                                        m_contentEncoding = Strings.equalsIgnoreCase(m_name, CONTENT_ENCODING);
-                                        if (m_contentEncoding && Strings.equalsIgnoreCase(m_header.m_value, "gzip")) {
+                                    if (!m_seenContentEncoding && !skip) {
+                                        m_seenContentEncoding = Strings.equalsIgnoreCase(m_name, CONTENT_ENCODING);
+                                        if (m_seenContentEncoding && Strings.equalsIgnoreCase(m_header.m_value, "gzip")) {
                                             m_isGZipEncoding = true;
                                             skip = true;
                                         }
@@ -356,15 +356,15 @@ public class HTTPHeaderParser implements HeaderInformation
                 // an explicit Content-Length of 0, or no length and no chunked encoding. Otherwise
                 // parsing goes on so the body can be read.
                 if (m_error != null) {
-                    boolean skip = !m_isFaultTolerant;
-                    if (!skip) {
+                    boolean noBody = !m_isFaultTolerant;
+                    if (!noBody) {
                         if (m_lengthEncoding == null) {
-                            skip = !m_isChunkedEncoding;
+                            noBody = !m_isChunkedEncoding;
                         } else {
-                            skip = (SimpleIntParser.parseInt(m_lengthEncoding) == 0);
+                            noBody = (SimpleIntParser.parseInt(m_lengthEncoding) == 0);
                         }
                     }
-                    if (skip) {
+                    if (noBody) {
                         m_isInError = true;
                         throw m_error;
                     }
@@ -407,8 +407,8 @@ public class HTTPHeaderParser implements HeaderInformation
         m_redirect = null;
         m_responseCodeSeen = false;
         m_explicitContentLength = false;
-        m_transferEncoding = false;
-        m_contentEncoding = false;
+        m_seenTransferEncoding = false;
+        m_seenContentEncoding = false;
         m_processingHeader = true;
         m_isInError = false;
         m_newCookies = null;
@@ -461,42 +461,42 @@ public class HTTPHeaderParser implements HeaderInformation
         // Redirect codes only set m_isRedirect. 200 and 500 record no error, and every other code
         // stores an exception that parse later throws or tolerates.
         switch (m_responseCode) {
-            case 301:
-            case 302:
-            case 303:
-            case 307: {
+            case HTTPInputStream.MOVED_PERMANENTLY:
+            case HTTPInputStream.OBJECT_MOVED:
+            case HTTPInputStream.SEE_OTHER:
+            case HTTPInputStream.TEMPORARY_REDIRECT: {
                 m_isRedirect = true;
                 break;
             }
-            case 200:
-            case 500: {
+            case HTTPInputStream.OK:
+            case HTTPInputStream.INTERNAL_SERVER_ERROR: {
                 break;
             }
-            case 204: {
+            case HTTPInputStream.NO_CONTENT: {
                 m_error = new NoContentException();
                 break;
             }
-            case 205:
-            case 404:
-            case 410:
-            case 502:
-            case 503: {
+            case HTTPInputStream.NOT_FOUND_205:
+            case HTTPInputStream.NOT_FOUND:
+            case HTTPInputStream.GONE:
+            case HTTPInputStream.CANNOT_FIND_SERVER:
+            case HTTPInputStream.SERVICE_TEMPORARILY_UNAVAILABLE: {
                 m_error = new FileNotFoundException(line.toString());
                 break;
             }
-            case 504: {
+            case HTTPInputStream.GATEWAY_TIMEOUT: {
                 m_error = new ConnectException(line.toString());
                 break;
             }
-            case 403: {
+            case HTTPInputStream.FORBIDDEN: {
                 m_error = new ForbiddenException(line.toString());
                 break;
             }
-            case 400: {
+            case HTTPInputStream.BAD_REQUEST: {
                 m_error = new BadRequestException(line.toString());
                 break;
             }
-            case 401: {
+            case HTTPInputStream.AUTHORIZATION_REQUIRED: {
                 m_error = new AuthorizationRequiredException(line.toString());
                 break;
             }

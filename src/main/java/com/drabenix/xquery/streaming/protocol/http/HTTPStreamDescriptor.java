@@ -323,8 +323,7 @@ public class HTTPStreamDescriptor extends AbstractStreamDescriptor implements He
         this.m_cookies = new Cookies();
       }
 
-      Cookie cook = new Cookie(header.getValue());
-      this.m_cookies.add(cook);
+      this.m_cookies.add(new Cookie(header.getValue()));
       // Cookies gathered here are merged into the cookie manager in end(), after all headers have
       // been seen.
       this.initCookieManager(header.getQueryRuntime());
@@ -384,7 +383,7 @@ public class HTTPStreamDescriptor extends AbstractStreamDescriptor implements He
     } else if (property == InputSequenceProperties.SELECTABLE_CHANNEL) {
       value.attach(XSBoolean.TRUE);
     } else if (property == LAST_CACHED) {
-      if (value.getTypeId() == 15) {
+      if (value.getTypeId() == BaseAtomicType.XS_DATE_TIME) {
         // Outside a cache hit no time is stored, so the current time is reported instead.
         if (this.m_lastCached.isEmpty()) {
           ((XSDateTime) value).attach(System.currentTimeMillis(), TZ_OFFSET);
@@ -464,10 +463,10 @@ public class HTTPStreamDescriptor extends AbstractStreamDescriptor implements He
         }
 
         cookies.addAll(this.getCookies(runtime), this.m_parameters);
-        Iterator browserCookies = browser.getCookies(runtime, this.m_parameters);
+        Iterator<Cookie> browserCookies = browser.getCookies(runtime, this.m_parameters);
 
         while (browserCookies.hasNext()) {
-          Cookie cookie = (Cookie) browserCookies.next();
+          Cookie cookie = browserCookies.next();
           if (cookie.appliesTo(this.m_parameters)) {
             cookies.add(cookie);
           }
@@ -517,16 +516,15 @@ public class HTTPStreamDescriptor extends AbstractStreamDescriptor implements He
         // m_cookies, so the cookies just added are sent with it.
         if (redirect != null) {
           CharArrayReference baseURL = this.m_parameters.getBaseURL();
-          if (redirect.length() > 0 && redirect.charAt(0) == 47 && URI.isRelative(redirect)) {
-            UnsyncStringBuffer hostURL = (new UnsyncStringBuffer()).append(this.m_parameters
+          if (redirect.length() > 0 && redirect.charAt(0) == '/' && URI.isRelative(redirect)) {
+            baseURL = (new UnsyncStringBuffer()).append(this.m_parameters
                 .getProtocol()).append("://").append(this.m_parameters.getHost())
                 .append(':').append(this.m_parameters.getPort());
-            baseURL = hostURL;
           }
 
-          com.drabenix.xquery.common.URI uri = new com.drabenix.xquery.common.URI(runtime, baseURL, redirect);
+          URI uri = new URI(runtime, baseURL, redirect);
           CharArrayReference protocol = Strings.toLowerCase(uri.getProtocol());
-          Object rd;
+          StreamDescriptor rd;
           if (HttpProtocolHandler.getInstance().handles(protocol)) {
             rd = new HTTPStreamDescriptor(uri.getURI());
           } else if (HTTPSProtocolHandler.getInstance().handles(protocol)) {
@@ -536,7 +534,7 @@ public class HTTPStreamDescriptor extends AbstractStreamDescriptor implements He
                 runtime, uri.getURI());
           }
 
-          throw new StreamRedirectException((StreamDescriptor) rd);
+          throw new StreamRedirectException(rd);
         } else {
           throw new StreamRedirectException(this.newInstance(runtime, true));
         }
@@ -568,10 +566,10 @@ public class HTTPStreamDescriptor extends AbstractStreamDescriptor implements He
       while (is == null) {
         sd.refresh();
         cookies.addAll(this.getCookies(runtime), parameters);
-        Iterator it = Browser.getInstance(runtime).getCookies(runtime, parameters);
+        Iterator<Cookie> it = Browser.getInstance(runtime).getCookies(runtime, parameters);
 
         while (it.hasNext()) {
-          Cookie cookie = (Cookie) it.next();
+          Cookie cookie = it.next();
           if (cookie.appliesTo(parameters)) {
             cookies.add(cookie);
           }
@@ -586,14 +584,13 @@ public class HTTPStreamDescriptor extends AbstractStreamDescriptor implements He
             try {
               CharArrayReference redirect = moved.getRedirect();
               CharArrayReference baseURL = parameters.getBaseURL();
-              if (redirect.length() > 0 && redirect.charAt(0) == 47 && URI.isRelative(redirect)) {
-                UnsyncStringBuffer hostURL = (new UnsyncStringBuffer()).append(parameters
+              if (redirect.length() > 0 && redirect.charAt(0) == '/' && URI.isRelative(redirect)) {
+                baseURL = (new UnsyncStringBuffer()).append(parameters
                     .getProtocol()).append("://").append(parameters.getHost())
                     .append(':').append(parameters.getPort());
-                baseURL = hostURL;
               }
 
-              com.drabenix.xquery.common.URI uri = new com.drabenix.xquery.common.URI(
+              URI uri = new URI(
                   runtime, baseURL, redirect);
               CharArrayReference protocol = uri.getProtocol();
               // Cookies set by the redirecting response are sent on the next hop.
@@ -679,13 +676,13 @@ public class HTTPStreamDescriptor extends AbstractStreamDescriptor implements He
 
   public static URI resolve(QueryRuntime runtime, CharArrayReference documentUri,
       CharArrayReference resourceUri) throws TLException {
-    CharArrayReference ce = documentUri;
-    if (resourceUri.length() > 0 && resourceUri.charAt(0) == 47 && URI.isRelative(resourceUri)) {
-      int firstColon = ce.indexOf(':');
-      ce = ce.getSubSequence(0, ce.indexOf('/', firstColon + 3));
+    CharArrayReference base = documentUri;
+    if (resourceUri.length() > 0 && resourceUri.charAt(0) == '/' && URI.isRelative(resourceUri)) {
+      int firstColon = base.indexOf(':');
+      base = base.getSubSequence(0, base.indexOf('/', firstColon + 3));
     }
 
-    return new URI(runtime, ce, resourceUri);
+    return new URI(runtime, base, resourceUri);
   }
 
   public static SocketFactory getSocketFactory() {
@@ -698,7 +695,7 @@ public class HTTPStreamDescriptor extends AbstractStreamDescriptor implements He
   }
 
   protected boolean isDefaultPort(int port) {
-    return port == 80;
+    return port == HTTPUrl.DEFAULT_PORT;
   }
 
   protected HTTPChannel newHTTPChannel(QueryRuntime runtime, SocketChannel sc, ByteBuffer requestBuf,
@@ -743,7 +740,7 @@ public class HTTPStreamDescriptor extends AbstractStreamDescriptor implements He
     out.print("Host: ");
     print(out, parameters.getHost());
     int port = parameters.getPort();
-    if (proxy != null && port != 80) {
+    if (proxy != null && port != HTTPUrl.DEFAULT_PORT) {
       out.print(':');
       out.print(port);
     }
@@ -765,7 +762,7 @@ public class HTTPStreamDescriptor extends AbstractStreamDescriptor implements He
   protected InputStream doGetRequest(QueryRuntime runtime, PrintWriter out,
       OutputStream ostream, Proxy proxy, ConnectParameters parameters, Browser browser,
       Cookies allCookies, Socket socket, InputStream input, int timeout,
-      CharArrayReference eTag, long ifModifiedSince, boolean rrSetting,
+      CharArrayReference eTag, long ifModifiedSince, boolean conditional,
       AuthorizationScheme authorization, CharArrayReference wwwAuthenticate,
       PostData post) throws IOException, TLException {
     // POST is used whenever post data is given.
@@ -811,8 +808,8 @@ public class HTTPStreamDescriptor extends AbstractStreamDescriptor implements He
       allCookies.print(out, parameters);
     }
 
-    // With rrSetting the request is conditional on the time and, when there is one, the ETag.
-    if (rrSetting) {
+    // A conditional request depends on the time and, when there is one, the ETag.
+    if (conditional) {
       if (ifModifiedSince != 0L) {
         out.print("\r\nIf-Modified-Since: ");
         // HTTP_DATE formats in the default time zone, so subtracting that zone's raw offset makes
@@ -828,10 +825,10 @@ public class HTTPStreamDescriptor extends AbstractStreamDescriptor implements He
     }
 
     if (this.m_requestHeaders != null) {
-      Iterator ite = this.m_requestHeaders.iterator();
+      Iterator<Header> ite = this.m_requestHeaders.iterator();
 
       while (ite.hasNext()) {
-        Header header = (Header) ite.next();
+        Header header = ite.next();
         out.print("\r\n");
         CharArrayReference name = header.getName();
         CharArrayReference value = header.getValue();
@@ -869,14 +866,14 @@ public class HTTPStreamDescriptor extends AbstractStreamDescriptor implements He
    */
   private HTTPInputStream getDocument(QueryRuntime runtime, Browser browser,
       ConnectParameters parameters, Cookies allCookies, MutableBoolean fromCache,
-      CharArrayReference eTag, long ifModifiedSince, boolean rrSetting, PostData post)
+      CharArrayReference eTag, long ifModifiedSince, boolean conditional, PostData post)
       throws ObjectMovedException, TLException {
     Socket socket = null;
     InputStream input = null;
     fromCache.setBooleanValue(false);
     Log log = runtime.getSystemLog();
     boolean debug = log.isLoggingEnabledForDebug();
-    boolean toDisk = XQueryOptions.getBooleanOption(runtime,
+    boolean isFaultTolerant = XQueryOptions.getBooleanOption(runtime,
         HTTPEngine.HTTP_RECOVERY, false);
     this.m_lastCached.makeEmpty();
     HTTPCache cache = HTTPEngine.getCache();
@@ -888,7 +885,7 @@ public class HTTPStreamDescriptor extends AbstractStreamDescriptor implements He
         if (cached != null) {
           fromCache.setBooleanValue(true);
           return new CachedHTTPInputStream(runtime, cache, this.m_parameters, cached,
-              this, allCookies, toDisk, false);
+              this, allCookies, isFaultTolerant, false);
         }
       } catch (IOException e) {
         if (log.isLoggingEnabledForError()) {
@@ -934,7 +931,7 @@ public class HTTPStreamDescriptor extends AbstractStreamDescriptor implements He
         try {
           input = this
               .doGetRequest(runtime, out, bos, proxy, parameters, browser, allCookies, socket,
-                  socketInput, timeout, eTag, ifModifiedSince, rrSetting, authorization, wwwAuthenticate, post);
+                  socketInput, timeout, eTag, ifModifiedSince, conditional, authorization, wwwAuthenticate, post);
           if (debug) {
             log.debug("BEGIN REQUEST: " + parameters);
             log.debug(redactCredentials(outputStream.toString()));
@@ -949,18 +946,18 @@ public class HTTPStreamDescriptor extends AbstractStreamDescriptor implements He
               || fromCache.getBooleanValue()
               || XQueryOptions.getBooleanOption(runtime, HTTPEngine.BYPASS_CACHE,
               false)) {
-            return new HTTPInputStream(runtime, input, this, allCookies, toDisk);
+            return new HTTPInputStream(runtime, input, this, allCookies, isFaultTolerant);
           }
 
           return new CachedHTTPInputStream(runtime, cache, parameters, input, this,
-              allCookies, toDisk, true);
+              allCookies, isFaultTolerant, true);
         } catch (AuthorizationRequiredException authRequired) {
           wwwAuthenticate = authRequired.getWWWAuthenticate();
           ++authAttempts;
           // The fifth challenge gives up with UnauthorizedAuthenticateException. robots.txt
           // fetches, and runs with SKIP_REPORTING_EVENT set, raise no notification first.
           if (authAttempts == 5) {
-            if (!parameters.getURI().toString().contains("robots.txt")
+            if (!parameters.getURI().toString().contains(ROBOTS_FILE)
                 && !XQueryOptions.getBooleanOption(runtime,
                 HTTPEngine.SKIP_REPORTING_EVENT, false)) {
               sendNotify(runtime, parameters, MessageFormat
@@ -1068,13 +1065,13 @@ public class HTTPStreamDescriptor extends AbstractStreamDescriptor implements He
       }
     } catch (BackOffException backOff) {
       ++this.m_backOffAttempts;
-      if (this.m_backOffAttempts > 10) {
+      if (this.m_backOffAttempts > MAX_BACKOFF) {
         throw QueryIOException.docUnavailable(backOff, parameters.toString());
       } else {
         // The delay grows with each back-off of this descriptor: 250 ms, 750 ms, 1750 ms and so
         // on. Returning null makes the while (inputStream == null) loop in getStream send the
         // request again.
-        this.m_lastBackOff = (this.m_lastBackOff << 1) + 250L;
+        this.m_lastBackOff = (this.m_lastBackOff << 1) + BACKOFF_INTERVAL;
         if (log.isLoggingEnabledForDebug()) {
           log.debug("[HTTPStreamDescriptor(backoff)]: " + parameters + " ("
               + this.m_lastBackOff + ")");
@@ -1115,7 +1112,7 @@ public class HTTPStreamDescriptor extends AbstractStreamDescriptor implements He
     int offset = resource.getOffset();
 
     for (int ii = 0; ii < len; ++ii) {
-      if (resource.charAt(ii) == 32) {
+      if (resource.charAt(ii) == ' ') {
         out.write(array, offset + last, ii - last);
         out.write("%20");
         last = ii + 1;
@@ -1257,7 +1254,7 @@ public class HTTPStreamDescriptor extends AbstractStreamDescriptor implements He
    * request, and on every call after the first.
    */
   protected final InputStream getStream(QueryRuntime runtime,
-      CharArrayReference eTag, long ifModifiedSince, boolean rrSetting,
+      CharArrayReference eTag, long ifModifiedSince, boolean conditional,
       HeaderListener headerListener, PostData post) throws TLException {
     InputStream inputStream = null;
     if (!this.m_hasNextBeenCalled) {
@@ -1271,7 +1268,7 @@ public class HTTPStreamDescriptor extends AbstractStreamDescriptor implements He
       boolean needToLog = log.isLoggingEnabledForDebug();
       MutableBoolean fromCache = new MutableBoolean(false);
       int rcount = 0;
-      Set objectMoved = null;
+      Set redirectKeys = null;
 
       while (true) {
         while (inputStream == null) {
@@ -1279,10 +1276,10 @@ public class HTTPStreamDescriptor extends AbstractStreamDescriptor implements He
           // Non-HTTP requests go out without cookies.
           if (!this.m_isNonHTTP) {
             cookies.addAll(this.getCookies(runtime), parameters);
-            Iterator browserCookies = browser.getCookies(runtime, parameters);
+            Iterator<Cookie> browserCookies = browser.getCookies(runtime, parameters);
 
             while (browserCookies.hasNext()) {
-              Cookie cookie = (Cookie) browserCookies.next();
+              Cookie cookie = browserCookies.next();
               if (cookie.appliesTo(parameters)) {
                 if (needToLog) {
                   log.debug("Cookie [" + cookie + "] applied to [" + parameters + "]");
@@ -1296,12 +1293,12 @@ public class HTTPStreamDescriptor extends AbstractStreamDescriptor implements He
           try {
             if (this.m_isNonHTTP) {
               inputStream = sd.getDocument(runtime, browser, parameters, cookies,
-                  fromCache, eTag, ifModifiedSince, rrSetting, post);
+                  fromCache, eTag, ifModifiedSince, conditional, post);
             } else {
               inputStream = sd.getDocument(runtime, browser, parameters, cookies,
-                  fromCache, eTag, ifModifiedSince, rrSetting, post);
+                  fromCache, eTag, ifModifiedSince, conditional, post);
               // A 304 closes the stream and leaves the loop with null, which becomes the result.
-              if (rrSetting && inputStream != null
+              if (conditional && inputStream != null
                   && ((HTTPInputStream) inputStream).isNotModified()) {
                 IO.close(inputStream);
                 inputStream = null;
@@ -1321,12 +1318,11 @@ public class HTTPStreamDescriptor extends AbstractStreamDescriptor implements He
                 CharArrayReference redirect = moved.getRedirect();
                 if (redirect != null) {
                   CharArrayReference baseURL = parameters.getBaseURL();
-                  if (redirect.length() > 0 && redirect.charAt(0) == 47 && URI.isRelative(redirect)) {
-                    UnsyncStringBuffer hostURL = (new UnsyncStringBuffer())
+                  if (redirect.length() > 0 && redirect.charAt(0) == '/' && URI.isRelative(redirect)) {
+                    baseURL = (new UnsyncStringBuffer())
                         .append(parameters.getProtocol()).append("://").append(
                             parameters.getHost()).append(':').append(parameters
                         .getPort());
-                    baseURL = hostURL;
                   }
 
                   ++rcount;
@@ -1336,20 +1332,20 @@ public class HTTPStreamDescriptor extends AbstractStreamDescriptor implements He
                   // a site that sets a cookie and redirects back to the same URL can still
                   // progress.
                   if (rcount >= REDIRECT_LOOP_CHECK) {
-                    if (objectMoved == null) {
-                      objectMoved = new HashSet();
+                    if (redirectKeys == null) {
+                      redirectKeys = new HashSet();
                     }
 
                     String key = redirect.toString() + cookies.toString();
-                    if (objectMoved.contains(key)) {
+                    if (redirectKeys.contains(key)) {
                       throw QueryIOException.uriNotLoaded(moved, this.m_parameters
                           .toString());
                     }
 
-                    objectMoved.add(key);
+                    redirectKeys.add(key);
                   }
 
-                  com.drabenix.xquery.common.URI uri = new com.drabenix.xquery.common.URI(
+                  URI uri = new URI(
                       runtime, baseURL, redirect);
                   CharArrayReference protocol = Strings.toLowerCase(uri
                       .getProtocol());
@@ -1361,7 +1357,7 @@ public class HTTPStreamDescriptor extends AbstractStreamDescriptor implements He
                       // A redirect to any other protocol is read by the runtime and returned
                       // directly, so no response fields are copied onto this descriptor.
                       try {
-                        return runtime.read((StreamDescriptor) null,
+                        return runtime.read(null,
                             new SingletonIterator(uri.getURI()));
                       } catch (IOException e) {
                         throw this.handleIOException(e, uri.getURI());
@@ -1415,7 +1411,7 @@ public class HTTPStreamDescriptor extends AbstractStreamDescriptor implements He
   private Cookies getCookies(QueryRuntime runtime) throws TLException {
     if (this.m_cookieManager == null) {
       this.m_cookieManager = (CookieManager) runtime
-          .getExternalObject("cookie-manager");
+          .getExternalObject(COOKIE_MANAGER);
     }
 
     return this.m_cookieManager != null
@@ -1428,7 +1424,7 @@ public class HTTPStreamDescriptor extends AbstractStreamDescriptor implements He
   private void initCookieManager(QueryRuntime runtime) {
     if (this.m_cookieManager == null) {
       try {
-        this.m_cookieManager = (CookieManager) runtime.getExternalObject("cookie-manager");
+        this.m_cookieManager = (CookieManager) runtime.getExternalObject(COOKIE_MANAGER);
       } catch (TLException e) {
         runtime
             .getSystemLog()
@@ -1460,11 +1456,11 @@ public class HTTPStreamDescriptor extends AbstractStreamDescriptor implements He
   private static CharArrayReference getDisplayURL(CharArrayReference uri) {
     int length = Strings.lengthOf(uri);
     if (length > 60) {
-      UnsyncStringBuffer rdd = new UnsyncStringBuffer();
-      rdd.append(uri.getSubSequence(0, 30));
-      rdd.append("...");
-      rdd.append(uri.getSubSequence(length - 30, length));
-      return rdd;
+      UnsyncStringBuffer display = new UnsyncStringBuffer();
+      display.append(uri.getSubSequence(0, 30));
+      display.append("...");
+      display.append(uri.getSubSequence(length - 30, length));
+      return display;
     } else {
       return uri;
     }
@@ -1480,7 +1476,7 @@ public class HTTPStreamDescriptor extends AbstractStreamDescriptor implements He
     WebAuth wa = WebAuthManager.getInstance().getWebAuthFromRootURI(
         parameters.getBaseURL(), origin);
     boolean auth = wa != null && wa.hasCredential();
-    List details = new ArrayList();
+    List<Pair> details = new ArrayList<Pair>();
     details.add(new Pair("host", parameters.getHost().toString()));
     details.add(new Pair("port", String.valueOf(parameters.getPort())));
     details.add(new Pair("url", parameters.getBaseURL().toString()));
@@ -1496,7 +1492,7 @@ public class HTTPStreamDescriptor extends AbstractStreamDescriptor implements He
     }
 
     Notifications.notify(Severity.ERROR, "web", Origin.WEB.toString(), "", "http_url_web",
-        message, (Pair[]) details.toArray(new Pair[details.size()]));
+        message, details.toArray(new Pair[details.size()]));
   }
 
   /**
