@@ -112,7 +112,7 @@ public class HTTPSStreamDescriptor extends HTTPStreamDescriptor {
         return true;
     }
 
-    protected InputStream doGetRequest(QueryRuntime runtimeContext, PrintWriter outputWriter, OutputStream outputStream, Proxy proxy, ConnectParameters connectParameters, Browser browser, Cookies cookies, Socket socket, InputStream inputStream, int socketTimeout, CharArrayReference requestType, long ifModifiedSince, boolean doingHead, AuthorizationScheme authenticated, CharArrayReference xquery, PostData postData) throws IOException, TLException {
+    protected InputStream doGetRequest(QueryRuntime runtimeContext, PrintWriter outputWriter, OutputStream outputStream, Proxy proxy, ConnectParameters connectParameters, Browser browser, Cookies cookies, Socket socket, InputStream inputStream, int socketTimeout, CharArrayReference eTag, long ifModifiedSince, boolean conditional, AuthorizationScheme authorization, CharArrayReference wwwAuthenticate, PostData postData) throws IOException, TLException {
         if (proxy != null) {
             //
             // We're going through a proxy. Send a CONNECT
@@ -255,7 +255,7 @@ public class HTTPSStreamDescriptor extends HTTPStreamDescriptor {
         //
         // We've done whatever is necessary to establish an HTTPS connection.
         //
-        return super.doGetRequest(runtimeContext, outputWriter, outputStream, proxy, connectParameters, browser, cookies, socket, inputStream, socketTimeout, requestType, ifModifiedSince, doingHead, authenticated, xquery, postData);
+        return super.doGetRequest(runtimeContext, outputWriter, outputStream, proxy, connectParameters, browser, cookies, socket, inputStream, socketTimeout, eTag, ifModifiedSince, conditional, authorization, wwwAuthenticate, postData);
     }
 
     protected HTTPChannel newHTTPChannel(QueryRuntime runtimeContext, SocketChannel socketChannelImpl, ByteBuffer initialBuffer, HTTPHeaderParser parser) throws IOException, TLException {
